@@ -1,0 +1,10 @@
+package com.zennero.app.data
+
+/** A branch identity with its login pair (loginId/password) and PIN. */
+data class Branch(
+    val id: String,
+    val name: String,
+    val loginId: String,
+    val password: String,
+    val pin: String
+)

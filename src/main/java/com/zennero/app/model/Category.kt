@@ -1,0 +1,13 @@
+package com.zennero.app.model
+
+/**
+ * The color is held as a Long number, not as text.
+ */
+data class Category(
+    val id: String,
+    val name: String,
+    val iconName: String,
+    val colorHex: Long,
+    /** Arabic name; blank when none has been entered. */
+    val nameAr: String = "",
+)

@@ -1,0 +1,19 @@
+/*
+ * Maps a list index to the key that the supplied key function gives for the entry there.
+ */
+package com.zennero.app.ui.components
+
+import com.zennero.app.data.CustomerEntry
+import kotlin.jvm.internal.Lambda
+
+class CustomerDetailItemsLambda6(
+    private val key: Function1<CustomerEntry, Any?>,
+    private val items: List<CustomerEntry>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override fun invoke(
+        index: Int
+    ): Any? {
+        return key.invoke(items[index])
+    }
+
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the private views ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL and CUSTOMERS.
+ */
+package com.zennero.app.ui.components
+
+private enum class OnlineView { ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL, CUSTOMERS }

@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-order contentType function to the index-based lambda the grid calls.
+ */
+package com.zennero.app.ui.screens
+
+import com.zennero.app.model.OrderRecord
+
+internal class OrderGridContentTypeFromItems4(
+    private val contentType: (OrderRecord) -> Any?,
+    private val items: List<OrderRecord>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

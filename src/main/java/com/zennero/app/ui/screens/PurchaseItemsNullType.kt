@@ -1,0 +1,11 @@
+package com.zennero.app.ui.screens
+
+/**
+ * Default content type of the purchase item list items: always null.
+ */
+internal object PurchaseItemsNullType : (Any?) -> Any? {
+    /**
+     * Every item gets the same null type, so no item is told apart by type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

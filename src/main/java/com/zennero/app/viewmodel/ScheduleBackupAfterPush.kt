@@ -1,0 +1,8 @@
+package com.zennero.app.viewmodel
+
+/**
+ * Starts a server backup by delegating to scheduleServerBackup.
+ */
+internal fun PosViewModel.scheduleBackupAfterPush() {
+        scheduleServerBackup()
+}
