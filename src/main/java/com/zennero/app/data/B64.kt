@@ -1,6 +1,6 @@
 package com.zennero.app.data
 
-/** Standard Base64 encoder with '=' padding. */
+/** Standard Base64 encoder with '=' padding, and its decoder. */
 object B64 {
     private const val CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
     fun encode(b: ByteArray): String {
@@ -19,5 +19,23 @@ object B64 {
             i += 3
         }
         return sb.toString()
+    }
+
+    /** Decodes standard Base64; characters outside the alphabet (padding, line breaks) are skipped. */
+    fun decode(s: String): ByteArray {
+        val out = java.io.ByteArrayOutputStream(s.length * 3 / 4)
+        var bits = 0
+        var count = 0
+        for (ch in s) {
+            val v = CHARS.indexOf(ch)
+            if (v < 0) continue
+            bits = (bits shl 6) or v
+            count += 6
+            if (count >= 8) {
+                count -= 8
+                out.write((bits shr count) and 0xff)
+            }
+        }
+        return out.toByteArray()
     }
 }

@@ -17,20 +17,20 @@ data class FoundCamera(
      */
     fun toCamera(name: String, user: String, password: String): IpCamera = when (maker) {
         "Ezviz" -> IpCamera(
-            id = "cam_" + System.currentTimeMillis(), name = name, type = "ezviz",
-            host = ip, port = port, user = user, password = password
+            id = "cam_" + System.currentTimeMillis(), name = name, brand = "ezviz",
+            ip = ip, port = port, user = user, password = password
         )
         // Dahua: generic URL camera with the CGI snapshot URL.
         "Dahua" -> IpCamera(
-            id = "cam_" + System.currentTimeMillis(), name = name, type = "url",
-            host = ip, port = port, user = user, password = password,
-            snapshotUrl = "http://$ip" + (if (port == 80) "" else ":$port") +
+            id = "cam_" + System.currentTimeMillis(), name = name, brand = "url",
+            ip = ip, port = port, user = user, password = password,
+            url = "http://$ip" + (if (port == 80) "" else ":$port") +
                 "/cgi-bin/snapshot.cgi"
         )
         // Any other maker is added as a Hikvision camera.
         else -> IpCamera(
-            id = "cam_" + System.currentTimeMillis(), name = name, type = "hikvision",
-            host = ip, port = port, user = user, password = password
+            id = "cam_" + System.currentTimeMillis(), name = name, brand = "hikvision",
+            ip = ip, port = port, user = user, password = password
         )
     }
 

@@ -109,13 +109,13 @@ object HikvisionClient {
             val serial = item.optString("serialNo").ifBlank { "${empStr}_${timeMs}" }
             val safeSerial = serial.replace(Regex("[^A-Za-z0-9_]"), "_")
             events += PunchEvent(
-                uid = "${safeDeviceId}_$safeSerial",
+                key = "${safeDeviceId}_$safeSerial",
                 employeeNo = empStr,
                 name = item.optString("name"),
                 timeMs = timeMs,
-                dateKey = timeStr.take(10).replace("-", ""),   // yyyy-MM-dd -> yyyyMMdd
-                attendanceStatus = item.optString("attendanceStatus"),
-                verifyMode = item.optString("currentVerifyMode"),
+                day = timeStr.take(10).replace("-", ""),   // yyyy-MM-dd -> yyyyMMdd
+                status = item.optString("attendanceStatus"),
+                mode = item.optString("currentVerifyMode"),
             )
         }
         return Triple(events, numOfMatches, more)

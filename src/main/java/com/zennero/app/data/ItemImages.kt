@@ -38,6 +38,13 @@ object ItemImages {
         return target
     }
 
+    /**
+     * Versão da foto: o carimbo de tempo do nome (itemId_<timestamp>.jpg);
+     * para outros nomes, a data de modificação do arquivo.
+     */
+    fun versionOf(file: File): Long =
+        file.nameWithoutExtension.substringAfterLast('_').toLongOrNull() ?: file.lastModified()
+
     /** Mapa → JSON {"Balcao":"/caminho/foto.jpg",...}. */
     fun encode(map: Map<String, String>): String {
         val o = JSONObject()

@@ -85,7 +85,7 @@ object Plans {
             PayRequest(
                 id = id,
                 packageName = o.optString("packageName"),
-                priceLabel = String.format(Locale.US, "%.3f %s",
+                amountText = String.format(Locale.US, "%.3f %s",
                     o.optDouble("price", 0.0).takeIf { !it.isNaN() } ?: 0.0,
                     o.optString("currency").ifBlank { "OMR" }),
                 methodName = o.optString("methodName"),

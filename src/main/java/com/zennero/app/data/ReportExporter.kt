@@ -200,7 +200,7 @@ object ReportExporter {
         // Footers with page numbers
         for (p in 0 until w.pageCount) {
             val st = storeName.ifBlank { "RPOS Store" }
-            w.text(left, 817f, "$st  •  Orders Report  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, page = p)
+            w.text(left, 817f, "$st  •  Orders Report  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, pageIndex = p)
         }
         // Two exports in the same second get the same name, and the later file replaces the
         // earlier one.
@@ -270,7 +270,7 @@ object ReportExporter {
         w.text(left, y, "Please arrange supply as soon as possible. Thank you!", 10f, color = MUTED)
         for (p in 0 until w.pageCount) {
             val st = storeName.ifBlank { "RPOS Store" }
-            w.text(left, 817f, "$st  •  Purchase Order  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, page = p)
+            w.text(left, 817f, "$st  •  Purchase Order  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, pageIndex = p)
         }
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
         val out = File(AppPaths.reportsDir(), "RPOS_Purchase_Order_$ts.pdf")
@@ -478,7 +478,7 @@ object ReportExporter {
         // ---- Footers with page numbers ----
         for (p in 0 until w.pageCount) {
             val st = storeName.ifBlank { "RPOS Store" }
-            w.text(left, 817f, "$st  •  $periodLabel  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, page = p)
+            w.text(left, 817f, "$st  •  $periodLabel  •  Page ${p + 1} of ${w.pageCount}", 8f, color = MUTED, pageIndex = p)
         }
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
         // Each run of other characters becomes one '_', and leading or trailing ones are dropped.

@@ -32,6 +32,10 @@ object SalesReportCalculator {
         }
     }
 
+    /** The part of an order's amount paid in [group]: the whole amount when its mode falls in that group, else 0.0. */
+    fun amountIn(order: OrderRecord, group: PaymentGroup): Double =
+        if (paymentGroup(order.paymentMode) == group) amountOf(order) else 0.0
+
     /**
      * Aggregate [orders] created in the half-open window [fromMillis, toMillisExclusive).
      * Payment totals and item sales are derived from paid orders.
@@ -68,7 +72,7 @@ object SalesReportCalculator {
             .map { (name, lines) ->
                 // Quantity and money for an item sum every line with that name.
                 ItemSale(
-                    itemName = name,
+                    name = name,
                     quantity = lines.sumOf { it.quantity },
                     amount = lines.sumOf { it.totalPrice }
                 )
@@ -90,16 +94,16 @@ object SalesReportCalculator {
             fromMillis = fromMillis,
             toMillisExclusive = toMillisExclusive,
             paidOrders = paid,
-            unpaidOrderCount = unpaidCount,
-            unpaidOrderAmount = unpaidAmount,
-            totalPaidAmount = total,
-            vatAmount = vat,
-            cashAmount = cash,
-            cardAmount = card,
-            onlineAmount = online,
-            dueAmount = due,
+            pendingCount = unpaidCount,
+            pendingAmount = unpaidAmount,
+            grossSales = total,
+            taxCollected = vat,
+            cashSales = cash,
+            cardSales = card,
+            onlineSales = online,
+            dueSales = due,
             itemSales = items,
-            excludedMissingDateCount = excludedMissing
+            undatedOrders = excludedMissing
         )
     }
 }

@@ -97,7 +97,7 @@ object ServerBackup {
     }
 
     /** Store key for an email (trimmed, dots -> underscores). */
-    private fun storeKey(email: String) = email.trim().replace(".", "_")
+    internal fun storeKey(email: String) = email.trim().replace(".", "_")
 
     fun lastBackupAt(email: String): Long {
         val s = loadState()
@@ -106,7 +106,7 @@ object ServerBackup {
     }
 
     /** POST JSON to the backup server. Returns (httpCode, parsed body) — body may be null on non-JSON. */
-    private fun post(endpoint: String, body: JSONObject): Pair<Int, JSONObject?> {
+    internal fun post(endpoint: String, body: JSONObject): Pair<Int, JSONObject?> {
         val url = URI(BASE_URL + endpoint).toURL()
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

@@ -51,6 +51,38 @@ object ServerMail {
         post("order-photo.php", payload)
     }
 
+    /**
+     * Posts one message with files attached (a PDF report, a text file), in
+     * the same way as [send]. Throws [IOException] with a readable reason.
+     */
+    fun sendDocuments(
+        email: String,
+        device: String,
+        to: List<String>,
+        subject: String,
+        text: String,
+        files: List<Pair<String, ByteArray>>,
+    ) {
+        val token = tokenOrNull()
+            ?: throw IOException("This device is not signed in to the cloud yet. Check the internet and try again.")
+
+        val fileArr = JSONArray()
+        for ((name, bytes) in files) {
+            fileArr.put(JSONObject().put("name", name).put("data", B64.encode(bytes)))
+        }
+
+        val payload = JSONObject()
+            .put("store", email.trim().replace(".", "_"))
+            .put("token", token)
+            .put("device", device)
+            .put("to", JSONArray(to))
+            .put("subject", subject)
+            .put("text", text)
+            .put("files", fileArr)
+
+        post("send-files.php", payload)
+    }
+
     private fun post(page: String, body: JSONObject): JSONObject {
         val conn = (URL("https://pos-server.example/rpos-api/" + page).openConnection() as HttpURLConnection)
         conn.requestMethod = "POST"

@@ -34,6 +34,8 @@ object TelegramBot {
         method: String,
         fields: Map<String, String> = emptyMap(),
         file: Pair<String, ByteArray>? = null,
+        fileField: String = "photo",
+        fileType: String = "image/jpeg",
     ): JSONObject {
         // The token goes into the URL path, so it is checked before any connection is opened.
         if (!validToken(token)) {
@@ -56,7 +58,7 @@ object TelegramBot {
                     val (fileName, bytes) = file
                     // Quotes are removed so the file name cannot end the quoted header value
                     // early.
-                    out.writeUtf8("--$boundary\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"${fileName.replace("\"", "")}\"\r\nContent-Type: image/jpeg\r\n\r\n")
+                    out.writeUtf8("--$boundary\r\nContent-Disposition: form-data; name=\"$fileField\"; filename=\"${fileName.replace("\"", "")}\"\r\nContent-Type: $fileType\r\n\r\n")
                     out.write(bytes)
                     out.writeUtf8("\r\n")
                 }
@@ -151,6 +153,16 @@ object TelegramBot {
                 name to jpeg,
             )
         }
+    }
+
+    /** One file (a PDF report) as a document message, with the caption cut to 1000 characters. */
+    fun sendDocument(token: String, chatId: String, caption: String, fileName: String, bytes: ByteArray) {
+        checkChat(token, chatId)
+        call(
+            token, "sendDocument",
+            mapOf("chat_id" to chatId.trim(), "caption" to caption.take(1000)),
+            fileName to bytes, "document", "application/octet-stream",
+        )
     }
 
     private fun checkChat(token: String, chatId: String) {
