@@ -32,7 +32,7 @@ object FirebaseManager {
     // Realtime Database URL.
     private const val firebaseUrl = "https://example-db.firebaseio.example"
     private val database = FirebaseDatabase.getInstance().reference
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     // Tablets sign in anonymously; the uid keys member, health and bridge records.
     private val auth = FirebaseAuth.getInstance()
     private val activeListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
@@ -443,21 +443,7 @@ object FirebaseManager {
     ) {
         if (email.isBlank()) return
         val ref = database.child("stores").child(safeKey(email)).child("orders")
-        listen(ref, object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                val reset = snapshot.child("_reset")
-                val resetAt = reset.child("resetAt").getValue(Long::class.java)
-                if (resetAt != null) {
-                    onReset(resetAt, reset.child("what").getValue(String::class.java).orEmpty())
-                }
-                val orders = snapshot.children
-                    .filter { it.key != "_reset" }
-                    .mapNotNull { child -> runCatching { child.getValue(OrderRecord::class.java) }.getOrNull() }
-                onOrdersUpdated(orders)
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
+        listen(ref, OrdersValueListener(onReset, onOrdersUpdated))
     }
 
     private fun jsonToValue(value: Any?): Any? = when (value) {
@@ -540,19 +526,10 @@ object FirebaseManager {
     // ---------------- subscription / license ----------------
 
     /** Live listener on /licenses/{emailKey}. */
-    fun listenForLicense(email: String, onUpdate: (Map<String, String>) -> Unit) {
+    fun listenForLicense(email: String, onUpdate: (Map<String, String>?) -> Unit) {
         if (email.isBlank()) return
         val ref = database.child("licenses").child(safeKey(email))
-        listen(ref, object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                val license = snapshot.children.mapNotNull { child ->
-                    child.key?.let { it to (child.value?.toString() ?: "") }
-                }.toMap()
-                onUpdate(license)
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
+        listen(ref, LicenseValueListener(onUpdate))
     }
 
     /**
@@ -828,30 +805,14 @@ object FirebaseManager {
     ) {
         if (email.isBlank()) return
         val ref = database.child("stores").child(safeKey(email)).child("catalog")
-        listen(ref, object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                if (!snapshot.exists()) return
-                val categories = snapshot.child("categories").children.mapNotNull {
-                    runCatching { it.getValue(Category::class.java) }.getOrNull()
-                }
-                val menuItems = snapshot.child("menuItems").children.mapNotNull {
-                    runCatching { it.getValue(MenuItem::class.java) }.getOrNull()
-                }
-                val tables = snapshot.child("tables").children.mapNotNull {
-                    runCatching { it.getValue(RestaurantTable::class.java) }.getOrNull()
-                }
-                onCatalogUpdated(categories, menuItems, tables)
-            }
-
-            override fun onCancelled(error: DatabaseError) {}
-        })
+        listen(ref, CatalogValueListener(onCatalogUpdated))
     }
 
     // ---------------- outage queue ----------------
     /** No-op. */
     fun dropPendingOrders(@Suppress("UNUSED_PARAMETER") email: String) = Unit
 
-    private fun valueToJson(value: Any?): Any? {
+    internal fun valueToJson(value: Any?): Any? {
         return when (value) {
             is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put("$k", valueToJson(v)) } }
             is List<*> -> JSONArray().apply { value.forEach { put(valueToJson(it)) } }
