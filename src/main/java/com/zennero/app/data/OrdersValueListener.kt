@@ -46,7 +46,7 @@ class OrdersValueListener(
             freshOrders += OrderRecord(
                 id = id,
                 source = child.child("source").getValue(String::class.java) ?: "",
-                items = child.child("itemsSummary").getValue(String::class.java) ?: "",
+                itemsSummary = child.child("itemsSummary").getValue(String::class.java) ?: "",
                 itemsList = itemsList,
                 totalAmount = child.child("totalAmount").getValue(String::class.java) ?: "",
                 paymentMode = child.child("paymentMode").getValue(String::class.java) ?: "",
