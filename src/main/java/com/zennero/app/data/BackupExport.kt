@@ -104,6 +104,7 @@ object BackupExport {
          */
         val catById = categories.associate { it.id to it.name }
 
+        var photos = 0
         /**
          * use closes the stream, which writes the ZIP directory, even when a step throws; the
          * exception still leaves write.
@@ -111,7 +112,6 @@ object BackupExport {
         ZipOutputStream(BufferedOutputStream(FileOutputStream(out))).use { zip ->
             // ── photos first, so the CSV and the JSON can point at them ──
             val photoFor = HashMap<String, String>()   // item id -> file name under photos/
-            var photos = 0
             for ((id, path) in itemImages) {
                 // Images whose file is gone, or whose id matches no item, are skipped without a
                 // trace; the item lookup is a linear scan per image.

@@ -6,5 +6,7 @@ data class Branch(
     val name: String,
     val loginId: String,
     val password: String,
-    val pin: String
+    val pin: String,
+    /** Logo PNG as hex (see BranchLogos); blank when none. */
+    val logoHex: String = ""
 )

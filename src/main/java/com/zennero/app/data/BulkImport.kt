@@ -200,8 +200,8 @@ object BulkImport {
                 ?: Category(
                     id = "cat_${now}_${list.size}",
                     name = catName,
-                    iconKey = "Fastfood",
-                    colorLong = CATEGORY_COLORS[newCategories.size % CATEGORY_COLORS.size],
+                    iconName = "Fastfood",
+                    colorHex = CATEGORY_COLORS[newCategories.size % CATEGORY_COLORS.size],
                 ).also { list += it; newCategories += it }
             val key = name.lowercase()
             val existing = existingByName[key]
@@ -212,7 +212,7 @@ object BulkImport {
                 name = name,
                 categoryId = cat.id,
                 price = price,
-                veg = isYes(cols.at(cv)),
+                isVeg = isYes(cols.at(cv)),
                 isChefSpecial = isYes(cols.at(ch)),
                 description = cols.at(cd).ifBlank { existing?.description.orEmpty() },
                 imageCategory = existing?.imageCategory ?: "default",

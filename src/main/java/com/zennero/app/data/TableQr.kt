@@ -270,7 +270,7 @@ object TableQr {
                 id = key,
                 type = type,
                 tableId = tableId,
-                tableLabel = tableLabel,
+                tableName = tableLabel,
                 items = resolvedItems,
                 note = note,
                 createdAt = createdAt,
@@ -279,7 +279,7 @@ object TableQr {
                     .removePrefix(OFFER_ITEM_PREFIX) else "",
                 customerName = offerParts.getOrElse(0) { "" }.trim().take(40),
                 customerPhone = offerParts.getOrElse(1) { "" }.filter { it.isDigit() || it == '+' }.take(20),
-                pickupText = offerParts.getOrElse(2) { "" }.trim().take(120),
+                customerLocation = offerParts.getOrElse(2) { "" }.trim().take(120),
             )
         }.sortedBy { it.createdAt }.toList()
     }

@@ -10,4 +10,8 @@ data class Category(
     val colorHex: Long,
     /** Arabic name; blank when none has been entered. */
     val nameAr: String = "",
+    /** Owning branch; blank for the main store. */
+    val branchId: String = "",
+    /** Sub-categories offered for this category's items (printer routing, menu). */
+    val subCategories: List<String> = emptyList(),
 )

@@ -32,6 +32,8 @@ data class MenuItem(
     val trackStock: Boolean = false,
     val stock: Int = 0,
     val lowStockAt: Int = 5,
+    /** Sub-category within the category; blank when none. */
+    val subCategory: String = "",
 ) {
     /** True when stock tracking is on and we're at/below the low-water mark (incl. out of stock). */
     fun isLowStock(): Boolean = trackStock && stock <= lowStockAt

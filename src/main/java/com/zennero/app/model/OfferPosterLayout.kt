@@ -18,8 +18,8 @@ object OfferPosterLayout {
      * follows c.width.
      */
     fun draw(c: ColorCanvas, info: OfferPosterInfo) {
-        val W = c.width
-        val H = c.height
+        val W = c.width.toFloat()
+        val H = c.height.toFloat()
         val margin = 56f
 
         // ── Background: deep fill, a large main-color circle and two soft circles. ─

@@ -24,3 +24,26 @@ object OrderNumbers {
         if (overwrite) numbers[orderId] = no else numbers.putIfAbsent(orderId, no)
     }
 }
+
+/**
+ * Display number of [orderId] for its business day: a number remembered in [OrderNumbers] wins;
+ * otherwise its place among the same-day ids of [idsOldestFirst] ("#ORD-YYMMDD-HHMMSS" ids sort
+ * by time, so the list order does not matter), or the next number when it is not listed yet.
+ * Ids without a business day ([BusinessDay.idDay]) give "".
+ */
+fun dailyOrderNo(orderId: String, idsOldestFirst: List<String>): String {
+    OrderNumbers.stored(orderId).let { if (it.isNotBlank()) return it }
+    val day = BusinessDay.idDay(orderId) ?: return ""
+    return (idsOldestFirst.distinct().count { it < orderId && BusinessDay.idDay(it) == day } + 1).toString()
+}
+
+/** [dailyOrderNo] of every id in [ids] that has one, keyed by order id. */
+fun dailyOrderNumbers(ids: List<String>): Map<String, String> {
+    val numbers = HashMap<String, String>()
+    ids.distinct().groupBy { BusinessDay.idDay(it) }.forEach { (day, sameDay) ->
+        if (day != null) sameDay.sorted().forEachIndexed { i, id ->
+            numbers[id] = OrderNumbers.stored(id).ifBlank { (i + 1).toString() }
+        }
+    }
+    return numbers
+}

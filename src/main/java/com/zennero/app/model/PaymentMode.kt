@@ -11,5 +11,7 @@ enum class PaymentMode(val label: String) {
     CARD("Credit/Debit Card"),
     UPI("NFC / Contactless"),
     ONLINE("Online"),
-    DUE("Due (Credit)")
+    DUE("Due (Credit)"),
+    /** Part cash, part card; OrderRecord.mixedCardAmount holds the card part. */
+    MIXED("Cash + Card")
 }

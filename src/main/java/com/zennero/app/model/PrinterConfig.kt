@@ -13,7 +13,9 @@ data class PrinterConfig(
     val isMainCashPrinter: Boolean = false,
     val isOnline: Boolean = true,
     val paperWidth: String = "58mm",
-    val printMode: String = "Graphics"
+    val printMode: String = "Graphics",
+    /** Waiter names this printer serves; empty = every waiter. */
+    val phones: List<String> = emptyList()
 ) {
     /** Printable width in dots. */
     val dotsWidth: Int

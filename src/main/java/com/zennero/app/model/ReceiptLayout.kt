@@ -207,7 +207,7 @@ object ReceiptLayout {
 
         fun logo(path: String) {
             // drawImage returns the height it used; 0 when nothing was drawn.
-            val bottom = c.drawImage(path, w / 2, y, px(320f), px(170f))
+            val bottom = c.drawImage(path, w / 2f, y, px(320f), px(170f))
             // When drawImage returns 0, no vertical space is reserved.
             if (bottom > 0) y += bottom + px(12f)
         }
