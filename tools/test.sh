@@ -5,6 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile
-# Surefire's JUnit provider is resolved only when tests run: fetch it with an empty run.
-mvn -B -q surefire:test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false >/dev/null
+# Surefire resolves its JUnit provider only when tests run: fetch it now.
+mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 exec unshare -n sh -c 'ip link set lo up && mvn -B -o test "$@"' sh "$@"
