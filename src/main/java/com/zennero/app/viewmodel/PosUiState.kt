@@ -1,16 +1,24 @@
 package com.zennero.app.viewmodel
 
 import com.zennero.app.data.Branch
+import com.zennero.app.data.BranchMenu
+import com.zennero.app.data.CashHandover
 import com.zennero.app.data.Customer
 import com.zennero.app.data.DeliveryJob
 import com.zennero.app.data.DeliveryMan
+import com.zennero.app.data.ItemDiscount
+import com.zennero.app.data.ItemOverride
 import com.zennero.app.data.Offer
+import com.zennero.app.data.OnlineOrder
 import com.zennero.app.data.PayRequest
 import com.zennero.app.data.PaymentMethod
 import com.zennero.app.data.PlanPackage
+import com.zennero.app.data.SalesReport
 import com.zennero.app.data.StaffAccess
+import com.zennero.app.data.StaffAccount
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffPerms
+import com.zennero.app.data.StoreExpense
 import com.zennero.app.data.TableRequest
 import com.zennero.app.data.UpdateInfo
 import com.zennero.app.model.AuthMode
@@ -24,7 +32,9 @@ import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.ParkedBill
 import com.zennero.app.model.PrinterConfig
+import com.zennero.app.model.PurchaseItem
 import com.zennero.app.model.QuickNotes
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.model.StaffProfile
@@ -164,7 +174,102 @@ data class PosUiState(
     /** Set once the user dismisses the update prompt. */
     val updateDismissed: Boolean = false,
     /** Download progress, null when idle. */
-    val updateProgress: Int? = null
+    val updateProgress: Int? = null,
+
+    // ── Cash drawer ──────────────────────────────────────────────────
+    /** Cash put into the drawer (cash-in entries). */
+    val totalCashIn: Double = 0.0,
+    val handovers: List<CashHandover> = emptyList(),
+    val openingCash: Double = 0.0,
+
+    // ── Branch overlays and catalog ──────────────────────────────────
+    /** Item overrides per branch id. */
+    val itemOverrides: Map<String, Map<String, ItemOverride>> = emptyMap(),
+    /** Menu overlay per branch id. */
+    val branchMenus: Map<String, BranchMenu> = emptyMap(),
+    val itemDiscounts: List<ItemDiscount> = emptyList(),
+    /** The catalog as loaded, before branch filters and overrides. */
+    val rawCategories: List<Category> = emptyList(),
+    val rawItems: List<MenuItem> = emptyList(),
+    val purchaseItems: List<PurchaseItem> = emptyList(),
+
+    // ── Store profile and preferences ────────────────────────────────
+    val crNumber: String = "",
+    val mainReportMail: String = "",
+    val payQrPath: String? = null,
+    val paymentEntryEnabled: Boolean = false,
+    val tablesOnDashboard: Boolean = true,
+    val tablesFullPage: Boolean = false,
+    val hiddenPayButtons: Set<String> = emptySet(),
+    /** Actions the owner allows without a PIN. */
+    val pinOff: Set<String> = emptySet(),
+    val printBillOnPay: Boolean = true,
+    val kotOnlyForTables: Boolean = true,
+    val shopHoursOn: Boolean = false,
+    val shopOpenMin: Int = 600,
+    val shopCloseMin: Int = 120,
+    /** Start of the day new bills are dated to, or null for today. */
+    val billDateOverride: Long? = null,
+    val pinLockOnStart: Boolean = true,
+    val displayZoom: Float = 1f,
+
+    // ── Billing ──────────────────────────────────────────────────────
+    val paymentEntry: PaymentEntryRequest? = null,
+    val parkedBills: List<ParkedBill> = emptyList(),
+    val activeHeldReceiptId: String? = null,
+    val carNote: String = "",
+    val tipAmount: Double = 0.0,
+    val activeTipPct: Double = 0.0,
+    val appliedDiscountType: String? = null,
+    val cancelPending: Boolean = false,
+    val selectedOrder: OrderRecord? = null,
+    val showTablePicker: Boolean = false,
+    val showTableRequests: Boolean = false,
+    val showMyAccount: Boolean = false,
+    val showEndShiftDialog: Boolean = false,
+    /** Raised on every request to focus the pending orders. */
+    val pendingFocusToken: Int = 0,
+    /** Ids of orders the kitchen marked ready. */
+    val readyAlerts: List<String> = emptyList(),
+    val callAlerts: List<String> = emptyList(),
+    val password: String = "",
+
+    // ── Licence screen ───────────────────────────────────────────────
+    val showPaywall: Boolean = false,
+    val licenseChecking: Boolean = false,
+    val demoEndsAt: Long = 0L,
+    val paywallMessage: String = "",
+
+    // ── Cleared on resets and registration ───────────────────────────
+    val checkoutOrders: List<OrderRecord> = emptyList(),
+    val activeDialog: String? = null,
+    val activeOrders: List<OrderRecord> = emptyList(),
+    val cartSubtotal: Double = 0.0,
+    val cartTotal: Double = 0.0,
+    val totalRevenue: Double = 0.0,
+    val cashTotal: Double = 0.0,
+    val cardTotal: Double = 0.0,
+    val recentOrders: List<OrderRecord> = emptyList(),
+    val lastOrder: OrderRecord? = null,
+    val pendingRevisions: Map<String, Int> = emptyMap(),
+    val cashDrawerOpen: Boolean = false,
+    val cashOpening: String = "",
+    val cashCounted: String = "",
+    val currentOrder: OrderRecord? = null,
+    val paymentDrafts: Map<String, String> = emptyMap(),
+    val selectedHistoryOrder: OrderRecord? = null,
+    val customerDrafts: Map<String, String> = emptyMap(),
+    val expenses: List<StoreExpense> = emptyList(),
+    val orderHistory: List<OrderRecord> = emptyList(),
+    val salesReceipts: List<OrderRecord> = emptyList(),
+    val dailyReports: List<SalesReport> = emptyList(),
+    val staffAccounts: List<StaffAccount> = emptyList(),
+    val pauseOrderId: String? = null,
+    val kitchenTickets: List<OrderRecord> = emptyList(),
+    val shiftLogs: List<String> = emptyList(),
+    val stockLevels: Map<String, Int> = emptyMap(),
+    val qrAiParts: List<String> = emptyList(),
+    val qrOrders: List<OnlineOrder> = emptyList()
 ) {
     /** Days left on the shop's plan (negative = overdue), or null when unknown / open-ended. */
     fun licenseDaysLeft(now: Long = System.currentTimeMillis()): Long? =
@@ -182,46 +287,70 @@ data class PosUiState(
         licenseChecked && (!licenseActive || (licenseExpiresAt > 0L && now >= licenseExpiresAt))
 
     /** Tabs this user may see. The Inventory tab is hidden on branch devices. */
-    fun getAllowedTabs(): List<NavTab> {
+    val allowedTabs: List<NavTab> get() {
         // Visible tabs depend only on the active staff member's role.
         val base = StaffAccess.tabsFor(activeStaff.role)
         // Branch devices lose the Inventory tab whatever the role allows.
         return if (isBranchDevice) base.filterNot { it == NavTab.INVENTORY } else base
     }
 
-    fun getActiveInvoiceDesign(): InvoiceDesign = InvoiceDesigns.find(invoiceDesignId, invoiceDesigns)
+    val activeInvoiceDesign: InvoiceDesign get() = InvoiceDesigns.find(invoiceDesignId, invoiceDesigns)
 
     // Permissions come from the role alone, not from the branch or device.
-    fun getPerms(): StaffPerms = StaffAccess.permsFor(activeStaff.role)
+    val perms: StaffPerms get() = StaffAccess.permsFor(activeStaff.role)
 
     // A blank or whitespace-only branchId means this device is not a branch device. This decides
-    // whether Inventory is hidden in getAllowedTabs.
+    // whether Inventory is hidden in allowedTabs.
     val isBranchDevice: Boolean get() = branchId.isNotBlank()
 
     /** Tables belonging to this branch. */
-    fun getMyTables(): List<RestaurantTable> =
+    val myTables: List<RestaurantTable> get() =
         tables.filter { it.branchId == branchId }
 
     /** Cash that should be physically in the drawer = collected − withdrawn. */
-    fun getCashInDrawer(): Double = (totalCashCollected - totalCashWithdrawn).coerceAtLeast(0.0)
+    val cashInDrawer: Double get() = (totalCashCollected - totalCashWithdrawn).coerceAtLeast(0.0)
 
     // An empty cart gives 0, so discount and tax are 0 as well.
-    fun getSubtotal(): Double = activeCart.sumOf { it.totalPrice }
+    val subtotal: Double get() = activeCart.sumOf { it.totalPrice }
 
     // A percentage above zero takes over and discountAmount is ignored. For example, a subtotal of
     // 20 at 10% gives a discount of 2. Only when the percentage is 0 does the fixed amount apply,
     // and it may exceed the subtotal.
-    fun getCalculatedDiscount(): Double = if (discountPercentage > 0) (getSubtotal() * discountPercentage / 100.0) else discountAmount
+    val calculatedDiscount: Double get() = if (discountPercentage > 0) (subtotal * discountPercentage / 100.0) else discountAmount
 
     // Clamped at zero so a fixed discount larger than the cart never gives a negative bill. For
     // example, a subtotal of 5 with a discount of 8 gives 0.
-    fun getSubtotalAfterDiscount(): Double = (getSubtotal() - getCalculatedDiscount()).coerceAtLeast(0.0)
+    val subtotalAfterDiscount: Double get() = (subtotal - calculatedDiscount).coerceAtLeast(0.0)
 
     // Tax is charged on the discounted amount, not the raw subtotal. For example, 18 after
     // discount at 5% gives 0.9.
-    fun getTaxAmount(): Double = getSubtotalAfterDiscount() * taxPercentage / 100.0
+    val taxAmount: Double get() = subtotalAfterDiscount * taxPercentage / 100.0
 
     // The service charge is a flat amount added after tax, so it is never taxed or discounted. For
     // example, 18 + 0.9 + 1 gives 19.9. With an empty cart this equals serviceCharge.
-    fun getGrandTotal(): Double = getSubtotalAfterDiscount() + getTaxAmount() + serviceCharge
+    val grandTotal: Double get() = subtotalAfterDiscount + taxAmount + serviceCharge
+
+    /** This device's branch record; null on the main store. */
+    val currentBranch: Branch? get() = branches.find { it.id == branchId }
+
+    /** The staff record of the person logged in, matched by name and role in this branch. */
+    val activeMember: StaffMember? get() =
+        staffMembers.find { it.name == activeStaff.name && it.role.label == activeStaff.role && it.branchId == branchId }
+
+    /** Item id -> percent of the discounts running now. */
+    val activeItemDiscounts: Map<String, Double> get() {
+        val now = System.currentTimeMillis()
+        return itemDiscounts.filter { it.activeAt(now) }.associate { it.itemId to it.percent }
+    }
+
+    /** Bills parked aside, waiting to be resumed. */
+    val pendingBillCount: Int get() = parkedBills.size
+
+    // What the invoice header prints: the store profile.
+    val invoiceName: String get() = restaurantName
+    val invoiceNameAr: String get() = restaurantNameAr
+    val invoiceBranchLine: String get() = branchName
+    val invoicePhone: String get() = contactPhone
+    val invoiceAddress: String get() = fullAddress
+    val invoiceLogoPath: String? get() = logoImagePath
 }

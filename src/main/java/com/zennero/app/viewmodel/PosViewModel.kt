@@ -541,7 +541,7 @@ class PosViewModel : ViewModel() {
         // Orders are kept per account email. A null result leaves previousOrders at its initial
         // value instead of clearing it.
         LocalPosStorage.loadOrders(config["email"] ?: "")?.let { savedOrders: List<OrderRecord> ->
-            _uiState.update { state -> state.copy(previousOrders = savedOrders) }
+            _uiState.update { state -> state.copy(ordersList = savedOrders) }
         }
         // Only the exact string "true" counts, so a missing or corrupted key sends the app to the
         // setup wizard.
@@ -574,22 +574,22 @@ class PosViewModel : ViewModel() {
         // no longer exists.
         _uiState.update { state ->
             state.copy(
-                language = config["language"]?.takeIf { it in listOf("English", "Arabic", "Bengali") } ?: "English",
-                cashCollected = (config["cashCollected" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
+                currentLanguage = config["language"]?.takeIf { it in listOf("English", "Arabic", "Bengali") } ?: "English",
+                totalCashCollected = (config["cashCollected" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
                 billDateOverride = (config["billDateOverride"] ?: "").toLongOrNull()?.takeIf { it > 0L },
-                cashWithdrawn = (config["cashWithdrawn" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
-                cashIn = (config["cashIn" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
-                cashWithdrawals = com.zennero.app.data.SettingsCodec.decodeWithdrawals(config["cashWithdrawals" + cashSuffix(config["branchId"] ?: "")]),
-                businessAddress = address,
-                restaurantName_en = restaurantName,
-                restaurantName_ar = config["restaurantNameAr"] ?: "",
+                totalCashWithdrawn = (config["cashWithdrawn" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
+                totalCashIn = (config["cashIn" + cashSuffix(config["branchId"] ?: "")] ?: "").toDoubleOrNull() ?: 0.0,
+                cashWithdrawalLogs = com.zennero.app.data.SettingsCodec.decodeWithdrawals(config["cashWithdrawals" + cashSuffix(config["branchId"] ?: "")]),
+                fullAddress = address,
+                restaurantName = restaurantName,
+                restaurantNameAr = config["restaurantNameAr"] ?: "",
                 staffMembers = com.zennero.app.data.StaffCodec.decode(config["staff"]),
-                branchLoginId = config["lastLoginId"] ?: "",
+                lastLoginId = config["lastLoginId"] ?: "",
                 branches = com.zennero.app.data.BranchCodec.decode(config["branches"]),
                 branchId = config["branchId"] ?: "",
-                currentBranchLoginId = config["branchLoginId"] ?: "",
-                branchItems = ItemOverrideCodec.decode(config["branchItems"]),
-                branchMenu = BranchMenuCodec.decode(config["branchMenu"]),
+                branchLoginId = config["branchLoginId"] ?: "",
+                itemOverrides = ItemOverrideCodec.decode(config["branchItems"]),
+                branchMenus = BranchMenuCodec.decode(config["branchMenu"]),
                 customers = CustomerCodec.decode(config["customers"]),
                 offers = OfferCodec.decode(config["offers"]),
                 itemDiscounts = ItemDiscountCodec.decode(config["itemDiscounts"]),
@@ -600,12 +600,12 @@ class PosViewModel : ViewModel() {
                 bossWhatsapp = config["bossWhatsapp"] ?: "",
                 mainReportMail = config["mainReportMail"] ?: "",
                 autoSendPurchasePdf = config["autoSendPurchasePdf"] != "false",  // default ON
-                paymentEntryView = config["paymentEntry"] == "true",  // default OFF
-                whatsappEnabled = config["whatsappBill"] == "true",   // default OFF
+                paymentEntryEnabled = config["paymentEntry"] == "true",  // default OFF
+                whatsappBillEnabled = config["whatsappBill"] == "true",   // default OFF
                 tablesOnDashboard = config["tablesOnDashboard"] != "false",  // default ON
                 tablesFullPage = config["tablesFullPage"] == "true",  // default OFF
                 hiddenPayButtons = (config["hiddenPayButtons"] ?: "").split(",").filter { it.isNotBlank() }.toSet(),
-                pinOffOrders = (config["pinOff"] ?: "").split(",").filter { it.isNotBlank() }.toSet(),
+                pinOff = (config["pinOff"] ?: "").split(",").filter { it.isNotBlank() }.toSet(),
                 printBillOnPay = config["printBillOnPay"] != "false",  // default ON
                 shopHoursOn = config["shopHoursOn"] == "true",
                 shopOpenMin = config["shopOpenMin"]?.toIntOrNull() ?: 600,   // 10:00
@@ -613,19 +613,19 @@ class PosViewModel : ViewModel() {
                 kotOnlyForTables = config["kotOnlyForTables"] != "false", // default ON
                 whatsappCountryCode = config["whatsappCountryCode"]?.takeIf { it.isNotBlank() } ?: "968",
                 branchName = branchName,
-                businessPhone = phone,
-                taxNumber = taxNumber,
+                contactPhone = phone,
+                vatId = taxNumber,
                 crNumber = config["crNumber"] ?: "",
                 receiptFooterNote = config["receiptFooter"]?.takeIf { it.isNotBlank() } ?: state.receiptFooterNote,
                 invoiceDesigns = com.zennero.app.model.InvoiceDesignCodec.decode(config["invoiceDesigns"]),
                 invoiceDesignId = config["invoiceDesignId"]?.takeIf { it.isNotBlank() } ?: state.invoiceDesignId,
                 quickNotes = com.zennero.app.model.QuickNotes.decode(config["quickNotes"]),
                 purchaseItems = com.zennero.app.model.PurchaseItemCodec.decode(config["purchaseItems"]),
-                printerConfigs = com.zennero.app.data.SettingsCodec.decodePrinters(config["printers"]),
-                userEmail = email,
-                userPassword = password,
-                masterPin = pin,
-                logoPath = config["logoPath"]?.takeIf { it.isNotBlank() },
+                printersList = com.zennero.app.data.SettingsCodec.decodePrinters(config["printers"]),
+                savedEmail = email,
+                savedPassword = password,
+                savedPin = pin,
+                logoImagePath = config["logoPath"]?.takeIf { it.isNotBlank() },
                 payQrPath = config["payQrPath"]?.takeIf { it.isNotBlank() && java.io.File(it).exists() },
                 licenseChecked = config["licenseChecked"] == "true",
                 licenseActive = config["licenseActive"] != "false",    // default ON
@@ -633,7 +633,7 @@ class PosViewModel : ViewModel() {
                 licensePlan = config["licensePlan"] ?: "",
                 supportPhone = config["supportPhone"] ?: "",
                 qrId = config["qrId"] ?: "",
-                customBellPath = config["bellSound"]?.takeIf { it.isNotBlank() && java.io.File(it).isFile },
+                bellSoundPath = config["bellSound"]?.takeIf { it.isNotBlank() && java.io.File(it).isFile },
                 activeStaff = StaffProfile(
                     name = if (config["branchId"]?.isNotBlank() == true) {
                         // ifBlank handles a saved blank name and the elvis handles a missing key;
@@ -660,9 +660,9 @@ class PosViewModel : ViewModel() {
         // Every start resets isDeliveryManSession and picks the screen: the setup wizard before
         // setup, the PIN login after.
         if (!isSetupComplete) {
-            _uiState.update { it.copy(isDeliveryManSession = false, authMode = AuthMode.SETUP_WIZARD) }
+            _uiState.update { it.copy(isAuthenticated = false, authMode = AuthMode.SETUP_WIZARD) }
         } else {
-            _uiState.update { it.copy(isDeliveryManSession = false, authMode = AuthMode.LOGIN_PIN) }
+            _uiState.update { it.copy(isAuthenticated = false, authMode = AuthMode.LOGIN_PIN) }
         }
         // The saved session fields are read here but only used if the PIN lock on start is off.
         val sessionAuth = config["sessionAuth"] == "true"
@@ -682,7 +682,7 @@ class PosViewModel : ViewModel() {
             // Restoring needs all of these: setup complete, a session flagged as authenticated, a
             // non-blank name and role, and sessionKnown. A restored session always gets the "All
             // Day" shift.
-            _uiState.update { it.copy(activeStaff = com.zennero.app.model.StaffProfile(sessionName, sessionRole, "$restaurantName - $branchName", "All Day"), isDeliveryManSession = true) }
+            _uiState.update { it.copy(activeStaff = com.zennero.app.model.StaffProfile(sessionName, sessionRole, "$restaurantName - $branchName", "All Day"), isAuthenticated = true) }
         }
 
         // Re-apply the menu gradient whenever the display zoom changes.
@@ -1199,14 +1199,14 @@ class PosViewModel : ViewModel() {
     /**
      * Clears the old payRequestMessage so a previous result is not shown when the dialog reopens.
      */
-    fun openPlans() { _uiState.update { it.copy(showPlansDialog = true, payRequestMessage = null) }; loadPlans() }
-    fun closePlans() { _uiState.update { it.copy(showPlansDialog = false, payRequestMessage = null) } }
+    fun openPlans() { _uiState.update { it.copy(showPlans = true, payRequestMessage = null) }; loadPlans() }
+    fun closePlans() { _uiState.update { it.copy(showPlans = false, payRequestMessage = null) } }
 
     /** Pull this store's pay requests and remember the most recent one. */
     private fun loadPayRequests() {
         // A null result leaves the previously stored payRequest in place.
         FirebaseManager.fetchPayRequests(planEmail) { p ->
-            if (p != null) _uiState.update { it.copy(payRequest = Plans.latestRequest(p)) }
+            if (p != null) _uiState.update { it.copy(latestPayRequest = Plans.latestRequest(p)) }
         }
     }
 
@@ -1258,12 +1258,11 @@ class PosViewModel : ViewModel() {
             val tables = it.tables.map { t -> t.copy(status = TableStatus.AVAILABLE, guestCount = 0, currentOrderId = null) }
             it.copy(
                 tables = tables,
-                selectedTableForCart = null,
-                tableCarts = emptyMap(),
-                cart = emptyList(),
+                selectedTable = null,
+                tableOrders = emptyMap(),
+                activeCart = emptyList(),
                 cartSubtotal = 0.0,
                 cartTotal = 0.0,
-                orders = emptyList(),
                 totalRevenue = 0.0,
                 cashTotal = 0.0,
                 cardTotal = 0.0,
@@ -1350,8 +1349,8 @@ class PosViewModel : ViewModel() {
                     tables = s.tables.map { it.copy(status = TableStatus.AVAILABLE, guestCount = 0, activeOrderId = null) },
                     currentOrder = null,
                     paymentDrafts = emptyMap(),
-                    cartItems = emptyList(),
-                    discount = 0.0,
+                    activeCart = emptyList(),
+                    discountAmount = 0.0,
                     serviceCharge = 0.0,
                     heldOrders = emptyList(),
                     selectedHistoryOrder = null,
@@ -1368,9 +1367,9 @@ class PosViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     openingCash = 0.0,
-                    cashIn = 0.0,
-                    cashOut = 0.0,
-                    cashTransactions = emptyList()
+                    totalCashIn = 0.0,
+                    totalCashWithdrawn = 0.0,
+                    cashWithdrawalLogs = emptyList()
                 )
             }
             saveCashDrawer()
@@ -1756,7 +1755,7 @@ class PosViewModel : ViewModel() {
     private fun finishServerBackup(message: String?, manual: Boolean) {
         _uiState.update {
             it.copy(
-                serverBackupRunning = false,
+                serverBackupBusy = false,
                 serverBackupMessage = if (manual) message else it.serverBackupMessage
             )
         }
@@ -1773,7 +1772,7 @@ class PosViewModel : ViewModel() {
         val email = _uiState.value.savedEmail
         if (email.isBlank()) return
         if (manual) {
-            _uiState.update { it.copy(serverBackupRunning = true, serverBackupMessage = null) }
+            _uiState.update { it.copy(serverBackupBusy = true, serverBackupMessage = null) }
         }
         FirebaseManager.backupToken { token ->
             if (token == null) {
@@ -1817,7 +1816,7 @@ class PosViewModel : ViewModel() {
         val email = _uiState.value.savedEmail
         if (email.isBlank()) return
         // A restore is always treated as manual, so its outcome is always shown.
-        _uiState.update { it.copy(serverBackupRunning = true, serverBackupMessage = null) }
+        _uiState.update { it.copy(serverBackupBusy = true, serverBackupMessage = null) }
         FirebaseManager.backupToken { token ->
             if (token == null) {
                 finishServerBackup(
@@ -1992,19 +1991,19 @@ class PosViewModel : ViewModel() {
         // current one.
         _uiState.update { s ->
             s.copy(
-                hoursEnabled     = cfg["shopHoursOn"] == "true",
-                hoursOpenMin     = cfg["shopOpenMin"]?.toIntOrNull() ?: 600,
-                hoursCloseMin    = cfg["shopCloseMin"]?.toIntOrNull() ?: 120,
-                autoSendPurchPdf = cfg["autoSendPurchasePdf"] != "false",
-                paymentEntryOn   = cfg["paymentEntry"] == "true",
-                whatsappBillOn   = cfg["whatsappBill"] == "true",
+                shopHoursOn     = cfg["shopHoursOn"] == "true",
+                shopOpenMin     = cfg["shopOpenMin"]?.toIntOrNull() ?: 600,
+                shopCloseMin    = cfg["shopCloseMin"]?.toIntOrNull() ?: 120,
+                autoSendPurchasePdf = cfg["autoSendPurchasePdf"] != "false",
+                paymentEntryEnabled   = cfg["paymentEntry"] == "true",
+                whatsappBillEnabled   = cfg["whatsappBill"] == "true",
                 tablesOnDashboard= cfg["tablesOnDashboard"] != "false",
                 tablesFullPage   = cfg["tablesFullPage"] == "true",
                 hiddenPayButtons = cfg["hiddenPayButtons"].orEmpty().split(",").filter { it.isNotBlank() }.toSet(),
-                pinOffOps        = cfg["pinOff"].orEmpty().split(",").filter { it.isNotBlank() }.toSet(),
+                pinOff        = cfg["pinOff"].orEmpty().split(",").filter { it.isNotBlank() }.toSet(),
                 printBillOnPay   = cfg["printBillOnPay"] != "false",
                 kotOnlyForTables = cfg["kotOnlyForTables"] != "false",
-                whatsAppCountryCode = cfg["whatsappCountryCode"].orEmpty().ifBlank { "968" },
+                whatsappCountryCode = cfg["whatsappCountryCode"].orEmpty().ifBlank { "968" },
                 receiptFooterNote = cfg["receiptFooter"].orEmpty().ifBlank { s.receiptFooterNote }
             )
         }
@@ -3711,10 +3710,10 @@ class PosViewModel : ViewModel() {
         // table.
         _uiState.update {
             it.copy(
-                activeTable = null,
-                selectedTab = NavTab.DASHBOARD,
+                selectedTable = null,
+                activeTab = NavTab.DASHBOARD,
                 activeHeldReceiptId = null,
-                showPaymentDialog = false
+                isPaymentDialogOpen = false
             )
         }
         request.items.forEach { item ->
@@ -3788,9 +3787,9 @@ class PosViewModel : ViewModel() {
         if (licenseBlocks()) return
         _uiState.update {
             it.copy(
-                selectedTab = NavTab.DASHBOARD,
+                activeTab = NavTab.DASHBOARD,
                 activeHeldReceiptId = null,
-                showPaymentDialog = false
+                isPaymentDialogOpen = false
             )
         }
         // selectTable runs after the tab reset so the cart filled below belongs to this table.
@@ -3921,7 +3920,7 @@ class PosViewModel : ViewModel() {
         }
         // The dashboard is shown and the open order and request list are cleared before
         // selectTable runs.
-        _uiState.update { it.copy(dashboardTab = NavTab.DASHBOARD, selectedOrder = null, showTableRequests = false) }
+        _uiState.update { it.copy(activeTab = NavTab.DASHBOARD, selectedOrder = null, showTableRequests = false) }
         selectTable(table)
         finishTableRequest(request, "done")
     }
@@ -4057,12 +4056,12 @@ class PosViewModel : ViewModel() {
             // loaded. visibleCategories reads only the branch fields from the previous state.
             val loaded = it.copy(
                 rawCategories = catalog?.categories ?: emptyList(),
-                rawMenuItems = catalog?.menuItems ?: emptyList()
+                rawItems = catalog?.menuItems ?: emptyList()
             )
             loaded.copy(
                 tables = catalog?.tables ?: emptyList(),
                 categories = visibleCategories(catalog?.categories ?: emptyList(), it),
-                menuItems = effectiveItems(catalog?.menuItems ?: emptyList(), loaded)
+                allMenuItems = effectiveItems(catalog?.menuItems ?: emptyList(), loaded)
             )
         }
         // The filtered list is rebuilt after the update, from the new menuItems.
@@ -4079,9 +4078,9 @@ class PosViewModel : ViewModel() {
             // Only orders are reloaded for the new store. The other per-store lists and the
             // selection are emptied.
             it.copy(
-                orders = LocalPosStorage.loadOrders(newEmail) ?: emptyList(),
-                selectedTable = null, tableCarts = emptyMap(), cart = emptyList(),
-                selectedOrder = null, customers = emptyMap(),
+                ordersList = LocalPosStorage.loadOrders(newEmail) ?: emptyList(),
+                selectedTable = null, tableOrders = emptyMap(), activeCart = emptyList(),
+                selectedOrder = null, customers = emptyList(),
                 expenses = emptyList(), orderHistory = emptyList(),
                 salesReceipts = emptyList(), dailyReports = emptyList()
             )
@@ -4202,9 +4201,9 @@ class PosViewModel : ViewModel() {
     private fun commitRawCatalog(cats: List<Category>, items: List<MenuItem>) {
         baseCatalogItems = items
         _uiState.update { state ->
-            state.copy(rawCategories = cats, rawMenuItems = items)
+            state.copy(rawCategories = cats, rawItems = items)
                 .let { it.copy(categories = visibleCategories(cats, state),
-                               menuItems = effectiveItems(items, it)) }
+                               allMenuItems = effectiveItems(items, it)) }
         }
         updateFilteredMenuItems()
         syncCatalogWithCloud()
@@ -4240,7 +4239,7 @@ class PosViewModel : ViewModel() {
                     line.copy(menuItem = keepBillOnlyPrice(line, latest.allMenuItems, edited))
                 else line
             }
-            latest.copy(menuItems = menu, itemOverrides = map, activeCart = updatedCart)
+            latest.copy(allMenuItems = menu, itemOverrides = map, activeCart = updatedCart)
         }
         updateFilteredMenuItems()
         syncSettingsToCloud()
@@ -5475,7 +5474,7 @@ class PosViewModel : ViewModel() {
         // runs once only, even if it triggers another approval prompt.
         val action = pendingCancel
         pendingCancel = null
-        _uiState.update { it.copy(showCancelApproval = false) }
+        _uiState.update { it.copy(cancelPending = false) }
         cancelApproved = true
         // `cancelApproved` is true only for the length of the replayed call, and `finally` resets
         // it even if the action throws.
@@ -5489,7 +5488,7 @@ class PosViewModel : ViewModel() {
 
     fun dismissCancelApproval() {
         pendingCancel = null
-        _uiState.update { it.copy(showCancelApproval = false) }
+        _uiState.update { it.copy(cancelPending = false) }
     }
 
     /** Remove a line. Lines already sent need the returnItems permission and
@@ -5703,7 +5702,7 @@ class PosViewModel : ViewModel() {
         activeCart = bill.items,
         discountAmount = bill.discountAmount,
         discountPercentage = bill.discountPercentage,
-        editingOrderId = bill.editingOrderId,
+        activeEditingOrderId = bill.editingOrderId,
         isCarDelivery = bill.isCarDelivery,
         carNumber = bill.carNumber,
         carMobile = bill.carMobile,
@@ -5839,16 +5838,16 @@ class PosViewModel : ViewModel() {
       showSnackBar("Active cart is empty")
       return
     }
-    _uiState.update { it.copy(showDiscountDialog = true) }
+    _uiState.update { it.copy(isDiscountDialogOpen = true) }
   }
 
   public fun closeDiscountDialog() {
-    _uiState.update { it.copy(showDiscountDialog = false) }
+    _uiState.update { it.copy(isDiscountDialogOpen = false) }
   }
 
   /** Apply a discount — fixed OMR (pct=0) or percentage-based (pct>0) — and close the dialog. */
   public fun applyDiscount(amount: Double, percentage: Double) {
-    _uiState.update { it.copy(discountAmount = amount, discountPercentage = percentage, showDiscountDialog = false) }
+    _uiState.update { it.copy(discountAmount = amount, discountPercentage = percentage, isDiscountDialogOpen = false) }
     // Locale.ENGLISH keeps a dot as the decimal separator; for example, 1.5 formats as "OMR
     // 1.500".
     val desc = if (percentage > 0) "${percentage}%" else "OMR ${String.format(Locale.ENGLISH, "%.3f", amount)}"
@@ -5865,17 +5864,17 @@ class PosViewModel : ViewModel() {
       showSnackBar("No items to split!")
       return
     }
-    _uiState.update { it.copy(showSplitBillDialog = true) }
+    _uiState.update { it.copy(isSplitBillDialogOpen = true) }
   }
 
   public fun closeSplitBillDialog() {
-    _uiState.update { it.copy(showSplitBillDialog = false) }
+    _uiState.update { it.copy(isSplitBillDialogOpen = false) }
   }
 
   /** Open the hold-order dialog. */
   public fun openHoldOrderDialog() {
     if (denied(_uiState.value.perms.holdOrder)) return
-    _uiState.update { it.copy(showHoldOrderDialog = true) }
+    _uiState.update { it.copy(isHoldOrderDialogOpen = true) }
   }
 
     /*
@@ -5888,7 +5887,7 @@ class PosViewModel : ViewModel() {
      * printers.
      */
 
-    fun closeHoldOrderDialog() { _uiState.update { it.copy(showHoldOrderDialog = false) } }
+    fun closeHoldOrderDialog() { _uiState.update { it.copy(isHoldOrderDialogOpen = false) } }
 
     fun holdCurrentOrder() {
         val state = _uiState.value
@@ -5914,7 +5913,7 @@ class PosViewModel : ViewModel() {
             val targetId = targetTable?.id ?: "t1"
             val newTableOrders = it.tableOrders.toMutableMap(); newTableOrders[targetId] = heldOrder.items
             val currentTables = it.tables.map { t -> if (t.id == targetId) t.copy(status = TableStatus.OCCUPIED, guestCount = 1) else t }
-            it.copy(tables = currentTables, selectedTable = currentTables.find { t -> t.id == targetId }, tableOrders = newTableOrders, activeCart = heldOrder.items, heldOrders = it.heldOrders.filter { ho -> ho.id != heldOrder.id }, showHoldOrderDialog = false)
+            it.copy(tables = currentTables, selectedTable = currentTables.find { t -> t.id == targetId }, tableOrders = newTableOrders, activeCart = heldOrder.items, heldOrders = it.heldOrders.filter { ho -> ho.id != heldOrder.id }, isHoldOrderDialogOpen = false)
         }
         showSnackBar("Resumed order for Table ${heldOrder.tableNumber}")
     }
@@ -7584,12 +7583,12 @@ class PosViewModel : ViewModel() {
             // After sending, the cart, discount, tip, car details, selected table and editing id
             // all reset, so the next order starts clean.
             state.copy(
-                orders = updatedOrdersList,
+                ordersList = updatedOrdersList,
                 tableOrders = updatedTableOrders,
                 activeCart = emptyList(),
                 appliedDiscountType = null,
                 activeTipPct = 0.0,
-                activeTipAmount = 0.0,
+                tipAmount = 0.0,
                 isCarDelivery = false,
                 carNumber = "",
                 carMobile = "",
@@ -7852,7 +7851,7 @@ class PosViewModel : ViewModel() {
 
     // ===================== SECURITY · PIN gate on launch =====================
     fun setPinOnStart(on: Boolean) {
-        _uiState.update { it.copy(pinOnStart = on) }
+        _uiState.update { it.copy(pinLockOnStart = on) }
         // Saved as the text "true" or "false" in the local config.
         LocalStore.updateConfig(mapOf("pinOnStart" to on.toString()))
     }
@@ -8482,7 +8481,7 @@ class PosViewModel : ViewModel() {
                 activeCart      = emptyList(),
                 taxAmount       = 0.0,
                 grandTotal      = 0.0,
-                showPaymentDialog = false,
+                isPaymentDialogOpen = false,
                 totalCashCollected = updatedTotalCash,
                 tableOrders     = newTableOrders,
                 tableOrderIds   = newTableIds,
@@ -8866,7 +8865,7 @@ class PosViewModel : ViewModel() {
      * Attaching the customer and jumping to the dashboard ties the next order to this customer.
      */
     fun startOrderForCustomer(id: String) {
-        _uiState.update { it.copy(attachedCustomerId = id, selectedTab = NavTab.DASHBOARD) }
+        _uiState.update { it.copy(selectedCustomerId = id, activeTab = NavTab.DASHBOARD) }
     }
 
     fun sendCustomerStatement(customerId: String) {
@@ -8958,7 +8957,7 @@ class PosViewModel : ViewModel() {
     }
 
     fun dismissWhatsappBill() {
-        _uiState.update { it.copy(whatsappBill = null) }
+        _uiState.update { it.copy(pendingWhatsappBill = null) }
     }
 
     /**
@@ -9341,11 +9340,11 @@ class PosViewModel : ViewModel() {
             showSnackBar("Active cart is empty!")
             return
         }
-        _uiState.update { it.copy(paymentDialogVisible = true) }
+        _uiState.update { it.copy(isPaymentDialogOpen = true) }
     }
 
     fun closePaymentDialog() {
-        _uiState.update { it.copy(paymentDialogVisible = false) }
+        _uiState.update { it.copy(isPaymentDialogOpen = false) }
     }
 
     fun completePayment(paymentMode: PaymentMode, amountPaid: Double) {
@@ -9862,10 +9861,10 @@ class PosViewModel : ViewModel() {
                 selectedTable = tables.firstOrNull { t -> t.id == table?.id },
                 tableOrders = tableOrders,
                 activeCart = cartItems,
-                discountPercent = 0.0,
+                discountPercentage = 0.0,
                 discountAmount = 0.0,
-                currentNav = NavTab.DASHBOARD,
-                editingOrderId = orderId,
+                activeTab = NavTab.DASHBOARD,
+                activeEditingOrderId = orderId,
                 isCarDelivery = sourceName.startsWith("Car Delivery"),
                 carNumber = if (sourceName.startsWith("Car Delivery")) {
                     // "Car Delivery (AB12) …" gives "AB12". Without parentheses the car number is
@@ -9938,28 +9937,28 @@ class PosViewModel : ViewModel() {
             val role = if (state.isBranchDevice) "Branch Manager" else "Owner"
             _uiState.update {
                 it.copy(
-                    selectedTab = NavTab.DASHBOARD,
-                    staffProfile = StaffProfile(ownerName, role, shopLabel, "All Day"),
-                    isUnlocked = true,
-                    enteredPin = "",
-                    pinError = null,
+                    activeTab = NavTab.DASHBOARD,
+                    activeStaff = StaffProfile(ownerName, role, shopLabel, "All Day"),
+                    isAuthenticated = true,
+                    pinInput = "",
+                    authErrorMessage = null,
                 )
             }
             showSnackBar("\uD83D\uDD13 Terminal Unlocked! Welcome, $ownerName.")
         } else if (existingStaff != null) {
             _uiState.update {
                 it.copy(
-                    selectedTab = NavTab.DASHBOARD,
-                    staffProfile = StaffProfile(existingStaff.name, existingStaff.role.label, shopLabel, "All Day"),
-                    isUnlocked = true,
-                    enteredPin = "",
-                    pinError = null,
+                    activeTab = NavTab.DASHBOARD,
+                    activeStaff = StaffProfile(existingStaff.name, existingStaff.role.label, shopLabel, "All Day"),
+                    isAuthenticated = true,
+                    pinInput = "",
+                    authErrorMessage = null,
                 )
             }
             showSnackBar("\uD83D\uDD13 Welcome, ${existingStaff.name} (${existingStaff.role.label})")
         } else {
             // Clearing enteredPin makes the user type all four digits again after a wrong attempt.
-            _uiState.update { it.copy(enteredPin = "", pinError = "Incorrect PIN!") }
+            _uiState.update { it.copy(pinInput = "", authErrorMessage = "Incorrect PIN!") }
         }
     }
 
@@ -10140,7 +10139,7 @@ class PosViewModel : ViewModel() {
                 branchLoginId = loginId,
                 checkoutOrders = it.ordersList.filter { o -> o.branchId == branchId },
                 activeTab = NavTab.DASHBOARD,
-                currentUser = StaffProfile(
+                activeStaff = StaffProfile(
                     name = branchName1.ifBlank { "Branch Manager" },
                     role = "Branch Manager",
                     store = "${restaurantName} - ${branchName1}",
@@ -10150,9 +10149,9 @@ class PosViewModel : ViewModel() {
                 branchName = branchName1,
                 savedEmail = email,
                 savedPassword = password,
-                adminPasscode = pin,
-                isClaimed = true,
-                loadingMsg = null
+                savedPin = pin,
+                isAuthenticated = true,
+                authErrorMessage = null
             )
         }
         rememberLogin(loginId)
@@ -10219,11 +10218,11 @@ class PosViewModel : ViewModel() {
         val finalEmail = emailInput.trim()
         val finalPass = passwordInput.trim()
         if (finalEmail.isBlank() || finalPass.isBlank()) {
-            _uiState.update { it.copy(loadingMsg = "Please enter valid Email and Password!") }
+            _uiState.update { it.copy(authErrorMessage = "Please enter valid Email and Password!") }
             return
         }
 
-        _uiState.update { it.copy(loadingMsg = "Verifying Credentials with Cloud...") }
+        _uiState.update { it.copy(authErrorMessage = "Verifying Credentials with Cloud...") }
 
         // Matches the credentials already saved on this device
         val matchesEmail = finalEmail.equals(_uiState.value.savedEmail.trim(), ignoreCase = true)
@@ -10233,10 +10232,10 @@ class PosViewModel : ViewModel() {
             // OWNER LOGIN
             _uiState.update {
                 it.copy(
-                    isClaimed = true,
-                    loadingMsg = null,
+                    isAuthenticated = true,
+                    authErrorMessage = null,
                     activeTab = NavTab.DASHBOARD, // restaurant dashboard
-                    currentUser = StaffProfile(
+                    activeStaff = StaffProfile(
                         name = ownerDisplayName(it.savedEmail),
                         role = "Owner",
                         store = "${it.restaurantName} - ${it.branchName}", // restaurant - branch
@@ -10253,10 +10252,10 @@ class PosViewModel : ViewModel() {
             // BRANCH LOGIN
             _uiState.update {
                 it.copy(
-                    isClaimed = true,
-                    loadingMsg = null,
+                    isAuthenticated = true,
+                    authErrorMessage = null,
                     activeTab = NavTab.DASHBOARD,
-                    currentUser = StaffProfile(
+                    activeStaff = StaffProfile(
                         name = it.branchName.ifBlank { "Branch Manager" },
                         role = "Branch Manager",
                         store = "${it.restaurantName} - ${it.branchName}",
@@ -10278,7 +10277,7 @@ class PosViewModel : ViewModel() {
                     enterBranch(ownerInfo, finalEmail)
                 } else {
                     _uiState.update {
-                        it.copy(loadingMsg = "Register your account first before signing in!")
+                        it.copy(authErrorMessage = "Register your account first before signing in!")
                     }
                 }
             }
@@ -10299,10 +10298,10 @@ class PosViewModel : ViewModel() {
                 restaurantName = name,
                 restaurantNameAr = nameAr.trim(),
                 branchName = branch,
-                branchPhone = phone,
-                taxVat = vat,
-                address = address,
-                receiptFooter = footer,
+                contactPhone = phone,
+                vatId = vat,
+                fullAddress = address,
+                receiptFooterNote = footer,
                 savedEmail = email,
                 savedPin = effectivePin
             )
@@ -10326,7 +10325,7 @@ class PosViewModel : ViewModel() {
     fun setShopHours(on: Boolean, openMin: Int, closeMin: Int) {
         // Push the shop hours into the shared business-day settings.
         BusinessDay.configure(on, openMin, closeMin)
-        _uiState.update { it.copy(shopHoursEnabled = on, shopOpenMinutes = openMin, shopCloseMinutes = closeMin) }
+        _uiState.update { it.copy(shopHoursOn = on, shopOpenMin = openMin, shopCloseMin = closeMin) }
         LocalStore.updateConfig(mapOf(
             "shopHoursOn" to on.toString(),
             "shopOpenMin" to openMin.toString(),
@@ -10343,12 +10342,12 @@ class PosViewModel : ViewModel() {
 
     fun registerStore(brandName: String, branchName: String, email: String, password: String, pin: String) {
         if (brandName.isBlank() || email.isBlank() || password.isBlank()) {
-            _uiState.update { it.copy(db_errorMessage = "Please fill in all store registration fields!") }
+            _uiState.update { it.copy(authErrorMessage = "Please fill in all store registration fields!") }
             return
         }
         // The store PIN doubles as the password-recovery code, so it must be exactly 4 digits.
         if (pin.length != 4 || !pin.all { it.isDigit() }) {
-            _uiState.update { it.copy(db_errorMessage = "Please set a 4-digit PIN.") }
+            _uiState.update { it.copy(authErrorMessage = "Please set a 4-digit PIN.") }
             return
         }
         if (brandName.isNotBlank() && email.isNotBlank() && password.isNotBlank()) {
@@ -10377,14 +10376,14 @@ class PosViewModel : ViewModel() {
                 it.copy(
                     isAuthenticated = true, savedEmail = email, savedPassword = password,
                     savedPin = pin, restaurantName = brandName, branchName = branchName,
-                    branchPhone = "", taxVat = "", address = "",
-                    activeDialog = null, db_errorMessage = null,
-                    menuItems = emptyList(), categories = emptyList(), tables = emptyList(), activeOrders = emptyList(),
-                    posPrinters = emptyList(), cashMovements = emptyList(), staffAccounts = emptyList(), customers = emptyList(),
+                    contactPhone = "", vatId = "", fullAddress = "",
+                    activeDialog = null, authErrorMessage = null,
+                    allMenuItems = emptyList(), categories = emptyList(), tables = emptyList(), activeOrders = emptyList(),
+                    printersList = emptyList(), cashWithdrawalLogs = emptyList(), staffAccounts = emptyList(), customers = emptyList(),
                     pauseOrderId = null, branches = emptyList(),
                     heldOrders = emptyList(), kitchenTickets = emptyList(), shiftLogs = emptyList(),
-                    tableCarts = emptyMap(), stockLevels = emptyMap(),
-                    drawerOpeningCash = 0.0, drawerCashIn = 0.0, drawerCashOut = 0.0
+                    tableOrders = emptyMap(), stockLevels = emptyMap(),
+                    openingCash = 0.0, totalCashIn = 0.0, totalCashWithdrawn = 0.0
                 )
             }
 
@@ -10407,7 +10406,7 @@ class PosViewModel : ViewModel() {
         val cleanPassword = newPassword.trim()
 
         if (email.isBlank() || storePin.isBlank() || cleanPassword.isBlank()) {
-            _uiState.update { it.copy(db_errorMessage = "Please enter Email, Store PIN and New Password!") }
+            _uiState.update { it.copy(authErrorMessage = "Please enter Email, Store PIN and New Password!") }
             return
         }
 
@@ -10433,23 +10432,23 @@ class PosViewModel : ViewModel() {
                 it.copy(
                     savedPassword = cleanPassword,
                     authMode = AuthMode.LOGIN_PASSWORD,
-                    db_errorMessage = null
+                    authErrorMessage = null
                 )
             }
             showSnackBar("✅ Password reset successfully! Please log in with your new password.")
         } else {
             _uiState.update {
-                it.copy(db_errorMessage = "Email or Store PIN does not match this device's store account.")
+                it.copy(authErrorMessage = "Email or Store PIN does not match this device's store account.")
             }
         }
     }
 
     fun switchAuthMode(mode: AuthMode) {
-        _uiState.update { it.copy(authMode = mode, password = "", db_errorMessage = null) }
+        _uiState.update { it.copy(authMode = mode, password = "", authErrorMessage = null) }
     }
 
     fun lockTerminal() {
-        _uiState.update { it.copy(isAuthenticated = false, authMode = AuthMode.LOGIN_PIN, password = "", db_errorMessage = null) }
+        _uiState.update { it.copy(isAuthenticated = false, authMode = AuthMode.LOGIN_PIN, password = "", authErrorMessage = null) }
         showSnackBar("🔒 Terminal Locked. Enter PIN to unlock.")
     }
 
@@ -10589,7 +10588,7 @@ class PosViewModel : ViewModel() {
 
     // ── Language ──────────────────────────────────────────────────────────────
     fun setLanguage(lang: String) {
-        _uiState.update { it.copy(language = lang) }
+        _uiState.update { it.copy(currentLanguage = lang) }
         // The language is written to LocalStore, but unlike the image settings it does not call
         // syncSettingsToCloud.
         LocalStore.updateConfig(mapOf("language" to lang))
@@ -10601,11 +10600,11 @@ class PosViewModel : ViewModel() {
         // The preview flag is set only when the cart has at least one line; otherwise the user
         // gets a message instead.
         if (_uiState.value.activeCart.isEmpty()) { showSnackBar("Active order is empty!"); return }
-        _uiState.update { it.copy(showInvoicePreview = true) }
+        _uiState.update { it.copy(isInvoicePreviewDialogOpen = true) }
     }
 
     fun closeInvoicePreview() {
-        _uiState.update { it.copy(showInvoicePreview = false) }
+        _uiState.update { it.copy(isInvoicePreviewDialogOpen = false) }
     }
 
     // ── Navigation ────────────────────────────────────────────────────────────
@@ -10615,18 +10614,18 @@ class PosViewModel : ViewModel() {
             showSnackBar("Your role does not have access to this screen.")
             return
         }
-        _uiState.update { it.copy(activeNavTab = tab) }
+        _uiState.update { it.copy(activeTab = tab) }
     }
 
     // ── Snack bar ─────────────────────────────────────────────────────────────
     fun showSnackBar(msg: String) {
         // Only one message is held at a time, so a new call replaces any message that has not been
         // shown yet.
-        _uiState.update { it.copy(snackMessage = msg) }
+        _uiState.update { it.copy(snackBarMessage = msg) }
     }
 
     fun dismissSnackBar() {
-        _uiState.update { it.copy(snackMessage = null) }
+        _uiState.update { it.copy(snackBarMessage = null) }
     }
 
     // ── Cleanup ───────────────────────────────────────────────────────────────
