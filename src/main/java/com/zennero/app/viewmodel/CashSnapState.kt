@@ -4,7 +4,7 @@
 package com.zennero.app.viewmodel
 
 /** Shared cash snapshot values and the log ids recorded alongside them. */
-private object CashSnapState {
+internal object CashSnapState {
     /**
      * Volatile covers only replacing the whole array, not writes to its elements.
      */

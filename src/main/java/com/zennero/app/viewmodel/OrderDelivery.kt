@@ -14,7 +14,7 @@ import com.zennero.app.model.OrderRecord
  * accepts. When [repair] is set, also asks the server which recent local orders it
  * is missing and resends those the same way.
  */
-private suspend fun PosViewModel.orderDelivery(unsynced: List<OrderRecord>, repair: Boolean,
+internal suspend fun PosViewModel.orderDelivery(unsynced: List<OrderRecord>, repair: Boolean,
                                                email: String, token: String, deviceId: String) {
     unsynced.chunked(100).forEach { b ->
         ServerBackup.sendOrdersNow(email, token, deviceId, b) { ok ->

@@ -338,6 +338,8 @@ class PosViewModel : ViewModel() {
      * A hex SHA-256 digest that checkMasterPin compares against, so the PIN itself is not kept in
      * the class.
      */
+    // Kept as the pieces gave it (placeholder); the other copy read BuildConfig.DEFAULT_PIN_HASH,
+    // which the build does not define. No PIN matches it, so master-PIN actions stay refused.
     private val masterPinHash: String = "MASTER_PIN_SHA256_PLACEHOLDER"
 
     /**
@@ -810,7 +812,7 @@ class PosViewModel : ViewModel() {
         // never leaves two loops polling.
         orderPollJob?.cancel()
         orderPollJob = viewModelScope.launch(kotlinx.coroutines.Dispatchers.Default) {
-            orderPollingLoop(onReset, onOrdersUpdated, email)
+            pollOrders(email, onReset, onOrdersUpdated)
         }
     }
 
@@ -838,7 +840,7 @@ class PosViewModel : ViewModel() {
                 // A timeout gives null here, which turns into version 0 and no catalog, so nothing
                 // is applied on that pass.
                 val state = kotlinx.coroutines.withTimeoutOrNull(30_000) {
-                    fetchCatalogState(email, lastVersion)
+                    catalogStatePoll(email, lastVersion)
                 }
                 val version = state?.version ?: 0L
                 val catalog = state?.catalog
@@ -1032,7 +1034,7 @@ class PosViewModel : ViewModel() {
         // Polling always delivers complete lists, so every polled batch takes part in deletion
         // detection.
         startOrderPolling(email, { time, reason -> applyDataReset(time, reason) }) { onOrders(it, true) }
-        val loadCatalog: (List<String>, List<MenuItem>, List<RestaurantTable>) -> Unit = catalog@{ firmaKategorileri, firmaUrunleri, masalar ->
+        val loadCatalog: (List<Category>, List<MenuItem>, List<RestaurantTable>) -> Unit = catalog@{ firmaKategorileri, firmaUrunleri, masalar ->
             if (catalogDirty) {
                 syncCatalogWithCloud(false)
                 return@catalog
@@ -1307,7 +1309,7 @@ class PosViewModel : ViewModel() {
     /**
      * Delete the chosen data with the master PIN, across every linked device.
      */
-    fun wipeData(pin: String, parts: Set<String>, onResult: (String) -> Unit) {
+    fun wipeData(pin: String, parts: Set<String>, onResult: (String?) -> Unit) {
         val s = _uiState.value
         // The checks run in this order, so a wrong PIN is reported before the branch or
         // empty-selection messages.
@@ -1318,9 +1320,9 @@ class PosViewModel : ViewModel() {
         val at = System.currentTimeMillis()
         // setOf("orders", "cash") becomes "orders,cash", the same format applyDataReset splits.
         val what = parts.joinToString(",")
-        // The wipe callback is moved to the main dispatcher so finishWipe runs on the main thread.
+        // The wipe callback is moved to the main dispatcher so wipeDataStep runs on the main thread.
         wipeOrdersEverywhere(eid, at, what, parts.contains("orders")) { ok ->
-            viewModelScope.launch(Dispatchers.Main) { finishWipe(ok, onResult, parts, at, what, eid) }
+            viewModelScope.launch(Dispatchers.Main) { wipeDataStep(ok, onResult, parts, at, what, eid) }
         }
     }
 
@@ -1425,7 +1427,7 @@ class PosViewModel : ViewModel() {
             if (!s.isBranchDevice && !licenseCreateTried) {
                 licenseCreateTried = true
                 // A 15-day trial adds 15 × 86_400_000 = 1_296_000_000 ms to the current time.
-                val days = if (registeredThisSession) 15L else 30L
+                val days = if (registeredThisSession) NEW_STORE_TRIAL_DAYS else EXISTING_STORE_DAYS
                 FirebaseManager.createTrialLicense(email, s.restaurantName, System.currentTimeMillis() + days * 86_400_000L)
             }
             return
@@ -1606,14 +1608,14 @@ class PosViewModel : ViewModel() {
         lastSettingsPushAt = System.currentTimeMillis()
         viewModelScope.launch(Dispatchers.IO) {
             // تحديث الحالة قبل الرفع (بمهلة 8 ثوانٍ)
-            kotlinx.coroutines.withTimeoutOrNull(8000) { refreshSettingsState() }
+            kotlinx.coroutines.withTimeoutOrNull(8000) { waitForRemoteSettings(this@PosViewModel) }
             // Re-reads `_uiState` after the refresh, while the email still comes from the earlier
             // snapshot `s`.
             val payload = sharedSettings(_uiState.value)
             lastAppliedLogoHash = (payload["logoHex"] ?: "").hashCode()
             FirebaseManager.pushSettings(s.savedEmail, payload)
-            // `settingsPushed` runs on the main dispatcher, only after `pushSettings` returns.
-            kotlinx.coroutines.withContext(Dispatchers.Main) { settingsPushed() }
+            // `afterRemoteSettings` runs on the main dispatcher, only after `pushSettings` returns.
+            kotlinx.coroutines.withContext(Dispatchers.Main) { afterRemoteSettings(this@PosViewModel) }
         }
     }
 
@@ -2327,7 +2329,7 @@ class PosViewModel : ViewModel() {
     }
 
     /** Publishes the QR menu JSON when it differs from the last published one. */
-    private fun publishQrMenuIfChanged() {
+    internal fun publishQrMenuIfChanged() {
         val s = _uiState.value
         // Nothing is published until both a QR id and a saved email exist.
         if (s.qrId.isBlank() || s.savedEmail.isBlank()) return
@@ -2363,7 +2365,7 @@ class PosViewModel : ViewModel() {
     /** Stores online (menu-link / offer) orders that are not already known. */
     private fun rememberOnlineOrders(requests: List<TableRequest>) {
         // Only requests that are of type "order" and are offers become online orders.
-        val online = requests.filter { it.type == "order" && it.isOffer() }
+        val online = requests.filter { it.type == "order" && it.isOffer }
         if (online.isEmpty()) return
         val known = onlineOrders.value.map { it.id }.toHashSet()
         // New requests are checked by id against orders already held, so a repeated delivery of
@@ -3046,7 +3048,7 @@ class PosViewModel : ViewModel() {
                     when (request.type) {
                         "order" -> "\u0627\u0644\u0637\u0627\u0648\u0644\u0629 $who" +
                             "\u060c \u0637\u0644\u0628 \u062c\u062f\u064a\u062f. \u0627\u0644\u0623\u0635\u0646\u0627\u0641: " +
-                            tableRequestItems(request, menu, true)
+                            tableRequestItemsText(request, menu, true)
                         "bill" -> "\u0627\u0644\u0637\u0627\u0648\u0644\u0629 $who" +
                             " \u062a\u0637\u0644\u0628 \u0627\u0644\u0641\u0627\u062a\u0648\u0631\u0629"
                         else -> "\u0627\u0644\u0637\u0627\u0648\u0644\u0629 $who" +
@@ -3054,13 +3056,13 @@ class PosViewModel : ViewModel() {
                     }
                 } else {
                     "\u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u0645\u0646 $who" +
-                        ". \u0627\u0644\u0623\u0635\u0646\u0627\u0641: " + tableRequestItems(request, menu, true)
+                        ". \u0627\u0644\u0623\u0635\u0646\u0627\u0641: " + tableRequestItemsText(request, menu, true)
                 }
                 "Bengali" -> if (!online) {
                     when (request.type) {
                         "order" -> "\u099f\u09c7\u09ac\u09bf\u09b2 $who" +
                             " \u09a5\u09c7\u0995\u09c7 \u09a8\u09a4\u09c1\u09a8 \u0985\u09b0\u09cd\u09a1\u09be\u09b0\u0964 \u0986\u0987\u099f\u09c7\u09ae: " +
-                            tableRequestItems(request, menu, false)
+                            tableRequestItemsText(request, menu, false)
                         "bill" -> "\u099f\u09c7\u09ac\u09bf\u09b2 $who" +
                             " \u09ac\u09bf\u09b2 \u099a\u09be\u099a\u09cd\u099b\u09c7"
                         else -> "\u099f\u09c7\u09ac\u09bf\u09b2 $who" +
@@ -3068,16 +3070,16 @@ class PosViewModel : ViewModel() {
                     }
                 } else {
                     who + " \u098f\u09b0 \u0995\u09be\u099b \u09a5\u09c7\u0995\u09c7 \u09a8\u09a4\u09c1\u09a8 \u0985\u09b0\u09cd\u09a1\u09be\u09b0\u0964 \u0986\u0987\u099f\u09c7\u09ae: " +
-                        tableRequestItems(request, menu, false)
+                        tableRequestItemsText(request, menu, false)
                 }
                 else -> if (!online) {
                     when (request.type) {
-                        "order" -> "Table $who has a new order. Items: " + tableRequestItems(request, menu, false)
+                        "order" -> "Table $who has a new order. Items: " + tableRequestItemsText(request, menu, false)
                         "bill" -> "Table $who wants the bill"
                         else -> "Table $who is calling a waiter"
                     }
                 } else {
-                    "New online order from $who. Items: " + tableRequestItems(request, menu, false)
+                    "New online order from $who. Items: " + tableRequestItemsText(request, menu, false)
                 }
             }
             // Each request is spoken separately, in the order given, using the resolved language.
@@ -3497,7 +3499,7 @@ class PosViewModel : ViewModel() {
             for (customer in targets) {
                 if (offerSendStop) break
                 val nm = customer.name.ifBlank { customer.phone }
-                _offerSend.value = _offerSend.value.copy(currentName = nm)
+                _offerSend.value = _offerSend.value.copy(current = nm)
                 val phone = WhatsApp.normalizePhone(customer.phone, st.whatsappCountryCode)
                 // The same file path is used for every customer of this offer, and a poster with
                 // this customer's name and phone is rendered into it just before the send.
@@ -3514,13 +3516,13 @@ class PosViewModel : ViewModel() {
                 val ok = renderOfferPoster(offer, img, customer.name, phone) &&
                     WhatsApp.sendFile(phone, img, msg, true)
                 if (ok) sent++ else failed++
-                _offerSend.value = _offerSend.value.copy(sent = sent, failed = failed)
+                _offerSend.value = _offerSend.value.copy(done = sent, failed = failed)
                 // The pause is skipped once a stop is requested, so the loop ends at once;
                 // otherwise it also follows the last customer.
                 if (!offerSendStop) Thread.sleep(6000)  // مهلة بين رسالة وأخرى
             }
-            // Done is set even after an early stop, and the sent and failed counts are kept.
-            _offerSend.value = _offerSend.value.copy(running = false, currentName = "", done = true)
+            // Finished is set even after an early stop, and the sent and failed counts are kept.
+            _offerSend.value = _offerSend.value.copy(running = false, current = "", finished = true)
         }.start()
     }
 
@@ -4263,7 +4265,7 @@ class PosViewModel : ViewModel() {
                     mapOf("catalogEditedAt" to editedAt.toString())
                 )
                 try {
-                    LanSync.sendCatalog(lanCatalogJson(s).toString(), PlatformHooks.isDesktop())
+                    LanSync.sendCatalog(lanCatalogJson(s).toString(), PlatformHooks.isDesktop)
                 } catch (e: Exception) {
                 }
             }
@@ -5122,7 +5124,7 @@ class PosViewModel : ViewModel() {
 
             // The editing order id survives only when the same table is selected again.
             // freeingTableIfIdle is applied to the finished state for the chosen table.
-            state.copy(
+            freeingTableIfIdle(state.copy(
                 tables = updatedTables,
                 selectedTable = updatedTables.firstOrNull { it.id == table.id } ?: table,
                 tableOrders = updatedCacheMap,
@@ -5134,7 +5136,7 @@ class PosViewModel : ViewModel() {
                 tableOrderIds = pendingOrderId?.let { state.tableOrderIds + (table.id to it) }
                     ?: state.tableOrderIds,
                 showTablePicker = false
-            ).freeingTableIfIdle(table.id)
+            ), table.id)
         }
     }
 
@@ -5504,7 +5506,7 @@ class PosViewModel : ViewModel() {
             holdForCancelApproval { removeFromCart(orderItem) }) return
         _uiState.update { st ->
             val newCart = st.activeCart.filter { it.uid != orderItem.uid }
-            st.withCart(newCart)
+            withCart(st, newCart)
         }
     }
 
@@ -5521,7 +5523,7 @@ class PosViewModel : ViewModel() {
             // merge into a single refund row.
             val ret = st.activeCart.firstOrNull { it.menuItem.id == line.menuItem.id && it.quantity < 0 }
             val returned = if (ret != null) -ret.quantity else 0
-            val allSent = st.sentUnits()[line.menuItem.name.lowercase()] ?: 0
+            val allSent = sentUnits(st)[line.menuItem.name.lowercase()] ?: 0
             // For example, with 3 units sent, 1 already returned, 3 sent in total under the
             // lowercase name, and qty 5, take = min(5, min(3, 3 − 1)) = 2, so the refund row
             // becomes −3.
@@ -5538,7 +5540,7 @@ class PosViewModel : ViewModel() {
                     if (it.uid == line.uid) { add(it.copy(quantity = sent)); add(negative) } else add(it)
                 }
             }
-            st.withCart(withRet)
+            withCart(st, withRet)
         }
         showSnackBar("${orderItem.menuItem.name} returned")
     }
@@ -6060,7 +6062,7 @@ class PosViewModel : ViewModel() {
     private fun dailyOrderNo(orderId: String): String {
         // The ids are passed in the order `ordersList` holds them.
         val oldestFirst = _uiState.value.ordersList.map { it.id }
-        return dailyOrderNo(orderId, oldestFirst)
+        return com.zennero.app.model.dailyOrderNo(orderId, oldestFirst)
     }
 
     // Build the health report on the IO dispatcher and publish it to Firebase;
@@ -6175,8 +6177,8 @@ class PosViewModel : ViewModel() {
      * The printing runs on a background thread.
      */
     fun printKotAndCashierCopy(
-        printInvoice: Boolean,
-        printKot: Boolean,
+        printInvoice: Boolean = true,
+        printKot: Boolean = true,
         orderIdOverride: String? = null,
         openDrawer: Boolean = false,
         billViaAppIfNoPrinter: Boolean = false
@@ -6257,7 +6259,7 @@ class PosViewModel : ViewModel() {
                 // phone-kitchen outcome is reported as failed right away and printing still goes
                 // on.
                 val r = PrinterUtils.reachableNow(printers.filter { it.assignedCategories.isNotEmpty() }.map { it.address })
-                if (r.isEmpty()) finishPhoneKot(targetOrderId, false)
+                if (r.isEmpty()) finishPhoneKot(targetOrderId, false, false)
                 r
             } else emptySet()
             val myRole = state.activeStaff.name
@@ -6529,7 +6531,7 @@ class PosViewModel : ViewModel() {
                 if (mono != null && com.zennero.app.model.PrinterUtils.sendRasterPrintData(printer.address, mono)) anyOk = true
             }
             // No printer answered → fall back to printing through the app (not on desktop).
-            if (!anyOk && !PlatformHooks.isDesktop() && PlatformHooks.printViaApp != null) {
+            if (!anyOk && !PlatformHooks.isDesktop && PlatformHooks.printViaApp != null) {
                 val mono = try {
                     com.zennero.app.model.ReceiptRenderer.render(
                         widthDots = targets.firstOrNull()?.dotsWidth ?: 384
@@ -6682,8 +6684,8 @@ class PosViewModel : ViewModel() {
             discount       = (sub + ord.taxAmount - total).coerceAtLeast(0.0),
             totalAmount    = total,
             taxPercentage  = s.taxPercentage,
-            restaurantName = if (s.isBranchDevice()) s.invoiceName else s.restaurantName,
-            restaurantNameAr = if (s.isBranchDevice()) s.invoiceNameAr else s.invoiceNameAr,
+            restaurantName = if (s.isBranchDevice) s.invoiceName else s.restaurantName,
+            restaurantNameAr = if (s.isBranchDevice) s.invoiceNameAr else s.invoiceNameAr,
             branchLine     = s.invoiceBranchLine,
             phone          = s.invoicePhone,
             vatId          = s.vatId,
@@ -6713,7 +6715,7 @@ class PosViewModel : ViewModel() {
                 if (mono != null && com.zennero.app.model.PrinterUtils.sendRasterPrintData(printer.address, mono)) anyOk = true
             }
             // No printer answered → fall back to printing through the app (not on desktop).
-            if (!anyOk && !PlatformHooks.isDesktop() && PlatformHooks.printViaApp != null) {
+            if (!anyOk && !PlatformHooks.isDesktop && PlatformHooks.printViaApp != null) {
                 val mono = try {
                     com.zennero.app.model.ReceiptRenderer.render(
                         widthDots = targets.firstOrNull()?.dotsWidth ?: 384
@@ -6769,7 +6771,7 @@ class PosViewModel : ViewModel() {
         PendingOrders.add(record)
         SyncStatus.pending.value = PendingOrders.count() + RecordSync.pendingCount()
         // Android sends to its LAN target, while a desktop sends to its peers.
-        if (!PlatformHooks.isDesktop()) LanSync.send(record) else LanSync.sendToPeers(record)
+        if (!PlatformHooks.isDesktop) LanSync.send(record) else LanSync.sendToPeers(record)
         synchronized(liveServerOrders) {
             // The map is keyed by id, so pushing order A twice and order B once within the window
             // sends two records, each in its latest version.
@@ -6831,7 +6833,7 @@ class PosViewModel : ViewModel() {
     // Auto-print newly arrived remote orders of this branch on a desktop: kitchen tickets
     // per printer plus a desk bill for unpaid ones, on a background thread.
     private fun autoPrintRemoteOrders(remote: List<OrderRecord>, knownBefore: Set<String>) {
-        if (!PlatformHooks.isDesktop()) return
+        if (!PlatformHooks.isDesktop) return
         if (remote.isEmpty() || licenseBlocks()) return
         val s = phonePrintState(_uiState.value)
         // With no usable printers nothing is marked either, so these orders can still be printed
@@ -6914,7 +6916,7 @@ class PosViewModel : ViewModel() {
                     known ?: MenuItem("m_" + li.name.hashCode(), li.name, "", li.unitPrice),
                     li.quantity)
             }
-            val n = dailyOrderNo(o.id, allIds)
+            val n = com.zennero.app.model.dailyOrderNo(o.id, allIds)
 
             s.printersList.forEach { p ->
                 if (!phoneWaiterWants(p, s.printersList, o.servedBy)) return@forEach
@@ -7065,7 +7067,7 @@ class PosViewModel : ViewModel() {
         lanJob?.cancel()
         if (email.isBlank()) return
         LanSync.setStore(email)
-        if (PlatformHooks.isDesktop()) {
+        if (PlatformHooks.isDesktop) {
             // The desktop acts as the LAN hub.
             LanSync.startHub(
                 { _uiState.value.ordersList },
@@ -7326,7 +7328,7 @@ class PosViewModel : ViewModel() {
 
     internal fun printKotForRecords(order: OrderRecord, recs: List<OrderItemRecord>, state: PosUiState) {
         val cart = cartFromRecords(recs, state.allMenuItems)
-        val orderNo = dailyOrderNo(order.id, state.ordersList.map { it.id })
+        val orderNo = com.zennero.app.model.dailyOrderNo(order.id, state.ordersList.map { it.id })
         for (printer in state.printersList) {
             // Skips printers that do not serve this order's waiter.
             if (!phoneWaiterWants(printer, state.printersList, order.servedBy)) continue
@@ -7413,7 +7415,7 @@ class PosViewModel : ViewModel() {
             invoiceLogoPath = state.invoiceLogoPath, invoiceQrPath = state.payQrPath,
             customerName = order.customerName, customerPhone = order.customerPhone,
             servedBy = order.servedBy.ifBlank { state.activeStaff.name },
-            orderNo = dailyOrderNo(order.id, state.ordersList.map { it.id }),
+            orderNo = com.zennero.app.model.dailyOrderNo(order.id, state.ordersList.map { it.id }),
             receiptDesign = state.activeInvoiceDesign,
             showPrices = true
         )
@@ -7473,8 +7475,8 @@ class PosViewModel : ViewModel() {
 
         // Only a brand-new order counts as new; an edit or an open table order does not.
         printKotAndCashierCopy(
-            isNew = editingId == null && sheetId == null && (selectedTable == null || !_uiState.value.kotOnlyForTables),
-            overrideOrderId = currentOrderId
+            printInvoice = editingId == null && sheetId == null && (selectedTable == null || !_uiState.value.kotOnlyForTables),
+            orderIdOverride = currentOrderId
         )
         cameraShot(
             "Print KOT",
@@ -8033,7 +8035,7 @@ class PosViewModel : ViewModel() {
             if (q != null && m.trackStock) {
                 // Stock never goes below zero: stock 2 with 5 sold becomes 0.
                 val nm = m.copy(stock = (m.stock - q).coerceAtLeast(0))
-                if (nm.isLowStock) low += "${nm.name} (${nm.stock})"
+                if (nm.isLowStock()) low += "${nm.name} (${nm.stock})"
                 nm
             } else m
         }
@@ -8274,10 +8276,10 @@ class PosViewModel : ViewModel() {
         }
         // Camera: clip the return.
         cameraShot(
-            eventType = if (keptLines.isEmpty()) "Bill Cancelled / Returned" else "Items Returned",
+            action = if (keptLines.isEmpty()) "Bill Cancelled / Returned" else "Items Returned",
             orderId = order.id,
             source = order.source,
-            items = returnedLines.map { li ->
+            cart = returnedLines.map { li ->
                 OrderItem(
                     item = MenuItem(
                         id = "r_" + li.name.hashCode(),
@@ -8289,7 +8291,7 @@ class PosViewModel : ViewModel() {
                     quantity = li.quantity,
                 )
             },
-            totalAmount = refundAmount,
+            total = refundAmount,
         )
         // The message shows the rounded refund and mentions the cash drawer only when cash was
         // taken from it.
@@ -8479,8 +8481,6 @@ class PosViewModel : ViewModel() {
                 tables          = updatedTables,
                 selectedTable   = clearedTable,
                 activeCart      = emptyList(),
-                taxAmount       = 0.0,
-                grandTotal      = 0.0,
                 isPaymentDialogOpen = false,
                 totalCashCollected = updatedTotalCash,
                 tableOrders     = newTableOrders,
@@ -8622,8 +8622,8 @@ class PosViewModel : ViewModel() {
             if (active && !st.isCarDelivery && t != null) {
                 // Clear the table's held order and free the table; the cart moves to the car order.
                 val updOrders = st.tableOrders.toMutableMap().apply { put(t.id, emptyList()) }
-                st.copy(selectedTable = null, tableOrders = updOrders, isCarDelivery = true, carNumber = car, carMobile = mobile)
-                    .freeingTableIfIdleKeepingCart(t.id)
+                freeingTableIfIdleKeepingCart(st.copy(selectedTable = null, tableOrders = updOrders, isCarDelivery = true, carNumber = car, carMobile = mobile),
+                    t.id)
             } else {
                 st.copy(isCarDelivery = active, carNumber = car, carMobile = mobile)
             }
@@ -9129,7 +9129,7 @@ class PosViewModel : ViewModel() {
                         FirebaseManager.backupToken { token ->
                             if (token == null) return@backupToken
                             viewModelScope.launch(Dispatchers.IO) {
-                                deliverPendingOrders(pending, periodic, email, token, platform)
+                                orderDelivery(pending, periodic, email, token, platform)
                             }
                         }
                     }
@@ -9186,7 +9186,7 @@ class PosViewModel : ViewModel() {
         val nowV = System.currentTimeMillis()
         val staffName = st.activeStaff.name.ifBlank { "Store Owner" }
         val exp = StoreExpense(
-            "exp_" + getDeviceId() + "_" + nowV,
+            "exp_" + deviceId + "_" + nowV,
             title.trim(),
             amount,
             billRef.trim().ifBlank { "CASH-BILL" },
@@ -10025,7 +10025,7 @@ class PosViewModel : ViewModel() {
      */
     private fun sendStaffToTerminals(saved: StaffMember) {
         val terminals = localTerminals
-        if (!PlatformHooks.isDesktop() || terminals.isEmpty()) {
+        if (!PlatformHooks.isDesktop || terminals.isEmpty()) {
             showSnackBar(
                 "No fingerprint terminal on this PC. Add it in Settings > IP Cameras > Fingerprint, " +
                     "or add ${saved.name} (No. ${saved.terminalNo}) on the terminal."
