@@ -343,6 +343,9 @@ data class PosUiState(
         return itemDiscounts.filter { it.activeAt(now) }.associate { it.itemId to it.percent }
     }
 
+    /** This branch's orders that are still open. */
+    val myOpenOrders: List<OrderRecord> get() = ordersList.filter { it.isOpen && it.branchId == branchId }
+
     /** Bills parked aside, waiting to be resumed. */
     val pendingBillCount: Int get() = parkedBills.size
 

@@ -1851,7 +1851,7 @@ class PosViewModel : ViewModel() {
                         baseCatalogItems = items
                     }
                     val withCatalog = if (hasCatalog) {
-                        current.copy(catalogCategories = categories, catalogItems = items)
+                        current.copy(rawCategories = categories, rawItems = items)
                     } else {
                         current
                     }
