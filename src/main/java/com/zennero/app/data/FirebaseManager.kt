@@ -27,6 +27,7 @@ import org.json.JSONObject
  *  /notices    owner notices to branches {id, text, branchId, branchName, from, createdAt, read}
  *  /catalog    categories, menu items and tables
  *  /tableStatus, /hr
+ *  /handovers  cash handovers keyed by id; /calls/{branchKey}  waiter calls {id, to, toName, from, at}
  */
 object FirebaseManager {
     // Realtime Database URL.
@@ -402,6 +403,65 @@ object FirebaseManager {
             "read" to false
         )
         whenReady { database.child("stores").child(safeKey(email)).child("notices").child(id).setValue(data) }
+    }
+
+    // ---------------- cash handovers ----------------
+    fun pushHandover(email: String, id: String, handover: CashHandover) {
+        if (email.isBlank()) return
+        val data = jsonToValue(HandoverCodec.toJson(handover)) as Map<String, Any?>
+        whenReady { database.child("stores").child(safeKey(email)).child("handovers").child(id).setValue(data) }
+    }
+
+    fun listenForHandovers(email: String, onUpdate: (List<CashHandover>) -> Unit) {
+        if (email.isBlank()) return
+        val ref = database.child("stores").child(safeKey(email)).child("handovers")
+        listen(ref, object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                onUpdate(snapshot.children.mapNotNull { HandoverCodec.fromJson(valueToJson(it.value) as? JSONObject) })
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+
+    // ---------------- waiter calls ----------------
+    fun pushCall(email: String, branchKey: String, id: String, toId: String, toName: String, from: String) {
+        if (email.isBlank()) return
+        val data = mapOf(
+            "id" to id,
+            "to" to toId,
+            "toName" to toName,
+            "from" to from,
+            "at" to System.currentTimeMillis()
+        )
+        whenReady { database.child("stores").child(safeKey(email)).child("calls").child(branchKey).child(id).setValue(data) }
+    }
+
+    fun removeCall(email: String, branchKey: String, id: String) {
+        if (email.isBlank()) return
+        whenReady { database.child("stores").child(safeKey(email)).child("calls").child(branchKey).child(id).removeValue() }
+    }
+
+    fun listenForCalls(email: String, branchKey: String, onUpdate: (List<CallRecord>) -> Unit) {
+        if (email.isBlank()) return
+        val ref = database.child("stores").child(safeKey(email)).child("calls").child(branchKey)
+        listen(ref, object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val calls = snapshot.children.mapNotNull { child ->
+                    val id = child.key ?: return@mapNotNull null
+                    CallRecord(
+                        id,
+                        child.child("to").getValue(String::class.java) ?: "",
+                        child.child("toName").getValue(String::class.java) ?: "",
+                        child.child("from").getValue(String::class.java) ?: "",
+                        child.child("at").getValue(Long::class.java) ?: 0L
+                    )
+                }
+                onUpdate(calls)
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
     }
 
     /**

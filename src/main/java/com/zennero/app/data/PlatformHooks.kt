@@ -12,6 +12,9 @@ object PlatformHooks {
     /** True on desktop builds. */
     @Volatile
     var isDesktop: Boolean = false
+    /** True on Play/App Store builds, which update through the store. */
+    @Volatile
+    var storeBuild: Boolean = false
     /**
      * Shared on-screen touch keyboard switch. Persisted in config by
      * [toggleTouchKeyboard].
@@ -41,9 +44,24 @@ object PlatformHooks {
     /** Device display name. */
     @Volatile
     var deviceName: String? = null
+    /** Stable key of this device. */
+    @Volatile
+    var deviceKey: String? = null
+    /** Show a system notification. (title, text) */
+    @Volatile
+    var notify: ((String, String) -> Unit)? = null
+    /** Show an order notification. (title, text) */
+    @Volatile
+    var notifyOrder: ((String, String) -> Unit)? = null
+    /** Speak a text aloud. (text, language) */
+    @Volatile
+    var speak: ((String, String) -> Unit)? = null
+    /** Whether the device can speak a language. */
+    @Volatile
+    var canSpeak: ((String) -> Boolean)? = null
     /** Plays or controls the order bell sound. */
     @Volatile
-    var playBell: ((String) -> Unit)? = null
+    var playBell: ((String?) -> Unit)? = null
 
     /** Opens the file via [openFile]; false if no hook is set or it fails. */
     fun openDocument(file: File): Boolean {

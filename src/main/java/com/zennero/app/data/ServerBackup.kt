@@ -279,4 +279,137 @@ object ServerBackup {
             }
         }
     }
+
+    /**
+     * Uploads the catalog alone right away, in the same request form as a backup.
+     * [onDone] receives true when the server accepted it.
+     */
+    fun sendCatalogNow(email: String, token: String, device: String, catalog: JSONObject, onDone: (Boolean) -> Unit) {
+        executor.submit {
+            val ok = try {
+                val req = JSONObject().put("store", storeKey(email)).put("token", token).put("device", device)
+                    .put("catalog", catalog)
+                val (code, body) = post("backup.php", req)
+                code == 200 && body != null && body.optBoolean("ok")
+            } catch (e: Exception) {
+                e.printStackTrace(); false
+            }
+            onDone(ok)
+        }
+    }
+
+    /**
+     * Uploads these orders right away, in the same request form as a backup.
+     * [onDone] receives true when the server accepted them.
+     */
+    fun sendOrdersNow(email: String, token: String, device: String, orders: List<OrderRecord>, onDone: (Boolean) -> Unit) {
+        executor.submit {
+            val ok = try {
+                val arr = JSONArray()
+                orders.forEach { arr.put(LocalPosStorage.orderToJson(it)) }
+                val req = JSONObject().put("store", storeKey(email)).put("token", token).put("device", device)
+                    .put("orders", arr)
+                val (code, body) = post("backup.php", req)
+                code == 200 && body != null && body.optBoolean("ok")
+            } catch (e: Exception) {
+                e.printStackTrace(); false
+            }
+            onDone(ok)
+        }
+    }
+
+    /** The server's catalog version, and its catalog when that version is not the one asked with. */
+    class CatalogState(val version: Long, val catalog: JSONObject?)
+
+    /**
+     * Reads the server's catalog state; [version] is the one already held. [onDone] receives
+     * null on failure.
+     */
+    fun fetchCatalog(email: String, token: String, version: Long, onDone: (CatalogState?) -> Unit) {
+        executor.submit {
+            val state = try {
+                val req = JSONObject().put("store", storeKey(email)).put("token", token).put("version", version)
+                val (code, body) = post("catalog.php", req)
+                if (code != 200 || body == null || !body.optBoolean("ok")) null
+                else CatalogState(body.optLong("version"), body.optJSONObject("catalog"))
+            } catch (e: Exception) {
+                e.printStackTrace(); null
+            }
+            onDone(state)
+        }
+    }
+
+    /**
+     * Order changes after a cursor: changed orders, ids deleted, the server time, and the last data
+     * reset (time and comma-separated parts; resetAt is 0 when there was none).
+     */
+    class OrderChanges(
+        val orders: List<OrderRecord>,
+        val deleted: List<String>,
+        val now: Long,
+        val resetAt: Long,
+        val resetWhat: String
+    )
+
+    /** Lists the orders changed after [since] (server time). [onDone] receives null on failure. */
+    fun fetchOrders(email: String, token: String, since: Long, onDone: (OrderChanges?) -> Unit) {
+        executor.submit {
+            val changes = try {
+                val req = JSONObject().put("store", storeKey(email)).put("token", token)
+                    .put("action", "list").put("since", since)
+                val (code, body) = post("orders.php", req)
+                if (code != 200 || body == null || !body.optBoolean("ok")) null else {
+                    val orders = mutableListOf<OrderRecord>()
+                    body.optJSONArray("orders")?.let { arr ->
+                        for (i in 0 until arr.length()) {
+                            val rec = LocalPosStorage.orderFromJson(arr.optJSONObject(i))
+                            if (rec != null) orders += rec
+                        }
+                    }
+                    val deleted = mutableListOf<String>()
+                    body.optJSONArray("deleted")?.let { arr ->
+                        for (i in 0 until arr.length()) deleted += arr.optString(i)
+                    }
+                    OrderChanges(orders, deleted, body.optLong("now"), body.optLong("resetAt", 0L), body.optString("resetWhat"))
+                }
+            } catch (e: Exception) {
+                e.printStackTrace(); null
+            }
+            onDone(changes)
+        }
+    }
+
+    /**
+     * Of [ids], those the server does not hold. Blocks the calling thread; null on failure.
+     */
+    fun missingOrders(email: String, token: String, ids: List<String>): List<String>? {
+        return try {
+            val req = JSONObject().put("store", storeKey(email)).put("token", token)
+                .put("action", "missing").put("ids", JSONArray(ids))
+            val (code, body) = post("orders.php", req)
+            if (code != 200 || body == null || !body.optBoolean("ok")) return null
+            val arr = body.optJSONArray("missing") ?: JSONArray()
+            (0 until arr.length()).map { arr.optString(it) }
+        } catch (e: Exception) {
+            e.printStackTrace(); null
+        }
+    }
+
+    /**
+     * Records a data reset ([at], [what]) on the server for the other devices to apply, and
+     * deletes the store's orders there when [deleteOrders] is set. [onDone] receives true on success.
+     */
+    fun wipeOrders(email: String, token: String, at: Long, what: String, deleteOrders: Boolean, onDone: (Boolean) -> Unit) {
+        executor.submit {
+            val ok = try {
+                val req = JSONObject().put("store", storeKey(email)).put("token", token)
+                    .put("action", "wipe").put("at", at).put("what", what).put("deleteOrders", deleteOrders)
+                val (code, body) = post("orders.php", req)
+                code == 200 && body != null && body.optBoolean("ok")
+            } catch (e: Exception) {
+                e.printStackTrace(); false
+            }
+            onDone(ok)
+        }
+    }
 }

@@ -95,6 +95,10 @@ object TableQr {
         return core + namePart + phonePart
     }
 
+    /** Menu link: the order page for a branch, not tied to a table. */
+    fun menuLinkUrl(qrId: String, branchKey: String): String =
+        "${ORDER_PAGE_URL}?q=${enc(qrId)}&b=${enc(branchKey)}"
+
     /** Driver QR: a deep link that opens a delivery request's drive page,
      *  carrying the request id and a driver key. */
     fun driverUrl(qrId: String, branchKey: String, requestId: String, dk: String): String =
@@ -121,7 +125,8 @@ object TableQr {
     // ── Self-contained menu payload for the order page ─────
     /**
      * The order page renders only from this blob, so it carries the catalog
-     * (categories, items with sizes), the table labels and the saved offers.
+     * (categories, items with sizes), the table labels and the saved offers, plus
+     * the branch names by branch key and the item photo versions by item id.
      */
     fun menuJson(
         restaurantName: String,
@@ -131,6 +136,8 @@ object TableQr {
         items: List<MenuItem>,
         tables: List<RestaurantTable>,
         offers: List<Offer> = emptyList(),
+        branches: Map<String, String> = emptyMap(),
+        imageVersions: Map<String, Long> = emptyMap(),
     ): JSONObject {
         val catsArr = JSONArray()
         categories.forEach {
@@ -184,6 +191,8 @@ object TableQr {
             .put("items", itemsArr)
             .put("tables", tablesObj)
             .put("offers", offersObj)
+            .put("branches", JSONObject(branches))
+            .put("imageVersions", JSONObject(imageVersions))
     }
 
     /** Parse the submitted table requests into the confirmation sheet's model. */

@@ -43,16 +43,16 @@ internal fun PosViewModel.handleLoginResult(success: Boolean, data: Map<String, 
                 // saved.
                 if (!sameStore) forgetPreviousStore(cleanEmail)
                 LocalStore.saveConfig(
-                    configured = true,
-                    ownerEmail = cleanEmail,
+                    isSetupComplete = true,
+                    email = cleanEmail,
                     pin = savedPin,
                     restaurantName = restaurantName,
                     branchName = branchName,
-                    contactPhone = contactPhone,
-                    vatId = vatId,
-                    fullAddress = fullAddress,
-                    logoImagePath = logoImagePath,
-                    savedPass = savedPass
+                    phone = contactPhone,
+                    taxNumber = vatId,
+                    address = fullAddress,
+                    logoPath = logoImagePath,
+                    password = savedPass
                 )
 
                 _uiState.update {

@@ -797,7 +797,7 @@ class PosViewModel : ViewModel() {
         val s = _uiState.value
         // Stored ids come first, then the saved email and branch id, and duplicates are removed
         // ignoring case, so earlier entries win.
-        return ((LocalStore.getConfig("loginIds") ?: "").split("\n").map { it.trim() }.filter { it.isNotBlank() } +
+        return ((LocalStore.loadConfig()["loginIds"] ?: "").split("\n").map { it.trim() }.filter { it.isNotBlank() } +
             listOf(s.savedEmail, s.branchLoginId).filter { it.isNotBlank() }).distinctBy { it.lowercase() }
     }
 
@@ -1085,7 +1085,7 @@ class PosViewModel : ViewModel() {
         startOrderDelivery(email)
         FirebaseManager.listenForHandovers(email) { devirler ->
             val liste = if (_uiState.value.isBranchDevice) devirler.filter { it.branchId == _uiState.value.branchId } else devirler
-            _uiState.update { it.copy(handovers = liste.sortedByDescending { h -> h.createdAt }) }
+            _uiState.update { it.copy(handovers = liste.sortedByDescending { h -> h.at }) }
             // The list is sorted newest first, so the 2000-entry cap keeps the most recent
             // handovers.
             LocalStore.updateConfig(mapOf("handovers" to HandoverCodec.encodeList(_uiState.value.handovers.take(2000))))
@@ -2336,7 +2336,6 @@ class PosViewModel : ViewModel() {
         // The "main" pair is added last, so it overrides any branch whose key is also "main".
         val qrBranches = s.branches.associate { TableQr.branchKey(it.id) to it.name } +
             ("main" to s.restaurantName)
-        val qrSettings = s.branches.associateBy { TableQr.branchKey(it.id) }
         // Menu-image versions for items whose image file exists
         val imageVers = s.itemImages.mapNotNull { (menuId, path) ->
             val f = File(path)
@@ -2345,13 +2344,12 @@ class PosViewModel : ViewModel() {
         val menu = TableQr.menuJson(
             restaurantName = s.restaurantName,
             restaurantNameAr = s.restaurantNameAr,
-            currencySymbol = s.currencySymbol,
+            currency = s.currencySymbol,
             categories = s.categories,
-            menuItems = s.allMenuItems,
+            items = s.allMenuItems,
             tables = s.tables,
             offers = s.offers,
             branches = qrBranches,
-            branchSettings = qrSettings,
             imageVersions = imageVers
         )
         val json = menu.toString()
@@ -7118,7 +7116,7 @@ class PosViewModel : ViewModel() {
             }
             return
         }
-        LanSync.setOnHubFound {
+        LanSync.onHubFound = {
             showSnackBar("\ud83d\udcf6 Connected to the shop PC over Wi-Fi \u2014 orders sync even without internet.")
         }
         // On non-hub devices every fetched order goes to handleOrders, without the deletion and
@@ -7990,7 +7988,7 @@ class PosViewModel : ViewModel() {
         if (clean.isEmpty() || cur.savedEmail.isBlank()) return false
         val id = "n_" + System.currentTimeMillis().toString(36) + (1000..9999).random()
         FirebaseManager.pushNotice(
-            ownerEmail = cur.savedEmail, id = id, text = clean,
+            email = cur.savedEmail, id = id, text = clean,
             branchId = cur.branchId, branchName = cur.branchName.ifBlank { "Main Branch" },
             from = cur.activeStaff.name
         )
@@ -8011,10 +8009,10 @@ class PosViewModel : ViewModel() {
             }
         // The total label always carries the "OMR" prefix, not cur.currencySymbol.
         OrderPhotos.capture(
-            ownerEmail = cur.savedEmail, action = action, orderId = orderId,
+            email = cur.savedEmail, action = action, orderId = orderId,
             source = source, total = "OMR ${fmt(total)}",
             staff = staff.ifBlank { cur.activeStaff.name }, items = items,
-            restaurantName = cur.restaurantName
+            shop = cur.restaurantName
         )
     }
 
@@ -9103,7 +9101,7 @@ class PosViewModel : ViewModel() {
             .put("logs", JSONArray().also { a -> newLogs.forEach { a.put(logJson(it)) } })
         // The id joins the device, the millisecond and a random three-digit number, so two records
         // from one device rarely clash.
-        RecordSync.enqueue(RecordSync.Rec("cash", "c_${deviceId}_${ts}_${(100..999).random()}", s.branchId, ts, deleted = false, json = payload.toString()))
+        RecordSync.enqueue(RecordSync.Rec("cash", "c_${deviceId}_${ts}_${(100..999).random()}", s.branchId, ts, deleted = false, data = payload.toString()))
         kickRecordSync()
     }
 
