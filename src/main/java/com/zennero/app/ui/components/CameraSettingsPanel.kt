@@ -42,7 +42,6 @@ import com.zennero.app.data.CameraSettingsStore
 import com.zennero.app.data.FoundCamera
 import com.zennero.app.data.IpCamera
 import com.zennero.app.data.MailSettings
-import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.ui.theme.cardSurface
 import com.zennero.app.ui.theme.textDim
 import com.zennero.app.ui.theme.textPrimary
@@ -51,9 +50,6 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 import kotlinx.coroutines.launch
-
-private val Blue = Color(0xFF1424D0)
-private val Line = borderLight
 
 @Composable
 fun CameraSettingsPanel(viewModel: PosViewModel, uiState: PosUiState) {

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.Customer
+import com.zennero.app.ui.screens.WhatsAppGreen
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 

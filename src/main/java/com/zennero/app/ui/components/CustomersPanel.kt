@@ -80,8 +80,10 @@ import java.util.Locale
  * Colours for money: green marks paid or received amounts and the import message, red marks
  * amounts owed and the delete action.
  */
-private val Green = Color(0xFF16A34A)
-private val Red = Color(0xFFDC2626)
+internal val Green = Color(0xFF16A34A)
+internal val Red = Color(0xFFDC2626)
+internal val PaidGreen = Green
+internal val DueRed = Red
 
 /**
  * Phone match key from the last eight digits only, so formatting and country prefixes don't stop a

@@ -65,8 +65,8 @@ import java.util.Locale
  * Shared by the CASH box, its chips and the cash summary line, so the cash method is shown in one
  * color throughout.
  */
-private val CashGreen = Color(0xFF15803D)
-private val CardBlue = Color(0xFF1D4ED8)
+internal val CashGreen = Color(0xFF15803D)
+internal val CardBlue = Color(0xFF1D4ED8)
 
 /**
  * Always prints exactly three decimals. The fixed English locale keeps the separator a dot on any

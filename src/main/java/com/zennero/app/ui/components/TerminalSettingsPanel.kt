@@ -361,5 +361,5 @@ fun TerminalSettingsBody(viewModel: PosViewModel) {
 /**
  * These colours are shared by the selected type border, the buttons and the row outlines.
  */
-private val Blue = Color(0xFF1424D0)
-private val Line = borderLight
+internal val Blue = Color(0xFF1424D0)
+internal val Line = borderLight

@@ -69,7 +69,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** WhatsApp green for the send button. */
-private val WhatsAppGreen = Color(0xFF16A34A)
+internal val WhatsAppGreen = Color(0xFF16A34A)
 
 /** Prices with three decimals, as shown in the editor, the item list and the message. */
 private fun fmt(v: Double): String = "%.3f".format(Locale.ENGLISH, v)

@@ -1,12 +1,10 @@
-package com.zennero.app.ui.components
+package com.zennero.app.ui.theme
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
@@ -17,15 +15,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zennero.app.ui.theme.AppLook
-import com.zennero.app.ui.theme.textPrimary
+import com.zennero.app.ui.components.Text
 
 /**
- * One swatch per accent palette, built as a FlowRow → Column → Box → Text.
+ * One swatch per accent palette, for the caller's FlowRow: Column → Box → Text.
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.AccentSwatchContent(look: AppLook) {
+fun ColourSwatches(look: AppLook) {
     for (element in look.accents) {
         // Selection is matched by id, not by object identity, so a swatch stays marked even when
         // the accent object is a different instance with the same id.
