@@ -32,6 +32,9 @@ object PlatformHooks {
     /** Open the share sheet with a file. (fileName, file, mimeType) -> Boolean */
     @Volatile
     var shareFile: ((String, File, String) -> Boolean)? = null
+    /** Prints a rendered slip through a print app on the phone. (image, job label) -> printed */
+    @Volatile
+    var printViaApp: ((com.zennero.app.model.MonoImage, String) -> Boolean)? = null
     /** Open the system file picker. onPicked receives a local file. */
     @Volatile
     var pickFile: ((mime: String, onPicked: (File) -> Unit) -> Unit)? = null

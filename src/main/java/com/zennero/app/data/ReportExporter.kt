@@ -225,6 +225,47 @@ object ReportExporter {
         return out.absolutePath
     }
 
+    /** A4 receipt of one cash movement ([kind] e.g. "CASH IN" / "CASH OUT") for the boss mail. */
+    @Throws(IOException::class)
+    fun exportCashMovementPdf(
+        kind: String, amount: Double, breakdown: String, note: String, by: String, whenText: String,
+        drawerRem: Double, storeName: String, branchName: String
+    ): String {
+        val w = SimplePdfWriter()
+        val left = LEFT
+        val right = RIGHT
+        w.newPage()
+        w.fillRect(0f, 0f, 595f, 78f, MAROON)
+        w.text(left, 34f, storeName.ifBlank { "RPOS Store" }, 18f, true, 0xFFFFFF)
+        w.text(left, 52f, branchName, 10f, color = HEADER_BG)
+        w.textRight(right, 34f, kind, 12f, true, 0xFFFFFF)
+        w.textRight(right, 52f, whenText, 10f, color = HEADER_BG)
+        var y = 120f
+        w.text(left, y, "Amount", 11f, color = MUTED)
+        w.textRight(right, y, omr(amount), 16f, true, MAROON)
+        y += 30f
+        // Blank note or breakdown rows are left out.
+        listOf("Note" to note, "Breakdown" to breakdown, "By" to by, "Time" to whenText)
+            .filter { it.second.isNotBlank() }
+            .forEach { (k, v) ->
+                w.text(left, y, k, 10f, color = MUTED)
+                w.textRight(right, y, w.fit(v, 380f, 10f, bold = true), 10f, true, TEXT)
+                y += 20f
+            }
+        y += 6f
+        w.line(left, y, right, y, MUTED, 0.8f)
+        y += 20f
+        w.text(left, y, "Cash in drawer now", 11f, true)
+        w.textRight(right, y, omr(drawerRem), 12f, true, MAROON)
+        val st = storeName.ifBlank { "RPOS Store" }
+        w.text(left, 817f, "$st  •  $kind  •  $whenText", 8f, color = MUTED)
+        val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
+        val safeKind = kind.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')
+        val out = File(AppPaths.reportsDir(), "RPOS_${safeKind}_$ts.pdf")
+        out.writeBytes(w.toBytes())
+        return out.absolutePath
+    }
+
     /** A4 store purchase order listing the items to order. */
     @Throws(IOException::class)
     fun exportPurchaseOrderPdf(

@@ -58,6 +58,10 @@ object PrinterUtils {
         }
     }
 
+    /** The addresses among [addresses] whose printer answers right now. */
+    fun reachableNow(addresses: List<String>): Set<String> =
+        addresses.distinct().filter { checkPrinterOnlineStatus(it) }.toSet()
+
     // Local IPv4 subnet prefixes (e.g. "192.168.1"), excluding loopback/link-local
     fun localSubnets(): List<String> {
         return try {
@@ -417,12 +421,45 @@ object PrinterUtils {
     }
 
     /**
-     * Raster equivalent of [sendPrintData] for a pre-built 1-bit image, sent as column bands
-     * wrapped in leading/trailing command bytes.
+     * Re-initialises a network printer with the reset command; false when it does not answer.
+     * Windows and USB printers are only checked.
+     */
+    fun maintain(address: String): Boolean {
+        if (WindowsPrinters.isWindowsAddress(address) || address.contains("USB", true) ||
+            address.contains("PORT", true)
+        ) return checkPrinterOnlineStatus(address)
+        val resetCommand = byteArrayOf()
+        return try {
+            val hp = hostPort(address) ?: return false
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(hp.first, hp.second), 2000)
+                val outputStream = socket.getOutputStream()
+                outputStream.write(resetCommand)
+                outputStream.flush()
+            }
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    // Picture style of a printer address: "Raster" sends a raster block, anything else column bands.
+    @Volatile
+    private var styleLookup: (String) -> String = { "Bands" }
+
+    /** Sets how a printer address is resolved to its picture style. */
+    fun setStyleLookup(lookup: (String) -> String) { styleLookup = lookup }
+
+    private fun encodeImage(address: String, img: MonoImage): ByteArray =
+        if (styleLookup(address) == "Raster") monoImageToEscPosRaster(img) else monoImageToEscPosBands(img)
+
+    /**
+     * Raster equivalent of [sendPrintData] for a pre-built 1-bit image, sent as column bands (or a
+     * raster block, by the printer's picture style) wrapped in leading/trailing command bytes.
      */
     fun sendRasterPrintData(address: String, monoImage: MonoImage): Boolean {
         if (WindowsPrinters.isWindowsAddress(address)) {
-            val data = byteArrayOf() + monoImageToEscPosBands(monoImage) +
+            val data = byteArrayOf() + encodeImage(address, monoImage) +
                     byteArrayOf()
             return WindowsPrinters.printRaw(WindowsPrinters.nameOf(address), data)
         }
@@ -432,7 +469,7 @@ object PrinterUtils {
             val socket = Socket()
             socket.connect(InetSocketAddress(hp.first, hp.second), 2000)
             val out = socket.getOutputStream()
-            val img = monoImageToEscPosBands(monoImage)
+            val img = encodeImage(address, monoImage)
             out.write(byteArrayOf())
             out.write(img)
             out.write(byteArrayOf())

@@ -28,6 +28,17 @@ data class ReceiptInfo(
     val arabic: Boolean = false,
     // Layout preset.
     val design: InvoiceDesign = InvoiceDesigns.CLASSIC,
+    // Customer picked for the bill; blank = none.
+    val customerName: String = "",
+    val customerPhone: String = "",
+    // Staff member who took the order (cashier on the bill, waiter on the KOT).
+    val servedBy: String = "",
+    // Payment QR image printed at the bottom of the bill (null = none).
+    val payQrPath: String? = null,
+    // How the bill was paid, printed under the TOTAL, e.g. "Cash received" to "OMR 5.000".
+    val paymentLines: List<Pair<String, String>> = emptyList(),
+    // KOT lines marked against what was sent before; null = [items] print as they are.
+    val lineAnnotations: List<Pair<OrderItem, KotMark>>? = null,
 ) {
     /** Order # printed on the slip. */
     val printedOrderNo: String

@@ -1,9 +1,11 @@
 package com.zennero.app.model
 
+import com.zennero.app.data.SalesReportCalculator
+import com.zennero.app.data.SalesReportCalculator.PaymentGroup
 import java.util.Locale
 
 /**
- * Printed layouts — invoice, KOT and the table QR card — drawn onto a
+ * Printed layouts — invoice, KOT, the table QR card, reports and cash slips — drawn onto a
  * [ReceiptCanvas].
  *
  * All sizes are in "design pixels" of a 576 px-wide head and are
@@ -77,11 +79,19 @@ object ReceiptLayout {
             }
             else -> p.leftRight(L(r, "TOTAL"), money(r.grandTotal, r.arabic), d.totalSize, bold = true)
         }
+        // How it was paid (cash received, card, change), under the total.
+        r.paymentLines.forEach { (label, value) -> p.leftRight(L(r, label), value, 27f, bold = false) }
         if (d.showFooter && r.footerNote.isNotBlank()) {
             // The box style already ends with a thick rule and its spacing, so it needs a smaller
             // gap.
             p.gap(if (d.totalStyle == "box") 10f else 46f)
             p.centered(r.footerNote, d.footerSize, bold = true)
+        }
+        // The payment QR prints at the bottom of the bill.
+        r.payQrPath?.takeIf { it.isNotBlank() }?.let { path ->
+            p.gap(16f)
+            val h = c.drawImage(path, c.width / 2f, p.y, p.px(300f), p.px(300f))
+            if (h > 0) p.y += h
         }
         p.gap(30f)
         // Watermark = the LOGO itself, ghosted in the body. If the
@@ -99,18 +109,218 @@ object ReceiptLayout {
         val ar = r.arabic
         p.gap(30f); p.centered(L(r, "Kitchen KOT"), 76f, bold = true); p.gap(24f)
         p.rule(); p.orderMeta(r); p.rule()
-        r.items.forEach { i ->
+        // Marked lines (whole cart against what was sent before) print in place of the items.
+        val marks = r.lineAnnotations
+        (marks?.map { it.first } ?: r.items).forEachIndexed { n, i ->
             // negative quantity = a returned line, printed crossed out
             // with a CANCELLED tag
             if (i.quantity < 0)
                 p.cancelledItem(i, ar)
             else
-                p.item(i, withArabic = false, ar = ar, bold = true, itemSize = 33f)
+                p.item(i, withArabic = false, ar = ar, bold = true, itemSize = 33f,
+                    tag = if (marks?.get(n)?.second == KotMark.NEW) L(r, "NEW") + ": " else "")
         }
         // A zero total is left off the ticket.
         if (r.grandTotal != 0.0) { p.rule("thick"); p.leftRight(L(r, "TOTAL"), money(r.grandTotal, r.arabic), 36f, bold = true) }
         p.gap(40f)
         return p.y
+    }
+
+    /** One expense row of [drawExpensesReport]. */
+    data class ExpenseLine(val date: String, val title: String, val billRef: String, val by: String, val amount: Double)
+
+    /** The day's sales and cash movements printed on cash slips and the cash day report. */
+    data class CashSalesSummary(
+        val cashSales: Double,
+        val cardSales: Double,
+        val onlineSales: Double,
+        val dueSales: Double,
+        val grossSales: Double,
+        val pendingCount: Int,
+        val pendingAmount: Double,
+        val cashInToday: Double,
+        val cashOutToday: Double,
+    )
+
+    /** Orders report: counts, paid totals per payment method, items sold and, with
+     *  [includeList], every order. Revenue counts PAID orders only. Returns the content height. */
+    fun drawOrdersReport(
+        c: ReceiptCanvas,
+        restaurantName: String,
+        branchLine: String,
+        filterLabel: String,
+        orders: List<OrderRecord>,
+        billerName: String,
+        includeList: Boolean
+    ): Float {
+        val p = Pen(c)
+        head(p, restaurantName, branchLine, "Orders Report")
+        if (filterLabel.isNotBlank()) p.centered(filterLabel, 30f, bold = true)
+        p.centered(now(), 24f, bold = false)
+        p.rule("thin")
+        val paid = orders.filter { it.isPaid }
+        p.leftRight("Orders", "${orders.size}", 27f, bold = false)
+        p.leftRight("Paid", "${paid.size}", 27f, bold = false)
+        p.leftRight("Pending", "${orders.size - paid.size}", 27f, bold = false)
+        p.rule("thin")
+        fun sum(g: PaymentGroup) = paid.sumOf { SalesReportCalculator.amountIn(it, g) }
+        p.leftRight("Cash", money(sum(PaymentGroup.CASH)), 27f, bold = false)
+        p.leftRight("Card", money(sum(PaymentGroup.CARD)), 27f, bold = false)
+        p.leftRight("Online", money(sum(PaymentGroup.ONLINE)), 27f, bold = false)
+        if (sum(PaymentGroup.DUE) > 0) p.leftRight("Customer due", money(sum(PaymentGroup.DUE)), 27f, bold = false)
+        p.rule("thick")
+        p.leftRight("TOTAL", money(paid.sumOf { SalesReportCalculator.amountOf(it) }), 36f, bold = true)
+        p.rule("thick")
+        // Items sold, from paid orders, most sold first.
+        val qty = linkedMapOf<String, Int>()
+        val amt = hashMapOf<String, Double>()
+        paid.forEach { o ->
+            o.itemsList.forEach { i ->
+                val n = i.name.ifBlank { "?" }
+                qty[n] = (qty[n] ?: 0) + i.quantity
+                amt[n] = (amt[n] ?: 0.0) + i.totalPrice
+            }
+        }
+        if (qty.isNotEmpty()) {
+            p.centered("Items Sold", 32f, bold = true)
+            qty.entries.sortedByDescending { it.value }.forEach { (n, q) ->
+                p.leftRight("$q x $n", money(amt[n] ?: 0.0), 25f, bold = false)
+            }
+            p.rule("thin")
+        }
+        if (includeList) {
+            p.centered("Orders", 32f, bold = true)
+            orders.forEach { o ->
+                p.leftRight("${o.id}  ${o.source}", o.totalAmount, 25f, bold = true)
+                p.para(if (o.isPaid) "Paid · ${o.paymentMode}" else o.statusText, 22f, bold = false)
+                p.gap(4f)
+            }
+            p.rule("thin")
+        }
+        p.para("Printed by: $billerName", 24f, bold = false)
+        p.gap(40f)
+        return p.y
+    }
+
+    /** Expenses report: each expense with its date, bill ref and who entered it, then the
+     *  total and the cash in the drawer. Returns the content height. */
+    fun drawExpensesReport(
+        c: ReceiptCanvas,
+        name: String,
+        branchLine: String,
+        label: String,
+        rows: List<ExpenseLine>,
+        cashInDrawer: Double,
+        staff: String
+    ): Float {
+        val p = Pen(c)
+        head(p, name, branchLine, "Expenses Report")
+        if (label.isNotBlank()) p.centered(label, 30f, bold = true)
+        p.centered(now(), 24f, bold = false)
+        p.rule("thin")
+        if (rows.isEmpty()) p.centered("No expenses", 27f, bold = false)
+        rows.forEach { e ->
+            p.leftRight(e.title, money(e.amount), 27f, bold = true)
+            val ref = if (e.billRef.isNotBlank()) "Bill ${e.billRef}" else ""
+            val meta = listOf(e.date, ref, e.by).filter { it.isNotBlank() }.joinToString("  ·  ")
+            if (meta.isNotBlank()) p.para(meta, 22f, bold = false)
+            p.gap(4f)
+        }
+        p.rule("thick")
+        p.leftRight("TOTAL (${rows.size})", money(rows.sumOf { it.amount }), 36f, bold = true)
+        p.rule("thick")
+        p.leftRight("Cash in drawer", money(cashInDrawer), 27f, bold = false)
+        p.gap(10f)
+        p.para("Printed by: $staff", 24f, bold = false)
+        p.gap(40f)
+        return p.y
+    }
+
+    /** Cash drawer report of one day: its cash movements, the drawer balance and the day's
+     *  sales. Returns the content height. */
+    fun drawCashDayReport(
+        c: ReceiptCanvas,
+        name: String,
+        branchLine: String,
+        dayLabel: String,
+        logs: List<CashWithdrawalRecord>,
+        drawerRem: Double,
+        staff: String,
+        sales: CashSalesSummary
+    ): Float {
+        val p = Pen(c)
+        head(p, name, branchLine, "Cash Drawer Report")
+        if (dayLabel.isNotBlank()) p.centered(dayLabel, 30f, bold = true)
+        p.centered(now(), 24f, bold = false)
+        p.rule("thin")
+        if (logs.isEmpty()) p.centered("No cash movements", 27f, bold = false)
+        logs.forEach { l ->
+            p.leftRight(l.timestamp, money(l.amount), 25f, bold = true)
+            p.para(listOf(l.reason, l.withdrawnBy).filter { it.isNotBlank() }.joinToString("  ·  "), 22f, bold = false)
+            p.gap(4f)
+        }
+        p.rule("thick")
+        p.leftRight("Cash in drawer", money(drawerRem), 32f, bold = true)
+        p.rule("thick")
+        salesBlock(p, sales, "Sales of the day")
+        p.gap(10f)
+        p.para("Printed by: $staff", 24f, bold = false)
+        p.gap(40f)
+        return p.y
+    }
+
+    /** Slip of one cash movement ([kind] e.g. "CASH IN" / "CASH OUT"), with the drawer balance
+     *  after it and today's sales. Returns the content height. */
+    fun drawCashSlip(
+        c: ReceiptCanvas,
+        name: String,
+        branchLine: String,
+        kind: String,
+        amount: Double,
+        breakdown: String,
+        note: String,
+        by: String,
+        whenText: String,
+        drawerAfter: Double,
+        sales: CashSalesSummary
+    ): Float {
+        val p = Pen(c)
+        head(p, name, branchLine, kind)
+        p.centered(money(amount), 56f, bold = true)
+        p.rule("thin")
+        if (note.isNotBlank()) p.para("Note: $note", 26f, bold = false)
+        if (breakdown.isNotBlank()) p.para("Breakdown: $breakdown", 26f, bold = false)
+        p.para("By: $by", 26f, bold = false)
+        p.para("Time: $whenText", 26f, bold = false)
+        p.rule("thick")
+        p.leftRight("Cash in drawer", money(drawerAfter), 32f, bold = true)
+        p.rule("thick")
+        salesBlock(p, sales, "Today's sales")
+        p.gap(40f)
+        return p.y
+    }
+
+    /** Store name, branch line and the [title] heading a report or slip. */
+    private fun head(p: Pen, name: String, branchLine: String, title: String) {
+        p.gap(20f)
+        p.centered(name.ifBlank { "RPOS Store" }, 44f, bold = true)
+        if (branchLine.isNotBlank()) p.centered(branchLine, 25f, bold = true)
+        p.rule()
+        p.centered(title, 46f, bold = true)
+    }
+
+    /** Sales per payment method, unpaid orders and the cash moved in and out. */
+    private fun salesBlock(p: Pen, s: CashSalesSummary, title: String) {
+        p.centered(title, 32f, bold = true)
+        p.leftRight("Cash", money(s.cashSales), 27f, bold = false)
+        p.leftRight("Card", money(s.cardSales), 27f, bold = false)
+        p.leftRight("Online", money(s.onlineSales), 27f, bold = false)
+        if (s.dueSales > 0) p.leftRight("Customer due", money(s.dueSales), 27f, bold = false)
+        p.leftRight("Total sales", money(s.grossSales), 30f, bold = true)
+        if (s.pendingCount > 0) p.leftRight("Unpaid (${s.pendingCount})", money(s.pendingAmount), 27f, bold = false)
+        p.rule("thin")
+        p.leftRight("Cash in", money(s.cashInToday), 27f, bold = false)
+        p.leftRight("Cash out", money(s.cashOutToday), 27f, bold = false)
     }
 
     /** The printed table QR card. Returns the content height. */
@@ -218,6 +428,15 @@ object ReceiptLayout {
             c.drawText(text, (w - tw) / 2f, y + sc * 0.95f, sc, bold)
             // The baseline sits at 0.95 × size, and each line advances 1.3 × size.
             y += sc * 1.3f
+        }
+
+        /** Left-aligned text, wrapped to the paper width. */
+        fun para(text: String, size: Float, bold: Boolean) {
+            val s = px(size)
+            wrap(text, s, w - 2 * margin, bold).forEach {
+                c.drawText(it, margin, y + s * 0.95f, s, bold)
+                y += s * 1.3f
+            }
         }
 
         /** "thick" (default, also any unknown style) = heavy bar;
@@ -328,6 +547,20 @@ object ReceiptLayout {
                     margin, y + s * 0.95f, s, bold = true)
                 y += s * 1.3f
             }
+            // customer and staff name, when set
+            val customer = listOf(r.customerName, r.customerPhone).filter { it.isNotBlank() }.joinToString("  ")
+            if (customer.isNotBlank()) {
+                val s = px(30f)
+                c.drawText((if (rtl) ReceiptText.ar("Customer") else "Customer") + ": " + customer,
+                    margin, y + s * 0.95f, s, bold = false)
+                y += s * 1.3f
+            }
+            if (r.servedBy.isNotBlank()) {
+                val s = px(28f)
+                c.drawText((if (rtl) ReceiptText.ar("Served by") else "Served by") + ": " + r.servedBy,
+                    margin, y + s * 0.95f, s, bold = false)
+                y += s * 1.3f
+            }
         }
 
         /** Negative-quantity line = return — the ticket itself says so. */
@@ -335,7 +568,7 @@ object ReceiptLayout {
             if (item.quantity < 0) (if (ar) ReceiptText.ar("RETURN") else "RETURN") + ": " else ""
 
         fun item(item: OrderItem, withArabic: Boolean = false, ar: Boolean = false,
-                 bold: Boolean = false, itemSize: Float = 29f) {
+                 bold: Boolean = false, itemSize: Float = 29f, tag: String = "") {
             val ts = px(itemSize)
             // qty is centred on a fixed axis and the price on a fixed right
             // edge; the name gets its own wrapped block left of the qty axis.
@@ -351,7 +584,7 @@ object ReceiptLayout {
             // The Arabic name is used only on an Arabic receipt. When it is blank, the English
             // name is printed.
             val arName = if (ar) item.menuItem.nameAr.trim() else ""
-            val pre = returnTag(item, ar)
+            val pre = tag + returnTag(item, ar)
             val labelLines = wrap(pre + arName.ifEmpty { item.menuItem.name }, ts, nameMaxW, bold)
             val by = y + ts * 0.95f
             c.drawText(qtyStr, qtyCX - c.textWidth(qtyStr, ts, bold) / 2, by, ts, bold)

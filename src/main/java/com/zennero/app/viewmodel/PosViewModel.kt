@@ -3967,11 +3967,11 @@ class PosViewModel : ViewModel() {
                 val ok = runCatching {
                     QrCardRenderer.savePng(
                         QrCardInfo(
-                            storeName = s.invoiceName,
-                            storeNameAr = s.invoiceNameAr,
-                            branch = if (s.isBranchDevice) "" else branchName,
+                            restaurantName = s.invoiceName,
+                            restaurantNameAr = s.invoiceNameAr,
+                            branchName = if (s.isBranchDevice) "" else branchName,
                             tableLabel = name,
-                            matrix = TableQr.matrix(url)
+                            qr = TableQr.matrix(url)
                         ),
                         out
                     )
@@ -4027,12 +4027,12 @@ class PosViewModel : ViewModel() {
                     ReceiptRenderer.render(printer.dotsWidth) {
                         ReceiptLayout.drawTableQr(
                             it,
-                            storeName = s.invoiceName,
-                            storeNameAr = s.invoiceNameAr,
-                            branch = if (s.isBranchDevice) "" else branchName,
+                            restaurantName = s.invoiceName,
+                            arabicName = s.invoiceNameAr,
+                            branchName = if (s.isBranchDevice) "" else branchName,
                             tableLabel = "Table ${t.number}",
                             tableName = t.name,
-                            matrix = m
+                            qr = m
                         )
                     }
                 }.getOrElse { it.printStackTrace(); null }
@@ -5984,7 +5984,7 @@ class PosViewModel : ViewModel() {
      * Keeps the printer list and orders in a shared UI state flow. It also checks whether printers are
      * reachable and builds a device health report for Firebase. Printer edits go through
      * `_uiState.update` and then call `savePrinters`. Status checks run on the IO dispatcher and write
-     * "Online" or "Unavailable" back into the entry with the same id, re-reading the latest state. The
+     * the online flag back into the entry with the same id, re-reading the latest state. The
      * health report and order ids are built from a snapshot of the current state.
      */
 
@@ -6025,11 +6025,11 @@ class PosViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // USB printers are counted as online without a network check.
             val online = p.connectionType == "usb" ||
-                PrinterUtils.checkPrinterOnlineStatus(p.address, p.port, p.connectionType)
+                PrinterUtils.checkPrinterOnlineStatus(p.address)
             // The result is mapped onto the latest state by id, so a printer removed during the
             // check is not added back.
             _uiState.update { s -> s.copy(printersList = s.printersList.map { pr ->
-                if (pr.id == printerId) pr.copy(lastStatus = if (online) "Online" else "Unavailable") else pr
+                if (pr.id == printerId) pr.copy(isOnline = online) else pr
             }) }
         }
     }
@@ -6047,10 +6047,10 @@ class PosViewModel : ViewModel() {
             // arrives, so the UI updates printer by printer.
             list.forEach { p ->
                 val ok = p.connectionType == "usb" ||
-                    PrinterUtils.checkPrinterOnlineStatus(p.address, p.port, p.connectionType)
+                    PrinterUtils.checkPrinterOnlineStatus(p.address)
                 if (ok) online++
                 _uiState.update { s -> s.copy(printersList = s.printersList.map { pr ->
-                    if (pr.id == p.id) pr.copy(lastStatus = if (ok) "Online" else "Unavailable") else pr
+                    if (pr.id == p.id) pr.copy(isOnline = ok) else pr
                 }) }
             }
             // The callback runs on the IO dispatcher, not on the main thread.
@@ -6275,27 +6275,27 @@ class PosViewModel : ViewModel() {
                     val info = ReceiptInfo(
                         orderId = targetOrderId,
                         tableName = tableName,
-                        cartItems = currentCart,
+                        items = currentCart,
                         subtotal = state.subtotal,
                         taxAmount = state.taxAmount,
                         discountAmount = state.calculatedDiscount,
-                        totalAmount = state.grandTotal,
+                        grandTotal = state.grandTotal,
                         taxPercentage = state.taxPercentage,
-                        invoiceName = state.invoiceName,
-                        invoiceNameAr = state.invoiceNameAr,
+                        restaurantName = state.invoiceName,
+                        arabicName = state.invoiceNameAr,
                         branchName = state.invoiceBranchLine,
-                        invoicePhone = state.invoicePhone,
-                        companyVat = state.vatId,
-                        invoiceFooterMessage = state.receiptFooterNote,
-                        invoiceLogoPath = state.invoiceLogoPath,
-                        invoicePayQrPath = state.payQrPath,
+                        phone = state.invoicePhone,
+                        taxId = state.vatId,
+                        footerNote = state.receiptFooterNote,
+                        logoPath = state.invoiceLogoPath,
+                        payQrPath = state.payQrPath,
                         carNumber = snapCarNo,
                         carMobile = snapCarMobile,
                         customerName = billCustomer(state).first,
                         customerPhone = billCustomer(state).second,
-                        staffName = state.activeStaff.name,
-                        dailyOrderNo = tokenNo,
-                        invoiceDesign = state.activeInvoiceDesign,
+                        servedBy = state.activeStaff.name,
+                        orderNo = tokenNo,
+                        design = state.activeInvoiceDesign,
                         paymentLines = pendingLines
                     )
                     val billBmp = try { ReceiptRenderer.render(printer.dotsWidth) { c -> ReceiptLayout.drawInvoice(c, info) } } catch (e: Throwable) { null }
@@ -6350,15 +6350,15 @@ class PosViewModel : ViewModel() {
                         val info = ReceiptInfo(
                             orderId = targetOrderId,
                             tableName = tableName,
-                            cartItems = kot,
-                            totalAmount = total,
-                            invoiceName = state.restaurantName,
+                            items = kot,
+                            grandTotal = total,
+                            restaurantName = state.restaurantName,
                             branchName = printer.name,
                             carNumber = snapCarNo,
                             carMobile = snapCarMobile,
-                            dailyOrderNo = tokenNo,
-                            staffName = state.activeStaff.name,
-                            isArabic = isArabic,
+                            orderNo = tokenNo,
+                            servedBy = state.activeStaff.name,
+                            arabic = isArabic,
                             lineAnnotations = if (lines != null && lines.isNotEmpty()) lines else null
                         )
                         val kotBmp = try { ReceiptRenderer.render(printer.dotsWidth) { c -> ReceiptLayout.drawKot(c, info) } } catch (e: Throwable) { null }
@@ -6392,27 +6392,27 @@ class PosViewModel : ViewModel() {
                 val info = ReceiptInfo(
                     orderId = targetOrderId,
                     tableName = tableName,
-                    cartItems = currentCart,
+                    items = currentCart,
                     subtotal = state.subtotal,
                     taxAmount = state.taxAmount,
                     discountAmount = state.calculatedDiscount,
-                    totalAmount = state.grandTotal,
+                    grandTotal = state.grandTotal,
                     taxPercentage = state.taxPercentage,
-                    invoiceName = state.invoiceName,
-                    invoiceNameAr = state.invoiceNameAr,
+                    restaurantName = state.invoiceName,
+                    arabicName = state.invoiceNameAr,
                     branchName = state.invoiceBranchLine,
-                    invoicePhone = state.invoicePhone,
-                    companyVat = state.vatId,
-                    invoiceFooterMessage = state.receiptFooterNote,
-                    invoiceLogoPath = state.invoiceLogoPath,
-                    invoicePayQrPath = state.payQrPath,
+                    phone = state.invoicePhone,
+                    taxId = state.vatId,
+                    footerNote = state.receiptFooterNote,
+                    logoPath = state.invoiceLogoPath,
+                    payQrPath = state.payQrPath,
                     carNumber = snapCarNo,
                     carMobile = snapCarMobile,
                     customerName = billCustomer(state).first,
                     customerPhone = billCustomer(state).second,
-                    staffName = state.activeStaff.name,
-                    dailyOrderNo = tokenNo,
-                    invoiceDesign = state.activeInvoiceDesign,
+                    servedBy = state.activeStaff.name,
+                    orderNo = tokenNo,
+                    design = state.activeInvoiceDesign,
                     paymentLines = pendingLines
                 )
                 val billBmp = try { ReceiptRenderer.render(billWidth) { c -> ReceiptLayout.drawInvoice(c, info) } } catch (e: Throwable) { null }
@@ -6495,25 +6495,24 @@ class PosViewModel : ViewModel() {
             items          = items,
             subtotal       = billSubtotal,
             taxAmount      = billTax,
-            discount       = billDiscount,
-            totalAmount    = billGrandTotal,
+            discountAmount = billDiscount,
+            grandTotal     = billGrandTotal,
             taxPercentage  = billTaxPct,
             restaurantName = billRestName,
-            restaurantNameAr = billArName,
-            branchLine     = billBranch,
+            arabicName     = billArName,
+            branchName     = billBranch,
             phone          = billPhone,
-            vatId          = billVat,
-            customFooter   = billFooter,
+            taxId          = billVat,
+            footerNote     = billFooter,
             logoPath       = billLogoPath,
-            qrPath         = billQrPath,
+            payQrPath      = billQrPath,
             carNumber      = billCarNo,
             carMobile      = billCarMobile,
             customerName   = _billCustomerName,
             customerPhone  = _billCustomerPhone,
-            cashierName    = servedBy,
+            servedBy       = servedBy,
             orderNo        = _billOrderNoDisp,
             design         = s.activeInvoiceDesign,
-            showAmounts    = true
         )
 
         // Each target is rendered at its own dotsWidth, so a 58 mm and an 80 mm printer each get
@@ -6681,22 +6680,22 @@ class PosViewModel : ViewModel() {
             subtotal       = sub,
             taxAmount      = ord.taxAmount,
             // Discount recovered as sub + tax - total, never below 0.
-            discount       = (sub + ord.taxAmount - total).coerceAtLeast(0.0),
-            totalAmount    = total,
+            discountAmount = (sub + ord.taxAmount - total).coerceAtLeast(0.0),
+            grandTotal     = total,
             taxPercentage  = s.taxPercentage,
             restaurantName = if (s.isBranchDevice) s.invoiceName else s.restaurantName,
-            restaurantNameAr = if (s.isBranchDevice) s.invoiceNameAr else s.invoiceNameAr,
-            branchLine     = s.invoiceBranchLine,
+            arabicName     = if (s.isBranchDevice) s.invoiceNameAr else s.invoiceNameAr,
+            branchName     = s.invoiceBranchLine,
             phone          = s.invoicePhone,
-            vatId          = s.vatId,
-            customFooter   = s.receiptFooterNote,
+            taxId          = s.vatId,
+            footerNote     = s.receiptFooterNote,
             logoPath       = s.invoiceLogoPath,
-            qrPath         = s.payQrPath,
+            payQrPath      = s.payQrPath,
             carNumber      = carNo,
             carMobile      = carMo,
             customerName   = ord.customerName,
             customerPhone  = ord.customerPhone,
-            cashierName    = ord.servedBy.ifBlank { s.activeStaff.name },
+            servedBy       = ord.servedBy.ifBlank { s.activeStaff.name },
             orderNo        = dailyOrderNo(ord.id),
             design         = s.activeInvoiceDesign,
             paymentLines   = payLines
@@ -6931,10 +6930,10 @@ class PosViewModel : ViewModel() {
                     // Orders with no waiter named print the active staff member instead.
                     val servedBy = o.servedBy.ifBlank { s.activeStaff.name }
                     val info = ReceiptInfo(
-                        orderId = o.id, tableNumber = o.source,
-                        subCategoryOrder = pItems, totalAmount = pItems.sumOf { it.totalPrice },
-                        restaurantName = s.restaurantName, printerName = p.name,
-                        servedBy = servedBy, dailyOrderNo = n, isArabic = s.currentLanguage == "Arabic")
+                        orderId = o.id, tableName = o.source,
+                        items = pItems, grandTotal = pItems.sumOf { it.totalPrice },
+                        restaurantName = s.restaurantName, branchName = p.name,
+                        servedBy = servedBy, orderNo = n, arabic = s.currentLanguage == "Arabic")
                     val bytes: MonoImage? = try {
                         ReceiptRenderer.render(p.dotsWidth) { canvas ->
                             ReceiptLayout.drawKot(canvas, info)
@@ -7348,12 +7347,12 @@ class PosViewModel : ViewModel() {
             }
             val info = ReceiptInfo(
                 order.id, order.source, items,
-                total = total,
+                grandTotal = total,
                 restaurantName = state.restaurantName,
-                printerName = printer.name,
+                branchName = printer.name,
                 servedBy = waiter,
                 orderNo = orderNo,
-                isArabic = state.currentLanguage == "Arabic"
+                arabic = state.currentLanguage == "Arabic"
             )
             // A render failure becomes null and is handled like a failed send.
             val image: MonoImage? = try {
@@ -7406,18 +7405,17 @@ class PosViewModel : ViewModel() {
         // discount.
         val info = ReceiptInfo(
             orderId = order.id, tableName = order.source, items = cart,
-            subTotal = subTotal, taxAmount = order.taxAmount,
+            subtotal = subTotal, taxAmount = order.taxAmount,
             discountAmount = (subTotal + order.taxAmount - savedTotalNum).coerceAtLeast(0.0),
-            totalAmount = savedTotalNum, taxPercentage = state.taxPercentage,
-            invoiceName = state.invoiceName, invoiceNameAr = state.invoiceNameAr,
-            invoiceBranchLine = state.invoiceBranchLine, invoicePhone = state.invoicePhone,
-            invoiceVatId = state.vatId, invoiceThankYou = state.receiptFooterNote,
-            invoiceLogoPath = state.invoiceLogoPath, invoiceQrPath = state.payQrPath,
+            grandTotal = savedTotalNum, taxPercentage = state.taxPercentage,
+            restaurantName = state.invoiceName, arabicName = state.invoiceNameAr,
+            branchName = state.invoiceBranchLine, phone = state.invoicePhone,
+            taxId = state.vatId, footerNote = state.receiptFooterNote,
+            logoPath = state.invoiceLogoPath, payQrPath = state.payQrPath,
             customerName = order.customerName, customerPhone = order.customerPhone,
             servedBy = order.servedBy.ifBlank { state.activeStaff.name },
             orderNo = com.zennero.app.model.dailyOrderNo(order.id, state.ordersList.map { it.id }),
-            receiptDesign = state.activeInvoiceDesign,
-            showPrices = true
+            design = state.activeInvoiceDesign,
         )
         // Each printer is tried on its own, so one failing printer does not stop the others.
         for (printer in printers) {
@@ -8595,16 +8593,16 @@ class PosViewModel : ViewModel() {
             orderId = orderId,
             tableName = if (s.isCarDelivery) "Car Delivery" else (s.selectedTable?.name ?: "Takeaway"),
             items = s.activeCart,
-            subtotal = s.subtotal, tax = s.taxAmount, discount = s.calculatedDiscount,
-            total = s.grandTotal, taxPercentage = s.taxPercentage,
-            shopName = s.invoiceName, shopNameArabic = s.invoiceNameAr,
-            shopBranch = s.invoiceBranchLine, shopPhone = s.invoicePhone,
-            shopVatId = s.vatId, footerNote = s.receiptFooterNote, logoPath = s.invoiceLogoPath,
+            subtotal = s.subtotal, taxAmount = s.taxAmount, discountAmount = s.calculatedDiscount,
+            grandTotal = s.grandTotal, taxPercentage = s.taxPercentage,
+            restaurantName = s.invoiceName, arabicName = s.invoiceNameAr,
+            branchName = s.invoiceBranchLine, phone = s.invoicePhone,
+            taxId = s.vatId, footerNote = s.receiptFooterNote, logoPath = s.invoiceLogoPath,
             payQrPath = s.payQrPath,
             carNumber = if (s.isCarDelivery) s.carNumber.trim() else "",
             carMobile = if (s.isCarDelivery) s.carMobile.trim() else "",
             customerName = billCustomer(s).first, customerPhone = billCustomer(s).second,
-            cashierName = s.activeStaff.name,
+            servedBy = s.activeStaff.name,
             orderNo = orderNo,
             design = s.activeInvoiceDesign
         )

@@ -18,7 +18,7 @@ internal fun CoroutineScope.runPrinterStatusCheck(
     model._uiState.update { state ->
         state.copy(
             printersList = state.printersList.map { prt ->
-                onlineMap[prt.id]?.let { prt.copy(lastOnlineStatus = it) } ?: prt
+                onlineMap[prt.id]?.let { prt.copy(isOnline = it) } ?: prt
             }
         )
     }
