@@ -6,6 +6,8 @@ data class Customer(
     val name: String,
     val phone: String,
     val entries: List<com.zennero.app.data.CustomerEntry> = emptyList(),
+    val address: String = "",
+    val note: String = "",
 ) {
     val totalDue: Double get() = entries.filter { it.kind == "due" }.sumOf { it.amount }
     val totalPaid: Double get() = entries.filter { it.kind == "paid" }.sumOf { it.amount }

@@ -12,6 +12,7 @@ object CustomerCodec {
         val arr = JSONArray()
         for (c in list) {
             val o = JSONObject().put("id", c.id).put("name", c.name).put("phone", c.phone)
+                .put("address", c.address).put("note", c.note)
             // The entries key is written only when there are entries; decode reads a missing key
             // as an empty list, so both forms give the same customer.
             if (c.entries.isNotEmpty()) {
@@ -64,7 +65,9 @@ object CustomerCodec {
                             id = o.getString("id"),
                             name = o.optString("name"),
                             phone = o.optString("phone"),
-                            entries = entries
+                            entries = entries,
+                            address = o.optString("address"),
+                            note = o.optString("note")
                         )
                     )
                 }

@@ -11,5 +11,10 @@ data class DeliveryJob(
     val createdAt: Long,
     val delivered: Boolean = false,
     val deliveredAt: Long = 0L,
-    val paid: Boolean = false
-)
+    val paid: Boolean = false,
+    val orderRef: String = "",
+    val note: String = ""
+) {
+    /** Added by hand (ids "o_<orderRef>_<manId>" / "m_<ms>"), not from a table request. */
+    val isManual: Boolean get() = id.startsWith("o_") || id.startsWith("m_")
+}

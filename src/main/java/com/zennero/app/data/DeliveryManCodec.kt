@@ -58,6 +58,8 @@ object DeliveryManCodec {
                 .put("delivered", j.delivered)
                 .put("deliveredAt", j.deliveredAt)
                 .put("paid", j.paid)
+                .put("orderRef", j.orderRef)
+                .put("note", j.note)
         )
         return arr.toString()
     }
@@ -85,7 +87,9 @@ object DeliveryManCodec {
                             createdAt = o.optLong("createdAt", 0L),
                             delivered = o.optBoolean("delivered", false),
                             deliveredAt = o.optLong("deliveredAt", 0L),
-                            paid = o.optBoolean("paid", false)
+                            paid = o.optBoolean("paid", false),
+                            orderRef = o.optString("orderRef"),
+                            note = o.optString("note")
                         )
                     )
                 }

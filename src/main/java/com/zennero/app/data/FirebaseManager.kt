@@ -366,7 +366,7 @@ object FirebaseManager {
             "source" to order.source,
             "itemsSummary" to order.itemsSummary,
             "itemsList" to order.itemsList.map {
-                mapOf("name" to it.name, "quantity" to it.quantity, "unitPrice" to it.unitPrice)
+                mapOf("name" to it.name, "quantity" to it.quantity, "unitPrice" to it.unitPrice, "notes" to it.notes)
             },
             "totalAmount" to order.totalAmount,
             "paymentMode" to order.paymentMode,
@@ -379,6 +379,13 @@ object FirebaseManager {
             "branchName" to order.branchName,
             "servedBy" to order.servedBy,
             "kotPrintedBy" to order.kotPrintedBy,
+            "orderNo" to order.orderNo,
+            "customerName" to order.customerName,
+            "customerPhone" to order.customerPhone,
+            "mixedCardAmount" to order.mixedCardAmount,
+            "collector" to order.collector,
+            "paidBy" to order.paidBy,
+            "dayTime" to order.dayTime,
             // Return/refund fields are null (not stored) when the order has no return.
             "returnedItems" to order.returnedItems.takeIf { it.isNotEmpty() }?.map {
                 mapOf("name" to it.name, "quantity" to it.quantity, "unitPrice" to it.unitPrice)

@@ -266,7 +266,8 @@ object LocalPosStorage {
                     JSONObject()
                         .put("name", item.name)
                         .put("quantity", item.quantity)
-                        .put("unitPrice", item.unitPrice),
+                        .put("unitPrice", item.unitPrice)
+                        .put("notes", item.notes),
                 )
             }
         }
@@ -286,6 +287,13 @@ object LocalPosStorage {
             .put("branchName", ord.branchName)
             .put("servedBy", ord.servedBy)
             .put("kotPrintedBy", ord.kotPrintedBy)
+            .put("orderNo", ord.orderNo)
+            .put("customerName", ord.customerName)
+            .put("customerPhone", ord.customerPhone)
+            .put("mixedCardAmount", ord.mixedCardAmount)
+            .put("collector", ord.collector)
+            .put("paidBy", ord.paidBy)
+            .put("dayTime", ord.dayTime)
             .apply {
                 // Return fields are written only for orders with a return. On load their absence
                 // gives an empty list, a refund of 0.0 and an empty note.
@@ -319,6 +327,7 @@ object LocalPosStorage {
                     name = item.optString("name"),
                     quantity = item.optInt("quantity", 1),
                     unitPrice = item.optDouble("unitPrice", 0.0),
+                    notes = item.optString("notes"),
                 )
             }
         }.orEmpty()
@@ -351,6 +360,13 @@ object LocalPosStorage {
             refundAmount = obj.optDouble("refundAmount", 0.0),
             returnNote = obj.optString("returnNote"),
             kotPrintedBy = obj.optString("kotPrintedBy"),
+            orderNo = obj.optString("orderNo"),
+            customerName = obj.optString("customerName"),
+            customerPhone = obj.optString("customerPhone"),
+            mixedCardAmount = obj.optDouble("mixedCardAmount", 0.0),
+            collector = obj.optString("collector"),
+            paidBy = obj.optString("paidBy"),
+            dayTime = obj.optLong("dayTime", 0L),
         )
     }
 }

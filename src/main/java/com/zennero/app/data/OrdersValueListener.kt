@@ -41,6 +41,7 @@ class OrdersValueListener(
                     name = item.child("name").getValue(String::class.java) ?: "",
                     quantity = item.child("quantity").getValue(Int::class.java) ?: 1,
                     unitPrice = item.child("unitPrice").getValue(Double::class.java) ?: 0.0,
+                    notes = item.child("notes").getValue(String::class.java) ?: "",
                 )
             }
             freshOrders += OrderRecord(
@@ -73,6 +74,13 @@ class OrdersValueListener(
                 refundAmount = child.child("refundAmount").getValue(Double::class.java) ?: 0.0,
                 returnNote = child.child("returnNote").getValue(String::class.java) ?: "",
                 kotPrintedBy = child.child("kotPrintedBy").getValue(String::class.java) ?: "",
+                orderNo = child.child("orderNo").getValue(String::class.java) ?: "",
+                customerName = child.child("customerName").getValue(String::class.java) ?: "",
+                customerPhone = child.child("customerPhone").getValue(String::class.java) ?: "",
+                mixedCardAmount = child.child("mixedCardAmount").getValue(Double::class.java) ?: 0.0,
+                collector = child.child("collector").getValue(String::class.java) ?: "",
+                paidBy = child.child("paidBy").getValue(String::class.java) ?: "",
+                dayTime = child.child("dayTime").getValue(Long::class.java) ?: 0L,
             )
         }
 

@@ -61,6 +61,7 @@ object SettingsCodec {
                 put("reason", log.reason)
                 put("withdrawnBy", log.withdrawnBy)
                 put("timestamp", log.timestamp)
+                put("isCashIn", log.isCashIn)
             })
         }
         return arr.toString()
@@ -72,7 +73,8 @@ object SettingsCodec {
             amount = o.optDouble("amount", 0.0),
             reason = o.optString("reason"),
             withdrawnBy = o.optString("withdrawnBy"),
-            timestamp = o.optString("timestamp")
+            timestamp = o.optString("timestamp"),
+            isCashIn = o.optBoolean("isCashIn", false)
         )
     }
 

@@ -3,7 +3,7 @@ package com.zennero.app.data
 import com.zennero.app.model.NavTab
 
 /**
- * Role-based access: [permsFor] maps a role label to its permissions;
+ * Role-based access: [permsFor] maps a role label (or a member's own set) to its permissions;
  * [tabsFor] gives the tabs a role sees.
  */
 object StaffAccess {
@@ -16,12 +16,23 @@ object StaffAccess {
                 .firstOrNull { it.label == roleLabel }?.tabs ?: NavTab.entries
         }
 
-    fun permsFor(roleLabel: String): StaffPerms = when (roleLabel) {
-        StaffRole.WAITER.label -> StaffPerms(
-            true, false, false, false, false, true, false, false)
-        StaffRole.CASHIER.label -> StaffPerms(
-            true, true, true, true, true, true, true)
-        else -> StaffPerms(
-            true, true, true, true, true, true, true)
+    /** A [member] with its own permission set ([StaffMember.isCustom]) gets exactly those keys. */
+    fun permsFor(roleLabel: String, member: StaffMember? = null): StaffPerms {
+        member?.perms?.let { p ->
+            return StaffPerms(
+                Perm.TAKE_PAYMENT.key in p, Perm.CASH_NO_BILL.key in p, Perm.OPEN_DRAWER.key in p,
+                Perm.DISCOUNT.key in p, Perm.SPLIT_BILL.key in p, Perm.HOLD_ORDER.key in p,
+                Perm.SEE_SALES.key in p, Perm.QUICK_NOTES.key in p, Perm.EDIT_ORDERS.key in p,
+                Perm.RETURN_ITEMS.key in p, Perm.CHANGE_PRICE.key in p, Perm.MOVE_TABLE.key in p,
+                Perm.RECEIVE_CASH.key in p)
+        }
+        return when (roleLabel) {
+            StaffRole.WAITER.label -> StaffPerms(
+                true, false, false, false, false, true, false, false, changePrice = false, receiveCash = false)
+            StaffRole.CASHIER.label -> StaffPerms(
+                true, true, true, true, true, true, true, receiveCash = false)
+            else -> StaffPerms(
+                true, true, true, true, true, true, true)
+        }
     }
 }

@@ -19,6 +19,8 @@ object StaffCodec {
                     .put("pin", s.pin)
                     .put("branchId", s.branchId)
                     .put("terminalNo", s.terminalNo)
+                    .put("perms", s.perms?.let { JSONArray(it.toList()) })
+                    .put("kitchenCats", s.kitchenCats?.let { JSONArray(it) })
             )
         }
         return arr.toString()
@@ -40,7 +42,9 @@ object StaffCodec {
                         ?: StaffRole.WAITER,
                     pin = o.optString("pin"),
                     branchId = o.optString("branchId"),
-                    terminalNo = o.optString("terminalNo")
+                    terminalNo = o.optString("terminalNo"),
+                    perms = o.optJSONArray("perms")?.let { a -> (0 until a.length()).map { a.optString(it) }.toSet() },
+                    kitchenCats = o.optJSONArray("kitchenCats")?.let { a -> (0 until a.length()).map { a.optString(it) } }
                 )
             }
         } catch (_: Exception) {

@@ -10,5 +10,11 @@ data class StaffMember(
     val role: StaffRole,
     val pin: String,
     val branchId: String = "",
-    val terminalNo: String = ""
-)
+    val terminalNo: String = "",
+    /** Perm keys this member may use; null = the role's defaults (StaffAccess.permsFor). */
+    val perms: Set<String>? = null,
+    /** Category ids a kitchen member cooks; null or empty = every category. */
+    val kitchenCats: List<String>? = null
+) {
+    val isCustom: Boolean get() = perms != null
+}

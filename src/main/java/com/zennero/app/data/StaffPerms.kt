@@ -1,7 +1,8 @@
 package com.zennero.app.data
 
 /**
- * Only editQuickNotes has a default, so callers that omit it grant it.
+ * editQuickNotes and the Perm-model flags after it have defaults, so callers that omit them grant
+ * them.
  */
 data class StaffPerms(
     val quickPay: Boolean,
@@ -11,5 +12,10 @@ data class StaffPerms(
     val splitBill: Boolean,
     val holdOrder: Boolean,
     val seeSales: Boolean,
-    val editQuickNotes: Boolean = true
+    val editQuickNotes: Boolean = true,
+    val editOrders: Boolean = true,
+    val returnItems: Boolean = true,
+    val changePrice: Boolean = true,
+    val moveTable: Boolean = true,
+    val receiveCash: Boolean = true
 )

@@ -12,9 +12,12 @@ data class TableRequest(
     val offerId: String = "",
     val customerName: String = "",
     val customerPhone: String = "",
-    val customerLocation: String = ""
+    val customerLocation: String = "",
+    /** Menu-link order: "P" pickup, anything else delivery; blank for table and offer requests. */
+    val linkType: String = ""
 ) {
     val isOffer: Boolean get() = offerId.isNotBlank()
+    val isLink: Boolean get() = linkType.isNotBlank()
     /**
      * Recomputed on every read; two at 3.5 plus one at 4.0 gives 11.0, and no items gives 0.0.
      */

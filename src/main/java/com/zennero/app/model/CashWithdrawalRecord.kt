@@ -8,5 +8,7 @@ data class CashWithdrawalRecord(
     val amount: Double,
     val reason: String,
     val withdrawnBy: String,
-    val timestamp: String
+    val timestamp: String,
+    /** A cash-in (money put into the drawer) rather than a withdrawal. */
+    val isCashIn: Boolean = false
 )

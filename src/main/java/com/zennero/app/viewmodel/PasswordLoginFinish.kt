@@ -38,24 +38,24 @@ internal fun finishPasswordLogin(
         model._uiState.update {
             it.copy(
                 isAuthenticated = true,
-                restaurantId = cleanEmail,
-                restaurantDisplayName = restName,
+                savedEmail = cleanEmail,
+                restaurantName = restName,
                 branchName = branchName,
                 contactPhone = ph,
                 vatId = vat,
                 fullAddress = addr,
                 logoImagePath = logo,
-                password = pass,
-                pinCode = pin,
+                savedPassword = pass,
+                savedPin = pin,
                 branchId = "",
-                currentTab = NavTab.DASHBOARD,
-                authError = null,
-                inputPin = "",
+                activeTab = NavTab.DASHBOARD,
+                authErrorMessage = null,
+                pinInput = "",
                 activeStaff = StaffProfile(
                     name = ownerDisplayName(cleanEmail),
                     role = "Owner",
-                    shift = "$restName - $branchName",
-                    upcomingShift = "All Day"
+                    store = "$restName - $branchName",
+                    shift = "All Day"
                 )
             )
         }
@@ -70,7 +70,7 @@ internal fun finishPasswordLogin(
                 if (branchSuccess && branchData != null) {
                     model.enterBranch(branchData, cleanEmail)
                 } else {
-                    model._uiState.update { it.copy(authError = "Invalid Email or Password!") }
+                    model._uiState.update { it.copy(authErrorMessage = "Invalid Email or Password!") }
                 }
             }
         }

@@ -296,8 +296,8 @@ data class PosUiState(
 
     val activeInvoiceDesign: InvoiceDesign get() = InvoiceDesigns.find(invoiceDesignId, invoiceDesigns)
 
-    // Permissions come from the role alone, not from the branch or device.
-    val perms: StaffPerms get() = StaffAccess.permsFor(activeStaff.role)
+    // Permissions come from the role (or the member's own set), not from the branch or device.
+    val perms: StaffPerms get() = StaffAccess.permsFor(activeStaff.role, activeMember)
 
     // A blank or whitespace-only branchId means this device is not a branch device. This decides
     // whether Inventory is hidden in allowedTabs.

@@ -425,6 +425,9 @@ class PosViewModel : ViewModel() {
             // does not change.
             LocalStore.updateConfig(mapOf("autoPrintMobile" to on.toString()))
         }
+    // JvmName: the property's own setter already takes the JVM name setAutoPrintMobile.
+    @JvmName("changeAutoPrintMobile")
+    fun setAutoPrintMobile(on: Boolean) { autoPrintMobile = on }
     /**
      * Restored from a comma-separated config value. LinkedHashSet drops duplicate ids and keeps
      * them in the order they were saved.
@@ -647,7 +650,7 @@ class PosViewModel : ViewModel() {
                         com.zennero.app.data.ownerDisplayName(config["email"] ?: "")
                     },
                     role = if (config["branchId"]?.isNotBlank() == true) "Branch Manager" else "Owner",
-                    restaurantName = "$restaurantName - $branchName",
+                    store = "$restaurantName - $branchName",
                     shift = "All Day"
                 )
             )
@@ -1085,7 +1088,7 @@ class PosViewModel : ViewModel() {
         startOrderDelivery(email)
         FirebaseManager.listenForHandovers(email) { devirler ->
             val liste = if (_uiState.value.isBranchDevice) devirler.filter { it.branchId == _uiState.value.branchId } else devirler
-            _uiState.update { it.copy(handovers = liste.sortedByDescending { h -> h.createdAt }) }
+            _uiState.update { it.copy(handovers = liste.sortedByDescending { h -> h.at }) }
             // The list is sorted newest first, so the 2000-entry cap keeps the most recent
             // handovers.
             LocalStore.updateConfig(mapOf("handovers" to HandoverCodec.encodeList(_uiState.value.handovers.take(2000))))
@@ -1257,7 +1260,7 @@ class PosViewModel : ViewModel() {
             val cleaned = it.ordersList.filter { o -> o.createdAt >= resetAt }
             val cleanedHandovers = it.handovers.filter { h -> h.at >= resetAt }
             // Release every table
-            val tables = it.tables.map { t -> t.copy(status = TableStatus.AVAILABLE, guestCount = 0, currentOrderId = null) }
+            val tables = it.tables.map { t -> t.copy(status = TableStatus.AVAILABLE, guestCount = 0, activeOrderId = null) }
             it.copy(
                 tables = tables,
                 selectedTable = null,
@@ -1383,7 +1386,7 @@ class PosViewModel : ViewModel() {
             _uiState.update { s ->
                 s.copy(
                     customers = if (parts.contains("customers")) emptyList()
-                    else s.customers.map { it.copy(creditEntries = emptyList()) },
+                    else s.customers.map { it.copy(entries = emptyList()) },
                     selectedCustomerId = if (parts.contains("customers")) null else s.selectedCustomerId
                 )
             }
@@ -1565,7 +1568,7 @@ class PosViewModel : ViewModel() {
                 status == TableStatus.OCCUPIED -> 1
                 else -> 0
             }
-            return table.copy(status = status, occupiedMinutes = minutes)
+            return table.copy(status = status, occupiedDurationMinutes = minutes)
         }
 
         // `withRemote` returns the same instance when nothing differs, so the identity check skips
@@ -2375,11 +2378,11 @@ class PosViewModel : ViewModel() {
             OnlineOrder(
                 id = r.id,
                 createdAt = if (r.createdAt > 0) r.createdAt else System.currentTimeMillis(),
-                kind = if (r.isLink()) "Menu link" else "Offer",
-                type = if (r.isLink()) r.linkType else "D",
+                kind = if (r.isLink) "Menu link" else "Offer",
+                type = if (r.isLink) r.linkType else "D",
                 name = r.customerName,
                 phone = r.customerPhone,
-                address = r.customerLocation,
+                location = r.customerLocation,
                 note = r.note,
                 items = r.items.map { OnlineOrderItem(it.name, it.quantity, it.price) },
                 total = r.total
@@ -2498,7 +2501,7 @@ class PosViewModel : ViewModel() {
     fun markOnlineOrderDelivered(o: OnlineOrder) {
         val now = System.currentTimeMillis()
         // An earlier outAt of 1000 is kept; if outAt is 0, both times become now.
-        changeOnlineOrder(o.id) { it.copy(outAt = if (it.outAt > 0L) it.outAt else now, inAt = now) }
+        changeOnlineOrder(o.id) { it.copy(outAt = if (it.outAt > 0L) it.outAt else now, deliveredAt = now) }
         if (o.courierId.isBlank()) return
         // An already delivered job is not found here, so its deliveredAt stays as it was.
         val job = _uiState.value.deliveryJobs.find { it.id == "${o.id}_${o.courierId}" && !it.delivered }
@@ -2521,7 +2524,7 @@ class PosViewModel : ViewModel() {
      * and drops the courier's job if it is neither delivered nor paid.
      */
     fun resetOnlineOrderDelivery(o: OnlineOrder) {
-        changeOnlineOrder(o.id) { it.copy(courierId = "", courierName = "", outAt = 0L, inAt = 0L) }
+        changeOnlineOrder(o.id) { it.copy(courierId = "", courierName = "", outAt = 0L, deliveredAt = 0L) }
         if (o.courierId.isBlank()) return
         // Jobs already delivered or paid are kept, and the method returns early.
         val job = _uiState.value.deliveryJobs.find { it.id == "${o.id}_${o.courierId}" && !it.delivered && !it.paid } ?: return
@@ -3575,8 +3578,8 @@ class PosViewModel : ViewModel() {
         if (st.deliveryJobs.any { it.id == jobId }) return "This order is already on his list."
         // The amount is rounded to three decimals, so 2.34567 becomes 2.346.
         _uiState.update { s -> s.copy(deliveryJobs = s.deliveryJobs + DeliveryJob(
-            id = jobId, manId = manId, customer = customer.trim(), phone = "", address = "",
-            amount = Math.round(amount * 1000.0) / 1000.0, at = System.currentTimeMillis(),
+            id = jobId, manId = manId, customerName = customer.trim(), customerPhone = "", location = "",
+            amount = Math.round(amount * 1000.0) / 1000.0, createdAt = System.currentTimeMillis(),
             orderRef = orderRef, note = note.trim()
         )) }
         saveDeliveryJobs()
@@ -3602,7 +3605,7 @@ class PosViewModel : ViewModel() {
     fun addDeliveryMan(name: String, phone: String, fee: Double = 0.0, branchId: String = _uiState.value.branchId) {
         // Only the count of digits matters here, so "+1 (555) 12" passes with six digits.
         if (name.isBlank() || phone.count { it.isDigit() } < 6) { showSnackBar("Type the delivery man's name and WhatsApp number."); return }
-        _uiState.update { st -> st.copy(deliveryMen = st.deliveryMen + com.zennero.app.data.DeliveryMan("dm_" + System.currentTimeMillis(), name.trim(), phone.trim(), fee, branchId)) }
+        _uiState.update { st -> st.copy(deliveryMen = st.deliveryMen + com.zennero.app.data.DeliveryMan("dm_" + System.currentTimeMillis(), name.trim(), phone.trim(), fee)) }
         LocalStore.updateConfig(mapOf("deliveryMen" to DeliveryManCodec.encode(_uiState.value.deliveryMen)))
     }
 
@@ -3681,8 +3684,8 @@ class PosViewModel : ViewModel() {
                     manId = man.id,
                     customerName = request.customerName,
                     customerPhone = request.customerPhone,
-                    address = request.customerLocation,
-                    total = request.total,
+                    location = request.customerLocation,
+                    amount = request.total,
                     createdAt = System.currentTimeMillis()))
             }
             // Persisted only after the job is in the state, so the saved list includes it.
@@ -3724,7 +3727,7 @@ class PosViewModel : ViewModel() {
             // ordered price. Other ids resolve against the menu, and ids that resolve to nothing
             // add nothing.
             val itemModel = if (offer != null)
-                MenuItem(item.itemId, offer.title, "", offer.price, titleAr = offer.titleAr)
+                MenuItem(item.itemId, offer.title, "", offer.price, nameAr = offer.titleAr)
             else MenuItem.resolve(s.allMenuItems, item.itemId)
             // addToCart is called once per unit, so a quantity of 3 makes three calls.
             if (itemModel != null) repeat(item.quantity) { addToCart(itemModel) }
@@ -5007,7 +5010,7 @@ class PosViewModel : ViewModel() {
                         id = newId,
                         number = new,
                         name = "$new",
-                        seats = 4,
+                        capacity = 4,
                         status = TableStatus.AVAILABLE,
                         branchId = branchId
                     )
@@ -5113,7 +5116,7 @@ class PosViewModel : ViewModel() {
                         item.id,
                         item.number,
                         item.name,
-                        item.seats,
+                        item.capacity,
                         TableStatus.AVAILABLE,
                         0,
                         null
@@ -5171,7 +5174,7 @@ class PosViewModel : ViewModel() {
                         table.id,
                         table.number,
                         table.name,
-                        table.seats,
+                        table.capacity,
                         TableStatus.AVAILABLE,
                         0,
                         null
@@ -5428,6 +5431,9 @@ class PosViewModel : ViewModel() {
         }
     }
 
+    /** Sets a line to [newQty] units (updateCartQuantity takes the change). */
+    fun updateItemQty(item: OrderItem, newQty: Int) = updateCartQuantity(item, newQty - item.quantity)
+
     /**
      * Lines are matched by uid rather than by menu item, so split lines of the same item are
      * edited separately.
@@ -5510,6 +5516,8 @@ class PosViewModel : ViewModel() {
         }
     }
 
+    fun removeItem(item: OrderItem) = removeFromCart(item)
+
     /** Return up to [qty] units of an already-sent cart line. The returned
      *  units go into one negative refund row per menu item, capped by what was
      *  sent. Needs the returnItems permission and manager approval. */
@@ -5555,7 +5563,7 @@ class PosViewModel : ViewModel() {
             state.tableOrderIds[tableId] != null || pendingOrderFor(idle, state) != null) return state
         val freed = state.tables.map {
             if (it.id == tableId) {
-                it.copy(status = TableStatus.AVAILABLE, guestCount = 0, currentOrderId = null)
+                it.copy(status = TableStatus.AVAILABLE, guestCount = 0, activeOrderId = null)
             } else it
         }
         // The selected table is replaced by the freed copy so the selection shows the new status.
@@ -5574,7 +5582,7 @@ class PosViewModel : ViewModel() {
             pendingOrderFor(idle, state) != null) return state
         val freed = state.tables.map {
             if (it.id == tableId) {
-                it.copy(status = TableStatus.AVAILABLE, guestCount = 0, currentOrderId = null)
+                it.copy(status = TableStatus.AVAILABLE, guestCount = 0, activeOrderId = null)
             } else it
         }
         return state.copy(tables = freed)
@@ -5770,8 +5778,8 @@ class PosViewModel : ViewModel() {
         if (it.id == nt) {
           it.copy(
             status = TableStatus.AVAILABLE,
-            seatCount = 0,
-            currentOrderId = null,
+            guestCount = 0,
+            activeOrderId = null,
           )
         } else {
           it
@@ -6057,6 +6065,32 @@ class PosViewModel : ViewModel() {
             onDone(online, list.size)
         }
     }
+
+    /** Sends [p] a test page on a worker thread. The outcome comes later as a snackbar, so the
+     *  result now is null (still checking). */
+    fun TestPrint(p: PrinterConfig): String? {
+        Thread {
+            val ok = PrinterUtils.sendPrintData(p.address, PrinterUtils.generateTestPageText(p.name, p.address, p.assignedStation))
+            showSnackBar(if (ok) "🖨️ Test page sent to ${p.name} (${p.address})!" else "❌ No printer answers at ${p.address}.")
+            refreshPrinterStatus(p.id)
+        }.start()
+        return null
+    }
+
+    /** Puts this PC on the printer's network ([hostSubnet].x) on a worker thread (Windows asks for
+     *  administrator rights); the outcome comes as a snackbar. */
+    fun addWindowsRoute(hostSubnet: String?, p: PrinterConfig): String? {
+        Thread {
+            val err = com.zennero.app.data.PrinterNetwork.connectToPrinterNetwork(p.address.substringBefore(':'))
+            showSnackBar(if (err != null) "❌ $err" else "🟢 This PC joined $hostSubnet.x for ${p.name}.")
+            refreshPrinterStatus(p.id)
+        }.start()
+        return "Adding this PC to $hostSubnet.x…"
+    }
+
+    /** Logs a printer event in the send log (Settings). */
+    fun InstantBillLogger(orderId: String?, event: String, target: String, channel: String, detail: String) =
+        com.zennero.app.data.SendLog.add(channel, listOfNotNull(orderId, event, target).joinToString(" · "), true, detail)
 
     // Daily order number for orderId, computed from the ids of all stored orders.
     private fun dailyOrderNo(orderId: String): String {
@@ -6667,9 +6701,9 @@ class PosViewModel : ViewModel() {
         // unknown modes print no payment lines.
         val payLines: List<Pair<String, String>> = when {
             // Actually split (card amount entered) - re-print the real cash/card split.
-            ord.cardPart > 0.0005 -> listOf(
-                "Cash received" to fmtO((total - ord.cardPart).coerceAtLeast(0.0)),
-                "Card" to fmtO(ord.cardPart))
+            ord.mixedCardAmount > 0.0005 -> listOf(
+                "Cash received" to fmtO((total - ord.mixedCardAmount).coerceAtLeast(0.0)),
+                "Card" to fmtO(ord.mixedCardAmount))
             ord.paymentMode.contains("card", true) -> listOf("Card" to fmtO(total))
             ord.paymentMode.equals("Cash", true) -> listOf("Cash received" to fmtO(total))
             else -> emptyList()
@@ -7322,7 +7356,7 @@ class PosViewModel : ViewModel() {
     private fun markTableFor(tables: List<RestaurantTable>, order: OrderRecord): List<RestaurantTable> =
         tables.map { table ->
             if (order.source.startsWith("Table " + table.number + " (") && table.status != TableStatus.OCCUPIED) {
-                table.copy(status = TableStatus.OCCUPIED, guests = 1)
+                table.copy(status = TableStatus.OCCUPIED, guestCount = 1)
             } else table
         }
 
@@ -7512,19 +7546,19 @@ class PosViewModel : ViewModel() {
             val sendStatus = if (clearedOrderIsCancelled) "Cancelled" else "Preparing KOT"
             val freshOrder = OrderRecord(
                 id = currentOrderId,
-                tableName = if (selectedTable != null)
+                source = if (selectedTable != null)
                     "Table ${selectedTable.number} (${selectedTable.name})"
                 else if (state.isCarDelivery)
                     carDeliverySource(state.carNumber, state.carMobile)
                 else
                     "Takeaway / Parcel",
-                items = itemsStr,
+                itemsSummary = itemsStr,
                 itemsList = itemsRecords,
                 totalAmount = totalAmountStr,
                 paymentMode = "Pending",
-                hasDue = false,
-                status = sendStatus,
-                timestamp = "Just now",
+                isPaid = false,
+                statusText = sendStatus,
+                timeAgo = "Just now",
                 createdAt = bornAt,
                 taxAmount = state.taxAmount,
                 branchId = state.branchId,
@@ -7554,13 +7588,13 @@ class PosViewModel : ViewModel() {
                             // Free the table when its order is voided.
                             t.copy(
                                 status = TableStatus.AVAILABLE,
-                                occupiedCount = 0,
-                                occupiedAt = null
+                                guestCount = 0,
+                                occupiedDurationMinutes = 0
                             )
                         } else {
                             t.copy(
                                 status = TableStatus.OCCUPIED,
-                                occupiedCount = 1
+                                guestCount = 1
                             )
                         }
                     } else t
@@ -7958,12 +7992,12 @@ class PosViewModel : ViewModel() {
             // The id is "h_", then the current millis in base 36, then a random four-digit number.
             val h = CashHandover(
                 id = "h_" + System.currentTimeMillis().toString(36) + (1000..9999).random(),
-                giver = active.name.trim(),
+                staff = active.name.trim(),
                 branchId = cur.branchId,
                 branchName = cur.branchName,
                 amount = Math.round(amount * 1000.0) / 1000.0,
                 at = System.currentTimeMillis(),
-                receiver = receiver,
+                by = receiver,
                 note = note.trim().ifBlank { "End of shift" }.take(120)
             )
             // The new handover is put first so the list stays newest-first. It is saved locally
@@ -7996,6 +8030,12 @@ class PosViewModel : ViewModel() {
         )
         showSnackBar("✅ Message sent to the owner.")
         return true
+    }
+
+    /** Tells the owner's inbox that an item ran out; [onResult] gets the outcome. */
+    fun notifyOutOfStock(itemId: String, onResult: (String) -> Unit) {
+        val item = _uiState.value.allMenuItems.firstOrNull { it.id == itemId } ?: return
+        onResult(if (sendNoticeToOwner("Out of stock: ${item.name}")) "Owner told: ${item.name} is out of stock." else "Could not send: no owner account on this device.")
     }
 
     // ----- Order camera snapshots -----
@@ -8102,10 +8142,10 @@ class PosViewModel : ViewModel() {
         val gross = SalesReportCalculator.amountOf(order)
         // Cash to remove from the drawer: cash leg of the old payment...
         val cashOut = when {
-            // For a mixed bill only the cash leg leaves the drawer: gross 10.000 with cardPart
+            // For a mixed bill only the cash leg leaves the drawer: gross 10.000 with mixedCardAmount
             // 4.000 gives cashOut 6.000, and a card part larger than gross gives 0.
             order.paymentMode == PaymentMode.MIXED.label ->
-                (gross - order.cardPart).coerceAtLeast(0.0)
+                (gross - order.mixedCardAmount).coerceAtLeast(0.0)
             order.paymentMode.equals(PaymentMode.CASH.label, true) -> gross
             else -> 0.0
         }
@@ -8215,17 +8255,17 @@ class PosViewModel : ViewModel() {
         // parts such as an empty reason are dropped.
         val updated = order.copy(
             itemsList = keptLines,
-            itemsText = if (keptLines.isEmpty()) "Returned: " + returnedLines.joinToString(", ") { "${it.name} x${it.quantity}" }
+            itemsSummary = if (keptLines.isEmpty()) "Returned: " + returnedLines.joinToString(", ") { "${it.name} x${it.quantity}" }
                         else keptLines.joinToString(", ") { "${it.name} x${it.quantity}" },
             totalAmount = newTotalText,
             // A fully emptied bill is a cancelled/returned bill, not a zero-value sale.
-            orderStatus = if (keptLines.isEmpty()) "Returned / Cancelled" else "Partly Returned",
+            statusText = if (keptLines.isEmpty()) "Returned / Cancelled" else "Partly Returned",
             taxAmount = newTax,
             returnedItems = (order.returnedItems + returnedLines)
                 .groupBy { it.name to it.unitPrice }
                 .map { (k, v) -> OrderItemRecord(k.first, v.sumOf { it.quantity }, k.second) },
             refundAmount = r3(order.refundAmount + refundAmount),
-            orderNote = listOf(reason.trim(), "by ${s.activeStaff.name}",
+            returnNote = listOf(reason.trim(), "by ${s.activeStaff.name}",
                 SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH).format(Date()))
                 .filter { it.isNotBlank() }.joinToString(" · "),
         )
@@ -8256,10 +8296,10 @@ class PosViewModel : ViewModel() {
                 // customer's ledger.
                 changeCustomer(customer.id) { c ->
                     c.copy(entries = c.entries + CustomerEntry(
-                        id = newEntryId(), type = "paid", amount = refundAmount,
-                        time = System.currentTimeMillis(),
+                        id = newEntryId(), kind = "paid", amount = refundAmount,
+                        at = System.currentTimeMillis(),
                         note = "Returned items" + if (reason.isBlank()) "" else ": ${reason.trim()}",
-                        orderId = order.id, label = "Return", staffName = s.activeStaff.name,
+                        orderId = order.id, by = s.activeStaff.name,
                     ))
                 }
             }
@@ -8281,12 +8321,11 @@ class PosViewModel : ViewModel() {
             source = order.source,
             cart = returnedLines.map { li ->
                 OrderItem(
-                    item = MenuItem(
+                    menuItem = MenuItem(
                         id = "r_" + li.name.hashCode(),
                         name = li.name,
-                        category = "",
+                        categoryId = "",
                         price = li.unitPrice,
-                        imageUrl = "",
                     ),
                     quantity = li.quantity,
                 )
@@ -8395,7 +8434,7 @@ class PosViewModel : ViewModel() {
         _uiState.update { s ->
             val newTableOrders = s.tableOrders.toMutableMap().apply { if (table != null) remove(table.id) }
             val newTableIds    = s.tableOrderIds.toMutableMap().apply { if (table != null) remove(table.id) }
-            val updatedTables  = if (table != null) s.tables.map { if (it.id == table.id) it.copy(status = TableStatus.AVAILABLE, guests = 0) else it } else s.tables
+            val updatedTables  = if (table != null) s.tables.map { if (it.id == table.id) it.copy(status = TableStatus.AVAILABLE, guestCount = 0) else it } else s.tables
 
             // Only the cash share is added. A MIXED total of 10.000 with 4.000 on card adds 6.000.
             // The coercion keeps the added amount from going negative if the card share exceeds
@@ -8417,13 +8456,13 @@ class PosViewModel : ViewModel() {
                 s.ordersList.map { o ->
                     if (o.id == existingOrder.id) {
                         o.copy(
-                            summary       = summary,
-                            items         = orderLines,
-                            total         = totalStr,
+                            itemsSummary  = summary,
+                            itemsList     = orderLines,
+                            totalAmount   = totalStr,
                             paymentMode   = mode.label,
                             isPaid        = true,
-                            status        = "Paid & Completed",
-                            time          = "Just now",
+                            statusText    = "Paid & Completed",
+                            timeAgo       = "Just now",
                             // A back-dated bill can only move the creation time earlier.
                             createdAt     = (o.createdAt.takeIf { it > 0 } ?: backAt).let {
                                 // The original creation time is kept unless it is zero. With an
@@ -8437,10 +8476,10 @@ class PosViewModel : ViewModel() {
                             servedBy      = o.servedBy.ifBlank { s.activeStaff.name },
                             mixedCardAmount = mixedCardSplit,
                             // Record WHO collected the money.
-                            soldBy        = s.activeStaff.name,
+                            collector     = s.activeStaff.name,
                             customerName  = buildList { add(billCustomer(s).first.ifBlank { o.customerName }) }.first(),
                             customerPhone = billCustomer(s).second.ifBlank { o.customerPhone },
-                            paidAt        = backAt
+                            dayTime       = backAt
                         )
                     } else o
                 }
@@ -8453,13 +8492,13 @@ class PosViewModel : ViewModel() {
                 listOf(OrderRecord(
                     id = orderId,
                     source = orderSource,
-                    summary = summary,
-                    items = orderLines,
-                    total = totalStr,
+                    itemsSummary = summary,
+                    itemsList = orderLines,
+                    totalAmount = totalStr,
                     paymentMode = mode.label,
                     isPaid = true,
-                    status = "Paid & Completed",
-                    time = "Just now",
+                    statusText = "Paid & Completed",
+                    timeAgo = "Just now",
                     createdAt = backAt,
                     taxAmount = s.taxAmount,
                     branchId = s.branchId,
@@ -8467,10 +8506,10 @@ class PosViewModel : ViewModel() {
                     servedBy = s.activeStaff.name,
                     mixedCardAmount = mixedCardSplit,
                     // POS sales are taken by the logged-in staff member.
-                    soldBy = s.activeStaff.name,
+                    collector = s.activeStaff.name,
                     customerName = billCustomer(s).first,
                     customerPhone = billCustomer(s).second,
-                    paidAt = backAt
+                    dayTime = backAt
                 )) + s.ordersList
             }
 
@@ -8761,8 +8800,8 @@ class PosViewModel : ViewModel() {
             ?: return true   // payment was not finalized
         changeCustomer(cust.id) {
             it.copy(entries = it.entries + CustomerEntry(
-                id = newEntryId(), type = "due", amount = total, date = System.currentTimeMillis(),
-                note = "Bill", orderId = id, staffName = s.activeStaff.name))
+                id = newEntryId(), kind = "due", amount = total, at = System.currentTimeMillis(),
+                note = "Bill", orderId = id, by = s.activeStaff.name))
         }
         // Reads the balance after the entry is posted; if the customer is no longer found, it
         // shows the bill total instead.
@@ -8802,7 +8841,7 @@ class PosViewModel : ViewModel() {
         changeCustomer(customerId) {
             it.copy(entries = it.entries + CustomerEntry(
                 id = newEntryId(), kind = "paid", amount = amount, at = System.currentTimeMillis(),
-                note = note.trim(), method = method, staff = state.activeStaff.name
+                note = note.trim(), method = method, by = state.activeStaff.name
             ))
         }
         // Only the cash label adds to the drawer total, and saveCashDrawer runs after the update
@@ -8826,7 +8865,7 @@ class PosViewModel : ViewModel() {
         changeCustomer(customerId) {
             it.copy(entries = it.entries + CustomerEntry(
                 id = newEntryId(), kind = "due", amount = amount, at = System.currentTimeMillis(),
-                note = note.trim().ifBlank { "Old due" }, staff = staff
+                note = note.trim().ifBlank { "Old due" }, by = staff
             ))
         }
     }
@@ -8855,10 +8894,15 @@ class PosViewModel : ViewModel() {
      * Returns an error message, or null on success. At least six digits are needed anywhere in the
      * text, so "+968 12" (five digits) is rejected. The name is not checked.
      */
-    fun updateCustomer(id: String, name: String, phone: String): String? {
+    fun updateCustomer(id: String, name: String, phone: String, note: String = ""): String? {
         if (phone.count { it.isDigit() } < 6) return "Please enter a valid WhatsApp number."
-        changeCustomer(id) { it.copy(name = name.trim(), phone = phone.trim()) }
+        changeCustomer(id) { it.copy(name = name.trim(), phone = phone.trim(), note = note.trim()) }
         return null
+    }
+
+    /** Rings the customer through the platform's dialer (a tel: link). */
+    fun callCustomer(c: Customer) {
+        if (PlatformHooks.openUrl?.invoke("tel:" + c.phone.filter { it.isDigit() || it == '+' }) != true) showSnackBar("Could not start the call.")
     }
 
     /**
@@ -9175,10 +9219,10 @@ class PosViewModel : ViewModel() {
      */
 
     // Records a cash expense paid from the drawer. Returns an error message, or null on success.
-    fun addStoreExpense(title: String, amount: Double, billRef: String): String? {
+    fun addStoreExpense(note: String, amount: Double, billReference: String): String? {
         // Both checks return before any state changes, so rejected input leaves the list, drawer
         // and sync queue untouched; an amount of 0.0 or less is rejected.
-        if (title.isBlank()) return "Please write what the money was spent on."
+        if (note.isBlank()) return "Please write what the money was spent on."
         if (amount <= 0.0) return "Please enter the amount."
         val st = _uiState.value
         // This one timestamp is both the id suffix and the record version `v` that
@@ -9187,9 +9231,9 @@ class PosViewModel : ViewModel() {
         val staffName = st.activeStaff.name.ifBlank { "Store Owner" }
         val exp = StoreExpense(
             "exp_" + deviceId + "_" + nowV,
-            title.trim(),
+            note.trim(),
             amount,
-            billRef.trim().ifBlank { "CASH-BILL" },
+            billReference.trim().ifBlank { "CASH-BILL" },
             SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date(BusinessDay.startOfToday())),
             staffName,
             st.branchId,
@@ -9201,8 +9245,8 @@ class PosViewModel : ViewModel() {
         val payoutEntry = CashWithdrawalRecord(
             id = "ex_" + nowV,
             amount = amount,
-            purpose = "Expense: ${exp.title} · Ref ${exp.billRef}",
-            userName = staffName,
+            reason = "Expense: ${exp.title} · Ref ${exp.billRef}",
+            withdrawnBy = staffName,
             timestamp = SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.ENGLISH).format(Date()),
             isCashIn = false
         )
@@ -9234,8 +9278,8 @@ class PosViewModel : ViewModel() {
         val refundEntry = CashWithdrawalRecord(
             id = "exr_" + nowV,
             amount = exp.amount,
-            purpose = "Expense removed: ${exp.title}",
-            userName = staffName,
+            reason = "Expense removed: ${exp.title}",
+            withdrawnBy = staffName,
             timestamp = SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.ENGLISH).format(Date()),
             isCashIn = true
         )
@@ -9537,14 +9581,13 @@ class PosViewModel : ViewModel() {
     private fun settleStaffFromDrawer(amount: Double, by: String, reason: String) {
         // One snapshot feeds every entry, so all entries share the same branch and timestamp.
         val s0 = _uiState.value
-        // Only this branch's orders, handovers and staff are counted, and refunds are passed
-        // empty.
+        // Only this branch's orders, handovers and staff are counted.
         val accounts = StaffAccounts.build(
-            refunds = emptyList(),
-            orders = s0.ordersList.filter { it.branchId == s0.branchId },
+            periodOrders = s0.ordersList.filter { it.branchId == s0.branchId },
+            allOrders = s0.ordersList.filter { it.branchId == s0.branchId },
             handovers = s0.handovers.filter { it.branchId == s0.branchId },
-            overrideStartOfDay = 0L, overrideCutoff = 0L, currentBranchName = s0.branchName,
-            staffMembers = s0.staffMembers.filter { it.branchId == s0.branchId })
+            periodStart = 0L, periodEnd = 0L, mainName = s0.branchName,
+            staff = s0.staffMembers.filter { it.branchId == s0.branchId })
         // 0.0005 is half of the smallest three-decimal unit, so anything that would round to zero
         // is ignored.
         val debtors = accounts.filter { it.isStaff && it.cashToHandOver > 0.0005 }
@@ -9561,7 +9604,7 @@ class PosViewModel : ViewModel() {
                 left -= take
                 CashHandover(
                     id = "h_${now.toString(36)}${i}${(100..999).random()}", staff = a.staff, branchId = s0.branchId,
-                    branchName = s0.branchName, amount = take, timestamp = now, collectedBy = by,
+                    branchName = s0.branchName, amount = take, at = now, by = by,
                     note = "Cash drawer withdrawal")
             }
         }
@@ -9572,8 +9615,8 @@ class PosViewModel : ViewModel() {
         val ourPart = CashHandover(
             id = "h_${now.toString(36)}b${(100..999).random()}", staff = "__branch_drawer__",
             branchId = s0.branchId, branchName = s0.branchName, amount = amount,
-            timestamp = now, collectedBy = by,
-            note = reason, drawerAfter = rem)
+            at = now, by = by,
+            note = reason, drawerLeft = rem)
         val entries = drawn + ourPart
         // New entries are prepended, so handovers stay newest first.
         _uiState.update { it.copy(handovers = entries + it.handovers) }
@@ -9723,7 +9766,7 @@ class PosViewModel : ViewModel() {
         reason: String,
         withdrawnBy: String,
         adminPassword: String,
-        breakdown: String
+        breakdown: String = ""
     ): String? {
         // Captured before any update, so the top-up and the snackbar compare against the drawer as
         // it was when the call started.
@@ -10036,8 +10079,8 @@ class PosViewModel : ViewModel() {
         // recorded as "failed" and the remaining terminals are still tried.
         viewModelScope.launch(Dispatchers.IO) {
             val lines = terminals.map { t ->
-                val zk = ZktecoTerminal(t.ip)
-                if (zk.setUser(saved)) "${t.name}: done" else "${t.name}: failed"
+                val zk = runCatching { TerminalClients.addUser(t, saved.terminalNo, saved.name) }
+                if (zk.isSuccess) "${t.name}: done" else "${t.name}: failed"
             }
             showSnackBar("${saved.name} (No. ${saved.terminalNo}) → ${lines.joinToString(", ")}")
         }
@@ -10272,14 +10315,8 @@ class PosViewModel : ViewModel() {
         // Not known on this device: ask the cloud
         FirebaseManager.verifyStoreLogin(finalEmail, finalPass) { success, ownerInfo ->
             viewModelScope.launch(Dispatchers.Main) {
-                if (success && ownerInfo != null) {
-                    // Cloud-verified branch credentials: switch this device to that branch
-                    enterBranch(ownerInfo, finalEmail)
-                } else {
-                    _uiState.update {
-                        it.copy(authErrorMessage = "Register your account first before signing in!")
-                    }
-                }
+                // Owner credentials log in here; otherwise the branch logins are tried
+                finishPasswordLogin(success, ownerInfo, this@PosViewModel, finalPass, finalEmail)
             }
         }
     }
@@ -10576,7 +10613,7 @@ class PosViewModel : ViewModel() {
     fun updateCartItemNotes(item: OrderItem, notes: String) {
         _uiState.update { state ->
             val newCart = state.activeCart.map { line ->
-                if (line.uid == item.uid) line.copy(customNotes = notes) else line
+                if (line.uid == item.uid) line.copy(notes = notes) else line
             }
             val ti = state.selectedTable
             // Unlike the price edit, this stores the cart under the selected table even when that
