@@ -8,5 +8,7 @@ data class Branch(
     val password: String,
     val pin: String,
     /** Logo PNG as hex (see BranchLogos); blank when none. */
-    val logoHex: String = ""
+    val logoHex: String = "",
+    /** The branch's own invoice design; blank follows the store's. */
+    val invoiceDesignId: String = ""
 )

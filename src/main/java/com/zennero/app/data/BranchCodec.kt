@@ -11,7 +11,7 @@ object BranchCodec {
                 JSONObject()
                     .put("id", it.id).put("name", it.name)
                     .put("loginId", it.loginId).put("password", it.password)
-                    .put("pin", it.pin)
+                    .put("pin", it.pin).put("invoiceDesignId", it.invoiceDesignId)
             )
         }
     }.toString()
@@ -30,7 +30,8 @@ object BranchCodec {
                     name = o.optString("name"),
                     loginId = o.optString("loginId"),
                     password = o.optString("password"),
-                    pin = o.optString("pin")
+                    pin = o.optString("pin"),
+                    invoiceDesignId = o.optString("invoiceDesignId")
                 )
             }
         } catch (e: Exception) { emptyList() }

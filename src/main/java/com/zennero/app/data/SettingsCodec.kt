@@ -26,6 +26,8 @@ object SettingsCodec {
                 put("isMainCashPrinter", p.isMainCashPrinter)
                 put("paperWidth", p.paperWidth)
                 put("printMode", p.printMode)
+                put("pictureStyle", p.pictureStyle)
+                put("phones", JSONArray(p.phones))
             })
         }
         return arr.toString()
@@ -37,6 +39,7 @@ object SettingsCodec {
      */
     fun decodePrinters(text: String?): List<PrinterConfig> = decodeList(text) { o ->
         val cats = o.optJSONArray("assignedCategories")
+        val phones = o.optJSONArray("phones")
         PrinterConfig(
             id = o.optString("id"),
             name = o.optString("name"),
@@ -48,7 +51,9 @@ object SettingsCodec {
             isMainCashPrinter = o.optBoolean("isMainCashPrinter", false),
             false,
             paperWidth = o.optString("paperWidth", "58mm"),
-            printMode = o.optString("printMode", "Graphics")
+            printMode = o.optString("printMode", "Graphics"),
+            phones = if (phones == null) emptyList() else (0 until phones.length()).map { phones.optString(it) },
+            pictureStyle = o.optString("pictureStyle", "Bands")
         )
     }
 

@@ -15,7 +15,8 @@ data class PrinterConfig(
     val paperWidth: String = "58mm",
     val printMode: String = "Graphics",
     /** Waiter names this printer serves; empty = every waiter. */
-    val phones: List<String> = emptyList()
+    val phones: List<String> = emptyList(),
+    val pictureStyle: String = "Bands"
 ) {
     /** Printable width in dots. */
     val dotsWidth: Int

@@ -4105,11 +4105,11 @@ class PosViewModel : ViewModel() {
         // name and subcategory overrides.
         val edited = base.filter { it.id !in menu.hiddenCats }.map {
             val c = menu.catNames[it.id]
-            // A name override that is blank keeps the original name, but the icon is always taken
-            // from the override.
-            val withName = if (c != null) it.copy(name = c.first.ifBlank { it.name }, icon = c.second) else it
+            // A name override that is blank keeps the original name; the Arabic name is always
+            // taken from the override.
+            val withName = if (c != null) it.copy(name = c.first.ifBlank { it.name }, nameAr = c.second) else it
             val subs = menu.catSubs[it.id]
-            if (subs != null) withName.copy(subs = subs) else withName
+            if (subs != null) withName.copy(subCategories = subs) else withName
         }
         // The branch's own categories come after the edited store categories, with no check for
         // duplicates.
