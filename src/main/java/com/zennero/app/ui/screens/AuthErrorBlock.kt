@@ -19,7 +19,7 @@ import com.zennero.app.viewmodel.PosUiState
  * uiState.value here makes the text recompose whenever the message changes.
  */
 @Composable
-private fun ColumnScope.AuthErrorBlock(uiState: State<PosUiState>) {
+internal fun ColumnScope.AuthErrorBlock(uiState: State<PosUiState>) {
     Text(
         uiState.value.authErrorMessage!!,
         modifier = Modifier

@@ -14,7 +14,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-private fun ColumnScope.AuthFormBlock(
+internal fun ColumnScope.AuthFormBlock(
     short: Boolean,
     viewModel: PosViewModel,
     lang: String,

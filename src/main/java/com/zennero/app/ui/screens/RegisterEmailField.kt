@@ -13,7 +13,7 @@ import com.zennero.app.ui.theme.primaryMaroon
  * trimming or checks here.
  */
 @Composable
-private fun RegisterEmailField(emailText: MutableState<String>, m: Modifier) {
+internal fun RegisterEmailField(emailText: MutableState<String>, m: Modifier) {
     OutlinedTextField(
         value = emailText.value, onValueChange = { emailText.value = it }, modifier = m,
         label = { Text("Email") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon)

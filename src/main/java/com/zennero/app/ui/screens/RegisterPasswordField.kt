@@ -13,7 +13,7 @@ import com.zennero.app.ui.theme.primaryMaroon
  * the email field used on the same form.
  */
 @Composable
-private fun RegisterPasswordField(passwordText: MutableState<String>, m: Modifier) {
+internal fun RegisterPasswordField(passwordText: MutableState<String>, m: Modifier) {
     OutlinedTextField(
         value = passwordText.value, onValueChange = { passwordText.value = it }, modifier = m,
         label = { Text("Password") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon)

@@ -13,7 +13,7 @@ import com.zennero.app.ui.theme.primaryMaroon
  * register password field, but the state is kept separately.
  */
 @Composable
-private fun SetupWizardPasswordField(passwordText: MutableState<String>, m: Modifier) {
+internal fun SetupWizardPasswordField(passwordText: MutableState<String>, m: Modifier) {
     OutlinedTextField(
         value = passwordText.value, onValueChange = { passwordText.value = it }, modifier = m,
         label = { Text("Password") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon)
