@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,12 +22,18 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Restaurant
+import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -143,7 +150,7 @@ fun TopHeaderBar(
                 // On very narrow screens the branch line is dropped and only the title remains.
                 if (!info.isVeryNarrow) {
                     Text(
-                        text = staff.branch,
+                        text = staff.store,
                         style = MaterialTheme.typography.bodyMedium,
                         color = Color.White.copy(alpha = 0.8f),
                         fontSize = 11.sp,
@@ -179,7 +186,7 @@ fun TopHeaderBar(
             horizontalArrangement = Arrangement.spacedBy(if (info.isNarrow) 6.dp else 12.dp)
         ) {
             // On-screen keyboard toggle, desktop only.
-            if (com.zennero.app.data.PlatformHooks.isDesktop()) {
+            if (com.zennero.app.data.PlatformHooks.isDesktop) {
                 // One flag drives the chip background, icon tint and ON/OFF text, so all three
                 // switch together.
                 val kbOn = com.zennero.app.data.PlatformHooks.touchKeyboardOn.value
@@ -389,6 +396,105 @@ fun TopHeaderBar(
     }
 }
 
+/** Count badge on the notification bell; nothing shows at zero. */
+@Composable
+internal fun NotificationBadge(count: Int) {
+    if (count > 0) {
+        Badge { Text(count.toString(), fontSize = 10.sp, fontWeight = FontWeight.Bold) }
+    }
+}
+
+/** Language choices; each passes its name to onLanguageChange and then closes the menu. */
+@Composable
+internal fun ColumnScope.LanguageMenuContent(onLanguageChange: (String) -> Unit, onDismiss: () -> Unit) {
+    listOf("English", "Arabic", "Bengali", "Hindi", "Urdu").forEach { lang ->
+        DropdownMenuItem(
+            text = { Text(lang) },
+            onClick = {
+                onLanguageChange(lang)
+                onDismiss()
+            }
+        )
+    }
+}
+
+/** Confirms sign-out: closes the confirmation first, then signs out. */
+@Composable
+internal fun SignOutConfirmButton(onSignOut: () -> Unit, onDismiss: () -> Unit) {
+    Button(
+        onClick = {
+            onDismiss()
+            onSignOut()
+        },
+        colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)
+    ) { signOutLabel() }
+}
+
+@Composable
+private fun helpIcon() {
+    Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = "Help", modifier = Modifier.size(20.dp), tint = Color.White)
+}
+
+@Composable
+private fun notificationIcon() {
+    Icon(Icons.Default.Notifications, contentDescription = "Notifications", modifier = Modifier.size(20.dp), tint = Color.White)
+}
+
+@Composable
+private fun themeIcon() {
+    Icon(Icons.Default.Palette, contentDescription = "Theme", modifier = Modifier.size(20.dp), tint = Color.White)
+}
+
+@Composable
+private fun supportIcon() {
+    Icon(Icons.Default.SupportAgent, contentDescription = "Support")
+}
+
+@Composable
+private fun signOutIcon() {
+    Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null)
+}
+
+@Composable
+private fun signOutLabel() {
+    Text("Sign out")
+}
+
+@Composable
+private fun confirmDialogIcon() {
+    Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = primaryMaroon)
+}
+
+@Composable
+private fun confirmDialogTitle() {
+    Text("Sign out?", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun cancelLabel() {
+    Text("Cancel")
+}
+
+@Composable
+private fun supportDialogIcon() {
+    Icon(Icons.Default.SupportAgent, contentDescription = null, tint = primaryMaroon)
+}
+
+@Composable
+private fun supportDialogTitle() {
+    Text("Support", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun callButtonLabel() {
+    Text("WhatsApp", color = Color.White)
+}
+
+@Composable
+private fun closeLabel() {
+    Text("Close")
+}
+
 /**
  * The number is stored with its plus sign for display. openWhatsAppChat strips everything but
  * digits before building links.
@@ -441,7 +547,7 @@ fun ThemePickerButton() {
                                     if (selected) primaryMaroon else borderLight,
                                     RoundedCornerShape(10.dp)
                                 )
-                                .clickable { look.choose(dark = dark) }
+                                .clickable { look.choose(night = dark) }
                                 .padding(horizontal = 16.dp, vertical = 8.dp),
                             contentAlignment = Alignment.TopStart
                         ) {

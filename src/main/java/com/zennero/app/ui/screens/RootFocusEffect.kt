@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 // Returns focus to the root when nothing else should hold it; failures from requestFocus are ignored.
-internal suspend fun CoroutineScope.requestRootFocusIfIdle(
+internal suspend fun CoroutineScope.focusOnDialogEffect(
     anyDialogOpen: Boolean,
     searchFocused: MutableState<Boolean>,
     rootFocus: FocusRequester,

@@ -14,7 +14,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * arguments captured when that value was first seen.
  */
 @Composable
-fun rememberShortcutDispatcherRef(
+fun dashboardKeyHandler(
     anyDialogOpen: Boolean,
     viewModel: PosViewModel,
     uiState: State<PosUiState>,

@@ -10,11 +10,11 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 /**
- * Same unfiltered dispatch as rememberShortcutDispatcherRef. Cached per anyDialogOpen, with the
+ * Same unfiltered dispatch as dashboardKeyHandler. Cached per anyDialogOpen, with the
  * other arguments captured at that composition.
  */
 @Composable
-internal fun rememberShortcutDispatcherAltRef(
+internal fun centerMenuKeyHandler(
     anyDialogOpen: Boolean,
     viewModel: PosViewModel,
     uiState: State<PosUiState>,

@@ -18,7 +18,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * lambda still reads their current values.
  */
 @Composable
-internal fun rememberGlobalShortcutHandlerRef(
+internal fun dashboardPreviewKeyHandler(
     anyDialogOpen: Boolean,
     viewModel: PosViewModel,
     uiState: State<PosUiState>,

@@ -1,0 +1,231 @@
+package com.zennero.app.ui.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import com.zennero.app.model.Localization
+import com.zennero.app.model.NavTab
+import com.zennero.app.model.TableStatus
+import com.zennero.app.ui.components.BottomNavBar
+import com.zennero.app.ui.components.CallAlertBanner
+import com.zennero.app.ui.components.DiscountDialog
+import com.zennero.app.ui.components.HoldOrderDialog
+import com.zennero.app.ui.components.InvoicePreviewDialog
+import com.zennero.app.ui.components.LicenseBanner
+import com.zennero.app.ui.components.LocalAppLanguage
+import com.zennero.app.ui.components.PaymentDialog
+import com.zennero.app.ui.components.PaymentEntryDialog
+import com.zennero.app.ui.components.PendingBillsDialog
+import com.zennero.app.ui.components.PendingOrdersBanner
+import com.zennero.app.ui.components.PlansDialog
+import com.zennero.app.ui.components.ProvideScreenInfo
+import com.zennero.app.ui.components.ReadyOrdersBanner
+import com.zennero.app.ui.components.SplitBillDialog
+import com.zennero.app.ui.components.TopHeaderBar
+import com.zennero.app.ui.components.UpdateBanner
+import com.zennero.app.viewmodel.PosViewModel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
+
+/**
+ * Desktop / tablet root: provides the UI language, right-to-left layout for Arabic and Urdu and
+ * the screen size, then shows the sign-in screen or the dashboard.
+ */
+@Composable
+fun DashboardScreen(viewModel: PosViewModel, modifier: Modifier = Modifier) {
+    // Only the language, emitted when it changes.
+    val language by remember(viewModel) {
+        flow { viewModel.uiState.collect(LanguageMapCollector(this)) }.distinctUntilChanged()
+    }.collectAsState(initial = viewModel.uiState.value.currentLanguage)
+    val uiState by viewModel.uiState.collectAsState()
+    val direction = if (language == "Arabic" || language == "Urdu") LayoutDirection.Rtl else LayoutDirection.Ltr
+
+    CompositionLocalProvider(
+        LocalAppLanguage provides language,
+        LocalLayoutDirection provides direction
+    ) {
+        ProvideScreenInfo {
+            if (!uiState.isAuthenticated) AuthScreen(viewModel)
+            else DashboardScreenBody(viewModel, modifier)
+        }
+    }
+}
+
+/**
+ * The signed-in dashboard: header, banners and tab bar around the active tab (DashboardContent6),
+ * and the dialogs the view model or the local flags open.
+ */
+@Composable
+fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
+    val uiState = viewModel.uiState.collectAsState()
+    val ui = uiState.value
+    val clock = viewModel.clock.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    // Shared by DashboardContent6, its key handlers and the dialogs below.
+    val rootFocus = remember { FocusRequester() }
+    val searchFocus = remember { FocusRequester() }
+    val searchFocused = remember { mutableStateOf(false) }
+    val swallowEnterUp = remember { mutableStateOf(false) }
+    val tableEntry = remember { mutableStateOf("") }
+    val isCustomerDialogOpen = remember { mutableStateOf(false) }
+    val isShortcutHelpOpen = remember { mutableStateOf(false) }
+    val isTableDialogOpen = remember { mutableStateOf(false) }
+    val isTransferDialogOpen = remember { mutableStateOf(false) }
+    val isPendingBillsOpen = remember { mutableStateOf(false) }
+
+    // View model messages shown as snackbars, then cleared.
+    LaunchedEffect(ui.snackBarMessage) {
+        val msgKey = ui.snackBarMessage
+        if (msgKey != null) {
+            snackbarHostState.showSnackbar(Localization.get(msgKey, ui.currentLanguage))
+            viewModel.dismissSnackBar()
+        }
+    }
+
+    // Keyboard shortcuts stay off and focus stays put while any dialog is up.
+    val anyDialogOpen = ui.isDiscountDialogOpen || ui.isSplitBillDialogOpen || ui.isHoldOrderDialogOpen ||
+        ui.isPaymentDialogOpen || ui.isInvoicePreviewDialogOpen || ui.paymentEntry != null || ui.showPlans ||
+        isCustomerDialogOpen.value || isShortcutHelpOpen.value || isTableDialogOpen.value ||
+        isTransferDialogOpen.value || isPendingBillsOpen.value
+
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            Column {
+                TopHeaderBar(
+                    currentTime = { clock.value },
+                    staff = ui.activeStaff,
+                    notificationCount = ui.pendingBillCount,
+                    language = ui.currentLanguage,
+                    title = ui.restaurantName,
+                    logoUrl = ui.logoImagePath,
+                    onLanguageChange = { viewModel.setLanguage(it) },
+                    onNotificationClick = { isPendingBillsOpen.value = true },
+                    onSignOut = { viewModel.lockTerminal() }
+                )
+                LicenseBanner(ui, onActivateClick = { viewModel.openPlans() })
+                UpdateBanner(ui, viewModel)
+                CallAlertBanner(ui, viewModel)
+                ReadyOrdersBanner(ui, viewModel)
+                PendingOrdersBanner(ui, viewModel)
+            }
+        },
+        bottomBar = {
+            BottomNavBar(
+                activeTab = if (ui.activeTab in ui.allowedTabs) ui.activeTab else NavTab.DASHBOARD,
+                onTabSelect = { viewModel.switchTab(it) },
+                badgeCount = ui.myOpenOrders.size,
+                language = ui.currentLanguage,
+                tabs = ui.allowedTabs
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) }
+    ) { paddingValues ->
+        DashboardContent6(
+            anyDialogOpen = anyDialogOpen,
+            uiState = uiState,
+            viewModel = viewModel,
+            rootFocus = rootFocus,
+            searchFocused = searchFocused,
+            swallowEnterUp = swallowEnterUp,
+            tableEntry = tableEntry,
+            isCustomerDialogOpen = isCustomerDialogOpen,
+            isShortcutHelpOpen = isShortcutHelpOpen,
+            searchFocus = searchFocus,
+            isTableDialogOpen = isTableDialogOpen,
+            isTransferDialogOpen = isTransferDialogOpen
+        ).invoke(paddingValues)
+    }
+
+    PlansDialog(viewModel, ui)
+
+    if (ui.isDiscountDialogOpen) {
+        DiscountDialog(
+            totalBeforeDiscount = ui.subtotal,
+            onDismiss = { viewModel.closeDiscountDialog() },
+            onApply = { amount, percentage -> viewModel.applyDiscount(amount, percentage) }
+        )
+    }
+    if (ui.isSplitBillDialogOpen) {
+        SplitBillDialog(
+            grandTotal = ui.grandTotal,
+            onDismiss = { viewModel.closeSplitBillDialog() }
+        )
+    }
+    if (ui.isHoldOrderDialogOpen) {
+        HoldOrderDialog(
+            heldOrders = ui.heldOrders,
+            onDismiss = { viewModel.closeHoldOrderDialog() },
+            onResumeOrder = { viewModel.resumeHeldOrder(it) }
+        )
+    }
+    if (ui.isPaymentDialogOpen) {
+        PaymentDialog(
+            grandTotal = ui.grandTotal,
+            onDismiss = { viewModel.closePaymentDialog() },
+            onConfirmPayment = { mode, amount -> viewModel.completePayment(mode, amount) }
+        )
+    }
+    if (ui.isInvoicePreviewDialogOpen) {
+        InvoicePreviewDialog(
+            restaurantName = ui.restaurantName,
+            restaurantNameAr = ui.restaurantNameAr,
+            branchName = ui.branchName,
+            contactPhone = ui.contactPhone,
+            vatId = ui.vatId,
+            table = ui.selectedTable,
+            activeCart = ui.activeCart,
+            amount = ui.subtotal,
+            amount1 = ui.taxPercentage,
+            amount2 = ui.taxAmount,
+            amount3 = ui.calculatedDiscount,
+            amount4 = ui.grandTotal,
+            onDismiss = { viewModel.closeInvoicePreview() },
+            onPrintReceipt = {
+                viewModel.printKotAndCashierCopy()
+                viewModel.showSnackBar("🖨️ Thermal invoice printed successfully!")
+                viewModel.closeInvoicePreview()
+            }
+        )
+    }
+    ui.paymentEntry?.let { request ->
+        PaymentEntryDialog(
+            grandTotal = ui.grandTotal,
+            startWithCard = request.startWithCard,
+            printBill = request.printBill,
+            onDismiss = { viewModel.closePaymentEntry() },
+            onConfirm = { cash, card -> viewModel.confirmPaymentEntry(cash, card) }
+        )
+    }
+    if (isPendingBillsOpen.value) {
+        // Parked bills, occupied tables and open orders; opening one closes the list and shows
+        // it on the dashboard.
+        val opened = { isPendingBillsOpen.value = false; viewModel.switchTab(NavTab.DASHBOARD) }
+        PendingBillsDialog(
+            parked = ui.parkedBills,
+            tables = ui.myTables.filter { it.status == TableStatus.OCCUPIED },
+            onOpenParked = { viewModel.resumeParkedBill(it.id); opened() },
+            onDiscardParked = { viewModel.discardParkedBill(it.id) },
+            onOpenTable = { viewModel.selectTable(it); opened() },
+            onDismiss = { isPendingBillsOpen.value = false },
+            orders = ui.myOpenOrders,
+            onOpenOrder = { viewModel.openPendingOrder(it); opened() }
+        )
+    }
+    if (isShortcutHelpOpen.value) {
+        ShortcutHelpDialog(lang = ui.currentLanguage, onDismiss = { isShortcutHelpOpen.value = false })
+    }
+}
