@@ -28,7 +28,7 @@ import java.util.Locale
 
 // Size picker dialog: lists each size option with its price and reports the chosen one.
 @Composable
-private fun SizePickerDialog(
+internal fun SizePickerDialog(
     menuItem: MenuItem,
     currentLanguage: String,
     onPick: (String, Double) -> Unit,
@@ -85,6 +85,6 @@ private fun SizePickerDialog(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text(Localization.getString("cancel", currentLanguage), color = textSecondary) } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text(Localization.get("Cancel", currentLanguage), color = textSecondary) } }
     )
 }

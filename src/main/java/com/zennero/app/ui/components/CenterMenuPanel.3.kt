@@ -26,7 +26,7 @@ import com.zennero.app.model.Localization
 import com.zennero.app.ui.theme.TextPrimary
 
 @Composable
-private fun CategoryBadgeTab(
+internal fun CategoryBadgeTab(
     category: Category,
     index: Int,
     selected: Boolean,

@@ -162,7 +162,7 @@ fun FoodItemCard(
                 // always shows red even if isLowStock is also true.
                 val (bg, fg) = when {
                     menuItem.stock <= 0 -> Color(0xFFFEE2E2) to Color(0xFF991B1B)
-                    menuItem.isLowStock -> Color(0xFFFEF3C7) to Color(0xFF92400E)
+                    menuItem.isLowStock() -> Color(0xFFFEF3C7) to Color(0xFF92400E)
                     else -> Color(0xFFDCFCE7) to Color(0xFF166534)
                 }
                 Box(

@@ -19,7 +19,7 @@ import com.zennero.app.ui.theme.CatYellow
 import com.zennero.app.ui.theme.PrimaryMaroon
 
 // Maps a category icon name to its icon; unknown names fall back to the fast food icon.
-private fun getCategoryIcon(iconName: String): ImageVector {
+internal fun getCategoryIcon(iconName: String): ImageVector {
     // Matching is exact and case-sensitive, so "fastfood" or an empty name gets the fallback icon.
     // "KebabDining" has no icon of its own and shares the fast food icon, the same result as the
     // fallback.

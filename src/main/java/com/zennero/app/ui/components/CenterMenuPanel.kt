@@ -61,7 +61,7 @@ import com.zennero.app.ui.theme.maroonMid
 import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.ui.theme.surfaceSoft
 
-private val CategoryTabColors = listOf(
+internal val CategoryTabColors = listOf(
     Color(0xFF4F46E5), Color(0xFFF97316), Color(0xFF10B981), Color(0xFFE11D48),
     Color(0xFF0EA5E9), Color(0xFF7C3AED), Color(0xFFD97706), Color(0xFF0D9488),
     Color(0xFFDB2777), Color(0xFF65A30D)
@@ -76,14 +76,14 @@ fun CenterMenuPanel(
     selectedFilter: FoodFilter,
     onCategorySelect: (String) -> Unit,
     onFilterSelect: (FoodFilter) -> Unit,
-    onSearchQueryChange: (String) -> Unit,
-    onAddItemToCart: (MenuItem) -> Unit,
+    onSearchChange: (String) -> Unit,
+    onItemAddToCart: (MenuItem) -> Unit,
     modifier: Modifier = Modifier,
     currentLanguage: String = "English",
-    itemNames: Map<String, String> = emptyMap(),
-    searchFocusRequester: FocusRequester? = null,
+    itemImages: Map<String, String> = emptyMap(),
+    searchFocus: FocusRequester? = null,
     onSearchFocusChanged: (Boolean) -> Unit = {},
-    onPreviewKey: (KeyEvent) -> Boolean = { false }
+    onSearchKey: (KeyEvent) -> Boolean = { false }
 ) {
     // Item waiting for a size choice before it is added to the cart.
     var sizePickerItem by remember { mutableStateOf<MenuItem?>(null) }
@@ -94,7 +94,7 @@ fun CenterMenuPanel(
             menuItem = item,
             currentLanguage = currentLanguage,
             onPick = { sizeLabel, sizePrice ->
-                onAddItemToCart(item.forSize(sizeLabel, sizePrice))
+                onItemAddToCart(item.forSize(sizeLabel, sizePrice))
                 sizePickerItem = null
             },
             onDismiss = { sizePickerItem = null }
@@ -111,7 +111,7 @@ fun CenterMenuPanel(
         if (item.sizeOptions.isNotEmpty()) {
             sizePickerItem = item
         } else {
-            onAddItemToCart(item)
+            onItemAddToCart(item)
         }
     }
 
@@ -135,7 +135,7 @@ fun CenterMenuPanel(
 
     // Keyboard/scanner navigation: index into menuItems for the highlighted card
     // under the cursor. Driven by arrow keys (handled in the search field's onPreviewKeyEvent)
-    // and consumed by MenuItemCard via `isHighlighted`. Reset to 0 whenever the query
+    // and consumed by FoodItemCard via `highlighted`. Reset to 0 whenever the query
     // changes so a fresh search always starts at the top match.
     val gridState = rememberLazyGridState()
     // The state is keyed on searchQuery, so any query change, including the clears from Enter,
@@ -186,7 +186,7 @@ fun CenterMenuPanel(
 
             // Filter dropdown
             FilterDropdownMenu(
-                selectedFilter = selectedFilter,
+                filter = selectedFilter,
                 onFilterSelect = onFilterSelect
             )
         }
@@ -204,19 +204,19 @@ fun CenterMenuPanel(
                 localSearchText = updated
                 if (updated.text != searchQuery) {
                     // Only text changes are forwarded. Cursor or selection moves alone do not call
-                    // onSearchQueryChange, so they never reset the highlight through the
+                    // onSearchChange, so they never reset the highlight through the
                     // remember(searchQuery) key.
-                    onSearchQueryChange(updated.text)
+                    onSearchChange(updated.text)
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp)
-                .let { if (searchFocusRequester != null) it.focusRequester(searchFocusRequester) else it }
+                .let { if (searchFocus != null) it.focusRequester(searchFocus) else it }
                 .onFocusChanged { onSearchFocusChanged(it.isFocused) }
                 .onPreviewKeyEvent { event ->
                     // External scanner / global key intercept first.
-                    if (onPreviewKey(event)) return@onPreviewKeyEvent true
+                    if (onSearchKey(event)) return@onPreviewKeyEvent true
                     // Only KeyDown is handled, so one press moves the highlight once rather than
                     // once on down and again on up. Other event types fall through to the field.
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
@@ -262,7 +262,7 @@ fun CenterMenuPanel(
                             if (item != null) {
                                 addItem(item)
                                 // Clear search for next scan.
-                                onSearchQueryChange("")
+                                onSearchChange("")
                                 // Reset explicitly even though the query change also resets it,
                                 // because when the query was already empty the remember key does
                                 // not change and the index would otherwise stay where it was.
@@ -271,14 +271,14 @@ fun CenterMenuPanel(
                             } else {
                                 // No highlighted item: if the query exactly matches a SKU, auto-add it.
                                 val skuMatch = menuItems.find {
-                                    // Matches on barcode, on id, or on the name ignoring case.
+                                    // Matches on id, or on the name ignoring case.
                                     // find returns the first match in list order, so duplicates
                                     // resolve to the earliest item.
-                                    it.barcode == searchQuery || it.id == searchQuery || it.name.equals(searchQuery, ignoreCase = true)
+                                    it.id == searchQuery || it.name.equals(searchQuery, ignoreCase = true)
                                 }
                                 if (skuMatch != null) {
                                     addItem(skuMatch)
-                                    onSearchQueryChange("")
+                                    onSearchChange("")
                                     true
                                 } else false
                             }
@@ -287,7 +287,7 @@ fun CenterMenuPanel(
                         // propagates to outer handlers.
                         Key.Escape -> {
                             if (searchQuery.isNotEmpty()) {
-                                onSearchQueryChange("")
+                                onSearchChange("")
                                 highlightedIndex = 0
                                 true
                             } else false
@@ -314,7 +314,7 @@ fun CenterMenuPanel(
                     // This only clears the query. The highlight returns to 0 through the
                     // remember(searchQuery) key.
                     IconButton(onClick = {
-                        onSearchQueryChange("")
+                        onSearchChange("")
                     }) {
                         Icon(
                             imageVector = Icons.Default.Clear,
@@ -349,29 +349,13 @@ fun CenterMenuPanel(
                 
                 // The colour follows the tab's position, not the category, and cycles through 10
                 // entries. Index 12 takes entry 2. Reordering categories changes their colours.
-                val backgroundColor = CategoryTabColors[index % CategoryTabColors.size]
-
-                Box(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(if (isSelected) backgroundColor else backgroundColor.copy(alpha = 0.12f))
-                        .clickable { onCategorySelect(category.id) }
-                        .padding(horizontal = 16.dp, vertical = 10.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    // Like the title, unknown languages show nameEn.
-                    val name = when (currentLanguage) {
-                        "Arabic" -> category.nameAr
-                        "Bengali" -> category.nameBn
-                        else -> category.nameEn
-                    }
-                    Text(
-                        text = name,
-                        style = MaterialTheme.typography.labelLarge,
-                        color = if (isSelected) Color.White else backgroundColor,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
+                CategoryBadgeTab(
+                    category = category,
+                    index = index,
+                    selected = isSelected,
+                    language = currentLanguage,
+                    onClick = { onCategorySelect(category.id) }
+                )
             }
         }
 
@@ -404,17 +388,15 @@ fun CenterMenuPanel(
                 // identity compared with highlightedId.
                 items(menuItems.size, key = { menuItems[it].id }) { index ->
                     val item = menuItems[index]
-                    // A name keyed by barcode in itemNames takes precedence over the item's own
-                    // localized name.
-                    val localizedName = itemNames[item.barcode] ?: item.getLocalizedName(currentLanguage)
-                    MenuItemCard(
-                        item = item,
-                        localizedName = localizedName,
-                        isHighlighted = item.id == highlightedId,
+                    // The item's photo, if one is saved under its id, replaces the category icon.
+                    FoodItemCard(
+                        menuItem = item,
                         currentLanguage = currentLanguage,
                         // Items with size options open the size picker
                         // before being added to the cart.
-                        onClick = { addItem(item) }
+                        onAddClick = { addItem(item) },
+                        logoUrl = itemImages[item.id],
+                        highlighted = item.id == highlightedId
                     )
                 }
             }

@@ -15,8 +15,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,7 +31,7 @@ import com.zennero.app.ui.theme.SurfaceSoft
 
 // A tappable filter chip that opens a dropdown listing every filter and reports the one picked.
 @Composable
-private fun FilterDropdownMenu(
+internal fun FilterDropdownMenu(
     filter: FoodFilter,
     onFilterSelect: (FoodFilter) -> Unit
 ) {

@@ -8,7 +8,7 @@ import com.zennero.app.model.RestaurantTable
 class LeftTableIndexedSpan(
     private val span: LazyGridItemSpanScope.(RestaurantTable) -> GridItemSpan,
     private val items: List<RestaurantTable>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Looks up the table at index, then runs span with the caller's scope as receiver.
      */

@@ -10,7 +10,7 @@ class LeftTableItemContent(
     private val selectedTable: RestaurantTable?,
     private val currentLanguage: String,
     private val onTableSelect: (RestaurantTable) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -61,18 +61,18 @@ import com.zennero.app.ui.theme.statusReservedDark
 import com.zennero.app.ui.theme.surfaceSoft
 
 /**
- * Tables appear in list order, three per row. table is the current selection, matched by id, and
+ * Tables appear in list order, three per row. selectedTable is the current selection, matched by id, and
  * may be null.
  */
 @Composable
 fun LeftTablePanel(
     tables: List<RestaurantTable>,
-    table: RestaurantTable?,
+    selectedTable: RestaurantTable?,
     onTableSelect: (RestaurantTable) -> Unit,
     modifier: Modifier = Modifier,
-    language: String? = "English",
+    currentLanguage: String = "English",
     /** Optional: when supplied, the panel header shows a small keyboard button that invokes it. */
-    onShortcutsClick: (() -> Unit)? = null
+    onShowShortcuts: (() -> Unit)? = null
 ) {
     Column(
         modifier = modifier
@@ -89,14 +89,14 @@ fun LeftTablePanel(
             horizontalArrangement = Arrangement.Start
         ) {
             Text(
-                text = Localization.get("Table Management", language),
+                text = Localization.get("Table Management", currentLanguage),
                 style = MaterialTheme.typography.headlineMedium,
                 color = MaterialTheme.colorScheme.onBackground,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
                 modifier = Modifier.weight(1f, fill = false)
             )
-            if (onShortcutsClick != null) {
+            if (onShowShortcuts != null) {
                 // With both the title and this spacer weighted 1, the free width left after the
                 // button is split in half. The title (fill = false) takes at most that half, and
                 // the spacer pushes the button to the right edge. Without a button, the title may
@@ -106,7 +106,7 @@ fun LeftTablePanel(
                     modifier = Modifier
                         .clip(RoundedCornerShape(12.dp))
                         .background(primaryMaroon.copy(alpha = 0.08f))
-                        .clickable(onClick = onShortcutsClick)
+                        .clickable(onClick = onShowShortcuts)
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start
@@ -135,9 +135,9 @@ fun LeftTablePanel(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            LegendChip(Localization.get("Available", language), statusAvailableGreen)
-            LegendChip(Localization.get("Occupied", language), statusOccupiedRed)
-            LegendChip(Localization.get("Reserved", language), statusReservedBlue)
+            LegendChip(Localization.get("Available", currentLanguage), statusAvailableGreen)
+            LegendChip(Localization.get("Occupied", currentLanguage), statusOccupiedRed)
+            LegendChip(Localization.get("Reserved", currentLanguage), statusReservedBlue)
         }
         androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
 
@@ -155,8 +155,8 @@ fun LeftTablePanel(
             items(items = tables, key = { it.id }) { tbl ->
                 TableCard(
                     table = tbl,
-                    isSelected = table?.id == tbl.id,
-                    language = language,
+                    isSelected = selectedTable?.id == tbl.id,
+                    currentLanguage = currentLanguage,
                     onClick = { onTableSelect(tbl) }
                 )
             }
@@ -202,16 +202,16 @@ private fun LegendChip(label: String, dot: Color) {
 fun TableCard(
     table: RestaurantTable,
     isSelected: Boolean,
-    language: String? = "English",
+    currentLanguage: String = "English",
     onClick: () -> Unit
 ) {
     // The when has no else, so a new TableStatus value will not compile until it gets a branch
     // here. The occupied caption shows the raw minute count, so a just-seated table reads "0
     // mins".
     val (bgColor, accentColor, label, textColor) = when (table.status) {
-        TableStatus.AVAILABLE -> Quad(statusAvailableBg, statusAvailableGreen, Localization.get("Vacant", language), statusAvailableDark)
+        TableStatus.AVAILABLE -> Quad(statusAvailableBg, statusAvailableGreen, Localization.get("Vacant", currentLanguage), statusAvailableDark)
         TableStatus.OCCUPIED  -> Quad(statusOccupiedBg,  statusOccupiedRed,  table.occupiedDurationMinutes.toString() + " mins", statusOccupiedDark)
-        TableStatus.RESERVED  -> Quad(statusReservedBg,  statusReservedBlue, Localization.get("Reserved", language),   statusReservedDark)
+        TableStatus.RESERVED  -> Quad(statusReservedBg,  statusReservedBlue, Localization.get("Reserved", currentLanguage),   statusReservedDark)
     }
     val borderColor = if (isSelected) primaryMaroon else accentColor
     // Selection overrides the status colour and thickens the outline, so a selected tile is always
@@ -256,7 +256,7 @@ fun TableCard(
                 modifier = Modifier.fillMaxWidth().height(44.dp)
             )
             Text(
-                text = Localization.get("Table", language) + " " + table.number,
+                text = Localization.get("Table", currentLanguage) + " " + table.number,
                 color = textColor,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
@@ -431,11 +431,11 @@ private fun ChairNode() {
 @Composable
 fun CompactTablePanel(
     tables: List<RestaurantTable>,
-    table: RestaurantTable?,
+    selectedTable: RestaurantTable?,
     onTableSelect: (RestaurantTable) -> Unit,
     modifier: Modifier = Modifier,
-    language: String? = "English",
-    onShortcutsClick: (() -> Unit)? = null
+    currentLanguage: String = "English",
+    onShowShortcuts: (() -> Unit)? = null
 ) {
     Column(
         modifier = modifier
@@ -448,7 +448,7 @@ fun CompactTablePanel(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = Localization.get("Tables", language),
+                text = Localization.get("Tables", currentLanguage),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
                 color = MaterialTheme.colorScheme.onBackground,
@@ -457,12 +457,12 @@ fun CompactTablePanel(
                     .padding(horizontal = 2.dp)
                     .weight(1f)
             )
-            if (onShortcutsClick != null) {
+            if (onShowShortcuts != null) {
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
                         .background(primaryMaroon.copy(alpha = 0.08f))
-                        .clickable(onClick = onShortcutsClick)
+                        .clickable(onClick = onShowShortcuts)
                         .padding(horizontal = 5.dp, vertical = 3.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -516,12 +516,12 @@ fun CompactTablePanel(
             contentPadding = PaddingValues(bottom = 8.dp)
         ) {
             // Same id rules as the wide grid: ids must be unique, and selection matches by id, so
-            // a null table selects no tile.
+            // a null selectedTable selects no tile.
             items(items = tables, key = { it.id }) { tbl ->
                 CompactTableTile(
                     table = tbl,
-                    isSelected = table?.id == tbl.id,
-                    language = language,
+                    isSelected = selectedTable?.id == tbl.id,
+                    currentLanguage = currentLanguage,
                     onClick = { onTableSelect(tbl) }
                 )
             }
@@ -559,10 +559,10 @@ private fun CountDot(count: Int, color: Color) {
 }
 
 @Composable
-private fun CompactTableTile(
+internal fun CompactTableTile(
     table: RestaurantTable,
     isSelected: Boolean,
-    language: String?,
+    currentLanguage: String,
     onClick: () -> Unit
 ) {
     val isOccupied = table.status == TableStatus.OCCUPIED
@@ -575,11 +575,11 @@ private fun CompactTableTile(
         TableStatus.RESERVED  -> Triple(statusReservedBg, statusReservedDark, statusReservedBlue)
     }
     val label = when (table.status) {
-        TableStatus.AVAILABLE -> Localization.get("Vacant", language)
+        TableStatus.AVAILABLE -> Localization.get("Vacant", currentLanguage)
         // Clamped to at least 1, so a table occupied under a minute, or with a non-positive
         // duration, shows "1m".
         TableStatus.OCCUPIED  -> maxOf(1, table.occupiedDurationMinutes).toString() + "m"
-        TableStatus.RESERVED  -> Localization.get("Reserved", language)
+        TableStatus.RESERVED  -> Localization.get("Reserved", currentLanguage)
     }
     val borderWidth = if (isSelected) 3.dp else 1.dp
     val borderColor = if (isSelected) primaryMaroon else accentColor.copy(alpha = 0.7f)

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /** Label of the undo text button shown for a returned item in [OrderItemRow]. */
 internal class OrderItemRowUndoLabel(
     private val returnRed: Color,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

@@ -19,7 +19,7 @@ internal class RightBillingPanelItemContent(
     private val onReturnItem: (OrderItem, Int) -> Unit,
     private val onUpdateItemNotes: (OrderItem, String) -> Unit,
     private val quickNotes: List<String>,
-    private val onQuickNotesChange: (List<String>) -> Unit
+    private val onQuickNotesChange: ((List<String>) -> Unit)?
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -153,7 +153,7 @@ fun TableQrDialog(viewModel: PosViewModel, table: RestaurantTable, onDismiss: ()
 fun TableRequestsOverlay(
     viewModel: PosViewModel,
     requests: List<TableRequest>,
-    currency: String,
+    currencySymbol: String,
     modifier: Modifier = Modifier
 ) {
     // Returning before remember drops the collapsed flag whenever the list empties, so the panel
@@ -200,7 +200,7 @@ fun TableRequestsOverlay(
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     requests.forEach { request ->
-                        TableRequestCard(viewModel, request, currency)
+                        TableRequestCard(viewModel, request, currencySymbol)
                     }
                 }
             }
