@@ -292,6 +292,30 @@ fun HoldOrderDialog(
     )
 }
 
+/** One held order in [HoldOrderDialog]: its table, items, time and total, with Resume. */
+@Composable
+private fun HeldOrderItem(order: HeldOrder, onResume: (HeldOrder) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(surfaceSoft)
+            .border(1.dp, borderLight, RoundedCornerShape(10.dp))
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(order.tableName, fontWeight = FontWeight.Bold, color = textPrimary)
+            Text("${order.items.sumOf { it.quantity }} items · ${order.timestamp}", fontSize = 12.sp, color = Color.Gray)
+            Text(String.format(java.util.Locale.ENGLISH, "%.3f", order.grandTotal), fontSize = 13.sp, color = primaryMaroon)
+        }
+        Button(
+            onClick = { onResume(order) },
+            colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)
+        ) { Text("Resume") }
+    }
+}
+
 @Composable
 fun PaymentDialog(
     grandTotal: Double,
