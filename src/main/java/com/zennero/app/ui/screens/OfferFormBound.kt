@@ -8,7 +8,7 @@ import com.zennero.app.data.ItemImages
 import com.zennero.app.data.Offer
 
 @Composable
-private fun OfferFormBound(
+internal fun OfferFormBound(
     draft: MutableState<Offer>,
     oldPriceText: MutableState<String>,
     priceText: MutableState<String>,
@@ -16,20 +16,20 @@ private fun OfferFormBound(
 ) {
     OfferForm(
         offer = draft.value,
-        onChange = { draft.value = it },
-        oldPriceStr = oldPriceText.value,
-        onOldPriceChange = { oldPriceText.value = it },
-        priceStr = priceText.value,
-        onPriceChange = { priceText.value = it },
+        onOffer = { draft.value = it },
+        oldPriceInput = oldPriceText.value,
+        onOldPriceInput = { oldPriceText.value = it },
+        priceInput = priceText.value,
+        onPriceInput = { priceText.value = it },
         onPickItems = { pickItems.value = true },
-        onPickImage = {
+        onPickPhoto = {
             BulkImport.pickImageAsync { uri ->
                 if (uri != null) {
                     // Image key follows the draft id; id 7 stores under "offer_7".
-                    val path = ItemImages.store(uri, key = "offer_${draft.value.id}").absolutePath
+                    val path = ItemImages.store(uri, itemId = "offer_${draft.value.id}").absolutePath
                     // Copies the draft as it is when the picker returns, so edits made meanwhile
                     // survive.
-                    draft.value = draft.value.copy(imagePath = path)
+                    draft.value = draft.value.copy(photoPath = path)
                 }
             }
         },

@@ -20,7 +20,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-private fun FlowRowScope.OfferPickerRow(
+internal fun FlowRowScope.OfferPickerRow(
     viewModel: PosViewModel,
     draft: MutableState<Offer>,
     oldPriceText: MutableState<String>,
@@ -30,9 +30,9 @@ private fun FlowRowScope.OfferPickerRow(
     val gold = primaryMaroon
     val border = borderLight
     val shape = RoundedCornerShape(10.dp)
-    // A new offer gets a fresh id and empty title and poster path, then loads through the same
+    // A new offer gets a fresh id and empty title and photo path, then loads through the same
     // path as existing offers.
-    Button(onClick = { loadOffer(draft, oldPriceText, priceText, Offer(id = viewModel.newOfferId(), title = "", posterPath = "")) },
+    Button(onClick = { loadOffer(draft, oldPriceText, priceText, Offer(id = viewModel.newOfferId(), title = "", photoPath = "")) },
         colors = ButtonDefaults.buttonColors(containerColor = gold), shape = shape) {
         Text("+ New", fontWeight = FontWeight.Bold)
     }

@@ -17,7 +17,7 @@ internal class OffersPreviewContent(
     private val shown: Offer,
     private val uiState: androidx.compose.runtime.State<PosUiState>,
     private val clipboard: androidx.compose.ui.platform.ClipboardManager,
-    private val previewPath: androidx.compose.runtime.MutableState<String>,
+    private val previewPath: androidx.compose.runtime.MutableState<String?>,
     private val draft: androidx.compose.runtime.MutableState<Offer>,
     private val oldPriceText: androidx.compose.runtime.MutableState<String>,
     private val priceText: androidx.compose.runtime.MutableState<String>,
@@ -43,7 +43,7 @@ internal class OffersPreviewContent(
             null
         }
         PosterPreview(
-            path = path,
+            previewPath = path,
             palette = draftValue(draft).palette,
             onPalette = remember { { palette -> setDraftValue(draft, draftValue(draft).copy(palette = palette)) } },
             onSave = remember(ready, viewModel, shown, uiState) {
@@ -52,7 +52,7 @@ internal class OffersPreviewContent(
             onCopyLink = remember(clipboard, uiState, viewModel, shown) {
                 { copyOrderLink(clipboard, viewModel, shown, uiState) }
             },
-            onRefresh = remember(ready, viewModel, shown, uiState) { { saveCurrent(ready, viewModel, shown, uiState, draft) } },
+            onSaveOffer = remember(ready, viewModel, shown, uiState) { { saveCurrent(ready, viewModel, shown, uiStateValue(uiState), draft) } },
             onDelete = deleteCurrent,
         )
     }
@@ -65,7 +65,7 @@ internal class OffersPreviewContent(
         draft: androidx.compose.runtime.MutableState<Offer>,
     ) {
         // The draft is saved first; if that fails, no poster file is written.
-        if (!saveCurrent(ready, viewModel, shown, uiState, draft)) return
+        if (!saveCurrent(ready, viewModel, shown, uiStateValue(uiState), draft)) return
         val folder = File(AppPaths.reportsDir(), "RPOS Offers")
         // Strip characters that are not allowed in file names.
         val safeName = shown.title.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(60).ifBlank { "offer" }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -34,17 +35,21 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -110,11 +115,16 @@ fun OffersScreenView(viewModel: PosViewModel) {
 
     // The new offer id is made once for the editor's lifetime. Saving repeatedly keeps the same id
     // until another offer is loaded into the editor.
-    var draftOffer by remember { mutableStateOf(Offer(id = viewModel.newOfferId(), title = "", message = "")) }
-    var oldPriceInput by remember { mutableStateOf("") }
-    var priceInput by remember { mutableStateOf("") }
-    var showMenuPicker by remember { mutableStateOf(false) }
-    var previewPath by remember { mutableStateOf<String?>(null) }
+    val draftState = remember { mutableStateOf(Offer(id = viewModel.newOfferId(), title = "", message = "")) }
+    var draftOffer by draftState
+    val oldPriceState = remember { mutableStateOf("") }
+    var oldPriceInput by oldPriceState
+    val priceState = remember { mutableStateOf("") }
+    var priceInput by priceState
+    val showMenuPickerState = remember { mutableStateOf(false) }
+    var showMenuPicker by showMenuPickerState
+    val previewPathState = remember { mutableStateOf<String?>(null) }
+    var previewPath by previewPathState
     val selectedIds = remember { mutableStateListOf<String>() }
 
     // The offer being edited, with the prices the owner typed filled in.
@@ -160,15 +170,15 @@ fun OffersScreenView(viewModel: PosViewModel) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         OffersScreenContent(
             viewModel,
-            draftOffer,
-            oldPriceInput,
-            priceInput,
+            draftState,
+            oldPriceState,
+            priceState,
             uiState,
-            showMenuPicker,
+            showMenuPickerState,
             canSave,
             activeOffer,
             clipboard,
-            previewPath,
+            previewPathState,
             customers,
             selectedIds,
             offerSend,
@@ -208,6 +218,70 @@ fun OffersScreenView(viewModel: PosViewModel) {
     }
 }
 
+/**
+ * The page itself: the saved offers and the offer form, the poster preview and the WhatsApp send.
+ * Side by side on a wide window, one under the other on a narrow one.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun BoxWithConstraintsScope.OffersScreenContent(
+    viewModel: PosViewModel,
+    draft: MutableState<Offer>,
+    oldPriceText: MutableState<String>,
+    priceText: MutableState<String>,
+    uiState: PosUiState,
+    pickItems: MutableState<Boolean>,
+    ready: Boolean,
+    shown: Offer,
+    clipboard: ClipboardManager,
+    previewPath: MutableState<String?>,
+    phoneCustomers: List<Customer>,
+    selected: SnapshotStateList<String>,
+    send: PosViewModel.OfferSendProgress,
+) {
+    val state = rememberUpdatedState(uiState)
+    val sendState = rememberUpdatedState(send)
+    val form: @Composable () -> Unit = {
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            OfferPickerRow(viewModel, draft, oldPriceText, priceText, state)
+        }
+        OfferFormBound(draft, oldPriceText, priceText, pickItems)
+    }
+    val preview: @Composable () -> Unit = {
+        OffersPreviewContent(viewModel, ready, shown, state, clipboard, previewPath, draft, oldPriceText, priceText).Content()
+    }
+    val whatsApp: @Composable () -> Unit = {
+        OffersWhatsAppContent(phoneCustomers, selected, ready, viewModel, shown, state, draft, sendState).Content()
+    }
+    if (maxWidth >= 900.dp) {
+        Row(Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) { form() }
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) { preview(); whatsApp() }
+        }
+    } else {
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) { form(); preview(); whatsApp() }
+    }
+}
+
+// The screen state that the preview and WhatsApp parts read and write.
+internal fun draftValue(draft: State<Offer>): Offer = draft.value
+internal fun setDraftValue(draft: MutableState<Offer>, offer: Offer) { draft.value = offer }
+internal fun uiStateValue(uiState: State<PosUiState>): PosUiState = uiState.value
+internal fun previewPathValue(previewPath: State<String?>): String? = previewPath.value
+internal fun sendProgressValue(send: State<PosViewModel.OfferSendProgress>): PosViewModel.OfferSendProgress = send.value
+
 // --- Panels --------------------------------------------------------------------
 
 @Composable
@@ -231,7 +305,7 @@ private fun Panel(title: String, content: @Composable () -> Unit) {
 // --- 1. Offer details ----------------------------------------------------------
 
 @Composable
-private fun OfferForm(
+internal fun OfferForm(
     offer: Offer,
     onOffer: (Offer) -> Unit,
     oldPriceInput: String,
@@ -341,14 +415,14 @@ private fun OfferForm(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PosterPreview(
+internal fun PosterPreview(
     previewPath: String?,
     palette: Int,
     onPalette: (Int) -> Unit,
     onSave: () -> Unit,
     onCopyLink: () -> Unit,
     onSaveOffer: () -> Unit,
-    onDelete: () -> Unit,
+    onDelete: (() -> Unit)?,
 ) {
     Panel("2. Poster preview") {
         val bitmap = rememberLogoBitmap(previewPath)
@@ -402,7 +476,7 @@ private fun PosterPreview(
             OutlinedButton(onClick = onCopyLink, shape = RoundedCornerShape(10.dp)) {
                 Text("Copy offer link")
             }
-            OutlinedButton(onClick = onDelete, shape = RoundedCornerShape(10.dp)) {
+            if (onDelete != null) OutlinedButton(onClick = onDelete, shape = RoundedCornerShape(10.dp)) {
                 Text("Delete offer")
             }
         }
@@ -419,7 +493,7 @@ private fun PosterPreview(
 // --- 3. Send on WhatsApp -------------------------------------------------------
 
 @Composable
-private fun WhatsAppPanel(
+internal fun WhatsAppPanel(
     message: String,
     onMessage: (String) -> Unit,
     customers: List<Customer>,
@@ -611,7 +685,7 @@ private fun MenuItemPicker(
 }
 
 /** Put a saved offer into the editor for editing. */
-private fun loadOffer(
+internal fun loadOffer(
     draftState: MutableState<Offer>,
     oldPrice: MutableState<String>,
     priceState: MutableState<String>,
@@ -626,7 +700,7 @@ private fun loadOffer(
  * Save what is in the editor, with the default message when none was typed. Returns false
  * (after telling the owner) when there is no title or no price to save.
  */
-private fun saveCurrent(
+internal fun saveCurrent(
     canSave: Boolean,
     viewModel: PosViewModel,
     active: Offer,
@@ -655,7 +729,7 @@ private fun saveCurrent(
 }
 
 /** Default message: the shop, the offer, its price, its validity and how to order. */
-private fun defaultMessage(shop: String, o: Offer, currency: String): String =
+internal fun defaultMessage(shop: String, o: Offer, currency: String): String =
     buildString {
         append(shop).append('\n')
         append(o.title)

@@ -21,7 +21,7 @@ internal class OffersWhatsAppContent(
     private val shown: Offer,
     private val uiState: androidx.compose.runtime.State<PosUiState>,
     private val draft: androidx.compose.runtime.MutableState<Offer>,
-    private val send: androidx.compose.runtime.State<PosViewModel.OfferSendProgress?>,
+    private val send: androidx.compose.runtime.State<PosViewModel.OfferSendProgress>,
 ) {
     @Composable
     fun Content() {
@@ -30,15 +30,15 @@ internal class OffersWhatsAppContent(
                 defaultMessage(uiStateValue(uiState).restaurantName, shown, uiStateValue(uiState).currencySymbol)
             },
             onMessage = remember { { message -> setDraftValue(draft, draftValue(draft).copy(message = message)) } },
-            phoneCustomers = phoneCustomers,
-            selectedIds = selected,
-            progress = sendProgressValue(send),
-            canSendFromThisDevice = PlatformHooks.isDesktop(),
+            customers = phoneCustomers,
+            selected = selected,
+            send = sendProgressValue(send),
+            isDesktop = PlatformHooks.isDesktop,
             onSend = remember(ready, viewModel, shown, uiState, phoneCustomers) {
                 { sendToSelected(shown, viewModel, phoneCustomers, ready, uiState, draft, selected) }
             },
             onStop = remember(viewModel) { { viewModel.stopOfferSend() } },
-            onClearStatus = remember(viewModel) { { viewModel.clearOfferSend() } },
+            onClearResult = remember(viewModel) { { viewModel.clearOfferSend() } },
         )
     }
 
@@ -52,7 +52,7 @@ internal class OffersWhatsAppContent(
         selected: SnapshotStateList<String>,
     ) {
         // The offer is saved before sending; if saving fails, nothing is sent.
-        if (!saveCurrent(ready, viewModel, shown, uiState, draft)) return
+        if (!saveCurrent(ready, viewModel, shown, uiStateValue(uiState), draft)) return
         // Only the message comes from the draft, falling back to the same default text the panel
         // shows. All other fields come from the shown offer.
         val whatsappOffer = shown.copy(

@@ -6,7 +6,7 @@ import com.zennero.app.viewmodel.PosViewModel
 import java.io.File
 
 /** Render the shown offer's poster to [file], using a placeholder title when the title is blank. */
-private fun renderShownOfferPoster(viewModel: PosViewModel, shown: Offer, file: File): Boolean =
+internal fun renderOfferPreview(viewModel: PosViewModel, shown: Offer, file: File): Boolean =
     viewModel.renderOfferPoster(
         shown.copy(
             title = shown.title.ifBlank { "Offer title" },
