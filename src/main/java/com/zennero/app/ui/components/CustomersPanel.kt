@@ -77,15 +77,6 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Colours for money: green marks paid or received amounts and the import message, red marks
- * amounts owed and the delete action.
- */
-internal val Green = Color(0xFF16A34A)
-internal val Red = Color(0xFFDC2626)
-internal val PaidGreen = Green
-internal val DueRed = Red
-
-/**
  * Phone match key from the last eight digits only, so formatting and country prefixes don't stop a
  * match: "+12 3456 7890" keeps digits "1234567890" and becomes "34567890", the same key as a
  * locally typed "34567890".

@@ -30,10 +30,10 @@ private class PaymentEntryCardBox(
             modifier = modifier,
             label = "Card",
             icon = Icons.Default.CreditCard,
-            accent = CardBlue,
+            color = CardBlue,
             value = cardText.value,
-            onValue = remember { { cardText.value = it } },
-            focusRequester = cardFocus,
+            onValueChange = remember { { cardText.value = it } },
+            requester = cardFocus,
             onDone = pay
         ) {
             // The lambda is remembered per grandTotal and cash so it never uses stale amounts. The
@@ -57,4 +57,17 @@ private class PaymentEntryCardBox(
             })
         }
     }
+}
+
+/** The card box for PaymentEntryDialogBoxContent, laid out by the modifier it is given. */
+internal fun paymentCardBox(
+    cardFocus: FocusRequester,
+    pay: () -> Unit,
+    cardText: MutableState<TextFieldValue>,
+    grandTotal: Double,
+    cash: Double,
+    cashText: MutableState<TextFieldValue>
+): @Composable (Modifier) -> Unit {
+    val box = PaymentEntryCardBox(cardFocus, pay, cardText, grandTotal, cash, cashText)
+    return { modifier -> box(modifier) }
 }

@@ -28,10 +28,10 @@ private class PaymentEntryCashBox(
             modifier = modifier,
             label = "Cash Received",
             icon = Icons.Default.Money,
-            accent = CashGreen,
+            color = CashGreen,
             value = cashText.value,
-            onValue = remember { { cashText.value = it } },
-            focusRequester = cashFocus,
+            onValueChange = remember { { cashText.value = it } },
+            requester = cashFocus,
             onDone = pay
         ) {
             // Exact sets cash to cashDue. The key is cashDue so the chip tracks the current amount
@@ -50,4 +50,16 @@ private class PaymentEntryCashBox(
             })
         }
     }
+}
+
+/** The cash box for PaymentEntryDialogBoxContent, laid out by the modifier it is given. */
+internal fun paymentCashBox(
+    cashFocus: FocusRequester,
+    pay: () -> Unit,
+    cashText: MutableState<TextFieldValue>,
+    cashDue: Double,
+    cash: Double
+): @Composable (Modifier) -> Unit {
+    val box = PaymentEntryCashBox(cashFocus, pay, cashText, cashDue, cash)
+    return { modifier -> box(modifier) }
 }

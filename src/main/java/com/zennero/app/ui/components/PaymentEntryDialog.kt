@@ -85,10 +85,10 @@ private fun parseAmount(text: String): Double =
  * Rounds to three decimals so later comparisons use the same value omr would show; 0.1 + 0.2 comes
  * back as 0.3 here.
  */
-private fun r3(value: Double): Double = Math.round(value * 1000.0) / 1000.0
+internal fun r3(value: Double): Double = Math.round(value * 1000.0) / 1000.0
 
 // Amount as editable text with everything selected, so typing replaces it.
-private fun field(v: Double): TextFieldValue {
+internal fun field(v: Double): TextFieldValue {
     // Zero or negative gives an empty box, so the 0.000 placeholder shows instead of a
     // typed-looking zero.
     val text = if (v <= 0.0) "" else omr(v)
@@ -111,10 +111,12 @@ fun PaymentEntryDialog(
     onConfirm: (cashReceived: Double, card: Double) -> Unit
 ) {
     // Which box gets the prefilled total: CASH unless startWithCard is set.
-    var cashText by remember { mutableStateOf(field(if (startWithCard) 0.0 else grandTotal)) }
+    val cashState = remember { mutableStateOf(field(if (startWithCard) 0.0 else grandTotal)) }
+    val cashText by cashState
     // Both states are remembered without keys, so a later change to grandTotal or startWithCard
     // while the dialog stays shown does not refill the boxes.
-    var cardText by remember { mutableStateOf(field(if (startWithCard) grandTotal else 0.0)) }
+    val cardState = remember { mutableStateOf(field(if (startWithCard) grandTotal else 0.0)) }
+    val cardText by cardState
 
     // Each requester is attached to its text field inside AmountBox through focusRequester.
     val cashFocus = remember { FocusRequester() }
@@ -199,47 +201,16 @@ fun PaymentEntryDialog(
                 // BoxWithConstraints supplies the width available to the two boxes, which decides
                 // below whether they are stacked or placed side by side.
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    // One lambda builds both boxes from a given layout modifier, so the Column and
-                    // Row branches share the same content. The cash Exact chip fills in the
-                    // current cashDue, and each Clear chip empties its box through field(0.0).
-                    val inputs: @Composable (Modifier) -> Unit = { boxModifier ->
-                        AmountBox(
-                            modifier = boxModifier,
-                            label = "CASH",
-                            icon = Icons.Filled.Payments,
-                            color = CashGreen,
-                            value = cashText,
-                            onValueChange = { cashText = it },
-                            requester = cashFocus,
-                            onDone = pay,
-                            chips = {
-                                QuickChip("Exact", CashGreen) { cashText = field(cashDue) }
-                                QuickChip("Clear", CashGreen) { cashText = field(0.0) }
-                            }
-                        )
-                        AmountBox(
-                            modifier = boxModifier,
-                            label = "CARD",
-                            icon = Icons.Filled.CreditCard,
-                            color = CardBlue,
-                            value = cardText,
-                            onValueChange = { cardText = it },
-                            requester = cardFocus,
-                            onDone = pay,
-                            chips = {
-                                QuickChip("All card", CardBlue) { cardText = field(grandTotal) }
-                                QuickChip("Exact", CardBlue) { cardText = field(cashDue) }
-                                QuickChip("Clear", CardBlue) { cardText = field(0.0) }
-                            }
-                        )
-                    }
-                    // Below 300dp the boxes stack at full width; at 300dp or more they share one
-                    // row, each weighted to half.
-                    if (maxWidth < 300.dp) {
-                        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { inputs(Modifier.fillMaxWidth()) }
-                    } else {
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { inputs(Modifier.weight(1f)) }
-                    }
+                    PaymentEntryDialogBoxContent(
+                        cashFocus = cashFocus,
+                        pay = pay,
+                        cashText = cashState,
+                        cashDue = cashDue,
+                        cash = cash,
+                        cardFocus = cardFocus,
+                        cardText = cardState,
+                        grandTotal = grandTotal
+                    )
                 }
 
                 // Live summary of what has been entered and what is left.
@@ -295,7 +266,7 @@ fun PaymentEntryDialog(
 /** One payment box: colored frame + label, big numeric input, quick-amount chips. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun AmountBox(
+internal fun AmountBox(
     modifier: Modifier,
     label: String,
     icon: ImageVector,
@@ -354,7 +325,7 @@ private fun AmountBox(
  * area also responds to taps.
  */
 @Composable
-private fun QuickChip(label: String, color: Color, onClick: () -> Unit) {
+internal fun QuickChip(label: String, color: Color, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))

@@ -20,6 +20,7 @@ import com.zennero.app.model.NavTab
 import com.zennero.app.model.TableStatus
 import com.zennero.app.ui.components.BottomNavBar
 import com.zennero.app.ui.components.CallAlertBanner
+import com.zennero.app.ui.components.CustomerDialog
 import com.zennero.app.ui.components.DiscountDialog
 import com.zennero.app.ui.components.HoldOrderDialog
 import com.zennero.app.ui.components.InvoicePreviewDialog
@@ -33,6 +34,7 @@ import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ProvideScreenInfo
 import com.zennero.app.ui.components.ReadyOrdersBanner
 import com.zennero.app.ui.components.SplitBillDialog
+import com.zennero.app.ui.components.TableSelectionDialog
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.UpdateBanner
 import com.zennero.app.viewmodel.PosViewModel
@@ -223,6 +225,46 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
             onDismiss = { isPendingBillsOpen.value = false },
             orders = ui.myOpenOrders,
             onOpenOrder = { viewModel.openPendingOrder(it); opened() }
+        )
+    }
+    if (isCustomerDialogOpen.value) {
+        // Picking a customer attaches it to the bill and closes the dialog.
+        CustomerDialog(
+            viewModel = viewModel,
+            customersList = ui.customers,
+            ordersList = ui.ordersList,
+            linkedCustomerId = ui.selectedCustomerId,
+            onAddCustomer = { cust ->
+                viewModel.selectCustomer(cust.id)
+                isCustomerDialogOpen.value = false
+            },
+            onDismiss = { isCustomerDialogOpen.value = false }
+        )
+    }
+    if (isTransferDialogOpen.value) {
+        // The selected table's order moves to a vacant table.
+        val fromTable = ui.selectedTable
+        TableSelectionDialog(
+            tables = ui.myTables.filter { it.status == TableStatus.AVAILABLE },
+            selectedTableId = null,
+            onTableSelect = { toTable ->
+                if (fromTable != null) viewModel.transferTable(fromTable, toTable)
+                isTransferDialogOpen.value = false
+            },
+            onDismiss = { isTransferDialogOpen.value = false },
+            language = ui.currentLanguage
+        )
+    }
+    if (isTableDialogOpen.value) {
+        TableSelectionDialog(
+            tables = ui.myTables,
+            selectedTableId = ui.selectedTable?.id,
+            onTableSelect = { table ->
+                viewModel.selectTable(table)
+                isTableDialogOpen.value = false
+            },
+            onDismiss = { isTableDialogOpen.value = false },
+            language = ui.currentLanguage
         )
     }
     if (isShortcutHelpOpen.value) {
