@@ -110,7 +110,8 @@ fun RightBillingPanel(
     onQuickNotesChange: ((List<String>) -> Unit)? = null,
     onDuePayment: (() -> Unit)? = null,
     whatsappBill: Boolean = false,
-    onToggleWhatsappBill: (() -> Unit)? = null
+    onToggleWhatsappBill: (() -> Unit)? = null,
+    onQuickPrint: (() -> Unit)? = null
 ) {
     val screen = LocalScreenInfo.current
     Column(
@@ -285,6 +286,7 @@ fun RightBillingPanel(
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             PanelButton(Localization.get("Save KOT", currentLanguage), primaryMaroonDark, Modifier.weight(1f), onSaveKotClick)
+            if (onQuickPrint != null) PanelButton(Localization.get("Check Bill", currentLanguage), Color(0xFF475569), Modifier.weight(1f), onQuickPrint)
             if (showPlaceOrder) PanelButton(Localization.get("Pay", currentLanguage), primaryMaroon, Modifier.weight(1f), onOpenPaymentDialog)
         }
     }

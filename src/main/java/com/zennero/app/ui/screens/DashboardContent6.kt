@@ -266,7 +266,9 @@ internal class DashboardContent6(
                                 onDuePayment = if (ui.perms.cashNoBill)
                                     ({ if (!state.quickDuePayment()) isCustomerDialogOpen.value = true }) else null,
                                 whatsappBill = ui.whatsappBillEnabled,
-                                onToggleWhatsappBill = { state.toggleWhatsappBill() }
+                                onToggleWhatsappBill = { state.toggleWhatsappBill() },
+                                // Check bill (the unpaid bill printed) — with the quickPay permission.
+                                onQuickPrint = if (ui.perms.quickPay) ({ state.printCheckBill() }) else null
                             )
                         }
                     }

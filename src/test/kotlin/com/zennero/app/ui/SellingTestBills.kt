@@ -1,0 +1,121 @@
+package com.zennero.app.ui
+
+import android.graphics.BitmapFactory
+import android.graphics.Bitmap
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zennero.app.MainActivity
+import com.zennero.app.model.TableStatus
+import com.zennero.app.ui.AppHarness.idle
+import com.zennero.app.ui.AppHarness.viewModel
+import com.zennero.app.ui.SellingKit.cake
+import com.zennero.app.ui.SellingKit.press
+import com.zennero.app.ui.SellingKit.tap
+import com.zennero.app.ui.SellingKit.tapItem
+import com.zennero.app.ui.SellingKit.tea
+import com.zennero.app.ui.SellingKit.until
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Dashboard jobs on the bill itself: set aside and back, printed copies, the drawer, the logo. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+class SellingTestBills {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** B13: a table bill is held (table freed); a takeaway bill parked with F9 comes back from the pending bills. */
+    @Test
+    fun heldAndParkedBillsAndResume() {
+        SellingKit.openShop(rule)
+        tap(rule, "Table 3")
+        tapItem(rule, tea)
+        tap(rule, "Hold")
+        var s = viewModel(rule).uiState.value
+        assertEquals(3, s.heldOrders.single().tableNumber)
+        assertEquals(TableStatus.AVAILABLE, s.tables.first { it.number == 3 }.status)
+        assertTrue(s.activeCart.isEmpty())
+
+        press(rule, KeyEvent.KEYCODE_F9)                                // a new bill: takeaway
+        tapItem(rule, cake)
+        press(rule, KeyEvent.KEYCODE_F9)
+        assertTrue(viewModel(rule).uiState.value.activeCart.isEmpty())
+        rule.onNodeWithContentDescription("Notifications").performClick()
+        idle(rule)
+        rule.onNodeWithText("Pending bills (1)").assertExists()
+        tap(rule, "Open")
+        s = viewModel(rule).uiState.value
+        assertEquals(listOf("Cake"), s.activeCart.map { it.menuItem.name })
+        assertTrue(s.parkedBills.isEmpty())
+    }
+
+    /** B14: F11 previews the invoice; Print Invoice sends the bill and the kitchen copy to the cash printer. */
+    @Test
+    fun invoicePreviewPrintsBillAndKitchenCopy() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        tapItem(rule, tea)
+        press(rule, KeyEvent.KEYCODE_F11)
+        rule.onNodeWithText("Invoice / فاتورة").assertExists()
+        rule.onNodeWithText("TOTAL").assertExists()
+        val before = SellingKit.printerJobs()
+        tap(rule, "Print Invoice")
+        assertTrue(!viewModel(rule).uiState.value.isInvoicePreviewDialogOpen)
+        val (bill, kot) = SellingKit.newJobs(before, 2)
+        assertTrue(bill.isNotEmpty() && kot.isNotEmpty())
+        assertTrue(bill.size % (576 * 3 + 1) == 0 && kot.size % (576 * 3 + 1) == 0)
+    }
+
+    /** B15: Check Bill prints the unpaid bill on the cash printer and leaves it open. */
+    @Test
+    fun checkBillPrintsTheUnpaidBill() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        tapItem(rule, tea)
+        val before = SellingKit.printerJobs()
+        tap(rule, "Check Bill")
+        val bill = SellingKit.newJobs(before, 1).single()
+        assertTrue(bill.isNotEmpty() && bill.size % (576 * 3 + 1) == 0)
+        val s = viewModel(rule).uiState.value
+        assertEquals(1, s.activeCart.size)
+        assertTrue(s.ordersList.isEmpty())
+    }
+
+    /** B16: Drawer reaches the cash printer; its pulse command is blank, so the printer keeps no job. */
+    @Test
+    fun drawerButtonReachesTheCashPrinter() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        val before = SellingKit.printerJobs()
+        val snacks = SellingKit.recordSnacks(rule)
+        tap(rule, "Drawer")
+        SellingKit.awaitSnack(rule, snacks, "Cash drawer opened")
+        Thread.sleep(500)
+        assertEquals(before, SellingKit.printerJobs())
+    }
+
+    /** B22: the store logo is drawn faintly over the dashboard. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storeLogoShowsAsWatermark() {
+        SellingKit.openShop(rule)
+        val spot = { name: String -> BitmapFactory.decodeFile(AppHarness.screenshot(rule, name).path).getPixel(640, 530) }
+        val plain = spot("selling-no-logo.png")
+        val logo = File(rule.activity.filesDir, "logo.png")
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }
+            .compress(Bitmap.CompressFormat.PNG, 100, logo.outputStream())
+        rule.runOnUiThread { viewModel(rule).updateLogoImagePath(logo.path) }    // the store profile's logo
+        val marked = until(rule) { spot("selling-logo.png").takeIf { it != plain } }
+        assertNotEquals(plain, marked)
+    }
+}
