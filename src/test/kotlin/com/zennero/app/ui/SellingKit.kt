@@ -4,19 +4,19 @@ import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
-import java.util.Collections
-import kotlinx.coroutines.launch
 import com.zennero.app.data.StandIns
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
 import com.zennero.app.model.PrinterConfig
 import java.io.File
+import java.util.Collections
+import kotlinx.coroutines.launch
 
 /** What the selling tests share: a stocked menu, the printer stand-in, tapping the menu. */
 object SellingKit {

@@ -5,10 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.zennero.app.MainActivity
 import com.zennero.app.model.PaymentMode
@@ -150,7 +150,7 @@ class SellingTestPayments {
         SellingKit.openShop(rule)
         rule.runOnUiThread { viewModel(rule).addCustomer("Salim", "96891234567") }     // picked for the bill
         idle(rule)
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick()
         idle(rule)
         assertTrue(viewModel(rule).uiState.value.whatsappBillEnabled)
         tapItem(rule, tea)
