@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 /** What reaches the till from outside: customers' QR requests, waiter calls, late unpaid orders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SellingTestAlerts {
+class SellingTestAlertsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** B24: a table's QR order is accepted onto its table; a waiter call from the table is dismissed. */

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 /** Dashboard jobs that take the bill's money or change what it comes to. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SellingTestPayments {
+class SellingTestPaymentsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun omr(v: Double) = "OMR " + String.format(Locale.ENGLISH, "%.3f", v)

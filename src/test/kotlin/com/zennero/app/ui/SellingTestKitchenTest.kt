@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Dashboard jobs around the kitchen order: KOT, table transfer, car delivery, notes, ready alerts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SellingTestKitchen {
+class SellingTestKitchenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** B7: Save KOT on a table's bill: the open order is saved and the kitchen printer gets the ticket. */

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Dashboard jobs on the bill itself: set aside and back, printed copies, the drawer, the logo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SellingTestBills {
+class SellingTestBillsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** B13: a table bill is held (table freed); a takeaway bill parked with F9 comes back from the pending bills. */

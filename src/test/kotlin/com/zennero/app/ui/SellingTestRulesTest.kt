@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 /** The rules the selling jobs rest on, met from the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SellingTestRules {
+class SellingTestRulesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun omr(v: Double) = "OMR " + String.format(Locale.ENGLISH, "%.3f", v)
