@@ -28,6 +28,30 @@ object ServerMail {
         subject: String,
         text: String,
         pictures: List<Pair<String, ByteArray>>,
+    ) = postMessage("order-photo.php", "images", email, device, to, subject, text, pictures)
+
+    /**
+     * Posts one message with files attached (a PDF report, a text file), in
+     * the same way as [send]. Throws [IOException] with a readable reason.
+     */
+    fun sendDocuments(
+        email: String,
+        device: String,
+        to: List<String>,
+        subject: String,
+        text: String,
+        files: List<Pair<String, ByteArray>>,
+    ) = postMessage("send-files.php", "files", email, device, to, subject, text, files)
+
+    private fun postMessage(
+        page: String,
+        field: String,
+        email: String,
+        device: String,
+        to: List<String>,
+        subject: String,
+        text: String,
+        pictures: List<Pair<String, ByteArray>>,
     ) {
         val token = tokenOrNull()
             ?: throw IOException("This device is not signed in to the cloud yet. Check the internet and try again.")
@@ -46,41 +70,9 @@ object ServerMail {
             .put("to", JSONArray(to))
             .put("subject", subject)
             .put("text", text)
-            .put("images", imgArr)
+            .put(field, imgArr)
 
-        post("order-photo.php", payload)
-    }
-
-    /**
-     * Posts one message with files attached (a PDF report, a text file), in
-     * the same way as [send]. Throws [IOException] with a readable reason.
-     */
-    fun sendDocuments(
-        email: String,
-        device: String,
-        to: List<String>,
-        subject: String,
-        text: String,
-        files: List<Pair<String, ByteArray>>,
-    ) {
-        val token = tokenOrNull()
-            ?: throw IOException("This device is not signed in to the cloud yet. Check the internet and try again.")
-
-        val fileArr = JSONArray()
-        for ((name, bytes) in files) {
-            fileArr.put(JSONObject().put("name", name).put("data", B64.encode(bytes)))
-        }
-
-        val payload = JSONObject()
-            .put("store", email.trim().replace(".", "_"))
-            .put("token", token)
-            .put("device", device)
-            .put("to", JSONArray(to))
-            .put("subject", subject)
-            .put("text", text)
-            .put("files", fileArr)
-
-        post("send-files.php", payload)
+        post(page, payload)
     }
 
     private fun post(page: String, body: JSONObject): JSONObject {
