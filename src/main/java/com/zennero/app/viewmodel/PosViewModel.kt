@@ -10409,6 +10409,7 @@ class PosViewModel : ViewModel() {
                 it.copy(
                     isAuthenticated = true, savedEmail = email, savedPassword = password,
                     savedPin = pin, restaurantName = brandName, branchName = branchName,
+                    activeStaff = StaffProfile(ownerDisplayName(email), "Owner", "$brandName - $branchName", "All Day"),
                     contactPhone = "", vatId = "", fullAddress = "",
                     activeDialog = null, authErrorMessage = null,
                     allMenuItems = emptyList(), categories = emptyList(), tables = emptyList(), activeOrders = emptyList(),
