@@ -33,7 +33,7 @@ import com.zennero.app.ui.theme.PrimaryMaroon
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ChangePaymentDialogContent(
+internal fun ChangePaymentDialogContent(
     order: OrderRecord,
     needsPin: Boolean,
     pinState: MutableState<String>,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 
 import com.zennero.app.model.OrderRecord
 
-private class DismissReprintButton(private val reprintOrderDelegate: MutableState<OrderRecord?>) :
+internal class DismissReprintButton(private val reprintOrderDelegate: MutableState<OrderRecord?>) :
     @Composable
     () -> Unit {
     @Composable

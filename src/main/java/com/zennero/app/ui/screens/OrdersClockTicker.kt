@@ -6,7 +6,7 @@ package com.zennero.app.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun tickOrdersClock(nowMs: MutableState<Long>) {
+internal suspend fun tickOrdersClock(nowMs: MutableState<Long>) {
     while (true) {
         delay(30_000L)
         nowMs.value = System.currentTimeMillis()

@@ -14,7 +14,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 // Item content for the orders grid: one order card per index.
-private class OrdersGridItemContent(
+internal class OrdersGridItemContent(
     private val items: List<OrderRecord>,
     private val onTriggerEditOrder: (OrderRecord) -> Unit,
     private val historyMode: Boolean,

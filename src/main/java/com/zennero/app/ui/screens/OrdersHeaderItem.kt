@@ -19,7 +19,7 @@ import com.zennero.app.viewmodel.PosViewModel
 /**
  * uiStateOpt may be null and is handed on without a null check.
  */
-private class OrdersHeaderItem(
+internal class OrdersHeaderItem(
     private val compactHeader: Boolean,
     private val dateOrders: List<OrderRecord>,
     private val waiterPhone: Boolean,
@@ -27,10 +27,10 @@ private class OrdersHeaderItem(
     private val cancelledMode: Boolean,
     private val waiterView: Boolean,
     private val currentLanguage: String,
-    private val periodRange: Pair<Long, Long>,
+    private val periodRange: Pair<Long, Long>?,
     private val printUp: Boolean,
     private val dateModeState: MutableState<OrderDateMode>,
-    private val dateRangeState: MutableState<OrderDateRange>,
+    private val dateRangeState: MutableState<OrderDateRange?>,
     private val showDateDialogState: MutableState<Boolean>,
     private val activeFilterState: MutableState<OrderFilterTab>,
     private val searchQueryState: MutableState<String>,
@@ -38,11 +38,11 @@ private class OrdersHeaderItem(
     private val viewModel: PosViewModel,
     private val filteredOrders: List<OrderRecord>,
     private val printOrderListState: MutableState<Boolean>,
-    private val notificationMsgState: MutableState<String>,
+    private val notificationMsgState: MutableState<String?>,
     private val showBillDateState: MutableState<Boolean>,
     private val showOnlineOrdersState: MutableState<Boolean>,
     private val showTableRequestsState: MutableState<Boolean>,
-    private val branchFilterState: MutableState<String>
+    private val branchFilterState: MutableState<String?>
 ) {
     @Composable
     fun LazyGridItemScope.Content() {

@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zennero.app.data.SalesReportCalculator
 import com.zennero.app.model.Localization
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.ui.components.Text
@@ -82,7 +83,9 @@ internal class OrdersHeaderRowContent(
                 "Amount" to "OMR " + String.format(
                     Locale.ENGLISH,
                     "%.3f",
-                    dateOrders.filter { it.isVoided }.sumOf { it.voidedAmount },
+                    // A bill cancelled before payment counts its total, one returned in full its
+                    // refund.
+                    dateOrders.filter { it.isCancelled }.sumOf { SalesReportCalculator.amountOf(it) + it.refundAmount },
                 ),
             ) else listOf<Pair<String, String>>(
                 "Paid" to dateOrders.size.toString(),
@@ -227,7 +230,8 @@ internal class OrdersHeaderRowContent(
                         )
                     }
                 }
-                for (t in listOf<OrderFilterTab>()) {
+                // Pending and Paid narrow the list; tapping the active one goes back to All.
+                for (t in listOf(OrderFilterTab.PENDING, OrderFilterTab.PAID)) {
                     val active = t == activeFilter.value
                     Box(
                         modifier = Modifier

@@ -21,7 +21,7 @@ import com.zennero.app.model.OrderRecord
 import com.zennero.app.ui.components.Text
 
 @Composable
-private fun OrdersScreenEditorContent(
+internal fun OrdersScreenEditorContent(
     record: OrderRecord,
     reprintCode: MutableState<String>,
     reprintError: MutableState<String?>,

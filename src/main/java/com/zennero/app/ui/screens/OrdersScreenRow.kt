@@ -32,7 +32,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-private fun OrdersScreenRow(
+internal fun OrdersScreenRow(
     record: OrderRecord,
     viewModel: PosViewModel?,
     uiStateOpt: State<PosUiState?>?,

@@ -30,14 +30,14 @@ internal class OrdersScreenView16(
                                 androidx.compose.material3.OutlinedButton(onClick = { returningOrder.value = ord }, border = androidx.compose.foundation.BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0xFFDC2626)), colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = androidx.compose.ui.graphics.Color(0xFFDC2626))) {
                                     androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.Undo, contentDescription = null, modifier = androidx.compose.ui.Modifier.size(16.dp))
                                     androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.width(6.dp))
-                                    // This label uses the caller-supplied language, while the
-                                    // close label below is looked up without a language argument.
+                                    // This label and the close label below use the caller-supplied
+                                    // language.
                                     com.zennero.app.ui.components.Text(com.zennero.app.model.Localization.get("Return / Cancel", currentLanguage), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                                 }
                             }
                             // Closing clears viewingOrderDetails only and leaves returningOrder
                             // unchanged.
-                            androidx.compose.material3.TextButton(onClick = { viewingOrderDetails.value = null }) { com.zennero.app.ui.components.Text(com.zennero.app.model.Localization.t("close")) }
+                            androidx.compose.material3.TextButton(onClick = { viewingOrderDetails.value = null }) { com.zennero.app.ui.components.Text(com.zennero.app.model.Localization.get("Close", currentLanguage)) }
                         }
     }
 }

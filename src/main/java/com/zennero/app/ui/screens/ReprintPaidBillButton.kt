@@ -15,7 +15,7 @@ import com.zennero.app.model.OrderRecord
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
-private class ReprintPaidBillButton(
+internal class ReprintPaidBillButton(
     private val viewModel: PosViewModel?,
     private val target: OrderRecord,
     private val reprintCodeDelegate: MutableState<String>,

@@ -39,7 +39,7 @@ import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.ui.theme.surfaceSoft
 
 @Composable
-private fun ReturnOrderDialogBody(
+internal fun ReturnOrderDialogBody(
     order: OrderRecord,
     quantities: SnapshotStateMap<Int, Int>,
     reasonState: MutableState<String>,
