@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.TableRestaurant
@@ -239,48 +241,55 @@ fun RightBillingPanel(
             }
         }
 
-        Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(surfaceSoft)) {
-            BillingSummaryContent(
-                currentLanguage = currentLanguage,
-                subtotal = subtotal,
-                taxAmount = taxAmount,
-                discountAmount = calculatedDiscount,
-                grandTotal = grandTotal,
-                compact = screen.isVeryNarrow,
-                screen = screen
-            )
-        }
-
-        // Bill actions
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (showDiscountControls) PanelOutlinedButton(Localization.get("Discount", currentLanguage), Modifier.weight(1f), onDiscountClick)
-            if (showSplitBill) PanelOutlinedButton(Localization.get("Split Bill", currentLanguage), Modifier.weight(1f), onSplitBillClick)
-            if (showHoldOrder) PanelOutlinedButton(Localization.get("Hold", currentLanguage), Modifier.weight(1f), onHoldBill)
-            if (onOpenDrawer != null) PanelOutlinedButton(Localization.get("Drawer", currentLanguage), Modifier.weight(1f), onOpenDrawer)
-        }
-        if (onToggleWhatsappBill != null) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    Localization.get("WhatsApp bill", currentLanguage),
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    color = MaterialTheme.colorScheme.onBackground,
-                    modifier = Modifier.weight(1f)
+        // Totals and payment buttons share the height left below the lines with them, and scroll
+        // when they need more; Save KOT and Pay stay in view.
+        Column(
+            modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(surfaceSoft)) {
+                BillingSummaryContent(
+                    currentLanguage = currentLanguage,
+                    subtotal = subtotal,
+                    taxAmount = taxAmount,
+                    discountAmount = calculatedDiscount,
+                    grandTotal = grandTotal,
+                    compact = screen.isVeryNarrow,
+                    screen = screen
                 )
-                Switch(checked = whatsappBill, onCheckedChange = { onToggleWhatsappBill() })
             }
-        }
-        if (showQuickPayments) {
+
+            // Bill actions
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                PanelButton(Localization.get("Cash Pay", currentLanguage), Color(0xFF15803D), Modifier.weight(1f), onQuickCash)
-                PanelButton(Localization.get("Card Pay", currentLanguage), Color(0xFF1D4ED8), Modifier.weight(1f), onQuickCard)
-                PanelButton(Localization.get("Online Pay", currentLanguage), Color(0xFF7C3AED), Modifier.weight(1f), onQuickOnline)
+                if (showDiscountControls) PanelOutlinedButton(Localization.get("Discount", currentLanguage), Modifier.weight(1f), onDiscountClick)
+                if (showSplitBill) PanelOutlinedButton(Localization.get("Split Bill", currentLanguage), Modifier.weight(1f), onSplitBillClick)
+                if (showHoldOrder) PanelOutlinedButton(Localization.get("Hold", currentLanguage), Modifier.weight(1f), onHoldBill)
+                if (onOpenDrawer != null) PanelOutlinedButton(Localization.get("Drawer", currentLanguage), Modifier.weight(1f), onOpenDrawer)
             }
-        }
-        if (onCashNoBill != null || onDuePayment != null) {
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (onCashNoBill != null) PanelButton(Localization.get("Cash, No Bill", currentLanguage), Color(0xFFB45309), Modifier.weight(1f), onCashNoBill)
-                if (onDuePayment != null) PanelButton(Localization.get("Due", currentLanguage), Color(0xFFB91C1C), Modifier.weight(1f), onDuePayment)
+            if (onToggleWhatsappBill != null) {
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        Localization.get("WhatsApp bill", currentLanguage),
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        color = MaterialTheme.colorScheme.onBackground,
+                        modifier = Modifier.weight(1f)
+                    )
+                    Switch(checked = whatsappBill, onCheckedChange = { onToggleWhatsappBill() })
+                }
+            }
+            if (showQuickPayments) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    PanelButton(Localization.get("Cash Pay", currentLanguage), Color(0xFF15803D), Modifier.weight(1f), onQuickCash)
+                    PanelButton(Localization.get("Card Pay", currentLanguage), Color(0xFF1D4ED8), Modifier.weight(1f), onQuickCard)
+                    PanelButton(Localization.get("Online Pay", currentLanguage), Color(0xFF7C3AED), Modifier.weight(1f), onQuickOnline)
+                }
+            }
+            if (onCashNoBill != null || onDuePayment != null) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    if (onCashNoBill != null) PanelButton(Localization.get("Cash, No Bill", currentLanguage), Color(0xFFB45309), Modifier.weight(1f), onCashNoBill)
+                    if (onDuePayment != null) PanelButton(Localization.get("Due", currentLanguage), Color(0xFFB91C1C), Modifier.weight(1f), onDuePayment)
+                }
             }
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -509,7 +518,8 @@ fun OrderItemRow(
                     }
                 }
             },
-            confirmButton = OrderItemRowNoteButton(onUpdateItemNotes, currentNote, isNoteDialogOpen),
+            // Called, not passed: a class can't stand in for a composable lambda at run time.
+            confirmButton = { OrderItemRowNoteButton(onUpdateItemNotes, currentNote, isNoteDialogOpen).invoke() },
             dismissButton = {
                 TextButton(onClick = { isNoteDialogOpen.value = false }) { Text(Localization.get("Cancel", currentLanguage)) }
             }
