@@ -8,9 +8,9 @@ import com.zennero.app.model.OrderRecord
  */
 object BranchReports {
 
-    /** Per-branch performance rollup, highest gross first. */
+    /** Per-branch performance rollup, highest gross first; cancelled bills are left out. */
     fun byBranch(orders: List<OrderRecord>, mainName: String): List<BranchSales> =
-        orders.groupBy { it.branchId }
+        orders.filterNot { it.isCancelled }.groupBy { it.branchId }
             .map { (branchId, list) ->
                 val paid = list.filter { it.isPaid }
                 // Takes the first non-blank name stored on the branch's orders. If there is none,
@@ -37,11 +37,11 @@ object BranchReports {
             .sumOf { SalesReportCalculator.amountOf(it) }
 
     /**
-     * Per (branch, staff) rollup of paid orders, highest gross first. Orders
+     * Per (branch, staff) rollup of paid orders (not cancelled), highest gross first. Orders
      * without a server name are grouped under "—".
      */
     fun byStaff(orders: List<OrderRecord>, mainName: String): List<StaffSales> =
-        orders.filter { it.isPaid }
+        orders.filter { it.isPaid && !it.isCancelled }
             .groupBy { it.branchId to (it.servedBy.ifBlank { "—" }) }
             .map { (key, list) ->
                 val branchName = list.firstOrNull { it.branchName.isNotBlank() }?.branchName

@@ -38,14 +38,15 @@ object SalesReportCalculator {
 
     /**
      * Aggregate [orders] created in the half-open window [fromMillis, toMillisExclusive).
-     * Payment totals and item sales are derived from paid orders.
+     * Payment totals and item sales are derived from paid orders. A cancelled bill (voided or
+     * fully returned) is no sale and not pending either.
      */
     fun build(
         orders: List<OrderRecord>,
         fromMillis: Long,
         toMillisExclusive: Long
     ): SalesReport {
-        val inWindow = orders.filter { it.createdAt in fromMillis until toMillisExclusive }
+        val inWindow = orders.filter { it.createdAt in fromMillis until toMillisExclusive && !it.isCancelled }
         // Sorting keeps paidOrders in creation order. Unpaid orders are only counted, so they stay
         // unsorted.
         val paid = inWindow.filter { it.isPaid }.sortedBy { it.createdAt }

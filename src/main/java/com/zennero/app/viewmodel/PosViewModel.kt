@@ -362,7 +362,7 @@ class PosViewModel : ViewModel() {
     /**
      * Kept newest first and capped at 500 entries by rememberOnlineOrders.
      */
-    private val onlineOrders = kotlinx.coroutines.flow.MutableStateFlow(OnlineOrderStore.load())
+    val onlineOrders = kotlinx.coroutines.flow.MutableStateFlow(OnlineOrderStore.load())
 
     /**
      * Starts empty, while localTerminals is read from TerminalSettingsStore once at construction.

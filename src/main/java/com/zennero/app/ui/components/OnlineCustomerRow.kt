@@ -5,7 +5,7 @@ package com.zennero.app.ui.components
 
 import com.zennero.app.data.OnlineOrder
 
-private data class OnlineCustomerRow(
+internal data class OnlineCustomerRow(
     val name: String,
     val phone: String,
     val address: String,

@@ -3,4 +3,4 @@
  */
 package com.zennero.app.ui.components
 
-private enum class OnlineView { ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL, CUSTOMERS }
+internal enum class OnlineView { ALL, DELIVERY, PICKUP, OUT, DONE, TOTAL, CUSTOMERS }

@@ -50,7 +50,7 @@ import com.zennero.app.viewmodel.PosUiState
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ReportMailPanelContent(
+internal fun ReportMailPanelContent(
     where: String,
     addresses: SnapshotStateList<String>,
     note: MutableState<String?>,

@@ -285,7 +285,8 @@ internal class DashboardContent6(
                     restaurantName = ui.restaurantName,
                     branchName = ui.branchName,
                     branches = ui.branches,
-                    isBranchDevice = ui.isBranchDevice
+                    isBranchDevice = ui.isBranchDevice,
+                    viewModel = state
                 )
                 NavTab.INVENTORY -> com.zennero.app.ui.screens.InventoryScreenView(state, ui.currentLanguage)
                 NavTab.OFFERS -> OffersScreenView(viewModel = state)

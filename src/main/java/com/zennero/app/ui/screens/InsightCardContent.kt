@@ -46,7 +46,7 @@ import java.util.Locale
 /**
  * Holds a report that may be null; every amount read from it falls back to 0.0 when it is null.
  */
-private class InsightCardContent(
+internal class InsightCardContent(
     private val report: SalesReport?
 ) {
     @Composable

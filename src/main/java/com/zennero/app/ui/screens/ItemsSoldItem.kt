@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.viewmodel.PosUiState
 
-private class ItemsSoldItem(
+internal class ItemsSoldItem(
     private val filteredOrders: List<OrderRecord>,
     private val uiStateOpt: State<PosUiState>?,
     private val currentLanguage: String,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.borderLight
 
-private class ItemsSoldPanelBoxContent(
+internal class ItemsSoldPanelBoxContent(
     private val rows: List<ItemSale>,
     private val currency: String,
     private val top: Int,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.zennero.app.ui.components.Text
 
-private class ItemsSoldSearchField(
+internal class ItemsSoldSearchField(
     private val query: MutableState<String>,
 ) {
     @Composable

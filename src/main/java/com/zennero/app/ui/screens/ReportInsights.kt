@@ -74,44 +74,15 @@ fun ReportInsights(report: SalesReport?, language: String) {
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         InsightCard("🔥  Best sellers", Color(0xFF15803D), Modifier.width(400.dp)) {
-            if (bestSellers.isEmpty()) {
-                PlaceholderBars(Color(0xFF15803D))
-            } else {
-                // Bars scale against the top quantity, so the first bar is full width; with
-                // quantities 20 and 10 the shares are 1.0 and 0.5. coerceAtLeast(1) avoids
-                // dividing by zero when every quantity is 0, and all shares are then 0.
-                val top = bestSellers.first().quantity.coerceAtLeast(1)
-                // The index-based delay staggers the bars, so the sixth bar starts 400 ms after
-                // the first.
-                bestSellers.forEachIndexed { index, sale ->
-                    BarRow(index + 1, sale.name, sale.quantity.toString(), sale.quantity.toFloat() / top, Color(0xFF15803D), index * 80)
-                }
-            }
+            BestSeller(bestSellers, language)
         }
         if (slowSellers.isNotEmpty()) {
             InsightCard("🐢  Selling slowly", Color(0xFFC2410C), Modifier.width(400.dp)) {
-                // Slow bars scale against the highest quantity of all items, not the slow list, so
-                // they read as fractions of the best seller: a best of 50 and a slow item of 5
-                // give a share of 0.1.
-                val top = report?.itemSales?.maxOfOrNull { it.quantity }?.coerceAtLeast(1) ?: 1
-                slowSellers.forEachIndexed { index, sale ->
-                    BarRow(index + 1, sale.name, sale.quantity.toString(), sale.quantity.toFloat() / top, Color(0xFFC2410C), index * 80)
-                }
+                SlowMovers(report, slowSellers, language)
             }
         }
         InsightCard("💳  Where the money came from", Color(0xFF1D4ED8), Modifier.width(400.dp)) {
-            val payments = report?.paymentCounts.orEmpty()
-            val total = payments.values.sum()
-            // Each share is count over total, so the bars add up to 1; cash 3 and card 1 give 0.75
-            // and 0.25. An empty map sums to 0 and shows placeholders.
-            if (total <= 0) {
-                PlaceholderBars(Color(0xFF1D4ED8))
-            } else {
-                // Ranks follow the map's iteration order, not the counts.
-                payments.entries.forEachIndexed { index, (method, count) ->
-                    BarRow(index + 1, method, count.toString(), count.toFloat() / total, Color(0xFF1D4ED8), index * 80)
-                }
-            }
+            with(InsightCardContent(report)) { InsightCard() }
         }
     }
 }
@@ -133,7 +104,7 @@ private fun InsightCard(title: String, color: Color, modifier: Modifier, content
 
 /** Animated horizontal bar row — the bar grows to [share] of the full width after [delayMs]. */
 @Composable
-private fun BarRow(rank: Int, label: String, sub: String, share: Float, color: Color, delayMs: Int) {
+internal fun BarRow(rank: Int, label: String, sub: String, share: Float, color: Color, delayMs: Int) {
     // Starting false makes the first target 0, so a bar grows from empty; the keys reset the flag
     // whenever label or share changes.
     var started by remember(label, share) { mutableStateOf(false) }
@@ -174,7 +145,7 @@ private fun BarRow(rank: Int, label: String, sub: String, share: Float, color: C
 
 /** Placeholder animated bars — pulsing tinted bars when there's no data yet. */
 @Composable
-private fun PlaceholderBars(color: Color, rows: Int = 4) {
+internal fun PlaceholderBars(color: Color, rows: Int = 4) {
     val infinite = rememberInfiniteTransition(label = "pulse")
     // Alpha swings between 0.35 and 1, taking 1100 ms each way, and reverses forever while the
     // placeholders are shown.

@@ -63,7 +63,7 @@ private fun exportPdf(
             report = current,
             storeName = storeName,
             branchName = branchName,
-            rangeLabel = range?.third ?: ""
+            periodLabel = range?.third ?: ""
         )
         val uri = java.io.File(path)
         // A false result still counts as a successful save. The message only leaves out " and

@@ -4,9 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -21,20 +18,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zennero.app.data.PlatformHooks
-import com.zennero.app.data.ReportExporter
-import com.zennero.app.data.SalesReport
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.primaryMaroon
-import java.io.File
 
 /**
  * The MutableState fields belong to the caller; writes here update the caller's screen state.
  */
 class ReportsScreenViewContent(
-    private val report: SalesReport?,
-    private val storeName: String,
-    private val branchName: String,
     private val range: Triple<Long, Long, String>?,
     private val selectedPeriod: MutableState<ReportFilterPeriod>,
     private val customFrom: MutableState<String>,
@@ -90,53 +80,19 @@ class ReportsScreenViewContent(
                     PlatformIcon("ChevronRight")
                 }
                 // The reset button appears only away from the current period. Any period other
-                // than DAILY, WEEKLY or MONTHLY gets the "this year" label; CUSTOM never reaches
-                // here.
+                // than DAY or MONTH gets the "this year" label; CUSTOM never reaches here.
                 if (periodOffset.value != 0) {
                     TextButton(onClick = { periodOffset.value = 0; notificationMsg.value = null }) {
                         Text(
                             when (selectedPeriod.value) {
-                                ReportFilterPeriod.DAILY -> when (currentLanguage) { "ar" -> "اليوم"; "zh" -> "今天"; "es" -> "Hoy"; "fr" -> "Aujourd'hui"; else -> "Today" }
-                                ReportFilterPeriod.WEEKLY -> when (currentLanguage) { "ar" -> "هذا الأسبوع"; "zh" -> "本周"; "es" -> "Esta semana"; "fr" -> "Cette semaine"; else -> "This week" }
-                                ReportFilterPeriod.MONTHLY -> when (currentLanguage) { "ar" -> "هذا الشهر"; "zh" -> "本月"; "es" -> "Este mes"; "fr" -> "Ce mois"; else -> "This month" }
+                                ReportFilterPeriod.DAY -> when (currentLanguage) { "ar" -> "اليوم"; "zh" -> "今天"; "es" -> "Hoy"; "fr" -> "Aujourd'hui"; else -> "Today" }
+                                ReportFilterPeriod.MONTH -> when (currentLanguage) { "ar" -> "هذا الشهر"; "zh" -> "本月"; "es" -> "Este mes"; "fr" -> "Ce mois"; else -> "This month" }
                                 else -> when (currentLanguage) { "ar" -> "هذا العام"; "zh" -> "本年度"; "es" -> "Año en curso"; "fr" -> "Cette année"; else -> "This year" }
                             }
                         )
                     }
                 }
             }
-        }
-        Button(
-            onClick = { exportReport(report, storeName, branchName, range, notificationMsg) },
-            enabled = report != null,
-            shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF047857), contentColor = Color.White)
-        ) {
-            // Only Arabic gets its own label; every other language shows "🖨 PDF".
-            Text(
-                when (currentLanguage) {
-                    "ar" -> "🖨 طباعة / PDF"; "zh" -> "🖨 PDF"; "es" -> "🖨 PDF"; "fr" -> "🖨 PDF"; else -> "🖨 PDF" }
-            )
-        }
-    }
-
-    private fun exportReport( 
-        report: SalesReport?,
-        storeName: String,
-        branchName: String,
-        range: Triple<Long, Long, String>?,
-        notificationMsg: MutableState<String?>
-    ) {
-        // The button is already disabled without a report; this guard also covers any other
-        // caller.
-        if (report == null) return
-        // The whole try expression is the new notification, so the message shows either the saved
-        // path or the exception's message. An empty period label is passed when range is null.
-        notificationMsg.value = try {
-            val path = ReportExporter.exportSalesPdf(report, storeName, branchName, range?.third ?: "")
-            "📄 PDF report saved" + (if (PlatformHooks.openDocument(File(path))) " and opened" else "") + ": $path"
-        } catch (e: Exception) {
-            "❌ Could not save the PDF: ${e.message}"
         }
     }
 }

@@ -103,7 +103,7 @@ internal class ReportsScreenViewLambda(
                             if (selected) primaryMaroon else borderLight,
                             RoundedCornerShape(10.dp),
                         )
-                        .clickable({
+                        .clickable(onClick = {
                             // Tapping a tab only stores the section. The caller's recomposition
                             // decides what content follows.
                             val target = sectionState
@@ -207,7 +207,7 @@ internal class ReportsScreenViewLambda(
                             if (selected_1) primaryMaroon else borderLight,
                             RoundedCornerShape(8.dp),
                         )
-                        .clickable({
+                        .clickable(onClick = {
                             // Period and offset are written as a pair, so choosing Month after
                             // Yesterday resets the offset to 0 rather than keeping -1. Clearing
                             // the notification message removes any text left from an earlier
@@ -243,7 +243,7 @@ internal class ReportsScreenViewLambda(
                         if (customSelected) primaryMaroon else borderLight,
                         RoundedCornerShape(8.dp),
                     )
-                    .clickable({
+                    .clickable(onClick = {
                         // This tap only opens the calendar. It leaves the period and offset
                         // unchanged, so the highlight moves only once something sets CUSTOM.
                         val calendarTarget = showReportCalendarState

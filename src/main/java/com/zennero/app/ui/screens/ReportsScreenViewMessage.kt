@@ -15,7 +15,7 @@ import com.zennero.app.ui.components.Text
  * success text, renders green.
  */
 @Composable
-private fun ColumnScope.ReportsScreenViewMessage(msg: String) {
+internal fun ColumnScope.ReportsScreenViewMessage(msg: String) {
     Text(
         text = msg,
         modifier = Modifier.padding(12.dp),

@@ -8,7 +8,7 @@ import com.zennero.app.model.Localization
 
 // omr formats a money amount the same way as the rest of the reports screen
 @Composable
-private fun FlowRowScope.ReportsScreenViewMetrics(
+internal fun FlowRowScope.ReportsScreenViewMetrics(
     currentLanguage: String,
     report: SalesReport?,
     omr: (Double) -> String,

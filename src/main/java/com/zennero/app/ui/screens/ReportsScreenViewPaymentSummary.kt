@@ -25,7 +25,7 @@ import com.zennero.app.ui.theme.borderLight
 
 // omr formats a money amount, pct formats a share as a percentage
 @Composable
-private fun ColumnScope.ReportsScreenViewPaymentSummary(
+internal fun ColumnScope.ReportsScreenViewPaymentSummary(
     range: Triple<Long, Long, String>?,
     report: SalesReport?,
     omr: (Double) -> String,
@@ -44,7 +44,7 @@ private fun ColumnScope.ReportsScreenViewPaymentSummary(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            maxItemsInEachRow = if (screenInfo.isPhone()) 1 else 3
+            maxItemsInEachRow = if (screenInfo.isPhone) 1 else 3
         ) {
             // The argument to share is evaluated only when report is non-null, so report.cashSales
             // needs no null check there. A null report falls back to 0.0. The same pattern repeats
