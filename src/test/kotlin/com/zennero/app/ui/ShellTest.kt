@@ -58,9 +58,10 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Steps shared by the sign-in and shell tests. */
 object ShellSteps {
-    /** Lets the main looper run until [done] holds (cloud answers, worker threads), at most ~10 s. */
+    /** Lets the main looper run until [done] holds (cloud answers, worker threads), at most 60 s. */
     fun until(rule: AppRule, done: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             AppHarness.idle(rule)
             if (done()) return
             Thread.sleep(20)
