@@ -457,6 +457,47 @@ object PrinterUtils {
      * Raster equivalent of [sendPrintData] for a pre-built 1-bit image, sent as column bands (or a
      * raster block, by the printer's picture style) wrapped in leading/trailing command bytes.
      */
+    /**
+     * Prints four strips, A to D, one after another: A and C as column bands (Standard), B and D
+     * as a raster block (Smooth), so the person at the printer can watch which comes out fastest.
+     * [progress] gets a line before each strip; the result gives the time each strip took.
+     */
+    fun speedTest(address: String, progress: (String) -> Unit): String {
+        val strips = listOf("A" to "Bands", "B" to "Raster", "C" to "Bands", "D" to "Raster")
+        val times = mutableListOf<String>()
+        for ((i, strip) in strips.withIndex()) {
+            val (letter, style) = strip
+            val label = if (style == "Raster") "Smooth" else "Standard"
+            progress("Speed test: printing strip $letter ($label), ${i + 1} of ${strips.size}...")
+            val img = ReceiptRenderer.render(576) { c ->
+                c.drawText("$letter  $label", 12f, 56f, 44f, true)
+                72f
+            } ?: return "❌ Speed test: the strips could not be drawn."
+            val bytes = if (style == "Raster") monoImageToEscPosRaster(img) else monoImageToEscPosBands(img)
+            val started = System.currentTimeMillis()
+            if (!sendImageBytes(address, bytes)) return "❌ Speed test: no printer answers at $address."
+            times += "$letter $label ${System.currentTimeMillis() - started} ms"
+        }
+        return "Speed test done: " + times.joinToString(" · ") +
+            ". Choose the style of the strip that came out fastest (Edit printer → Print quality)."
+    }
+
+    // Sends an already encoded picture as one job.
+    private fun sendImageBytes(address: String, img: ByteArray): Boolean {
+        if (WindowsPrinters.isWindowsAddress(address)) return WindowsPrinters.printRaw(WindowsPrinters.nameOf(address), img)
+        if (address.contains("USB", true) || address.contains("PORT", true)) return true
+        return try {
+            val hp = hostPort(address) ?: return false
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(hp.first, hp.second), 2000)
+                socket.getOutputStream().apply { write(img); flush() }
+            }
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
     fun sendRasterPrintData(address: String, monoImage: MonoImage): Boolean {
         if (WindowsPrinters.isWindowsAddress(address)) {
             val data = byteArrayOf() + encodeImage(address, monoImage) +

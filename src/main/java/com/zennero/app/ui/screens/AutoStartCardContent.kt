@@ -24,7 +24,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * back. It only writes `on` after `setter` returns true.
  */
 @Composable
-private fun AutoStartCardContent( setter: (Boolean) -> Boolean, viewModel: PosViewModel, on: MutableState<Boolean>) {
+internal fun AutoStartCardContent( setter: (Boolean) -> Boolean, viewModel: PosViewModel, on: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Start with Windows", fontWeight = FontWeight.Bold, fontSize = 15.sp)
         HorizontalDivider(color = BorderLight)

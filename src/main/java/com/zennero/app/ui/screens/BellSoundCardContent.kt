@@ -22,7 +22,7 @@ import com.zennero.app.viewmodel.PosViewModel
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.BellSoundCardContent( viewModel: PosViewModel, uiState: PosUiState) {
+internal fun FlowRowScope.BellSoundCardContent( viewModel: PosViewModel, uiState: PosUiState) {
     // Remembering the click lambda keyed on viewModel keeps the same lambda across recompositions.
     Button(onClick = remember(viewModel) { { viewModel.chooseBellSound() } }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroonDark)) {
         Text("Add bell sound")

@@ -19,7 +19,7 @@ import com.zennero.app.viewmodel.PosViewModel
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun BillScreenPanelButtons(
+internal fun BillScreenPanelButtons(
     buttons: List<Triple<String, String, ImageVector>>,
     uiState: PosUiState,
     viewModel: PosViewModel,

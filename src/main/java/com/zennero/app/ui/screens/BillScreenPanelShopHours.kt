@@ -34,7 +34,7 @@ import com.zennero.app.viewmodel.PosViewModel
  *  (eg opens 11:00 AM, closes 4:00 AM). The accounts of a day are NOT closed
  *  before the shop closes; a new day begins at [newDay]. */
 @Composable
-private fun BillScreenPanelShopHours(
+internal fun BillScreenPanelShopHours(
     uiState: PosUiState,
     viewModel: PosViewModel,
     newDay: Int

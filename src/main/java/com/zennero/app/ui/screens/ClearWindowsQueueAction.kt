@@ -2,7 +2,7 @@ package com.zennero.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearWindowsQueueAction(
+internal class ClearWindowsQueueAction(
     private val winName: String,
     private val notificationMsg: MutableState<String?>,
     private val queueRefresh: MutableState<Int>

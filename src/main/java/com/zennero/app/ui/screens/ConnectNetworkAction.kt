@@ -9,7 +9,7 @@ import com.zennero.app.viewmodel.PosViewModel
 // blocking work on a worker thread.
 internal class ConnectNetworkAction(
     private val net: String,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val printer: PrinterConfig,
     private val viewModel: PosViewModel
 ) : Function0<Unit> {

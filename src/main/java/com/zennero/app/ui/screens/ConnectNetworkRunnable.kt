@@ -15,7 +15,7 @@ internal class ConnectNetworkRunnable(
     private val printer: PrinterConfig,
     private val net: String,
     private val viewModel: PosViewModel,
-    private val notificationMsg: MutableState<String>
+    private val notificationMsg: MutableState<String?>
 ) : Runnable {
     /**
      * Blocks for at least three seconds, so it must run off the UI thread.

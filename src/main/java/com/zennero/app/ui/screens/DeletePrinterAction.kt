@@ -11,7 +11,7 @@ import com.zennero.app.viewmodel.PosViewModel
 internal class DeletePrinterAction(
     private val viewModel: PosViewModel,
     private val printer: PrinterConfig,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         viewModel.removePrinter(printer.id)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.viewmodel.PosViewModel
 
-private class DeleteTableAction(
+internal class DeleteTableAction(
     val viewModel: PosViewModel,
     val table: RestaurantTable,
     val notificationMsg: MutableState<String?>

@@ -91,7 +91,6 @@ internal class LanPrintersPanelLambda1(
                                     ip,
                                     "Kitchen Station",
                                     isMainCashPrinter = printersList.none { it.isMainCashPrinter },
-                                    isEnabled = true,
                                 )
                                 // The config goes to the view model first, and only then does
                                 // onAdded let the caller react to it.

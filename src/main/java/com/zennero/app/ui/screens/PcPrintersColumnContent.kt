@@ -75,8 +75,8 @@ fun ColumnScope.PcPrintersColumnContent(
                         val p = PrinterConfig(
                             "win_${System.currentTimeMillis()}",
                             name, "USB / Windows", address,
-                            name, null, printersList.none { it.isMainCashPrinter },
-                            !stuck, null, null, 800, null
+                            name, isMainCashPrinter = printersList.none { it.isMainCashPrinter },
+                            isOnline = !stuck
                         )
                         model.addPrinter(p); onAdded(p)
                     }

@@ -16,7 +16,7 @@ internal class PcPrintersItem(
     private val viewModel: PosViewModel,
     private val printersList: List<PrinterConfig>,
     private val editingPrinter: MutableState<PrinterConfig?>,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
 ) {
     /** Lazy-list item body that shows the PC printers panel. */
     @Composable

@@ -10,9 +10,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Reloads the installed PC printers on the IO dispatcher every 15 seconds.
-suspend fun ProduceStateScope<List<Pair<String, Int>>>.pollPcPrinters() {
+suspend fun ProduceStateScope<List<Pair<String, Int?>>>.pollPcPrinters() {
     while (true) {
-        value = withContext(Dispatchers.IO) { loadPcPrinters() }
+        value = withContext(Dispatchers.IO) { loadInstalledPrinters() }
         // The loop only ends when the producing coroutine is cancelled, which this delay observes.
         delay(15_000)
     }

@@ -9,7 +9,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.runtime.Composer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,6 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zennero.app.data.WindowsPrinters
 import com.zennero.app.model.PrinterUtils
+import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -25,26 +29,26 @@ internal class PrinterButtonsRow(
     private val viewModel: PosViewModel,
     private val printerSearchQuery: MutableState<String>,
     private val isScanningPrinters: MutableState<Boolean>,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val discoveredLanPrinters: MutableState<List<String>>,
     private val isLanScanDialogOpen: MutableState<Boolean>,
     private val discoveredUsbPrinters: MutableState<List<String>>,
     private val isUsbScanDialogOpen: MutableState<Boolean>,
     private val isAddPrinterDialogOpen: MutableState<Boolean>
-) : Function3<FlowRowScope, Composer, Int, Unit> {
+) {
     /**
-     * Runs as the FlowRow content; the composer and the int argument are passed in by Compose and
-     * are not read here.
+     * Runs as the FlowRow content.
      */
-    override fun invoke(flowRowScope: FlowRowScope, composer: Composer, i: Int) {
+    @Composable
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // The text lives in printerSearchQuery, so it survives recomposition and other code can
         // read it; nothing is filtered here.
         OutlinedTextField(
             value = printerSearchQuery.value,
             onValueChange = { printerSearchQuery.value = it },
             modifier = Modifier.width(300.dp).heightIn(min = 46.dp),
-            placeholder = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_61$app_release`(),
-            leadingIcon = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_62$app_release`(),
+            placeholder = { Text("Search printers") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             singleLine = true,
             shape = RoundedCornerShape(20.dp),
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = PrimaryMaroon)
@@ -65,9 +69,8 @@ internal class PrinterButtonsRow(
                 }
             },
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0284C7)),
-            content = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_63$app_release`()
-        )
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0284C7))
+        ) { Text("Check Status") }
 
         // Scans the local network for printers on a background thread.
         Button(
@@ -82,9 +85,8 @@ internal class PrinterButtonsRow(
                 }.start()
             },
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0D9488)),
-            content = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_64$app_release`()
-        )
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0D9488))
+        ) { Text("Find LAN Printers") }
 
         // Lists the printers installed in Windows on a background thread.
         Button(
@@ -99,16 +101,14 @@ internal class PrinterButtonsRow(
                 }.start()
             },
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7C3AED)),
-            content = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_65$app_release`()
-        )
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7C3AED))
+        ) { Text("PC Printers") }
 
         // Opens the add-printer dialog.
         Button(
             onClick = { isAddPrinterDialogOpen.value = true },
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon),
-            content = `ComposableSingletons$AuxiliaryScreensKt`.INSTANCE.`getLambda_66$app_release`()
-        )
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)
+        ) { Text("Add Printer") }
     }
 }

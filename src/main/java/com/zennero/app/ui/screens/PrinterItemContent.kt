@@ -20,7 +20,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * Item content of the printer list in SettingsScreenView.
  *
  * Renders one printer configuration as a bordered card whose body is
- * drawn by [PrinterCardBody].
+ * drawn by [SettingsPrinterContent].
  */
 internal class PrinterItemContent(
     private val items: List<PrinterConfig>,
@@ -28,9 +28,9 @@ internal class PrinterItemContent(
     private val viewModel: PosViewModel,
     private val notificationMsg: MutableState<String?>,
     private val editingPrinter: MutableState<PrinterConfig?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, the list given at construction; items[index] throws
         // IndexOutOfBoundsException otherwise.
         val config = items[index]
@@ -44,7 +44,7 @@ internal class PrinterItemContent(
             border = BorderStroke(1.dp, borderLight),
         ) {
             // The state holders are not read here but handed on to the body unchanged.
-            PrinterCardBody(config, isMobile, viewModel, notificationMsg, editingPrinter)
+            SettingsPrinterContent(config, isMobile, viewModel, notificationMsg, editingPrinter)
         }
     }
 }

@@ -46,7 +46,7 @@ import com.zennero.app.viewmodel.PosViewModel
 internal class ProfileLogoSection(
     private val uiState: State<PosUiState>,
     private val viewModel: PosViewModel,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
 ) {
     /**
      * The opt-in is needed for the FlowRow below.

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
 /** Scrolls the tab bar so the active category chip shows, with one chip before it. */
-private suspend fun scrollToActiveTab(
+internal suspend fun scrollToActiveTab(
     visibleTabs: List<SettingsCategoryTab>,
     chipsState: LazyListState,
     activeTab: MutableState<SettingsCategoryTab>

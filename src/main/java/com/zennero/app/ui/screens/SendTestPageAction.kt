@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 
 internal class SendTestPageAction(
     private val printer: PrinterConfig,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val viewModel: PosViewModel,
 ) : () -> Unit {
     override fun invoke() {

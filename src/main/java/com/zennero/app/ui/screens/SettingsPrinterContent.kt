@@ -9,13 +9,14 @@
  */
 package com.zennero.app.ui.screens
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -24,10 +25,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -160,10 +167,12 @@ fun ColumnScope.SettingsPrinterContent(
         Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.End),
             verticalAlignment = Alignment.CenterVertically) {
-            // Mobile gets three icon actions (test, edit, delete), while desktop gets a Select
-            // button plus edit and delete.
+            // Both get the speed test. Mobile then gets three icon actions (test, edit, delete),
+            // while desktop gets a Test button plus edit and delete.
+            val onSpeedTest = remember(printer) { SpeedTestAction(notificationMsg, printer) }
+            TextButton(onClick = onSpeedTest) { Text("Speed test", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = PrimaryMaroon) }
             if (isMobile) {
-                val onTest = remember(printer) { sendTestPage(notificationMsg, printer) }
+                val onTest = remember(printer) { sendTestPage(notificationMsg, printer, viewModel) }
                 IconButton(onClick = onTest) { testIcon() }
                 // Mobile uses toggleEditPrinter while desktop uses editPrinter; both receive the
                 // shared editingPrinter state.
@@ -188,3 +197,56 @@ fun ColumnScope.SettingsPrinterContent(
         }
     }
 }
+
+// The card's click handlers and labels: each handler is one of the printer action classes.
+
+private fun fixHelperAddress(net: String?, notificationMsg: MutableState<String?>, printer: PrinterConfig, viewModel: PosViewModel): () -> Unit =
+    ConnectNetworkAction(net.orEmpty(), notificationMsg, printer, viewModel)
+
+@Composable
+private fun RowScope.helperAddressLabel(net: String?) = ConnectPcLabel(net.orEmpty())(this)
+
+private fun queuedBillsProducer(windowsName: String): suspend ProduceStateScope<Int?>.() -> Unit = { loadQueuedJobs(windowsName) }
+
+private fun reprintStuckBills(windowsName: String, notificationMsg: MutableState<String?>, refreshTick: MutableState<Int>): () -> Unit =
+    ClearWindowsQueueAction(windowsName, notificationMsg, refreshTick)
+
+@Composable
+private fun stuckBillsButtonLabel() =
+    Text("Clear queue", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = PrimaryMaroon)
+
+private fun sendTestPage(notificationMsg: MutableState<String?>, printer: PrinterConfig, viewModel: PosViewModel): () -> Unit =
+    SendTestPageAction(printer, notificationMsg, viewModel)
+
+private fun selectPrinter(printer: PrinterConfig, notificationMsg: MutableState<String?>, viewModel: PosViewModel): () -> Unit =
+    TestPageAction(printer, notificationMsg, viewModel)
+
+private fun toggleEditPrinter(printer: PrinterConfig, editingPrinter: MutableState<PrinterConfig?>): () -> Unit =
+    OpenPrinterEditorAction(printer, editingPrinter)
+
+private fun editPrinter(printer: PrinterConfig, editingPrinter: MutableState<PrinterConfig?>): () -> Unit =
+    OpenPrinterEditorAction(printer, editingPrinter)
+
+private fun removePrinter(viewModel: PosViewModel, printer: PrinterConfig, notificationMsg: MutableState<String?>): () -> Unit =
+    DeletePrinterAction(viewModel, printer, notificationMsg)
+
+private fun deletePrinter(viewModel: PosViewModel, printer: PrinterConfig, notificationMsg: MutableState<String?>): () -> Unit =
+    DeletePrinterAction(viewModel, printer, notificationMsg)
+
+@Composable
+private fun testIcon() = Icon(Icons.Default.Print, contentDescription = "Test", tint = Color(0xFF134837))
+
+@Composable
+private fun editIcon() = Icon(Icons.Default.Edit, contentDescription = "Edit", tint = Color(0xFF0D47A1))
+
+@Composable
+private fun deleteIcon() = Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color(0xFFE12B2B))
+
+@Composable
+private fun selectLabel() = Text("Test", fontWeight = FontWeight.ExtraBold)
+
+@Composable
+private fun editLabel() = editIcon()
+
+@Composable
+private fun removeLabel() = deleteIcon()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
+import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
@@ -15,6 +16,7 @@ import com.zennero.app.viewmodel.PosViewModel
 class SettingsScreenView7(
     private val viewModel: PosViewModel,
     private val newCats: SnapshotStateList<String>,
+    private val newPhones: SnapshotStateList<String>,
     private val newPrinterName: MutableState<String>,
     private val newConnectionType: MutableState<String>,
     private val newAddress: MutableState<String>,
@@ -30,18 +32,18 @@ class SettingsScreenView7(
                             onClick = {
                                 if (newPrinterName.value.isNotBlank()) {
                                     // The id is "p_" followed by the current milliseconds. The
-                                    // printer name fills both name and aliasName. toList copies
-                                    // the selected categories, so later edits to newCats leave
-                                    // this config unchanged.
+                                    // printer name fills both name and assignedStation. toList
+                                    // copies the selected categories and phones, so later edits
+                                    // to newCats and newPhones leave this config unchanged.
                                     val newP = PrinterConfig(
                                         id = "p_" + System.currentTimeMillis(),
                                         name = newPrinterName.value,
-                                        dataSourceType = newConnectionType.value,
+                                        connectionType = newConnectionType.value,
                                         address = PrinterUtils.normalizeAddress(newAddress.value),
-                                        aliasName = newPrinterName.value,
-                                        categories = newCats.toList(),
+                                        assignedStation = newPrinterName.value,
+                                        assignedCategories = newCats.toList(),
                                         isMainCashPrinter = isMainCashPrinter.value,
-                                        isDeleted = false
+                                        phones = newPhones.toList()
                                     )
                                     viewModel.addPrinter(newP)
                                     // The name is read again here and matches the one given to the
@@ -50,8 +52,7 @@ class SettingsScreenView7(
                                 }
                                 isAddPrinterDialogOpen.value = false
                             },
-                            colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon),
-                            content = `ComposableSingletons$AuxiliaryScreensKt`.lambda_90
-                        )
+                            colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)
+                        ) { Text("Add Printer") }
     }
 }

@@ -25,7 +25,7 @@ class SettingsScreenViewLambda14(
     private val address: MutableState<String>,
     private val mainCash: MutableState<Boolean>,
     private val style: MutableState<String>,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val editingPrinter: MutableState<PrinterConfig?>
 ) {
     @Composable
@@ -35,12 +35,11 @@ class SettingsScreenViewLambda14(
                 printer.copy(
                     name = name.value,
                     address = PrinterUtils.normalizeAddress(address.value),
-                    displayName = name.value,
-                    categories = cats.toList(),
-                    mainCash = mainCash.value,
+                    assignedCategories = cats.toList(),
+                    isMainCashPrinter = mainCash.value,
                     // Saved edits reset the connection state
-                    isConnected = false,
-                    style = style.value,
+                    isOnline = false,
+                    pictureStyle = style.value,
                     phones = phones.toList()
                 )
             )

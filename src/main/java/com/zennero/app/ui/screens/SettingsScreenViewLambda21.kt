@@ -42,7 +42,7 @@ internal class SettingsScreenViewLambda21(
     private val discoveredLanPrinters: MutableState<List<String>>,
     private val printersList: List<PrinterConfig>,
     private val viewModel: PosViewModel,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val isLanScanDialogOpen: MutableState<Boolean>,
     private val editingPrinter: MutableState<PrinterConfig?>,
     private val isScanningPrinters: MutableState<Boolean>
@@ -107,7 +107,7 @@ internal class SettingsScreenViewLambda21(
                           val newConfig = PrinterConfig(
                             id = "lan_${
                             System.currentTimeMillis()
-                          }", name = "Network Printer ($address)", connectionType = "LAN / IP", address = address, assignedKitchen = "Kitchen Station", isActive = true)
+                          }", name = "Network Printer ($address)", connectionType = "LAN / IP", address = address, assignedStation = "Kitchen Station")
                             viewModel.addPrinter(newConfig)
                             notificationMsg.value = "Printer at $address added successfully!"
                             isLanScanDialogOpen.value = false

@@ -36,17 +36,17 @@ import com.zennero.app.viewmodel.PosUiState
  * Item content for one category chip in a lazy list. The selected category lives in activeTab,
  * which the caller shares, so a click here updates every chip.
  */
-private class SettingsTabItem(
+internal class SettingsTabItem(
     private val items: List<SettingsCategoryTab>,
-    private val activeTab: MutableState<SettingsCategoryTab?>,
+    private val activeTab: MutableState<SettingsCategoryTab>,
     private val uiState: State<PosUiState>,
 ) {
 @Composable
-private operator fun LazyItemScope.invoke(index: Int) {
+operator fun LazyItemScope.invoke(index: Int) {
                     // index comes from the lazy list and must lie within items; any other value
                     // throws.
                     val tab = items[index]
-                    // Compared by equality, so while activeTab is null no chip is highlighted.
+                    // Compared by equality, so exactly the active tab's chip is highlighted.
                     val active = tab == activeTab.value
                     
                     // Pill-shaped tab chip; highlighted when it is the selected category
@@ -56,14 +56,10 @@ private operator fun LazyItemScope.invoke(index: Int) {
                             .background(if (active) PrimaryMaroon else CardSurface)
                             .border(1.dp, if (active) PrimaryMaroon else BorderLight, RoundedCornerShape(50))
                             .clickable(
-                                onClick = remember(tab) {
-                                    {
-                                        // The handler is remembered per tab, so recomposition
-                                        // reuses it until this slot shows a different tab.
-                                        // Clicking the active chip writes the same value again.
-                                        activeTab.value = tab
-                                    }
-                                },
+                                // The handler is remembered per tab, so recomposition reuses it
+                                // until this slot shows a different tab. Clicking the active chip
+                                // writes the same value again.
+                                onClick = remember(tab) { AuxiliaryScreensSelectTabAction(tab, activeTab) },
                             )
                             .padding(horizontal = 12.dp, vertical = 7.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.model.RestaurantTable
 import com.zennero.app.viewmodel.PosViewModel
 
-private fun ShowTableQrAction(
+internal fun ShowTableQrAction(
     viewModel: PosViewModel,
     table: RestaurantTable,
     qrTable: MutableState<RestaurantTable?>,

@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
 // Runs the printer speed test on a background thread and shows its result.
 
 internal class SpeedTestAction(
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val printer: PrinterConfig,
 ) : () -> Unit {
     override fun invoke() {

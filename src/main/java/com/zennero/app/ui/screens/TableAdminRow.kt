@@ -35,13 +35,13 @@ import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-private fun FlowRowScope.TableAdminRow(
+internal fun FlowRowScope.TableAdminRow(
     branchChoices: List<Pair<String, String>>,
     branchLabel: String,
     tablesList: List<RestaurantTable>,
     viewModel: PosViewModel,
     tableBranchId: MutableState<String>,
-    notificationMsg: MutableState<String>,
+    notificationMsg: MutableState<String?>,
     isAddTableDialogOpen: MutableState<Boolean>,
 ) {
     // The branch label appears only when more than one branch is offered; with a single branch the

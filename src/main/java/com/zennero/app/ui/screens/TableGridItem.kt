@@ -25,10 +25,10 @@ class TableGridItem(
         // The key includes table, so when another table moves to the same index it gets new
         // handlers. Otherwise the cell would keep handlers bound to the previous table.
         val onShowQr = remember(viewModel, table) {
-            OpenTableQr(viewModel, table, qrTable)
+            ShowTableQrAction(viewModel, table, qrTable)
         }
         val onNotify = remember(viewModel, table) {
-            NotifyTable(viewModel, table, notificationMsg)
+            DeleteTableAction(viewModel, table, notificationMsg)::invoke
         }
         DiningTableVisualCard(table, onShowQr, onNotify)
     }

@@ -6,7 +6,7 @@ import com.zennero.app.model.PrinterConfig
 import com.zennero.app.model.PrinterUtils
 import com.zennero.app.viewmodel.PosViewModel
 
-private class TestPageAction(
+internal class TestPageAction(
     private val printer: PrinterConfig,
     private val notificationMsg: MutableState<String?>,
     private val viewModel: PosViewModel

@@ -40,17 +40,17 @@ import kotlinx.coroutines.withContext
 
 /** "Time Zone & Location" card: shows the detected place & active time,
  *  an auto-switch toggle, and a manual re-check. */
-private class TimeZoneCardContent(
+internal class TimeZoneCardContent(
     private val location: DeviceLocation,
     private val scope: CoroutineScope,
     private val viewModel: PosViewModel,
     private val placeState: State<DeviceLocation.Place?>,
     private val autoState: MutableState<Boolean>,
     private val checkingState: MutableState<Boolean>
-) : @Composable (ColumnScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    fun invoke(cardScope: ColumnScope) {
         // Reading through the delegate subscribes this composition to placeState, so a newly
         // detected place recomposes the card.
         val place by placeState
