@@ -47,6 +47,30 @@ class KitchenTicketRulesTest {
     }
 
     @Test
+    fun printerWithoutCategoriesTakesNoDishAndSubKeysMatchTrimmed() {
+        val none = printer("none")
+        val grill = printer("grill", listOf("Food", subCategoryKey("Drinks", "Cold")))
+        val all = listOf(none, grill)
+        assertFalse(kotPrinterWants(none, all, "Food", ""))
+        assertFalse(kotPrinterWants(none, all, null, ""))
+        assertTrue(kotPrinterWants(grill, all, "Drinks", " Cold "))
+        assertFalse(kotPrinterWants(grill, all, "Drinks", "Hot"))
+    }
+
+    @Test
+    fun waiterTickedOnTwoPrintersIsServedByBothAndUntickedPrintersServeTheRest() {
+        val a = printer("a", phones = listOf(" Ali "))
+        val b = printer("b", phones = listOf("ALI", "Sara"))
+        val open = printer("c")
+        val all = listOf(a, b, open)
+        assertTrue(phoneWaiterWants(a, all, "ali"))
+        assertTrue(phoneWaiterWants(b, all, "Ali "))
+        assertFalse(phoneWaiterWants(open, all, "Ali"))
+        assertTrue(phoneWaiterWants(open, all, "Omar"))
+        assertFalse(phoneWaiterWants(b, all, "Omar"))
+    }
+
+    @Test
     fun kotLinesMarkSentNewAndReturnedUnits() {
         val soup = MenuItem("1", "Soup", "c", 2.0)
         val tea = MenuItem("2", "Tea", "c", 1.0)

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -37,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,7 +55,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.delay
 
-/** A bordered tile: icon, label and a switch that reports each flip to [onChange]. */
+/** A bordered tile: icon, label and a switch; a tap anywhere on it reports the flip to [onChange]. */
 @Composable
 internal fun SwitchTile(
     label: String,
@@ -66,17 +68,18 @@ internal fun SwitchTile(
         modifier = modifier
             .background(CardSurface, RoundedCornerShape(10.dp))
             .border(1.dp, BorderLight, RoundedCornerShape(10.dp))
+            .toggleable(value = checked, role = Role.Switch, onValueChange = onChange)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = PrimaryMaroon)
         Spacer(Modifier.width(8.dp))
         Text(label, modifier = Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
-/** A row of icon, title (and a grey subtitle when not blank) and a switch. */
+/** A row of icon, title (and a grey subtitle when not blank) and a switch; a tap on it flips it. */
 @Composable
 internal fun IconSwitchRow(
     icon: ImageVector,
@@ -85,14 +88,17 @@ internal fun IconSwitchRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
 ) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier = Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = PrimaryMaroon)
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(title, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             if (subtitle.isNotBlank()) Text(subtitle, fontSize = 11.sp, color = Color.Gray)
         }
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
