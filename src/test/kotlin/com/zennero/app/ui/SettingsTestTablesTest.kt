@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Table Management: add ten or one, delete one, QR cards printed and saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SettingsTestTables {
+class SettingsTestTablesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val jobs = File(StandIns.dir, "printer/127.0.0.1/jobs")

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Multi-Printer Setup: the printer list and forms, the LAN and PC panels, tests at the printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-class SettingsTestPrinters {
+class SettingsTestPrintersTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val jobs = File(StandIns.dir, "printer/127.0.0.1/jobs")
@@ -149,6 +149,8 @@ class SettingsTestPrinters {
         before = jobNames()
         SettingsUi.click(rule, "Speed test")
         SettingsUi.await(rule) { rule.onAllNodesWithText("Speed test done:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        SettingsUi.await(rule) { (jobNames() - before).size >= 4 }
+        Thread.sleep(500)
         assertEquals(4, (jobNames() - before).size)
     }
 }
