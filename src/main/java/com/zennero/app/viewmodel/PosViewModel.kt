@@ -362,7 +362,7 @@ class PosViewModel : ViewModel() {
     /**
      * Kept newest first and capped at 500 entries by rememberOnlineOrders.
      */
-    private val onlineOrders = kotlinx.coroutines.flow.MutableStateFlow(OnlineOrderStore.load())
+    val onlineOrders = kotlinx.coroutines.flow.MutableStateFlow(OnlineOrderStore.load())
 
     /**
      * Starts empty, while localTerminals is read from TerminalSettingsStore once at construction.
@@ -10409,6 +10409,7 @@ class PosViewModel : ViewModel() {
                 it.copy(
                     isAuthenticated = true, savedEmail = email, savedPassword = password,
                     savedPin = pin, restaurantName = brandName, branchName = branchName,
+                    activeStaff = StaffProfile(ownerDisplayName(email), "Owner", "$brandName - $branchName", "All Day"),
                     contactPhone = "", vatId = "", fullAddress = "",
                     activeDialog = null, authErrorMessage = null,
                     allMenuItems = emptyList(), categories = emptyList(), tables = emptyList(), activeOrders = emptyList(),
