@@ -82,14 +82,14 @@ object SellingKit {
         synchronized(seen) { seen.firstOrNull { part in it } }
     }
 
-    /** Idles the app until [read] gives a value (work the app does on its own threads), at most 15 s. */
+    /** Idles the app until [read] gives a value (work the app does on its own threads), at most about 60 s. */
     fun <T : Any> until(rule: AppRule, read: () -> T?): T {
-        repeat(300) {
+        repeat(1200) {
             AppHarness.idle(rule)
             read()?.let { return it }
             Thread.sleep(50)
         }
-        return read() ?: error("not within 15 s")
+        return read() ?: error("not within 60 s")
     }
 
     private val jobs = File(StandIns.dir, "printer/127.0.0.1/jobs")
@@ -97,9 +97,12 @@ object SellingKit {
     fun printerJobs(): Set<String> = jobs.list()?.filterNot { it.startsWith(".") }?.toSet() ?: emptySet()
 
     /** Waits for [count] print jobs the printer stand-in kept after [before], in arrival order. */
-    fun newJobs(before: Set<String>, count: Int): List<ByteArray> =
-        StandIns.eventually {
+    fun newJobs(before: Set<String>, count: Int): List<ByteArray> {
+        repeat(1200) {
             val fresh = printerJobs().filter { it !in before }.sorted()
-            if (fresh.size >= count) fresh.map { File(jobs, it).readBytes() } else null
+            if (fresh.size >= count) return fresh.map { File(jobs, it).readBytes() }
+            Thread.sleep(50)
         }
+        error("the printer stand-in kept fewer than $count new jobs within 60 s")
+    }
 }

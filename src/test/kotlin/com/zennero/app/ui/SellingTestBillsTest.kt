@@ -1,5 +1,7 @@
 package com.zennero.app.ui
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Bitmap
 import android.view.KeyEvent
@@ -7,7 +9,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.zennero.app.MainActivity
+import com.zennero.app.data.AppPaths
 import com.zennero.app.model.TableStatus
 import com.zennero.app.ui.AppHarness.idle
 import com.zennero.app.ui.AppHarness.viewModel
@@ -102,6 +106,32 @@ class SellingTestBillsTest {
         SellingKit.awaitSnack(rule, snacks, "Cash drawer opened")
         Thread.sleep(500)
         assertEquals(before, SellingKit.printerJobs())
+    }
+
+    /** B23: a table's QR from the table list is printed on the cash printer, saved as a picture and its link copied. */
+    @Test
+    fun tableQrIsPrintedSavedAndCopied() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        tap(rule, "Settings")
+        tap(rule, "Table Management")
+        val vm = viewModel(rule)
+        val table = vm.uiState.value.tables.first { it.number == 4 }
+        rule.onNodeWithContentDescription("QR ${table.name}").apply { runCatching { performScrollTo() } }.performClick()
+        idle(rule)
+        rule.onNodeWithText("QR Code • Table 4").assertExists()
+
+        val before = SellingKit.printerJobs()
+        tap(rule, "PRINT QR")
+        assertTrue(SellingKit.newJobs(before, 1).single().isNotEmpty())
+        tap(rule, "SAVE IMAGE")
+        val folder = File(AppPaths.reportsDir(), "RPOS QR Codes/Main Store")
+        val card = until(rule) { folder.listFiles()?.firstOrNull { it.name.endsWith(".png") } }
+        assertEquals("PNG", card.readBytes().copyOfRange(1, 4).decodeToString())
+        tap(rule, "COPY LINK")
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(vm.tableQrUrl(table), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        tap(rule, "CLOSE")
     }
 
     /** B22: the store logo is drawn faintly over the dashboard. */
