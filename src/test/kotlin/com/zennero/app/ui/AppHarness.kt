@@ -57,6 +57,15 @@ object AppHarness {
         return email
     }
 
+    /** The next activity the app started, past the notification-permission request MainActivity makes. */
+    fun peekStarted(rule: AppRule): android.content.Intent? {
+        val shadow = shadowOf(rule.activity)
+        while (shadow.peekNextStartedActivity()?.action == "android.content.pm.action.REQUEST_PERMISSIONS") shadow.nextStartedActivity
+        return shadow.peekNextStartedActivity()
+    }
+
+    fun nextStarted(rule: AppRule): android.content.Intent? = peekStarted(rule)?.let { shadowOf(rule.activity).nextStartedActivity }
+
     fun screenshot(rule: AppRule, name: String, window: Window = rule.activity.window): File {
         idle(rule)
         val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)

@@ -144,7 +144,7 @@ class OrdersTest {
         assertEquals("1", pages.groupValues[1])
         val text = pdfText(bytes)
         assertTrue(text, text.contains("All Orders | Today") && text.contains("Tea x1") && text.contains("Cake x1"))
-        val opened = shadowOf(rule.activity).nextStartedActivity
+        val opened = AppHarness.nextStarted(rule)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
         assertTrue(shows("📄 Orders PDF saved and opened: ${pdf.absolutePath}"))

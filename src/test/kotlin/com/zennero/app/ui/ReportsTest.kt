@@ -189,7 +189,7 @@ class ReportsTest {
         val text = pdfText(pdf)
         for (figure in listOf("OMR 8.925", "OMR 5.775", "OMR 3.150", "Tea", "Cake", "Wrap"))
             assertTrue("$figure not in the PDF", text.contains(figure))
-        val opened = shadowOf(rule.activity).nextStartedActivity
+        val opened = AppHarness.nextStarted(rule)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
     }

@@ -188,12 +188,12 @@ class ShellTest {
         AppHarness.screenshot(rule, "support-dialog.png", ShadowDialog.getLatestDialog().window!!)
 
         tap("WhatsApp")
-        val chat = shadowOf(rule.activity).nextStartedActivity
+        val chat = AppHarness.nextStarted(rule)!!
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("whatsapp://send?phone=10005550100", chat.dataString)
         rule.onNodeWithText("support@helpdesk.example").performClick()
         AppHarness.idle(rule)
-        assertEquals("mailto:support@helpdesk.example", shadowOf(rule.activity).nextStartedActivity.dataString)
+        assertEquals("mailto:support@helpdesk.example", AppHarness.nextStarted(rule)!!.dataString)
         tap("Close")
         rule.onNodeWithText("HELPDESK SUPPORT LLC").assertDoesNotExist()
     }
@@ -243,8 +243,8 @@ class ShellTest {
         rule.onNodeWithText("Faster printing").assertIsDisplayed()
 
         tap("Update")
-        ShellSteps.until(rule) { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(rule.activity).nextStartedActivity
+        ShellSteps.until(rule) { AppHarness.peekStarted(rule)?.action == Intent.ACTION_VIEW }
+        val install = AppHarness.nextStarted(rule)!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.zennero.app.fileprovider/files/updates/RPOS_Update_1.0.50.apk", install.dataString)
