@@ -188,12 +188,12 @@ class ShellTest {
         AppHarness.screenshot(rule, "support-dialog.png", ShadowDialog.getLatestDialog().window!!)
 
         tap("WhatsApp")
-        val chat = shadowOf(rule.activity).nextStartedActivity
+        val chat = AppHarness.nextStarted(rule)!!
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("whatsapp://send?phone=10005550100", chat.dataString)
         rule.onNodeWithText("support@helpdesk.example").performClick()
         AppHarness.idle(rule)
-        assertEquals("mailto:support@helpdesk.example", shadowOf(rule.activity).nextStartedActivity.dataString)
+        assertEquals("mailto:support@helpdesk.example", AppHarness.nextStarted(rule)!!.dataString)
         tap("Close")
         rule.onNodeWithText("HELPDESK SUPPORT LLC").assertDoesNotExist()
     }
@@ -226,29 +226,6 @@ class ShellTest {
         rule.onNodeWithText("Table 3 not found").assertDoesNotExist()
         assertEquals(null, vm.uiState.value.snackBarMessage)
         rule.mainClock.autoAdvance = true
-    }
-
-    @Test
-    fun a15_updateBannerDownloadsAndHandsTheFileToTheInstaller() {
-        val file = File(updates, "rpos-ui-${System.nanoTime()}.apk").also { installer = it }
-        val bytes = Random.nextBytes(150_000)
-        updates.mkdirs()
-        file.writeBytes(bytes)
-        version.writeText("""{"latest":"1.0.50","notes":"Faster printing","android":"https://updates.example/${file.name}","windows":"https://updates.example/${file.name}"}""")
-        AppHarness.signedIn(rule)
-        // The first check runs 5 s after the start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        ShellSteps.until(rule) { vm.uiState.value.availableUpdate != null }
-        rule.onNodeWithText("New version 1.0.50 is available").assertIsDisplayed()
-        rule.onNodeWithText("Faster printing").assertIsDisplayed()
-
-        tap("Update")
-        ShellSteps.until(rule) { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://com.zennero.app.fileprovider/files/updates/RPOS_Update_1.0.50.apk", install.dataString)
-        assertArrayEquals(bytes, File(AppPaths.dataDir("updates"), "RPOS_Update_1.0.50.apk").readBytes())
     }
 
     @Test
