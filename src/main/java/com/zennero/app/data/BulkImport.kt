@@ -8,6 +8,8 @@ import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
+import java.nio.file.Files
+import java.util.zip.ZipInputStream
 
 /**
  * Imports a menu from a CSV file, building on the live catalog:
@@ -28,6 +30,8 @@ object BulkImport {
         val items: List<MenuItem>,
         val skipped: Int,
         val newCategories: List<Category> = emptyList(),
+        /** item id -> its photo, stored with [ItemImages]; only a ZIP brings photos. */
+        val photos: Map<String, File> = emptyMap(),
     )
 
     private const val HEADER = "name,category,price,veg,chef_special,description,arabic_name"
@@ -134,8 +138,38 @@ object BulkImport {
         false
     }
 
+    /**
+     * Reads a CSV, or a ZIP holding the CSV (menu.csv first) and the photos its image column
+     * names; the ZIP is unpacked into a temp folder that is removed afterwards.
+     */
     @Throws(IOException::class)
     fun parse(file: File, categories: List<Category>, existingItems: List<MenuItem> = emptyList()): ParseResult {
+        val zipped = file.inputStream().use { val head = ByteArray(4); it.read(head) == 4 && head.contentEquals(byteArrayOf(0x50, 0x4B, 0x03, 0x04)) }
+        if (!zipped) return parseCsv(file, categories, existingItems, null)
+        val dir = Files.createTempDirectory("rpos_import_").toFile()
+        try {
+            ZipInputStream(file.inputStream().buffered()).use { zs ->
+                var entry = zs.nextEntry
+                while (entry != null) {
+                    val out = File(dir, entry.name).canonicalFile
+                    // Entries that would land outside the folder are skipped.
+                    if (!entry.isDirectory && out.path.startsWith(dir.canonicalPath)) {
+                        out.parentFile?.mkdirs()
+                        out.outputStream().use { zs.copyTo(it) }
+                    }
+                    entry = zs.nextEntry
+                }
+            }
+            val csv = dir.walk().filter { it.isFile && it.extension.equals("csv", true) }
+                .sortedBy { if (it.name.equals("menu.csv", true)) 0 else 1 }.firstOrNull()
+                ?: throw IOException("no CSV file in the ZIP")
+            return parseCsv(csv, categories, existingItems, dir)
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
+    private fun parseCsv(file: File, categories: List<Category>, existingItems: List<MenuItem>, photoDir: File?): ParseResult {
         // Decode (BOM / UTF-16 / UTF-8, otherwise Windows-1256) and strip the
         // trailing \r that CRLF line endings leave on each line.
         val lines = decode(file.readBytes()).lines().map { it.trimEnd('\r') }.filterNot { it.isBlank() }
@@ -170,6 +204,7 @@ object BulkImport {
         val ch = col("chef", fallback = 4)
         val cd = col("description", fallback = 5)
         val ca = col("arabic", "name_ar", fallback = 6)
+        val cimg = col("image", "photo", fallback = 7)
 
         fun List<String>.at(i: Int): String = if (i < 0) "" else getOrNull(i)?.trim().orEmpty()
 
@@ -181,6 +216,7 @@ object BulkImport {
         // Keyed by lowercase name, so a later row with the same name replaces an earlier one while
         // keeping its first position in the map.
         val staged = mutableMapOf<String, MenuItem>()
+        val images = mutableMapOf<String, String>()
         val now = System.currentTimeMillis()
 
         var skipped = 0
@@ -218,9 +254,20 @@ object BulkImport {
                 imageCategory = existing?.imageCategory ?: "default",
                 nameAr = cols.at(ca).ifBlank { existing?.nameAr.orEmpty() },
             )
+            if (photoDir != null) cols.at(cimg).takeIf { it.isNotBlank() }?.let { images[key] = it }
         }
 
-        return ParseResult(staged.values.toList(), skipped, newCategories)
+        // Each named photo is looked up by its file name anywhere in the unpacked ZIP and stored
+        // under the item's id; a name with no file is left out.
+        val photos = mutableMapOf<String, File>()
+        if (photoDir != null) for ((key, img) in images) {
+            val name = img.substringAfterLast('/').substringAfterLast('\\')
+            val src = photoDir.walk().firstOrNull { it.isFile && it.name.equals(name, true) } ?: continue
+            val id = staged.getValue(key).id
+            photos[id] = ItemImages.store(src, id)
+        }
+
+        return ParseResult(staged.values.toList(), skipped, newCategories, photos)
     }
 
     private val CATEGORY_COLORS = listOf(

@@ -73,7 +73,8 @@ fun FoodItemCard(
     onAddClick: () -> Unit,
     logoUrl: String? = null,
     highlighted: Boolean = false,
-    onDeleteClick: (() -> Unit)? = null
+    onDeleteClick: (() -> Unit)? = null,
+    onNotifyOutOfStock: (() -> Unit)? = null
 ) {
     val logoBitmap = rememberLogoBitmap(logoUrl)
     val (accentColor, itemIcon) = getFoodCardVisuals(menuItem.imageCategory)
@@ -179,6 +180,11 @@ fun FoodItemCard(
                         color = fg, fontSize = 10.sp, fontWeight = FontWeight.Bold
                     )
                 }
+            }
+            // Inventory cards offer telling the owner that the item ran out.
+            if (onNotifyOutOfStock != null) {
+                Spacer(modifier = Modifier.height(3.dp))
+                Text("Notify out of stock", color = Color(0xFF991B1B), fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable { onNotifyOutOfStock() })
             }
         }
     }

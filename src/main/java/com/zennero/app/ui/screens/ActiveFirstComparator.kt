@@ -7,7 +7,7 @@ package com.zennero.app.ui.screens
 import com.zennero.app.data.ItemDiscount
 
 // Discounts active at the given time sort before inactive ones.
-private class ActiveFirstComparator<T>(private val now: Long) : Comparator<ItemDiscount> {
+internal class ActiveFirstComparator<T>(private val now: Long) : Comparator<ItemDiscount> {
     override fun compare(a: ItemDiscount, b: ItemDiscount): Int {
         val aa = a.activeAt(now)
         val ba = b.activeAt(now)

@@ -80,7 +80,7 @@ internal fun AddNewFoodCategoryDialogLambda5(
             OutlinedTextField(
                 value = newSub.value,
                 onValueChange = { newSub.value = it },
-                modifier = Modifier.weight(1f).onPreviewKeyEvent(subKeyHandler(subs, newSub)),
+                modifier = Modifier.weight(1f).onPreviewKeyEvent(SubKeyHandler(subs, newSub)),
                 colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon),
                 label = { Text("Add a sub-category", fontSize = 12.sp) }, singleLine = true
             )
@@ -105,4 +105,21 @@ internal fun AddNewFoodCategoryDialogLambda5(
             AddNewFoodCategorySubChips(subs)
         }
     }
+}
+
+/** The Arabic name; typing in it keeps it from being replaced by the translation. */
+@Composable
+private fun AddNewFoodCategoryArabicField(
+    newCatNameAr: MutableState<String>,
+    arabicTypedByUser: MutableState<Boolean>,
+    isTranslating: MutableState<Boolean>,
+) {
+    OutlinedTextField(
+        value = newCatNameAr.value,
+        onValueChange = { newCatNameAr.value = it; arabicTypedByUser.value = true },
+        modifier = Modifier.fillMaxWidth(),
+        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryMaroon),
+        label = { Text(if (isTranslating.value) "Translating…" else "Arabic Name", fontSize = 12.sp) },
+        singleLine = true
+    )
 }

@@ -75,7 +75,7 @@ import com.zennero.app.ui.theme.TextSecondary
  * fields filter their input.
  */
 @Composable
-private fun AddNewFoodItemDialogBody(
+internal fun AddNewFoodItemDialogBody(
     focusMgr: FocusManager,
     photo: ImageBitmap?,
     onPick: () -> Unit,

@@ -8,18 +8,32 @@
  */
 package com.zennero.app.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.UploadFile
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +52,7 @@ internal class InventoryColumnContent(
     val categoriesList: List<Category>,
     val menuItemsList: List<MenuItem>,
     val viewModel: PosViewModel?,
-    val notificationMsg: MutableState<String>,
+    val notificationMsg: MutableState<String?>,
 ) {
 @Composable
 operator fun invoke(columnScope: androidx.compose.foundation.layout.ColumnScope) {
@@ -185,4 +199,39 @@ operator fun invoke(columnScope: androidx.compose.foundation.layout.ColumnScope)
         )
     }
 }
+}
+
+/** The four tiles side by side, wrapping on a narrow screen. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun BulkTileRow(content: @Composable FlowRowScope.() -> Unit) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = content
+    )
+}
+
+/** One tappable tile: the icon on its tinted square, the title and a line under it. */
+@Composable
+private fun BulkTile(icon: ImageVector, title: String, subtitle: String, tint: Color, bg: Color, onClick: () -> Unit) {
+    Card(
+        modifier = Modifier.width(250.dp).clickable(onClick = onClick),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = bg)
+    ) {
+        Row(
+            modifier = Modifier.padding(14.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Box(modifier = Modifier.size(40.dp), contentAlignment = Alignment.Center) {
+                Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(28.dp))
+            }
+            Column {
+                Text(title, color = tint, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                Text(subtitle, color = Color.DarkGray, fontSize = 11.sp)
+            }
+        }
+    }
 }

@@ -28,10 +28,10 @@ internal class InventoryFoodItemContent(
         // The reply message from viewModel is written into notificationMsg.
         val function2 = remember(viewModel, item) { { viewModel.notifyOutOfStock(item.id) { msg -> notificationMsg.value = msg } } }
         FoodItemCard(
-            item = item,
-            menuLanguage = context,
-            onTap = function,
-            imageUri = s,
+            menuItem = item,
+            currentLanguage = context,
+            onAddClick = function,
+            logoUrl = s,
             onNotifyOutOfStock = function2
         )
     }

@@ -5,13 +5,22 @@
  */
 package com.zennero.app.ui.screens
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
+import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.ui.theme.primaryMaroon
 
@@ -50,4 +59,19 @@ internal fun FlowRowScope.InventoryStatsContent(
         bgColor = Color(0xFFFEF3C7),
         modifier = Modifier.weight(1f)
     )
+}
+
+/** One stat card: the title over the value, in [color] on [bgColor]. */
+@Composable
+private fun OrderStatCard(title: String, value: String, color: Color, bgColor: Color, modifier: Modifier = Modifier) {
+    Card(
+        modifier = modifier,
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = bgColor)
+    ) {
+        Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+            Text(title, color = color, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+            Text(value, color = color, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+        }
+    }
 }

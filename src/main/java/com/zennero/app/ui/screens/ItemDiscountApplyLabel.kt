@@ -20,7 +20,7 @@ private class ItemDiscountApplyLabel(
     private val percentTextDelegate: MutableState<String>
 ) {
     @Composable
-    private fun RowScope.invoke() {
+    fun RowScope.invoke() {
         // Empty or non-numeric text parses to 0.0, which falls back to the plain "Apply discount".
         // For example, "15" with 3 picked ids names 3 item(s).
         val pct = percentTextDelegate.value.toDoubleOrNull() ?: 0.0
@@ -32,3 +32,8 @@ private class ItemDiscountApplyLabel(
         )
     }
 }
+
+/** The apply button's label. */
+@Composable
+internal fun RowScope.ApplyButtonLabel(picked: SnapshotStateList<String>, percentText: MutableState<String>) =
+    with(ItemDiscountApplyLabel(picked, percentText)) { invoke() }

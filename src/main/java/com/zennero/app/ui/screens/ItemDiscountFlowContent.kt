@@ -49,7 +49,7 @@ private class ItemDiscountFlowContent(
     private val cur: String
 ) {
     @Composable
-    private fun FlowRowScope.invoke() {
+    fun FlowRowScope.invoke() {
         for (item in shown) {
             // The click lambda uses this captured value to choose between remove and add. Because
             // add runs only when the id is absent, one tap does not insert the same id twice.
@@ -120,3 +120,12 @@ private class ItemDiscountFlowContent(
         }
     }
 }
+
+/** The item cards of the item-discount panel: tap to pick, with each item's live discount. */
+@Composable
+internal fun FlowRowScope.ActiveDiscountList(
+    shown: List<MenuItem>,
+    picked: SnapshotStateList<String>,
+    activeById: Map<String, ItemDiscount>,
+    cur: String,
+) = with(ItemDiscountFlowContent(shown, picked, activeById, cur)) { invoke() }

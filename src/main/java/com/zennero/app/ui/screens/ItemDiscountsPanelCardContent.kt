@@ -16,6 +16,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -25,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -35,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -47,9 +54,14 @@ import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
 /** Content of the new-discount card: percent and end date, item selection and the apply button. */
 @Composable
-private fun ColumnScope.ItemDiscountsPanelCardContent(
+internal fun ColumnScope.ItemDiscountsPanelCardContent(
     now: Long,
     viewModel: PosViewModel,
     percentText: MutableState<String>,
@@ -198,4 +210,74 @@ private fun ColumnScope.ItemDiscountsPanelCardContent(
             ),
         ) { ApplyButtonLabel(picked, percentText) }
     }
+}
+
+/** A numbered step title with a grey hint under it. */
+@Composable
+internal fun SectionHeader(number: String, title: String, hint: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(26.dp).background(PrimaryMaroon, CircleShape), contentAlignment = Alignment.Center) {
+            Text(number, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+        }
+        Column {
+            Text(title, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+            Text(hint, color = Color(0xFF64748B), fontSize = 12.sp)
+        }
+    }
+}
+
+/** The percent and the end date; editing either clears the error. */
+@Composable
+private fun FlowRowScope.NewDiscountFields(
+    percentText: MutableState<String>,
+    error: MutableState<String?>,
+    dateText: MutableState<String>,
+) {
+    OutlinedTextField(
+        value = percentText.value,
+        onValueChange = { percentText.value = it; error.value = null },
+        modifier = Modifier.width(180.dp),
+        label = { Text("Percent off (%)") },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        singleLine = true,
+        shape = RoundedCornerShape(12.dp),
+    )
+    OutlinedTextField(
+        value = dateText.value,
+        onValueChange = { dateText.value = it; error.value = null },
+        modifier = Modifier.width(240.dp),
+        label = { Text("Ends on (dd/mm/yyyy)") },
+        placeholder = { Text("Empty: no end date") },
+        singleLine = true,
+        shape = RoundedCornerShape(12.dp),
+    )
+}
+
+/** A small rounded label. */
+@Composable
+internal fun Chip(text: String, bg: Color, fg: Color) {
+    Text(
+        text,
+        modifier = Modifier.background(bg, RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 3.dp),
+        color = fg, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+    )
+}
+
+/** A percent without a needless ".0": 25.0 gives "25", 12.5 stays "12.5". */
+internal fun pctText(pct: Double): String = if (pct % 1.0 == 0.0) pct.toInt().toString() else pct.toString()
+
+/**
+ * The end of the typed day (dd/MM/yyyy, this device's time zone) in milliseconds; 0 for an empty
+ * text (no end date), null when the text is not such a date.
+ */
+internal fun parseEnd(text: String): Long? {
+    val t = text.trim()
+    if (t.isEmpty()) return 0L
+    val day = try {
+        SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).apply { isLenient = false }.parse(t)
+    } catch (_: ParseException) {
+        null
+    } ?: return null
+    val nextDay = Calendar.getInstance().apply { time = day; add(Calendar.DAY_OF_MONTH, 1) }
+    return nextDay.timeInMillis - 1
 }

@@ -13,10 +13,14 @@ import com.zennero.app.ui.theme.primaryMaroon
 
 class ItemDiscountsSelectAllLabel(
     private val shown: List<com.zennero.app.model.MenuItem>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(outlinedButton: RowScope) {
         // The count is fixed when the instance is built, so a changed list needs a new instance.
         Text("Select all shown (${shown.size})", color = primaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }
+
+/** The label of the panel's "add all shown" button. */
+@Composable
+internal fun RowScope.AddAllLabel(shown: List<com.zennero.app.model.MenuItem>) = ItemDiscountsSelectAllLabel(shown)(this)

@@ -8,7 +8,7 @@ import com.zennero.app.data.ItemDiscount
 
 import kotlin.comparisons.compareValues
 
-private class NameTieBreakComparator<T : ItemDiscount>(private val previous: Comparator<T>) : Comparator<T> {
+internal class NameTieBreakComparator<T : ItemDiscount>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val primary = previous.compare(a, b)
         if (primary != 0) return primary

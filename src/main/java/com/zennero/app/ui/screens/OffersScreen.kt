@@ -255,6 +255,10 @@ private fun BoxWithConstraintsScope.OffersScreenContent(
     }
     val whatsApp: @Composable () -> Unit = {
         OffersWhatsAppContent(phoneCustomers, selected, ready, viewModel, shown, state, draft, sendState).Content()
+        // The shop's menu link (the QR menu page) goes out on WhatsApp with a welcome line.
+        OutlinedButton(onClick = { viewModel.shareMenuLink() }, shape = RoundedCornerShape(10.dp)) {
+            Text("Share menu link on WhatsApp")
+        }
     }
     if (maxWidth >= 900.dp) {
         Row(Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SubKeyHandler(
+internal class SubKeyHandler(
     private val subs   : SnapshotStateList<String>,
     private val newSub : MutableState<String>,
 ) : (KeyEvent) -> Boolean {
@@ -25,4 +25,11 @@ private class SubKeyHandler(
         }
         return false
     }
+}
+
+/** Adds the typed sub-category once (trimmed, compared ignoring case) and clears the field. */
+internal fun addSub(subs: SnapshotStateList<String>, newSub: MutableState<String>) {
+    val s = newSub.value.trim()
+    if (s.isNotEmpty() && subs.none { it.equals(s, ignoreCase = true) }) subs.add(s)
+    newSub.value = ""
 }

@@ -26,7 +26,7 @@ import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 
 private class SubsFlowContent(private val subs: SnapshotStateList<String>) :
-    @Composable FlowRowScope.() -> Unit {
+    @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Chips follow list order, one per element; an empty list draws nothing.
@@ -59,3 +59,7 @@ private class SubsFlowContent(private val subs: SnapshotStateList<String>) :
         }
     }
 }
+
+/** The sub-category chips of the category dialog. */
+@Composable
+internal fun FlowRowScope.AddNewFoodCategorySubChips(subs: SnapshotStateList<String>) = SubsFlowContent(subs)(this)
