@@ -25,6 +25,7 @@ import com.zennero.app.ui.components.HoldOrderDialog
 import com.zennero.app.ui.components.InvoicePreviewDialog
 import com.zennero.app.ui.components.LicenseBanner
 import com.zennero.app.ui.components.LocalAppLanguage
+import com.zennero.app.ui.components.LocalScreenInfo
 import com.zennero.app.ui.components.PaymentDialog
 import com.zennero.app.ui.components.PaymentEntryDialog
 import com.zennero.app.ui.components.PendingBillsDialog
@@ -40,8 +41,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 
 /**
- * Desktop / tablet root: provides the UI language, right-to-left layout for Arabic and Urdu and
- * the screen size, then shows the sign-in screen or the dashboard.
+ * Root: provides the UI language, right-to-left layout for Arabic and Urdu and the screen size,
+ * then shows the sign-in screen, the phone layout on a phone-width screen, or the dashboard.
  */
 @Composable
 fun DashboardScreen(viewModel: PosViewModel, modifier: Modifier = Modifier) {
@@ -58,6 +59,7 @@ fun DashboardScreen(viewModel: PosViewModel, modifier: Modifier = Modifier) {
     ) {
         ProvideScreenInfo {
             if (!uiState.isAuthenticated) AuthScreen(viewModel)
+            else if (LocalScreenInfo.current.isPhone) MobileOrderScreenBody(viewModel, modifier).invoke()
             else DashboardScreenBody(viewModel, modifier)
         }
     }

@@ -50,13 +50,8 @@ class MobileOrderBodyContent(
             // Printer Settings Replaces All Tabs
             if (showPrinters.value) {
                 // The printer flag takes precedence over the selected tab. While it is true, the
-                // tab's own screen is never composed. This call also passes lang = true, which the
-                // SETTINGS tab call does not.
-                SettingsScreenView(
-                    model = model,
-                    perms = true,
-                    lang = true
-                )
+                // tab's own screen is never composed.
+                SettingsScreenView(viewModel = model)
             } else {
                 when (tab) {
                     NavTab.ORDERS -> {
@@ -64,7 +59,7 @@ class MobileOrderBodyContent(
                     }
                     NavTab.REPORTS -> {
                         ReportsScreenView(
-                            lang = uiState.value.currentLanguage,
+                            currentLanguage = uiState.value.currentLanguage,
                             ordersList = uiState.value.ordersList,
                             restaurantName = uiState.value.restaurantName,
                             branchName = uiState.value.branchName,
@@ -76,13 +71,10 @@ class MobileOrderBodyContent(
                         InventoryScreenView(model, uiState.value.currentLanguage)
                     }
                     NavTab.OFFERS -> {
-                        OffersScreenView(model = model)
+                        OffersScreenView(viewModel = model)
                     }
                     NavTab.SETTINGS -> {
-                        SettingsScreenView(
-                            model = model,
-                            perms = true
-                        )
+                        SettingsScreenView(viewModel = model)
                     }
                     NavTab.DASHBOARD -> {
                         Column(modifier = Modifier.fillMaxSize()) {
@@ -105,17 +97,17 @@ class MobileOrderBodyContent(
                             CenterMenuPanel(
                                 categories = uiState.value.categories,
                                 selectedCategoryId = uiState.value.selectedCategoryId,
-                                filteredMenuItems = uiState.value.filteredMenuItems,
+                                menuItems = uiState.value.filteredMenuItems,
                                 searchQuery = uiState.value.searchQuery,
                                 selectedFilter = uiState.value.selectedFilter,
-                                onSelectCategory = { id -> model.selectCategory(id) },
-                                onSelectFilter = { filter: FoodFilter -> model.selectFilter(filter) },
-                                onChangeSearch = { text: String -> model.setSearchQuery(text) },
-                                onAddToCart = { item: MenuItem -> model.addToCart(item) },
+                                onCategorySelect = { id -> model.selectCategory(id) },
+                                onFilterSelect = { filter: FoodFilter -> model.selectFilter(filter) },
+                                onSearchChange = { text: String -> model.setSearchQuery(text) },
+                                onItemAddToCart = { item: MenuItem -> model.addToCart(item) },
                                 modifier = Modifier
                                     .weight(1f)
                                     .fillMaxWidth(),
-                                lang = uiState.value.currentLanguage,
+                                currentLanguage = uiState.value.currentLanguage,
                                 itemImages = uiState.value.itemImages
                             )
                         }
@@ -145,13 +137,13 @@ class MobileOrderBodyContent(
             }
 
             // Watermark logo shown over every tab
-            LogoWatermark(logoImagePath = uiState.value.logoImagePath)
+            LogoWatermark(logoPath = uiState.value.logoImagePath)
 
             // Declared last so it draws above the watermark and every tab. Its TopCenter alignment
             // overrides the Box's TopStart default for this child only.
             TableRequestsOverlay(
-                model = model,
-                tableRequests = uiState.value.tableRequests,
+                viewModel = model,
+                requests = uiState.value.tableRequests,
                 currencySymbol = uiState.value.currencySymbol,
                 modifier = Modifier.align(Alignment.TopCenter)
             )

@@ -44,7 +44,7 @@ class MobileOrderContent5(
                     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.TopStart) {
                         // Setting showCart also removes this button and the tab bar on the next
                         // recomposition.
-                        Button(onClick = { showCart.value = true }, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)) { MobileOrderContent5_1_1_2(uiState) }
+                        Button(onClick = { showCart.value = true }, modifier = Modifier.fillMaxWidth().height(56.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)) { MobileOrderButtonContent(uiState) }
                     }
                 }
                 // With one tab or fewer there is nothing to switch to, so the bar is omitted.
@@ -53,7 +53,7 @@ class MobileOrderContent5(
                     // changes only when the view model does.
                     val onTabSelected = remember(viewModel) { { selected: NavTab -> viewModel.switchTab(selected) } }
                     // The badge counts unpaid orders only, giving 0 for an empty list.
-                    BottomNavBar(activeTab = tab, onTabSelected = onTabSelected, orderCount = uiState.value.ordersList.count { !it.isPaid }, lang = uiState.value.currentLanguage, visibleTabs = phoneTabs)
+                    BottomNavBar(activeTab = tab, onTabSelect = onTabSelected, badgeCount = uiState.value.ordersList.count { !it.isPaid }, language = uiState.value.currentLanguage, tabs = phoneTabs)
                 }
             }
     }

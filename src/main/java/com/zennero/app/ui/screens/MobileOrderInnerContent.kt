@@ -59,27 +59,27 @@ class MobileOrderInnerContent(
             // selectedCust is null when selectedCustomerId is null or matches no loaded customer,
             // so the bar then shows no customer; clearing passes null to selectCustomer.
             CustomerBar(
-                selectedCustomer = selectedCust,
-                onQuickCustomer = { isQuickCustomerOpen.value = true },
-                onClearCustomer = { viewModel.selectCustomer(null) },
+                customer = selectedCust,
+                onAdd = { isQuickCustomerOpen.value = true },
+                onClear = { viewModel.selectCustomer(null) },
             )
 
             // Permission-gated callbacks are passed as null when their flag is off. For example,
-            // with perms.cashNoBill false both onQuickCashNoBill and onDueSale are null, and with
-            // perms.quickPay false the print and WhatsApp toggles are null and the quick-pay
-            // buttons are hidden. For a due sale, a false result from quickDuePayment opens the
+            // with perms.cashNoBill false both onCashNoBill and onDuePayment are null, and with
+            // perms.quickPay false the WhatsApp toggle is null and the quick-pay buttons are
+            // hidden. For a due sale, a false result from quickDuePayment opens the
             // full customer dialog.
             RightBillingPanel(
                 selectedTable = uiState.value.selectedTable,
-                activeCart = uiState.value.activeCart,
+                cart = uiState.value.activeCart,
                 subtotal = uiState.value.subtotal,
-                taxPercent = uiState.value.taxPercentage,
+                taxPercentage = uiState.value.taxPercentage,
                 taxAmount = uiState.value.taxAmount,
-                discount = uiState.value.calculatedDiscount,
+                calculatedDiscount = uiState.value.calculatedDiscount,
                 grandTotal = uiState.value.grandTotal,
                 onUpdateQuantity = { item, q -> viewModel.updateCartQuantity(item, q) },
                 onRemoveItem = { item -> viewModel.removeFromCart(item) },
-                onSendToKitchen = {
+                onSaveKotClick = {
                     if (uiState.value.activeCart.isNotEmpty()) {
                         // Reached only when the cart holds at least one item, so an empty kitchen
                         // order is never created from this button.
@@ -94,26 +94,24 @@ class MobileOrderInnerContent(
                     }
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                onQuickCashPayment = { viewModel.quickCashPayment() },
-                onQuickCardPayment = { viewModel.quickCardPayment() },
-                onQuickOnlinePayment = { viewModel.quickOnlinePayment() },
-                onQuickCashNoBill = if (uiState.value.perms.cashNoBill) ({ viewModel.quickCashPaymentNoBill() }) else null,
+                onQuickCash = { viewModel.quickCashPayment() },
+                onQuickCard = { viewModel.quickCardPayment() },
+                onQuickOnline = { viewModel.quickOnlinePayment() },
+                onCashNoBill = if (uiState.value.perms.cashNoBill) ({ viewModel.quickCashPaymentNoBill() }) else null,
                 onOpenDrawer = if (uiState.value.perms.openDrawer) ({ viewModel.openCashDrawer() }) else null,
-                onQuickPrint = if (uiState.value.perms.quickPay) ({ viewModel.printCheckBill() }) else null,
-                showQuickPayButtons = uiState.value.perms.quickPay,
-                language = uiState.value.currentLanguage,
-                onOpenDiscountDialog     = { viewModel.openDiscountDialog() },
-                onOpenSplitBillDialog    = { viewModel.openSplitBillDialog() },
-                onHoldCurrentOrder       = { viewModel.holdCurrentOrder() },
-                onPlaceActiveOrder       = { viewModel.openPaymentDialog() },
+                showQuickPayments = uiState.value.perms.quickPay,
+                currentLanguage = uiState.value.currentLanguage,
+                onDiscountClick          = { viewModel.openDiscountDialog() },
+                onSplitBillClick         = { viewModel.openSplitBillDialog() },
+                onHoldBill               = { viewModel.holdCurrentOrder() },
+                onOpenPaymentDialog      = { viewModel.openPaymentDialog() },
                 onUpdateItemNotes        = { item, notes -> viewModel.updateCartItemNotes(item, notes) },
-                onUpdateItemPrice        = { item, price, redeemLoyalty -> viewModel.updateCartItemPrice(item, price, redeemLoyalty) },
-                onOpenTableSelectionDialog = { showTableSelection.value = true },
-                onOpenTransferDialog      = { showTransferDialog.value = true },
-                sentUnitsOf              = { item -> viewModel.sentUnitsOf(item) },
-                returnableUnitsOf        = { item -> viewModel.returnableUnitsOf(item) },
-                teamCode = uiState.value.activeStaff.name,
-                isCarDelivery = uiState.value.isCarDelivery,
+                onSelectTableClick = { showTableSelection.value = true },
+                onTransferClick           = { showTransferDialog.value = true },
+                sentUnits                = { item -> viewModel.sentUnitsOf(item) },
+                returnableUnits          = { item -> viewModel.returnableUnitsOf(item) },
+                activeStaffName = uiState.value.activeStaff.name,
+                carDeliveryInfo = uiState.value.isCarDelivery,
                 carNumber = uiState.value.carNumber,
                 carMobile = uiState.value.carMobile,
                 onCarDeliveryChange = { enabled, car, mobile -> viewModel.setCarDelivery(enabled, car, mobile) },
@@ -123,10 +121,9 @@ class MobileOrderInnerContent(
                 showHoldOrder = uiState.value.perms.holdOrder,
                 quickNotes = uiState.value.quickNotes,
                 onQuickNotesChange = if (uiState.value.perms.editQuickNotes) ({ newNotes -> viewModel.setQuickNotes(newNotes) }) else null,
-                onDueSale = if (uiState.value.perms.cashNoBill) ({ if (!viewModel.quickDuePayment()) isCustomerDialogOpen.value = true }) else null,
-                whatsappBillEnabled = uiState.value.whatsappBillEnabled,
-                onToggleWhatsapp = if (uiState.value.perms.quickPay) ({ viewModel.toggleWhatsappBill() }) else null,
-                hiddenPayButtons = uiState.value.hiddenPayButtons,
+                onDuePayment = if (uiState.value.perms.cashNoBill) ({ if (!viewModel.quickDuePayment()) isCustomerDialogOpen.value = true }) else null,
+                whatsappBill = uiState.value.whatsappBillEnabled,
+                onToggleWhatsappBill = if (uiState.value.perms.quickPay) ({ viewModel.toggleWhatsappBill() }) else null,
                 onReturnItem    = { item, qty -> viewModel.returnItem(item, qty) },
                 canUndoReturn   = { viewModel.canUndoReturn(it) },
             )

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 import com.zennero.app.viewmodel.PosViewModel
 
-private class MobileOrderScreenBody(private val viewModel: PosViewModel, private val modifier: Modifier) {
+internal class MobileOrderScreenBody(private val viewModel: PosViewModel, private val modifier: Modifier) {
     @Composable
     operator fun invoke() {
         MobileOrderContent(viewModel, modifier)

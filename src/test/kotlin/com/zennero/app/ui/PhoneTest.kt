@@ -1,0 +1,76 @@
+package com.zennero.app.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zennero.app.MainActivity
+import com.zennero.app.model.Category
+import com.zennero.app.model.MenuItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The phone layout on a phone-sized screen: a takeaway bill taken, sent to the kitchen and paid. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
+class PhoneTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Taps the first node showing [text], once any snackbar (which covers the sheet's bottom row) is gone. */
+    private fun tap(text: String) {
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onAllNodesWithText(text).onFirst().performClick()
+        AppHarness.idle(rule)
+    }
+
+    @Test
+    fun takesAndPaysABillOnAPhone() {
+        AppHarness.signedIn(rule)
+        // A fresh store has no menu: one item, added as the inventory adds it.
+        rule.runOnUiThread {
+            val vm = AppHarness.viewModel(rule)
+            vm.addNewCategory(Category("c_hot", "Hot", "coffee", 0xFF8B1E3FL))
+            vm.addNewMenuItem(MenuItem("i_tea", "Tea", "c_hot", 1.5))
+        }
+        AppHarness.idle(rule)
+        rule.onNodeWithContentDescription("Printers").assertExists()
+
+        // Menu tile → cart button → cart sheet → Save KOT: the order is saved, unpaid.
+        tap("Tea")
+        AppHarness.screenshot(rule, "phone-menu.png")
+        tap("View Cart (1)")
+        AppHarness.screenshot(rule, "phone-cart.png")
+        tap("Save KOT")
+        val vm = AppHarness.viewModel(rule)
+        val sent = vm.uiState.value.ordersList.single()
+        assertFalse(sent.isPaid)
+        assertEquals("Tea x1", sent.itemsSummary)
+        rule.onNodeWithText("Save KOT").assertDoesNotExist()
+
+        // Open it again from the pending bills, then pay it in cash in the cart sheet. (Not
+        // through Pay: under Robolectric a dialog with a text field never settles at a normal
+        // screen size.)
+        rule.onNodeWithContentDescription("Notifications").performClick()
+        AppHarness.idle(rule)
+        tap("Open")
+        tap("View Cart (1)")
+        tap("Cash Pay")
+        val paid = vm.uiState.value.ordersList.single()
+        assertEquals(sent.id, paid.id)
+        assertTrue(paid.isPaid)
+        assertEquals("Cash", paid.paymentMode)
+        assertTrue(vm.uiState.value.activeCart.isEmpty())
+        rule.onNodeWithText("Cash Pay").assertDoesNotExist()
+        AppHarness.screenshot(rule, "phone-paid.png")
+    }
+}
