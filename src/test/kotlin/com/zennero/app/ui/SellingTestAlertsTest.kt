@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.google.firebase.database.FirebaseDatabase
 import com.zennero.app.MainActivity
-import com.zennero.app.data.FirebaseManager
 import com.zennero.app.data.ServerBackup
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
@@ -63,22 +62,29 @@ class SellingTestAlertsTest {
         assertEquals("done", requests.child("r2/status").get().result.value)
     }
 
-    /** B26: a call to the signed-in waiter shows the call banner on her till; a tap clears it. */
+    /** B26: the counter's Call button calls a waiter; the call shows on her till and a tap clears it. */
     @Test
     fun waiterCallShowsOnTheWaitersTill() {
         val email = SellingKit.openShop(rule)
         val waiter = StaffMember("w1", "Wafa", "96891234567", StaffRole.WAITER, "5678")
         rule.runOnUiThread { assertNull(viewModel(rule).saveStaff(waiter)) }     // users settings
+        idle(rule)
+        tap(rule, "📣 Call")
+        tap(rule, "1.  Wafa   📣")
+        val calls = FirebaseDatabase.getInstance().reference.child("stores/${email.replace(".", "_")}/calls/main")
+        val call = calls.get().result.children.single()
+        assertEquals("w1", call.child("to").value)
+        // Her till gets the call while she is signed in there: the record arrives again after her sign-in.
+        calls.removeValue()
         rule.runOnUiThread { viewModel(rule).lockTerminal() }
         idle(rule)
         AppHarness.typePin(rule, "5678")
         assertEquals("Wafa", viewModel(rule).uiState.value.activeStaff.name)
-        // The counter's till calls her (what its Call button sends).
-        FirebaseManager.pushCall(email, "main", "c_1", waiter.id, waiter.name, "Counter")
+        calls.child(call.key!!).setValue(call.value)
         until(rule) { viewModel(rule).uiState.value.callAlerts.takeIf { it.isNotEmpty() } }
-        tap(rule, "Counter is calling you", substring = true)
+        tap(rule, "is calling you", substring = true)
         assertTrue(viewModel(rule).uiState.value.callAlerts.isEmpty())
-        assertNull(FirebaseDatabase.getInstance().reference.child("stores/${email.replace(".", "_")}/calls/main/c_1").get().result.value)
+        assertNull(calls.get().result.value)
     }
 
     /** B27: an order left unpaid since yesterday is recalled after the first five minutes. */

@@ -20,6 +20,7 @@ import com.zennero.app.model.NavTab
 import com.zennero.app.model.TableStatus
 import com.zennero.app.ui.components.BottomNavBar
 import com.zennero.app.ui.components.CallAlertBanner
+import com.zennero.app.ui.components.CallWaiterButton
 import com.zennero.app.ui.components.CustomerDialog
 import com.zennero.app.ui.components.DiscountDialog
 import com.zennero.app.ui.components.HoldOrderDialog
@@ -120,6 +121,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
                 )
                 LicenseBanner(ui, onActivateClick = { viewModel.openPlans() })
                 UpdateBanner(ui, viewModel)
+                CallWaiterButton(ui, viewModel)
                 CallAlertBanner(ui, viewModel)
                 ReadyOrdersBanner(ui, viewModel)
                 PendingOrdersBanner(ui, viewModel)
