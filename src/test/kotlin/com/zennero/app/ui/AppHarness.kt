@@ -34,6 +34,8 @@ object AppHarness {
 
     /** Sets up a new store through the wizard (a fresh e-mail each time: the Firebase stand-in lives per process). */
     fun setUpStore(rule: AppRule, email: String = "s${UUID.randomUUID().toString().take(8)}@shop.om"): String {
+        // FileProvider keeps its paths per process; each Robolectric test has new app folders.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         for ((field, value) in listOf("Restaurant Name" to "Zen Cafe", "Branch Name" to "Main", "Email" to email,
                 "Password" to "secret1", "Store PIN (4 digits)" to PIN))
             rule.onNodeWithText(field).performTextInput(value)
@@ -64,7 +66,12 @@ object AppHarness {
         return shadow.peekNextStartedActivity()
     }
 
-    fun nextStarted(rule: AppRule): android.content.Intent? = peekStarted(rule)?.let { shadowOf(rule.activity).nextStartedActivity }
+    /** The next started activity; waits up to 60 s, as hooks start them from worker threads through the main thread. */
+    fun nextStarted(rule: AppRule): android.content.Intent? {
+        val end = System.currentTimeMillis() + 60_000
+        while (peekStarted(rule) == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return peekStarted(rule)?.let { shadowOf(rule.activity).nextStartedActivity }
+    }
 
     fun screenshot(rule: AppRule, name: String, window: Window = rule.activity.window): File {
         idle(rule)

@@ -229,6 +229,29 @@ class ShellTest {
     }
 
     @Test
+    fun a15_updateBannerDownloadsAndHandsTheFileToTheInstaller() {
+        val file = File(updates, "rpos-ui-${System.nanoTime()}.apk").also { installer = it }
+        val bytes = Random.nextBytes(150_000)
+        updates.mkdirs()
+        file.writeBytes(bytes)
+        version.writeText("""{"latest":"1.0.50","notes":"Faster printing","android":"https://updates.example/${file.name}","windows":"https://updates.example/${file.name}"}""")
+        AppHarness.signedIn(rule)
+        // The first check runs 5 s after the start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        ShellSteps.until(rule) { vm.uiState.value.availableUpdate != null }
+        rule.onNodeWithText("New version 1.0.50 is available").assertIsDisplayed()
+        rule.onNodeWithText("Faster printing").assertIsDisplayed()
+
+        tap("Update")
+        ShellSteps.until(rule) { AppHarness.peekStarted(rule)?.action == Intent.ACTION_VIEW }
+        val install = AppHarness.nextStarted(rule)!!
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.zennero.app.fileprovider/files/updates/RPOS_Update_1.0.50.apk", install.dataString)
+        assertArrayEquals(bytes, File(AppPaths.dataDir("updates"), "RPOS_Update_1.0.50.apk").readBytes())
+    }
+
+    @Test
     fun a16_licenceBannerOpensThePlansAndSendsAPayRequest() {
         val email = AppHarness.signedIn(rule)
         // The platform's plan catalogue and payment methods, as the vendor keeps them.
