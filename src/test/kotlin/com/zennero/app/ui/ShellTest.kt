@@ -308,10 +308,10 @@ class ShellTest {
     fun a17_phoneWidthScalesTheScreenToFit() {
         AppHarness.signedIn(rule)
         AppHarness.screenshot(rule, "phone.png")
-        // Laid out for a 400 dp canvas and drawn into the 360 dp screen: the 24 dp logo icon takes 21.6 dp.
+        // Laid out for a 400 dp canvas and drawn into the 360 dp screen: the 20 dp staff icon takes 18 dp.
         val density = rule.activity.resources.displayMetrics.density
-        val logo = rule.onNodeWithContentDescription("Logo").fetchSemanticsNode().boundsInRoot
-        assertEquals(21.6f, logo.height / density, 0.5f)
+        val avatar = rule.onNodeWithContentDescription("Staff Avatar", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        assertEquals(18f, avatar.height / density, 0.5f)
         assertEquals(360f, rule.onRoot().fetchSemanticsNode().boundsInRoot.width / density, 0.5f)
     }
 

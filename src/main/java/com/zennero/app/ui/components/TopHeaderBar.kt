@@ -80,7 +80,8 @@ fun TopHeaderBar(
     onLanguageChange: (String) -> Unit = {},
     onHelpClick: () -> Unit = {},
     onNotificationClick: () -> Unit,
-    onSignOut: () -> Unit = {}
+    onSignOut: () -> Unit = {},
+    callButton: @Composable () -> Unit = {}
 ) {
     // isNarrow and isVeryNarrow drive every width-dependent choice below: padding, spacing, text
     // styles, the name cap, and which sections show.
@@ -185,6 +186,7 @@ fun TopHeaderBar(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(if (info.isNarrow) 6.dp else 12.dp)
         ) {
+            callButton()
             // On-screen keyboard toggle, desktop only.
             if (com.zennero.app.data.PlatformHooks.isDesktop) {
                 // One flag drives the chip background, icon tint and ON/OFF text, so all three

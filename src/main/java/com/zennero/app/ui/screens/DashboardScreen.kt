@@ -119,11 +119,11 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
                     logoUrl = ui.logoImagePath,
                     onLanguageChange = { viewModel.setLanguage(it) },
                     onNotificationClick = { isPendingBillsOpen.value = true },
-                    onSignOut = { viewModel.lockTerminal() }
+                    onSignOut = { viewModel.lockTerminal() },
+                    callButton = { CallWaiterButton(ui, viewModel) }
                 )
                 LicenseBanner(ui, onActivateClick = { viewModel.openPlans() })
                 UpdateBanner(ui, viewModel)
-                CallWaiterButton(ui, viewModel)
                 CallAlertBanner(ui, viewModel)
                 ReadyOrdersBanner(ui, viewModel)
                 PendingOrdersBanner(ui, viewModel)
