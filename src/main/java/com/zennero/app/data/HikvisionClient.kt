@@ -121,6 +121,16 @@ object HikvisionClient {
         return Triple(events, numOfMatches, more)
     }
 
+    /**
+     * Checks the address, user and password by searching the last minute's events, which needs
+     * the same sign-in as reading the punches. A failure carries the readable reason.
+     */
+    fun login(ip: String, port: Int, user: String, password: String): Result<Unit> = runCatching {
+        val now = System.currentTimeMillis()
+        fetchPunches(TerminalDevice("login", "", ip, port, user, password, ""), now - 60_000L, now)
+        Unit
+    }
+
     // ---------- Add user ----------------------------------------------------
 
     /**

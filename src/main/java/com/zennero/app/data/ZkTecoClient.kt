@@ -69,6 +69,19 @@ object ZkTecoClient {
         } finally { try { sock.close() } catch (_: Exception) {} }
     }
 
+    /** Connects with the Comm Key (the password) and reads the record count; a failure carries the reason. */
+    fun test(ip: String, port: Int, password: String): Result<Unit> = runCatching {
+        Socket().use { sock ->
+            try { sock.connect(InetSocketAddress(ip, port), 5000) }
+            catch (e: Exception) { throw IOException("Could not reach the terminal (check its IP address and port, usually 4370).") }
+            sock.soTimeout = 10000
+            val s = Session(sock)
+            s.connect(password.trim().toIntOrNull() ?: 0)
+            try { s.recordCount() } finally { try { s.exit() } catch (_: Exception) {} }
+            Unit
+        }
+    }
+
     /**
      * Add a user without fingerprint to the terminal.
      * The 72-byte record layout is tried first; if the terminal does not accept it, the

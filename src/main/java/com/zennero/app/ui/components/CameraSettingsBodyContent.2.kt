@@ -212,8 +212,8 @@ class CameraSettingsBodyContent(
                         androidx.compose.material3.OutlinedButton(
                             onClick = {
                                 busy.value = true
-                                cameraSettingsBodySay(status, statusOk, "Taking a test picture from " + cam.name + "\u2026", true)
-                                scope.launch { cameraSettingsBodyTestPicture(cam, previewPath, previewName, status, statusOk, busy) }
+                                say(status, statusOk, "Taking a test picture from " + cam.name + "\u2026", true)
+                                scope.launch { testCameraPicture(cam, previewPath, previewName, status, statusOk, busy) }
                             },
                             enabled = !busy.value,
                             shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * sees every edit and test result.
  */
 @Composable
-private fun ColumnScope.CameraSettingsBodyContent(
+internal fun ColumnScope.CameraSettingsBodyContent(
     scope: kotlinx.coroutines.CoroutineScope,
     model: PosViewModel,
     mail: MutableState<MailSettings>,
@@ -51,9 +51,9 @@ private fun ColumnScope.CameraSettingsBodyContent(
                 // Busy is set and the status shown before the coroutine starts, so the button
                 // disables at once and a second tap cannot start another send.
                 OutlinedButton(onClick = {
-                    busy.value = true; sayStatus(testMsg, testOk, "Sending a test e-mail…", true)
+                    busy.value = true; say(testMsg, testOk, "Sending a test e-mail…", true)
                     scope.launch {
-                        sendTestMail(cameras, enabled, mail, model, testMsg, testOk, busy)
+                        runTestEmail(cameras, enabled, mail, model, testMsg, testOk, busy)
                     }
                 }, enabled = !busy.value, shape = RoundedCornerShape(8.dp)) { Text("Send test e-mail") }
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun cameraSettingsBodySearch(
+internal suspend fun cameraSettingsBodySearch(
     scope: kotlinx.coroutines.CoroutineScope,
     found: SnapshotStateList<FoundCamera>,
     searching: MutableState<Boolean>,

@@ -10,10 +10,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -23,6 +26,31 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zennero.app.ui.theme.TextSecondary
+import com.zennero.app.viewmodel.PosUiState
+import com.zennero.app.viewmodel.PosViewModel
+
+/**
+ * IP camera settings behind the admin password or the master PIN. Unlocked is held only by
+ * remember, so the password is asked again each time the panel comes back.
+ */
+@Composable
+fun CameraSettingsPanel(viewModel: PosViewModel, uiState: PosUiState) {
+    val unlocked = remember { mutableStateOf(false) }
+    val pin = remember { mutableStateOf("") }
+    val pinErr = remember { mutableStateOf<String?>(null) }
+    if (!unlocked.value) {
+        // An empty saved password never unlocks; otherwise the master PIN check decides.
+        Card(Modifier.fillMaxWidth()) {
+            CameraSettingsPanelContent({
+                if ((uiState.savedPassword.trim().isNotEmpty() && pin.value.trim() == uiState.savedPassword.trim()) || viewModel.checkMasterPin(pin.value)) unlocked.value = true
+                else pinErr.value = "Wrong admin password."
+            }, pin, pinErr).invoke(this)
+        }
+        // The body, and its network search, stays out of composition until unlocked.
+        return
+    }
+    CameraSettingsBody(viewModel)
+}
 
 /**
  * Lock screen for the camera settings. The caller's tryUnlock checks pinState; a non-null

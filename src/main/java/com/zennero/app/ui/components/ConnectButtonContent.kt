@@ -30,7 +30,7 @@ internal fun ConnectButtonContent(
     pass: MutableState<String>,
     scope: CoroutineScope,
     cameras: SnapshotStateList<IpCamera>,
-    previewPath: MutableState<String>,
+    previewPath: MutableState<String?>,
     enabled: MutableState<Boolean>,
     mail: MutableState<MailSettings>,
     previewName: MutableState<String>,
@@ -59,13 +59,13 @@ internal fun ConnectButtonContent(
                                 withContext(Dispatchers.IO) {
                                     // Runs off the main thread. If it throws, the camera is never
                                     // added or saved.
-                                    previewBytes(cam, previewPath)
+                                    fetchTestPicture(cam, previewPath)
                                 }
                             cameras.add(cam)
                             enabled.value = true
                             // Saved only after the list and the photo switch change, so the stored
                             // settings include the new camera.
-                            CameraSettingsStore.save(currentSettings(cameras, enabled, mail))
+                            CameraSettingsStore.save(currentConfig(cameras, enabled, mail))
                             previewName.value = cam.name
                             // Integer division: a 150,000-byte picture reports 146 KB.
                             say(

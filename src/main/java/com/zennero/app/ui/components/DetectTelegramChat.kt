@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.data.MailSettings
 import com.zennero.app.data.TelegramBot
 
-private suspend fun detectTelegramChat(mail: MailSettings, onChange: (MailSettings) -> Unit, botName: MutableState<String?>, chatName: MutableState<String?>): String {
+internal suspend fun detectTelegramChat(mail: MailSettings, onChange: (MailSettings) -> Unit, botName: MutableState<String>, chatName: MutableState<String>): String {
   botName.value = TelegramBot.botName(mail.botToken)
   val (chatId, name) = TelegramBot.detectChat(mail.botToken)
   // The chat ID only goes to onChange, so it is not kept until the user saves.

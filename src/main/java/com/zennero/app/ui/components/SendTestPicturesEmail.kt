@@ -15,12 +15,12 @@ internal suspend fun sendTestPicturesEmail(cfg: CameraConfig, vm: PosViewModel):
         try { attachments += "test_${cam.name}.jpg" to CameraSnapshot.fetch(cam) } catch (_: Exception) {}
     }
     ServerMail.send(
-        emailRequest = vm.uiState.value.savedEmail,
-        posOrigin = if (AppPaths.dataRoot != null) "android" else "pc",
-        recipients = cfg.mail.recipients,
+        email = vm.uiState.value.savedEmail,
+        device = if (AppPaths.dataRoot != null) "android" else "pc",
+        to = cfg.mail.recipients,
         subject = "RPOS test e-mail",
-        body = "This is a test from your POS. Pictures attached: ${attachments.size}.",
-        attachments = attachments,
+        text = "This is a test from your POS. Pictures attached: ${attachments.size}.",
+        pictures = attachments,
     )
     // This counts attached pictures, not enabled cameras.
     return attachments.size

@@ -30,7 +30,7 @@ import com.zennero.app.ui.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun TelegramCardContent(
+internal fun TelegramCardContent(
     settings: MailSettings,
     onChange: (MailSettings) -> Unit,
     busy: MutableState<Boolean>,
@@ -45,15 +45,15 @@ private fun TelegramCardContent(
         MutableState<String?>,
         MutableState<Boolean>,
         String,
-        suspend () -> Pair<Boolean, String>
+        suspend () -> String
     ) -> Unit,
     findTelegramId: suspend (
         MailSettings,
         (MailSettings) -> Unit,
         MutableState<String>,
         MutableState<String>
-    ) -> Pair<Boolean, String>,
-    sendTestMessage: suspend (MailSettings, MutableState<String>) -> Pair<Boolean, String>
+    ) -> String,
+    sendTestMessage: suspend (MailSettings, MutableState<String>) -> String
 ) {
     Column(
         modifier = Modifier.padding(16.dp),

@@ -20,11 +20,14 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,8 +39,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zennero.app.data.FoundTerminal
+import com.zennero.app.data.HikvisionClient
 import com.zennero.app.data.TerminalDevice
+import com.zennero.app.data.TerminalFinder
 import com.zennero.app.data.TerminalSettingsStore
+import com.zennero.app.data.ZkTecoClient
 import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.ui.theme.cardSurface
 import com.zennero.app.ui.theme.textSecondary
@@ -47,6 +53,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -303,7 +310,7 @@ fun TerminalSettingsBody(viewModel: PosViewModel) {
                                     say("Connecting to ${dev.name}…", true)
                                     scope.launch {
                                         val r = withContext(Dispatchers.IO) {
-                                            if (dev.type == "zkteco") ZktecoClient(dev.ip, dev.port, dev.password).test()
+                                            if (dev.type == "zkteco") ZkTecoClient.test(dev.ip, dev.port, dev.password)
                                             else HikvisionClient.login(dev.ip, dev.port, dev.username, dev.password)
                                         }
                                         // Only a successful test persists. persist() saves the
@@ -314,9 +321,8 @@ fun TerminalSettingsBody(viewModel: PosViewModel) {
                                             onFailure = { say("❌ ${it.message}", false) }
                                         )
                                         // The result is recorded whether the test passed or
-                                        // failed. On success the message is empty because
-                                        // exceptionOrNull() is null.
-                                        TerminalSettingsStore.recordStatus(dev.id, r.isSuccess, "Connection", r.exceptionOrNull()?.message ?: "")
+                                        // failed: the error's text, or "Connection" on success.
+                                        TerminalSettingsStore.saveStatus(dev.id, r.isSuccess, r.exceptionOrNull()?.message ?: "Connection")
                                         statusTick++
                                         testingId = null
                                     }
@@ -357,6 +363,11 @@ fun TerminalSettingsBody(viewModel: PosViewModel) {
         }
     }
 
+}
+
+// Each terminal found is added once, on the composition's scope rather than the finder's threads.
+private fun searchNetwork(scope: CoroutineScope, found: SnapshotStateList<FoundTerminal>) {
+    TerminalFinder.scan { t -> scope.launch { if (found.none { it.ip == t.ip }) found.add(t) } }
 }
 /**
  * These colours are shared by the selected type border, the buttons and the row outlines.

@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun testCameraPicture(
     cam: IpCamera,
-    previewPath: MutableState<String>, previewName: MutableState<String>,
+    previewPath: MutableState<String?>, previewName: MutableState<String>,
     status: MutableState<String>, statusOk: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
     try {
         // The capture runs on the IO dispatcher so the blocking camera call stays off the caller's
         // thread.
-        val jpg = withContext(Dispatchers.IO) { captureCameraBytes(cam, previewPath) }
+        val jpg = withContext(Dispatchers.IO) { fetchTestPicture(cam, previewPath) }
         // The preview name changes only after a capture succeeds.
         setPreviewName(previewName, cam.name)
         say(status, statusOk,
