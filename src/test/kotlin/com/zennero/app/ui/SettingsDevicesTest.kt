@@ -133,6 +133,7 @@ class SettingsDevicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun telegramChatIsFoundTestedAndSaved() {
         val token = StandIns.cli("tg-bot", "Shop Cam Bot")
         val chat = Random.nextLong(100_000_000, 999_999_999).toString()
@@ -141,6 +142,7 @@ class SettingsDevicesTest {
         type("Bot token", token)
         click("Find my Telegram ID")
         waitFor("✅ Found Boss (ID $chat). Press Save camera settings.")
+        AppHarness.screenshot(rule, "settings-telegram.png")
         assertEquals(1, count("🤖 Bot: @Shop_Cam_Bot"))
         click("Send test")
         waitFor("✅ Test message sent to Telegram.")
@@ -154,6 +156,7 @@ class SettingsDevicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun terminalsAreFoundAddedTestedAndSavedAndTheirPunchesRead() {
         openCameras("🖐 Fingerprint")
         // Loopback only: the search finds nothing, so both terminals are added by hand.
@@ -173,6 +176,7 @@ class SettingsDevicesTest {
         waitFor("✅ Connection ·", substring = true, times = 2)
         click("Save")
         assertEquals(1, count("✅ Saved. This PC reads the terminals every minute."))
+        AppHarness.screenshot(rule, "settings-terminals.png")
 
         val saved = TerminalSettingsStore.load()
         assertEquals(listOf("hikvision" to 80, "zkteco" to 4370), saved.map { it.type to it.port })
