@@ -307,8 +307,8 @@ data class PosUiState(
     val myTables: List<RestaurantTable> get() =
         tables.filter { it.branchId == branchId }
 
-    /** Cash that should be physically in the drawer = collected − withdrawn. */
-    val cashInDrawer: Double get() = (totalCashCollected - totalCashWithdrawn).coerceAtLeast(0.0)
+    /** Cash that should be physically in the drawer = collected + cash in − withdrawn. */
+    val cashInDrawer: Double get() = (totalCashCollected + totalCashIn - totalCashWithdrawn).coerceAtLeast(0.0)
 
     // An empty cart gives 0, so discount and tax are 0 as well.
     val subtotal: Double get() = activeCart.sumOf { it.totalPrice }

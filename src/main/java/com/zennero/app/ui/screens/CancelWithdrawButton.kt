@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CancelWithdrawButton(isWithdrawDialogOpen: MutableState<Boolean>) {
+internal fun CancelWithdrawButton(isWithdrawDialogOpen: MutableState<Boolean>) {
     TextButton(
         onClick = { isWithdrawDialogOpen.value = false }
     ) {

@@ -10,6 +10,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 
 /**
  * Hardware keyboard handler for the cash counter: digits, decimal separator,

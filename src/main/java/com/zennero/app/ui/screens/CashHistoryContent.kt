@@ -32,7 +32,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * Holds the view model and the shared state objects, so invoke reads live values on each
  * composition instead of copies.
  */
-private class CashHistoryContent(
+internal class CashHistoryContent(
     private val viewModel: PosViewModel,
     private val isCashInDialogOpen: MutableState<Boolean>,
     private val isWithdrawDialogOpen: MutableState<Boolean>,

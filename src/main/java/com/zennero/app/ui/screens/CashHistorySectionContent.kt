@@ -34,7 +34,7 @@ import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.primaryMaroonDark
 
 @Composable
-private fun ColumnScope.CashHistorySectionContent(
+internal fun ColumnScope.CashHistorySectionContent(
             drawerRaw: Double,
             todayLogs: List<CashWithdrawalRecord>,
             onPrint: (String, List<CashWithdrawalRecord>) -> Unit,
@@ -156,7 +156,7 @@ private fun ColumnScope.CashHistorySectionContent(
                     CashSummaryTile(
                         title = "Cash in (put in)",
                         main = "+ OMR " + cashMoney(inToday),
-                        foot = "${todayLogs.count { it.isCashIn() }} times · tap to see",
+                        foot = "${todayLogs.count { it.isCashIn }} times · tap to see",
                         footColor = Color(0xFF15803D),
                         bg = Color(0xFFDCFCE7),
                         modifier = Modifier.weight(1f).clickable { listKind.value = true }
@@ -166,7 +166,7 @@ private fun ColumnScope.CashHistorySectionContent(
                     CashSummaryTile(
                         title = "Cash out (taken)",
                         main = "− OMR " + cashMoney(outToday),
-                        foot = "${todayLogs.count { !it.isCashIn() }} times · tap to see",
+                        foot = "${todayLogs.count { !it.isCashIn }} times · tap to see",
                         footColor = Color(0xFFB91C1C),
                         bg = Color(0xFFFEE2E2),
                         modifier = Modifier.weight(1f).clickable { listKind.value = false }

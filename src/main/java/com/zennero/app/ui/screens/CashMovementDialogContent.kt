@@ -42,7 +42,7 @@ import com.zennero.app.ui.theme.PrimaryMaroon
  * dayIn and dayOut arrive as totals and are not recomputed here, while the in and out counts come
  * from dayLogs, so the caller must keep the two consistent.
  */
-private class CashMovementDialogContent(
+internal class CashMovementDialogContent(
     private val store: String,
     private val branch: String,
     private val accent: Color,

@@ -17,7 +17,7 @@ internal class SettingsCashInDialogCloseButton(
         TextButton(
             onClick = remember { { isCashInDialogOpen.value = false } },
             content = {
-                Text("Ø¨Ø³Øª")
+                Text("بست")
             }
         )
     }

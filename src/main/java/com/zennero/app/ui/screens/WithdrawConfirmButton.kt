@@ -23,7 +23,7 @@ import java.util.Locale
 // ==========================================
 
 @Composable
-private fun WithdrawConfirmButton(
+internal fun WithdrawConfirmButton(
     viewModel: PosViewModel,
     uiState: State<PosUiState>,
     withdrawAmountText: MutableState<String>,
@@ -31,8 +31,8 @@ private fun WithdrawConfirmButton(
     withdrawByText: MutableState<String>,
     withdrawPasswordText: MutableState<String>,
     withdrawBreakdown: MutableState<String>,
-    withdrawError: MutableState<String>,
-    notificationMsg: MutableState<String>,
+    withdrawError: MutableState<String?>,
+    notificationMsg: MutableState<String?>,
     isWithdrawDialogOpen: MutableState<Boolean>
 ) {
     // Amount text that is empty or not numeric is sent as 0.0 rather than blocking the call.

@@ -1,0 +1,179 @@
+package com.zennero.app.ui
+
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.zennero.app.MainActivity
+import com.zennero.app.data.AppPaths
+import com.zennero.app.data.SettingsCodec
+import com.zennero.app.model.CashWithdrawalRecord
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Cash Drawer: cash in with the counter, withdraw, the totals and the cash history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+class SettingsCashTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun vm() = AppHarness.viewModel(rule)
+    private fun inDialog(text: String, substring: Boolean = false) =
+        rule.onNode(hasText(text, substring = substring) and hasAnyAncestor(isDialog()))
+    private fun dialogField(label: String) = rule.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
+    private fun tapInDialog(vararg texts: String) { texts.forEach { inDialog(it).performClick(); AppHarness.idle(rule) } }
+    private fun savedLogs(): List<CashWithdrawalRecord> = SettingsCodec.decodeWithdrawals(SettingsUi.config()["cashWithdrawals"])
+
+    /** Signed in with the printer stand-in as the cash printer, on the Cash Drawer section. */
+    private fun openCashDrawer() {
+        SettingsUi.open(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        SettingsUi.click(rule, "Cash Drawer")
+    }
+
+    /** Counts 3 × 20 and 2 × 0.500 on the counter and confirms the cash in. */
+    private fun cashIn61() {
+        SettingsUi.click(rule, "Cash In")
+        tapInDialog("20.000 × 0", "3", "0.500 × 0", "2", "OK", "Opening float")
+        inDialog("Total to add: OMR 61.000").assertExists()
+        inDialog("Confirm Cash In").performClick()
+        AppHarness.idle(rule)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cashInCountsNotesAndPrintsTheSlip() {
+        openCashDrawer()
+        val before = SellingKit.printerJobs()
+        SettingsUi.click(rule, "Cash In")
+        tapInDialog("20.000 × 0", "3", "0.500 × 0", "2", "OK", "Opening float")
+        AppHarness.screenshot(rule, "settings-cash-in.png")
+        inDialog("Confirm Cash In").performClick()
+        AppHarness.idle(rule)
+
+        val log = savedLogs().single()
+        assertTrue(log.isCashIn)
+        assertEquals(61.0, log.amount, 0.0005)
+        assertEquals("Opening float · 3 x 20.000, 2 x 0.500", log.reason)
+        assertEquals(61.0, SettingsUi.config()["cashIn"]!!.toDouble(), 0.0005)
+        assertEquals(61.0, vm().uiState.value.cashInDrawer, 0.0005)
+        rule.onNodeWithText("💵 OMR 61.000 added to the Cash Drawer!").assertExists()
+        assertEquals(1, SellingKit.newJobs(before, 1).size)
+    }
+
+    @Test
+    fun withdrawTakesAmountReasonWhoPasswordAndBreakdown() {
+        openCashDrawer()
+        cashIn61()
+        val before = SellingKit.printerJobs()
+        SettingsUi.click(rule, "Withdraw")
+        dialogField("Reason (e.g. Bank Deposit)").performTextInput("Bank deposit")
+        dialogField("Withdrawn By (Name/ID)").performTextInput("Ali")
+        tapInDialog("10.000 × 0", "1", "OK")
+        dialogField("Admin Password").performTextInput("secret1")
+        inDialog("Withdraw").performClick()
+        AppHarness.idle(rule)
+
+        val out = savedLogs().first()
+        assertTrue(!out.isCashIn)
+        assertEquals(10.0, out.amount, 0.0005)
+        assertEquals("Bank deposit · 1 x 10.000", out.reason)
+        assertEquals("Ali", out.withdrawnBy)
+        assertEquals(10.0, SettingsUi.config()["cashWithdrawn"]!!.toDouble(), 0.0005)
+        assertEquals(51.0, vm().uiState.value.cashInDrawer, 0.0005)
+        assertEquals(1, SellingKit.newJobs(before, 1).size)
+    }
+
+    @Test
+    fun wrongWithdrawPasswordIsRefused() {
+        openCashDrawer()
+        cashIn61()
+        SettingsUi.click(rule, "Withdraw")
+        dialogField("Withdraw Amount (OMR)").performTextInput("5")
+        dialogField("Admin Password").performTextInput("nope")
+        inDialog("Withdraw").performClick()
+        AppHarness.idle(rule)
+
+        inDialog("❌ Wrong admin password. Withdrawal not allowed.").assertExists()
+        assertEquals(1, savedLogs().size)
+        assertEquals(0.0, vm().uiState.value.totalCashWithdrawn, 0.0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun historyFiltersPrintsTheDayReprintsAndSharesTheReceipt() {
+        openCashDrawer()
+        cashIn61()
+        SettingsUi.clearSnackbar(rule)
+        rule.onNodeWithText("+ OMR 61.000").performScrollTo()
+        AppHarness.screenshot(rule, "settings-cash-history.png")
+
+        SettingsUi.click(rule, "Yesterday")
+        rule.onNodeWithText("No records.").assertExists()
+        SettingsUi.click(rule, "Today")
+
+        var before = SellingKit.printerJobs()
+        SettingsUi.click(rule, "🖨️ Print")
+        assertEquals(1, SellingKit.newJobs(before, 1).size)
+
+        before = SellingKit.printerJobs()
+        SettingsUi.click(rule, "Reprint")
+        assertEquals(1, SellingKit.newJobs(before, 1).size)
+
+        SettingsUi.click(rule, "Receipt")
+        inDialog("NOTES & COINS").assertExists()
+        inDialog("📄 PDF").performClick()
+        val opened = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        val pdf = SellingKit.until(rule) {
+            rule.onAllNodesWithText("📄 PDF saved:", substring = true).fetchSemanticsNodes().firstOrNull()
+        }
+        assertNotNull(pdf)
+        val file = AppPaths.reportsDir().listFiles { f -> f.name.startsWith("RPOS_CASH_IN_") }!!.single()
+        assertTrue(file.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII) == "%PDF-")
+
+        inDialog("📲 Attach").performClick()
+        val shared = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
+        assertEquals(Intent.ACTION_CHOOSER, shared.action)
+        val send = shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("CASH IN OMR 61.000"))
+    }
+
+    /** The drawer: cash sales + cash in − withdrawals; a withdrawal above it is topped up first. */
+    @Test
+    fun cashTotalsCountSalesCashInAndWithdrawals() {
+        SellingKit.openShop(rule)
+        SellingKit.tapItem(rule, SellingKit.cake)
+        SellingKit.tap(rule, "Cash, No Bill")
+        val vm = vm()
+        assertEquals(4.2, vm.uiState.value.totalCashCollected, 0.0005)
+        rule.runOnUiThread { assertNull(vm.cashIn(10.0, "", "Float")) }
+        assertEquals(14.2, vm.uiState.value.cashInDrawer, 0.0005)
+        rule.runOnUiThread { assertNull(vm.withdrawCash(3.0, "Bank", "Ali", "secret1")) }
+        assertEquals(11.2, vm.uiState.value.cashInDrawer, 0.0005)
+        rule.runOnUiThread { assertNull(vm.withdrawCash(15.0, "", "", "secret1")) }
+        val s = vm.uiState.value
+        assertEquals(0.0, s.cashInDrawer, 0.0005)
+        assertEquals(18.0, s.totalCashWithdrawn, 0.0005)
+        assertEquals(13.8, s.totalCashIn, 0.0005)
+        assertTrue(s.cashWithdrawalLogs[1].reason.startsWith("Auto top-up: drawer had OMR 11.200"))
+    }
+}
