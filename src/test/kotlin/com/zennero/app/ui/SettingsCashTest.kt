@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import com.zennero.app.MainActivity
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.SettingsCodec
+import com.zennero.app.data.StoreExpense
 import com.zennero.app.model.CashWithdrawalRecord
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -64,9 +66,9 @@ class SettingsCashTest {
         val before = SellingKit.printerJobs()
         SettingsUi.click(rule, "Cash In")
         tapInDialog("20.000 × 0", "3", "0.500 × 0", "2", "OK", "Opening float")
-        AppHarness.screenshot(rule, "settings-cash-in.png")
         inDialog("Confirm Cash In").performClick()
         AppHarness.idle(rule)
+        AppHarness.screenshot(rule, "settings-cash-in.png")
 
         val log = savedLogs().single()
         assertTrue(log.isCashIn)
@@ -122,7 +124,7 @@ class SettingsCashTest {
         openCashDrawer()
         cashIn61()
         SettingsUi.clearSnackbar(rule)
-        rule.onNodeWithText("+ OMR 61.000").performScrollTo()
+        rule.onNodeWithText("Reprint").performScrollTo()
         AppHarness.screenshot(rule, "settings-cash-history.png")
 
         SettingsUi.click(rule, "Yesterday")
@@ -175,5 +177,37 @@ class SettingsCashTest {
         assertEquals(18.0, s.totalCashWithdrawn, 0.0005)
         assertEquals(13.8, s.totalCashIn, 0.0005)
         assertTrue(s.cashWithdrawalLogs[1].reason.startsWith("Auto top-up: drawer had OMR 11.200"))
+    }
+
+    /** G18: an expense is added (out of the drawer), printed in the report and deleted (back in). */
+    @Test
+    fun storeExpenseIsAddedPrintedAndDeleted() {
+        SettingsUi.open(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        SettingsUi.click(rule, "Store Expenses")
+        SettingsUi.click(rule, "Add expense")
+        dialogField("Expense Title").performTextInput("Vegetables")
+        dialogField("Amount (OMR)").performTextInput("2.5")
+        dialogField("Bill Reference").performTextInput("B-17")
+        inDialog("Save").performClick()
+        AppHarness.idle(rule)
+
+        val saved = StoreExpense.decodeList(SettingsUi.config()["storeExpensesV2"]).single()
+        assertEquals("Vegetables", saved.title)
+        assertEquals(2.5, saved.amount, 0.0)
+        assertEquals("B-17", saved.billRef)
+        assertEquals("Expense: Vegetables · Ref B-17", savedLogs().single().reason)
+        assertEquals(2.5, SettingsUi.config()["cashWithdrawn"]!!.toDouble(), 0.0005)
+        rule.onNodeWithText("OMR 2.500").assertExists()
+
+        val before = SellingKit.printerJobs()
+        SettingsUi.click(rule, "Generate expense report")
+        assertEquals(1, SellingKit.newJobs(before, 1).size)
+
+        rule.onNodeWithContentDescription("Delete expense").performClick()
+        AppHarness.idle(rule)
+        assertTrue(StoreExpense.decodeList(SettingsUi.config()["storeExpensesV2"]).isEmpty())
+        assertEquals(2.5, SettingsUi.config()["cashIn"]!!.toDouble(), 0.0005)
+        rule.onNodeWithText("No expenses yet.").assertExists()
     }
 }

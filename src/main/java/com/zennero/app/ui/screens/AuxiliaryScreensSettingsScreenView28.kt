@@ -1,5 +1,6 @@
 package com.zennero.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,6 +10,7 @@ internal class AuxiliaryScreensSettingsScreenView28(private val isAddExpenseDial
     operator fun invoke() {
         // Cancel only closes the dialog; entered expense fields are kept.
         TextButton(onClick = { isAddExpenseDialogOpen.value = false }) {
+            Text("Cancel")
         }
     }
 }

@@ -28,7 +28,7 @@ internal class AuxiliaryScreensSettingsScreenView30(
     private val newExpAmountDelegate: MutableState<String>,
     private val newExpTitleDelegate: MutableState<String>,
     private val newExpBillRefDelegate: MutableState<String>,
-    private val notificationMsgDelegate: MutableState<String>,
+    private val notificationMsgDelegate: MutableState<String?>,
     private val isAddExpenseDialogOpenDelegate: MutableState<Boolean>
 ) {
 
@@ -38,7 +38,7 @@ internal class AuxiliaryScreensSettingsScreenView30(
         newExpAmount: MutableState<String>,
         newExpTitle: MutableState<String>,
         newExpBillRef: MutableState<String>,
-        notificationMsg: MutableState<String>,
+        notificationMsg: MutableState<String?>,
         isAddExpenseDialogOpen: MutableState<Boolean>
     ) {
         // Empty or unparseable text becomes 0.0, which the next check rejects. For example, "abc"

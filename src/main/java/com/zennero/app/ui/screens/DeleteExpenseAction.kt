@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.data.StoreExpense
 import com.zennero.app.viewmodel.PosViewModel
 
-private class DeleteExpenseAction(
+internal class DeleteExpenseAction(
     private val viewModel: PosViewModel,
     private val exp: StoreExpense,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         viewModel.deleteStoreExpense(exp.id)

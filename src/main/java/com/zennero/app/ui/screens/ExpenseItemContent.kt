@@ -11,22 +11,24 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.zennero.app.data.StoreExpense
 import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.ui.theme.cardSurface
+import com.zennero.app.viewmodel.PosViewModel
 
 /**
  * Item content of the store expense list in SettingsScreenView.
  *
  * Renders one expense entry as a bordered card whose body is drawn by
- * [ExpenseEntryBody].
+ * [ExpenseCardContent].
  */
 internal class ExpenseItemContent(
-    private val items: List<StoreExpenseEntry>,
-    private val expensesList: MutableState<List<StoreExpenseEntry>>,
+    private val items: List<StoreExpense>,
+    private val viewModel: PosViewModel,
     private val notificationMsg: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, the list given at construction; items[index] throws
         // IndexOutOfBoundsException otherwise.
         val entry = items[index]
@@ -38,7 +40,7 @@ internal class ExpenseItemContent(
             colors = CardDefaults.cardColors(containerColor = cardSurface),
             border = BorderStroke(1.dp, borderLight),
         ) {
-                ExpenseEntryBody(entry, expensesList, notificationMsg)
+                ExpenseCardContent(entry, viewModel, notificationMsg)
         }
     }
 }
