@@ -266,10 +266,13 @@ object ReportExporter {
         return out.absolutePath
     }
 
+    /** One line of the purchase order: the item, its Fridge / Box / Kilo counts and the plain quantity or notes. */
+    data class PoRow(val name: String, val fridge: String, val box: String, val kilo: String, val quantity: String)
+
     /** A4 store purchase order listing the items to order. */
     @Throws(IOException::class)
     fun exportPurchaseOrderPdf(
-        storeName: String, branchName: String, rows: List<Triple<String, String, String>> // item, required, notes
+        storeName: String, branchName: String, rows: List<PoRow>
     ): String {
         val w = SimplePdfWriter()
         val fmt = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH)
@@ -279,7 +282,7 @@ object ReportExporter {
         val bottom = BOTTOM
         var y = 0f
         data class C2(val title: String, val w: Float)
-        val cols = listOf(C2("#", 30f), C2("Item", 215f), C2("Required", 110f), C2("Notes", 160f))
+        val cols = listOf(C2("#", 30f), C2("Item", 185f), C2("Fridge", 60f), C2("Box", 60f), C2("Kilo", 60f), C2("Quantity / Notes", 120f))
         fun hdr() {
             w.fillRect(left, y - 13f, width, 20f, HEADER_BG)
             var x = left + 4f
@@ -295,11 +298,11 @@ object ReportExporter {
         y = 112f
         w.text(left, y, "Items to order: ${rows.size}", 11f, true); y += 26f
         hdr()
-        rows.forEachIndexed { i, (item, req, notes) ->
+        rows.forEachIndexed { i, r ->
             if (y + 20f > bottom) { w.newPage(); y = 50f; hdr() }
             if (i % 2 == 1) w.fillRect(left, y - 13f, width, 20f, STRIPE)
             var x = left + 4f
-            listOf("${i + 1}", item, req, notes).forEachIndexed { ci, txt ->
+            listOf("${i + 1}", r.name, r.fridge, r.box, r.kilo, r.quantity).forEachIndexed { ci, txt ->
                 val c = cols[ci]
                 // Only the Item column is bold, in both fitting and drawing.
                 val shown = w.fit(txt, c.w - 8f, 10f, bold = ci == 1)

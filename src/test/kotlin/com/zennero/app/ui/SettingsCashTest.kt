@@ -1,6 +1,7 @@
 package com.zennero.app.ui
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +21,6 @@ import com.zennero.app.data.StoreExpense
 import com.zennero.app.model.CashWithdrawalRecord
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -144,11 +144,11 @@ class SettingsCashTest {
         inDialog("📄 PDF").performClick()
         val opened = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        val pdf = SellingKit.until(rule) {
+        val saved = SellingKit.until(rule) {
             rule.onAllNodesWithText("📄 PDF saved:", substring = true).fetchSemanticsNodes().firstOrNull()
-        }
-        assertNotNull(pdf)
-        val file = AppPaths.reportsDir().listFiles { f -> f.name.startsWith("RPOS_CASH_IN_") }!!.single()
+        }.config[SemanticsProperties.Text].joinToString("")
+        val file = File(saved.substringAfter("📄 PDF saved: "))
+        assertTrue(file.name.startsWith("RPOS_CASH_IN_") && file.parentFile == AppPaths.reportsDir())
         assertTrue(file.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII) == "%PDF-")
 
         inDialog("📲 Attach").performClick()

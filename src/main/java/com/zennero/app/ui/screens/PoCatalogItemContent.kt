@@ -120,7 +120,7 @@ internal class PoCatalogItemContent(
                                 // Removing the mark needs no check; it only clears `added` and
                                 // leaves the typed counts as they are.
                                 if (added) {
-                                    onChange(item.id) { it.copy(added = false) }
+                                    onChange(item.id) { it.copy(isSelected = false) }
                                 } else {
                                     // Marking as added needs at least one count. For example,
                                     // Fridge "" with Box "2" passes. If all three are blank, only
@@ -130,7 +130,7 @@ internal class PoCatalogItemContent(
                                     ) {
                                         onNote("⚠️ Type the Fridge, Box or Kilo for '${item.name}' first.")
                                     } else {
-                                        onChange(item.id) { it.copy(added = true) }
+                                        onChange(item.id) { it.copy(isSelected = true) }
                                     }
                                 }
                             }

@@ -143,7 +143,7 @@ import java.util.Locale
                             // Sends the item's id together with a transform that clears selected.
                             // Applying it to the stored item and removing unselected items from
                             // order is left to the caller.
-                            onChange(p.id) { it.copy(selected = false) }
+                            onChange(p.id) { it.copy(isSelected = false) }
                         })
                 }
             }

@@ -1,6 +1,7 @@
 package com.zennero.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.zennero.app.model.PurchaseItem
 
 /** Marks [item] as the purchase item being edited. */
 internal class PurchaseItemEditOpener(

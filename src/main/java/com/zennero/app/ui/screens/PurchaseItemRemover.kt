@@ -1,6 +1,7 @@
 package com.zennero.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.zennero.app.model.PurchaseItem
 
 /**
  * Removes the item matching [item] by id from the queue and announces which one was dropped.

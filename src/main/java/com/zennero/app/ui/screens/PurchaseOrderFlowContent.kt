@@ -38,7 +38,7 @@ import java.io.File
 internal class PurchaseOrderFlowContent(
     private val uiState: State<PosUiState>,
     private val purchaseItems: MutableState<List<PurchaseItem>>,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val isAddPurchaseDialogOpen: MutableState<Boolean>,
 ) {
     @Composable

@@ -30,7 +30,7 @@ import com.zennero.app.viewmodel.PosUiState
 internal class PurchaseOrdersFlowRowContent(
     private val purchaseItems: MutableState<List<PurchaseItem>>,
     private val uiState: State<PosUiState>,
-    private val notificationMsg: MutableState<String>,
+    private val notificationMsg: MutableState<String?>,
     private val isAddPurchaseDialogOpen: MutableState<Boolean>,
 ) {
     /**

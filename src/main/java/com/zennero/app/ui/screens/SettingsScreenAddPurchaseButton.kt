@@ -24,23 +24,20 @@ internal fun SettingsScreenAddPurchaseButton(
     newPoUnit: MutableState<String>,
     newPoBox: MutableState<String>,
     purchaseItems: MutableState<List<PurchaseItem>>,
-    notificationMsg: MutableState<String>,
+    notificationMsg: MutableState<String?>,
     isAddPurchaseDialogOpen: MutableState<Boolean>
 ) {
     Button(
         onClick = {
             if (newPoName.value.isNotBlank()) {
-                // Quantity, unit price and total price are kept as trimmed strings with no number
-                // check, while sku and categoryId are left empty.
+                // Quantity, unit and box are kept as trimmed strings with no number check.
                 val newItem = PurchaseItem(
                     id = "po_${System.currentTimeMillis()}",
                     name = newPoName.value,
-                    sku = "",
-                    categoryId = "",
                     notes = newPoNotes.value,
                     quantity = newPoQty.value.trim(),
-                    unitPrice = newPoUnit.value.trim(),
-                    totalPrice = newPoBox.value.trim()
+                    unit = newPoUnit.value.trim(),
+                    box = newPoBox.value.trim()
                 )
                 // Assigning a new list, rather than changing the old one, is what lets Compose
                 // notice the update.
