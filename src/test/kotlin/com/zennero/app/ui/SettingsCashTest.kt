@@ -18,6 +18,7 @@ import com.zennero.app.MainActivity
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.SettingsCodec
 import com.zennero.app.data.StoreExpense
+import com.zennero.app.model.PurchaseItemCodec
 import com.zennero.app.model.CashWithdrawalRecord
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -142,14 +143,15 @@ class SettingsCashTest {
         SettingsUi.click(rule, "Receipt")
         inDialog("NOTES & COINS").assertExists()
         inDialog("📄 PDF").performClick()
-        val opened = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
-        assertEquals(Intent.ACTION_VIEW, opened.action)
         val saved = SellingKit.until(rule) {
-            rule.onAllNodesWithText("📄 PDF saved:", substring = true).fetchSemanticsNodes().firstOrNull()
+            rule.onAllNodes(hasText("📄 PDF saved:", substring = true) or hasText("❌", substring = true)).fetchSemanticsNodes().firstOrNull()
         }.config[SemanticsProperties.Text].joinToString("")
         val file = File(saved.substringAfter("📄 PDF saved: "))
-        assertTrue(file.name.startsWith("RPOS_CASH_IN_") && file.parentFile == AppPaths.reportsDir())
-        assertTrue(file.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII) == "%PDF-")
+        assertTrue(saved, file.name.startsWith("RPOS_CASH_IN_") && file.parentFile == AppPaths.reportsDir())
+        assertEquals("%PDF-", file.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII))
+        val opened = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(file.name, opened.data!!.lastPathSegment)
 
         inDialog("📲 Attach").performClick()
         val shared = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
@@ -209,5 +211,48 @@ class SettingsCashTest {
         assertTrue(StoreExpense.decodeList(SettingsUi.config()["storeExpensesV2"]).isEmpty())
         assertEquals(2.5, SettingsUi.config()["cashIn"]!!.toDouble(), 0.0005)
         rule.onNodeWithText("No expenses yet.").assertExists()
+    }
+
+    /** G17: ingredients are picked, counted by fridge/box/kilo, previewed and sent to the boss as a PDF. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun purchaseOrderIsCountedPreviewedAndSentToTheBoss() {
+        SettingsUi.open(rule, "Stock Purchase Order")
+        SettingsUi.field(rule, "Boss WhatsApp").performTextInput("91234567")
+        for (name in listOf("Tomatoes", "Onions")) {
+            SettingsUi.click(rule, "➕ Pick ingredients")
+            dialogField("PO Name").performTextInput(name)
+            inDialog("Add").performClick()
+            AppHarness.idle(rule)
+        }
+        rule.onAllNodes(hasSetTextAction() and hasText("Fridge"))[0].performTextInput("2")
+        rule.onAllNodes(hasSetTextAction() and hasText("Kilo"))[0].performTextInput("5")
+        AppHarness.idle(rule)
+        rule.onAllNodesWithText("Add")[1].performClick()  // Onions: nothing counted yet
+        AppHarness.idle(rule)
+        rule.onNodeWithText("⚠️ Type the Fridge, Box or Kilo for 'Onions' first.").assertExists()
+        rule.onAllNodesWithText("Add")[0].performClick()
+        AppHarness.idle(rule)
+        rule.onNodeWithText("Items to order: 1").assertExists()
+        AppHarness.screenshot(rule, "settings-purchase-order.png")
+
+        SettingsUi.await(rule) { vm().uiState.value.purchaseItems.any { it.isSelected } }
+        val saved = PurchaseItemCodec.decode(SettingsUi.config()["purchaseItems"])
+        assertEquals(listOf("Tomatoes", "Onions"), saved.map { it.name })
+        assertEquals(Triple("2", "", "5"), saved[0].let { Triple(it.fridge, it.box, it.kilo) })
+        assertEquals(listOf(true, false), saved.map { it.isSelected })
+        assertEquals("91234567", SettingsUi.config()["bossWhatsapp"])
+
+        SettingsUi.click(rule, "📷 Open in WhatsApp")
+        val shared = SellingKit.until(rule) { AppHarness.nextStarted(rule) }
+        assertEquals(Intent.ACTION_CHOOSER, shared.action)
+        val send = shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Zen Cafe - Purchase Order", send.getStringExtra(Intent.EXTRA_TEXT))
+        val note = SellingKit.until(rule) {
+            rule.onAllNodesWithText("📲 Purchase order PDF sent to the boss: ", substring = true).fetchSemanticsNodes().firstOrNull()
+        }.config[SemanticsProperties.Text].joinToString("")
+        val pdf = File(note.substringAfter("sent to the boss: "))
+        assertTrue(pdf.name.startsWith("RPOS_Purchase_Order_"))
+        assertEquals("%PDF-", pdf.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII))
     }
 }
