@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import com.zennero.app.MainActivity
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.SettingsCodec
@@ -24,6 +25,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,12 @@ class SettingsCashTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun vm() = AppHarness.viewModel(rule)
+
+    /** Robolectric gives each test new app folders, but FileProvider keeps the roots of the first test that shared a file. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
     private fun inDialog(text: String, substring: Boolean = false) =
         rule.onNode(hasText(text, substring = substring) and hasAnyAncestor(isDialog()))
     private fun dialogField(label: String) = rule.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
