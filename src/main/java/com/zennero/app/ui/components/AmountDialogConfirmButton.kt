@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-private class AmountDialogConfirmButton(
+internal class AmountDialogConfirmButton(
     private val onSave: (amount: Double, note: String?, paymentMethod: String?) -> Unit,
     private val value: Double,
     private val color: Color,

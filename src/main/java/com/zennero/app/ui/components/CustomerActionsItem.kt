@@ -40,7 +40,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * weights in the body come from the Row's scope, not the list's.
  */
 @Composable
-private fun LazyItemScope.CustomerActionsItem(
+internal fun LazyItemScope.CustomerActionsItem(
     paying: MutableState<Boolean>,
     addingDue: MutableState<Boolean>,
     customer: Customer,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -16,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -28,6 +30,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.zennero.app.data.Customer
 import com.zennero.app.model.OrderRecord
 import com.zennero.app.ui.theme.primaryMaroon
@@ -59,7 +63,7 @@ internal fun DuePill(balance: Double) {
 fun CustomerDialog(
     viewModel: PosViewModel,
     customersList: List<Customer>,
-    @Suppress("UNUSED_PARAMETER") ordersList: List<OrderRecord>,
+    ordersList: List<OrderRecord>,
     linkedCustomerId: String?,
     onAddCustomer: (Customer) -> Unit,
     onDismiss: () -> Unit
@@ -74,6 +78,18 @@ fun CustomerDialog(
         .sortedBy { it.name.ifBlank { it.phone }.lowercase() }
     val picked = customersList.firstOrNull { it.id == openId.value }
     val row = CustomerDialogItem(visible, openId)
+    // "Customers & accounts" opens the full customers panel (ledger, payments, dues, statement)
+    // over the screen; closing it comes back here.
+    val manage = remember { mutableStateOf(false) }
+    if (manage.value) {
+        Dialog(onDismissRequest = { manage.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(Modifier.fillMaxSize()) {
+                CustomersPanel(viewModel, customersList, ordersList, openId.value,
+                    onCustomerPicked = onAddCustomer, onClose = { manage.value = false })
+            }
+        }
+        return
+    }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -122,6 +138,7 @@ fun CustomerDialog(
                     },
                     enabled = newName.isNotBlank() || newPhone.isNotBlank()
                 ) { Text("Add & use for bill", fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { manage.value = true }) { Text("Customers & accounts", fontWeight = FontWeight.Bold) }
             }
         },
         confirmButton = {

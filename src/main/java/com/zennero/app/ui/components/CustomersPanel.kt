@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -43,6 +44,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -59,6 +61,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,6 +70,7 @@ import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerEntry
 import com.zennero.app.data.CustomerImport
 import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.PaymentMode
 import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.ui.theme.SurfaceSoft
@@ -369,8 +373,10 @@ private fun CustomerDetail(
     var note by remember(customer.id) { mutableStateOf("") }
     // All the dialog and editing flags are keyed on the customer id, so switching customers closes
     // any open dialog.
-    var receiveOpen by remember(customer.id) { mutableStateOf(false) }
-    var addDueOpen by remember(customer.id) { mutableStateOf(false) }
+    val paying = remember(customer.id) { mutableStateOf(false) }
+    val addingDue = remember(customer.id) { mutableStateOf(false) }
+    var receiveOpen by paying
+    var addDueOpen by addingDue
     var editingEntry by remember(customer.id) { mutableStateOf<CustomerEntry?>(null) }
     var confirmDelete by remember(customer.id) { mutableStateOf(false) }
 
@@ -544,22 +550,8 @@ private fun CustomerDetail(
                 )
             }
         }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(
-                    onClick = { addDueOpen = true }, modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, Red),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Red)
-                ) { Icon(Icons.Default.Add, null); Spacer(Modifier.width(6.dp)); Text("Add due") }
-                // Receiving payment is disabled while nothing is owed. Adding a due is always
-                // allowed.
-                Button(
-                    onClick = { receiveOpen = true }, modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(10.dp), enabled = customer.balance > 0.0005,
-                    colors = ButtonDefaults.buttonColors(containerColor = Green)
-                ) { Icon(Icons.Default.Check, null); Spacer(Modifier.width(6.dp)); Text("Receive payment") }
-            }
-        }
+        // Pay, add due, and the account statement to WhatsApp.
+        item { CustomerActionsItem(paying, addingDue, customer, viewModel) }
         item {
             Text("Ledger", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
             Text(
@@ -572,7 +564,7 @@ private fun CustomerDetail(
         }
         // The ledger is listed newest first. The "e_" prefix keeps entry keys apart from the
         // order-history keys in the same lazy list, which are plain order ids.
-        items(customer.entries.sortedByDescending { it.timestamp }, key = { "e_${it.id}" }) { entry ->
+        items(customer.entries.sortedByDescending { it.at }, key = { "e_${it.id}" }) { entry ->
             val linked = orders.find { it.id == entry.orderId }
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft)
@@ -582,7 +574,7 @@ private fun CustomerDetail(
                 Column(Modifier.weight(1f)) {
                     Text(if (entry.kind == "due") "Due" else "Payment", fontSize = 13.sp,
                         fontWeight = FontWeight.Bold)
-                    Text(format.format(Date(entry.timestamp)), color = TextSecondary, fontSize = 11.sp)
+                    Text(format.format(Date(entry.at)), color = TextSecondary, fontSize = 11.sp)
                     if (entry.note.isNotBlank()) Text(entry.note, color = TextSecondary, fontSize = 11.sp)
                     if (linked != null) Text("Order #${linked.id}", color = TextSecondary, fontSize = 11.sp)
                 }
@@ -619,5 +611,79 @@ private fun Stat(label: String, value: String, color: Color, modifier: Modifier)
         Text(label, color = TextSecondary, fontSize = 11.sp)
         // Kept to one line so long amounts don't wrap and make the tiles in the row uneven.
         Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+    }
+}
+
+/**
+ * Amount entry for a payment, a due or an entry fix: the amount starts at [initial] (blank when
+ * zero), an optional note, and with [askMethod] the payment method. [onDelete], when given, offers
+ * to remove the entry.
+ */
+@Composable
+private fun AmountDialog(
+    title: String,
+    initial: Double,
+    askMethod: Boolean,
+    confirm: String,
+    color: Color,
+    onDismiss: () -> Unit,
+    onConfirm: (amount: Double, note: String, method: String) -> Unit,
+    note: String = "",
+    onDelete: (() -> Unit)? = null
+) {
+    var amount by remember { mutableStateOf(if (initial > 0.0) "%.3f".format(Locale.ENGLISH, initial) else "") }
+    val noteState = remember { mutableStateOf(note) }
+    val method = remember { mutableStateOf(if (askMethod) PaymentMode.CASH.label else "") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(amount, { amount = it }, label = { Text("Amount (OMR)") },
+                    modifier = Modifier.fillMaxWidth(), singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                OutlinedTextField(noteState.value, { noteState.value = it }, label = { Text("Note (optional)") },
+                    modifier = Modifier.fillMaxWidth())
+                if (askMethod) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(PaymentMode.CASH, PaymentMode.CARD, PaymentMode.ONLINE).forEach { m ->
+                        FilterChip(selected = method.value == m.label, onClick = { method.value = m.label },
+                            label = { Text(m.label) })
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            AmountDialogConfirmButton(
+                { value, noteText, paidBy -> onConfirm(value, noteText.orEmpty(), paidBy.orEmpty()) },
+                amount.toDoubleOrNull() ?: 0.0, color, noteState, method, confirm
+            )()
+        },
+        dismissButton = {
+            Row {
+                if (onDelete != null) TextButton(onDelete) { Text("Delete", color = Red) }
+                TextButton(onDismiss) { Text("Cancel") }
+            }
+        }
+    )
+}
+
+/** Name and phone of a new customer, saved together. */
+@Composable
+private fun NewCustomerForm(onSave: (name: String, phone: String) -> Unit, onCancel: () -> Unit) {
+    var name by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf("") }
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft).padding(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically
+    ) {
+        OutlinedTextField(name, { name = it }, label = { Text("Name") }, modifier = Modifier.weight(1f), singleLine = true)
+        OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, modifier = Modifier.weight(1f), singleLine = true)
+        TextButton(onCancel) { Text("Cancel") }
+        Button(
+            onClick = { onSave(name.trim(), phone.trim()) },
+            enabled = name.isNotBlank() || phone.isNotBlank(),
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)
+        ) { Text("Save customer") }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 internal class DeleteSelectedCountLabel(
     private val chosen: MutableState<Set<String>>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The count is the size of the chosen set at composition time; an empty selection shows
