@@ -13,6 +13,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zennero.app.data.Customer
 import com.zennero.app.viewmodel.PosViewModel
@@ -36,4 +37,10 @@ internal fun CustomerDetailAction(onUseForBill: ((Customer) -> Unit)?, c: Custom
         // The label gets the same nullable callback that picks the click branch.
         CustomerDetailActionLabel(onUseForBill)
     }
+}
+
+/** "Use for bill" when the caller takes the customer, otherwise "Start new order". */
+@Composable
+private fun CustomerDetailActionLabel(onUseForBill: ((Customer) -> Unit)?) {
+    Text(if (onUseForBill != null) "Use for bill" else "Start new order", fontWeight = FontWeight.Bold)
 }

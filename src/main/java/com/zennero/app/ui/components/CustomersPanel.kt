@@ -100,7 +100,7 @@ private fun amountOf(o: OrderRecord) =
  * three places is also why 0.0005 is used as the zero threshold elsewhere: anything smaller would
  * print as "OMR 0.000".
  */
-private fun omr3(v: Double) = "OMR ${"%.3f".format(Locale.ENGLISH, v)}"
+internal fun omr3(v: Double) = "OMR ${"%.3f".format(Locale.ENGLISH, v)}"
 
 /** Orders that belong to a customer: matched by phone, or linked directly by id. */
 private fun ordersOf(c: Customer, all: List<OrderRecord>): List<OrderRecord> {
@@ -377,7 +377,8 @@ private fun CustomerDetail(
     val addingDue = remember(customer.id) { mutableStateOf(false) }
     var receiveOpen by paying
     var addDueOpen by addingDue
-    var editingEntry by remember(customer.id) { mutableStateOf<CustomerEntry?>(null) }
+    val editEntry = remember(customer.id) { mutableStateOf<CustomerEntry?>(null) }
+    var editingEntry by editEntry
     var confirmDelete by remember(customer.id) { mutableStateOf(false) }
 
     // The payment dialog opens with the full amount owed already filled in, clamped to zero. The
@@ -508,16 +509,11 @@ private fun CustomerDetail(
                 }
             }
         }
+        // Start a new order for this customer (or put them on the bill the caller has open).
+        item { CustomerDetailAction(onCustomerPicked, customer, viewModel) }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                // Start a new order for this customer.
-                onCustomerPicked?.let {
-                    Button(onClick = { it(customer) }, shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) {
-                        Text("New order")
-                    }
-                }
                 Spacer(Modifier.weight(1f))
                 Button({ viewModel.callCustomer(customer) }, shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) {
@@ -525,16 +521,9 @@ private fun CustomerDetail(
                 }
             }
         }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Stat("Orders", "${customerOrders.size}", MaterialTheme.colorScheme.primary, Modifier.weight(1f))
-                // Only orders marked paid add to this figure, using each order's parsed display
-                // total.
-                Stat("Paid", omr3(spent), Green, Modifier.weight(1f))
-                // A negative balance (credit) shows as zero here.
-                Stat("They owe", omr3(customer.balance.coerceAtLeast(0.0)), Red, Modifier.weight(1f))
-            }
-        }
+        // Order figures (only orders marked paid add to the total spent), then the credit account.
+        item { CustomerDetailOrderStats(customerOrders, customer, spent) }
+        item { CustomerDetailCreditStats(customer) }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Payments & dues", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold,
@@ -564,24 +553,8 @@ private fun CustomerDetail(
         }
         // The ledger is listed newest first. The "e_" prefix keeps entry keys apart from the
         // order-history keys in the same lazy list, which are plain order ids.
-        items(customer.entries.sortedByDescending { it.at }, key = { "e_${it.id}" }) { entry ->
-            val linked = orders.find { it.id == entry.orderId }
-            Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft)
-                    .clickable { editingEntry = entry }.padding(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(if (entry.kind == "due") "Due" else "Payment", fontSize = 13.sp,
-                        fontWeight = FontWeight.Bold)
-                    Text(format.format(Date(entry.at)), color = TextSecondary, fontSize = 11.sp)
-                    if (entry.note.isNotBlank()) Text(entry.note, color = TextSecondary, fontSize = 11.sp)
-                    if (linked != null) Text("Order #${linked.id}", color = TextSecondary, fontSize = 11.sp)
-                }
-                Text(omr3(entry.amount), color = if (entry.kind == "due") Red else Green,
-                    fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-            }
-        }
+        val ledger = customer.entries.sortedWith(CustomerEntryByAtDescending())
+        items(ledger.size, key = { "e_${ledger[it].id}" }) { i -> CustomerDetailItemsLambda4(ledger, orders, editEntry, format)(this, i) }
         item { Text("Order history", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }
         if (customerOrders.isEmpty()) item { Text("No orders yet.", color = TextSecondary, fontSize = 13.sp) }
         items(customerOrders, key = { it.id }) { order ->
@@ -606,7 +579,7 @@ private fun CustomerDetail(
  * A small tile with a label and a value, used in a row of three equal-width tiles.
  */
 @Composable
-private fun Stat(label: String, value: String, color: Color, modifier: Modifier) {
+internal fun Stat(label: String, value: String, color: Color, modifier: Modifier) {
     Column(modifier.clip(RoundedCornerShape(10.dp)).background(SurfaceSoft).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Text(label, color = TextSecondary, fontSize = 11.sp)
         // Kept to one line so long amounts don't wrap and make the tiles in the row uneven.
