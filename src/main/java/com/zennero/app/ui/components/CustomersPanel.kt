@@ -544,7 +544,7 @@ private fun CustomerDetail(
         item {
             Text("Ledger", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
             Text(
-                "Tap an entry to correct the amount, date or note. Changes recalculate the balance.",
+                "Tap the pencil on an entry to correct the amount or note. Changes recalculate the balance.",
                 color = TextSecondary, fontSize = 11.sp
             )
         }
