@@ -247,4 +247,45 @@ class SettingsCustomersTest {
         assertEquals(NavTab.DASHBOARD, s.activeTab)
         rule.onNodeWithText("Salim").assertExists()       // on the bill's customer bar
     }
+
+    /** Ledger rules behind the panel: what is refused, how corrections and imports count. */
+    @Test
+    fun ledgerRules_refusalsCorrectionsCashAndImportCounts() {
+        AppHarness.signedIn(rule)
+        val cashBefore = vm.uiState.value.totalCashCollected
+        rule.runOnUiThread {
+            vm.addCustomer("Salim", "96891234567", false)
+            val id = customer("96891234567").id
+            vm.addCustomerDue(id, 0.0, "nothing")
+            vm.receiveCustomerPayment(id, -1.0, PaymentMode.CASH.label, "")
+            vm.addCustomerDue(id, 5.0, "  ")
+            vm.receiveCustomerPayment(id, 7.0, PaymentMode.CARD.label, "advance")
+            vm.receiveCustomerPayment(id, 1.0, PaymentMode.CASH.label, "")
+        }
+        var c = customer("96891234567")
+        assertEquals(listOf("due" to "Old due", "paid" to "advance", "paid" to ""), c.entries.map { it.kind to it.note })
+        assertEquals(-3.0, c.balance, 1e-9)
+        // Only the cash payment goes into the drawer.
+        assertEquals(cashBefore + 1.0, vm.uiState.value.totalCashCollected, 1e-9)
+
+        val card = c.entries[1]
+        rule.runOnUiThread {
+            vm.editCustomerEntry(c.id, card.id, 0.0, "ignored")
+            vm.editCustomerEntry(c.id, card.id, 3.0, " corrected ")
+        }
+        c = customer("96891234567")
+        assertEquals(card.copy(amount = 3.0, note = "corrected"), c.entries[1])
+        assertEquals(1.0, c.balance, 1e-9)
+        rule.runOnUiThread { vm.deleteCustomerEntry(c.id, c.entries[2].id) }
+        assertEquals(2.0, customer("96891234567").balance, 1e-9)
+        assertEquals("Please enter a valid WhatsApp number.", vm.updateCustomer(c.id, "Salim", "+968 12"))
+
+        // A short number is skipped; a number repeated in the same file renames the one just added.
+        var counts: Triple<Int, Int, Int>? = null
+        rule.runOnUiThread {
+            counts = vm.importCustomers(listOf("Short" to "12345", "Badr" to "96811112222", "Badr Said" to "+968 1111 2222", "" to "96891234567"))
+        }
+        assertEquals(Triple(1, 1, 2), counts)
+        assertEquals("Badr Said", customer("96811112222").name)
+    }
 }
