@@ -128,6 +128,7 @@ class SettingsCustomersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun g32_deleteDataRefusesAWrongMasterPin() {
         AppHarness.signedIn(rule)
         rule.runOnUiThread { vm.addCustomer("Salim", "96891234567", false) }
@@ -141,6 +142,7 @@ class SettingsCustomersTest {
         tap("Delete")
 
         rule.onNodeWithText("❌ Wrong master PIN.").assertExists()
+        AppHarness.screenshot(rule, "settings-delete-data.png")
         assertEquals(listOf("Salim"), vm.uiState.value.customers.map { it.name })
         assertNull(LocalStore.loadConfig()["dataResetSeen"])
     }
