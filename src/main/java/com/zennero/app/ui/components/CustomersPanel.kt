@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -43,6 +44,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -59,6 +61,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,6 +70,7 @@ import com.zennero.app.data.Customer
 import com.zennero.app.data.CustomerEntry
 import com.zennero.app.data.CustomerImport
 import com.zennero.app.model.OrderRecord
+import com.zennero.app.model.PaymentMode
 import com.zennero.app.ui.theme.BorderLight
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.ui.theme.SurfaceSoft
@@ -96,7 +100,7 @@ private fun amountOf(o: OrderRecord) =
  * three places is also why 0.0005 is used as the zero threshold elsewhere: anything smaller would
  * print as "OMR 0.000".
  */
-private fun omr3(v: Double) = "OMR ${"%.3f".format(Locale.ENGLISH, v)}"
+internal fun omr3(v: Double) = "OMR ${"%.3f".format(Locale.ENGLISH, v)}"
 
 /** Orders that belong to a customer: matched by phone, or linked directly by id. */
 private fun ordersOf(c: Customer, all: List<OrderRecord>): List<OrderRecord> {
@@ -369,9 +373,12 @@ private fun CustomerDetail(
     var note by remember(customer.id) { mutableStateOf("") }
     // All the dialog and editing flags are keyed on the customer id, so switching customers closes
     // any open dialog.
-    var receiveOpen by remember(customer.id) { mutableStateOf(false) }
-    var addDueOpen by remember(customer.id) { mutableStateOf(false) }
-    var editingEntry by remember(customer.id) { mutableStateOf<CustomerEntry?>(null) }
+    val paying = remember(customer.id) { mutableStateOf(false) }
+    val addingDue = remember(customer.id) { mutableStateOf(false) }
+    var receiveOpen by paying
+    var addDueOpen by addingDue
+    val editEntry = remember(customer.id) { mutableStateOf<CustomerEntry?>(null) }
+    var editingEntry by editEntry
     var confirmDelete by remember(customer.id) { mutableStateOf(false) }
 
     // The payment dialog opens with the full amount owed already filled in, clamped to zero. The
@@ -502,16 +509,11 @@ private fun CustomerDetail(
                 }
             }
         }
+        // Start a new order for this customer (or put them on the bill the caller has open).
+        item { CustomerDetailAction(onCustomerPicked, customer, viewModel) }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                // Start a new order for this customer.
-                onCustomerPicked?.let {
-                    Button(onClick = { it(customer) }, shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) {
-                        Text("New order")
-                    }
-                }
                 Spacer(Modifier.weight(1f))
                 Button({ viewModel.callCustomer(customer) }, shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)) {
@@ -519,16 +521,9 @@ private fun CustomerDetail(
                 }
             }
         }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Stat("Orders", "${customerOrders.size}", MaterialTheme.colorScheme.primary, Modifier.weight(1f))
-                // Only orders marked paid add to this figure, using each order's parsed display
-                // total.
-                Stat("Paid", omr3(spent), Green, Modifier.weight(1f))
-                // A negative balance (credit) shows as zero here.
-                Stat("They owe", omr3(customer.balance.coerceAtLeast(0.0)), Red, Modifier.weight(1f))
-            }
-        }
+        // Order figures (only orders marked paid add to the total spent), then the credit account.
+        item { CustomerDetailOrderStats(customerOrders, customer, spent) }
+        item { CustomerDetailCreditStats(customer) }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Payments & dues", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold,
@@ -544,26 +539,12 @@ private fun CustomerDetail(
                 )
             }
         }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(
-                    onClick = { addDueOpen = true }, modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, Red),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Red)
-                ) { Icon(Icons.Default.Add, null); Spacer(Modifier.width(6.dp)); Text("Add due") }
-                // Receiving payment is disabled while nothing is owed. Adding a due is always
-                // allowed.
-                Button(
-                    onClick = { receiveOpen = true }, modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(10.dp), enabled = customer.balance > 0.0005,
-                    colors = ButtonDefaults.buttonColors(containerColor = Green)
-                ) { Icon(Icons.Default.Check, null); Spacer(Modifier.width(6.dp)); Text("Receive payment") }
-            }
-        }
+        // Pay, add due, and the account statement to WhatsApp.
+        item { CustomerActionsItem(paying, addingDue, customer, viewModel) }
         item {
             Text("Ledger", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
             Text(
-                "Tap an entry to correct the amount, date or note. Changes recalculate the balance.",
+                "Tap the pencil on an entry to correct the amount or note. Changes recalculate the balance.",
                 color = TextSecondary, fontSize = 11.sp
             )
         }
@@ -572,24 +553,8 @@ private fun CustomerDetail(
         }
         // The ledger is listed newest first. The "e_" prefix keeps entry keys apart from the
         // order-history keys in the same lazy list, which are plain order ids.
-        items(customer.entries.sortedByDescending { it.timestamp }, key = { "e_${it.id}" }) { entry ->
-            val linked = orders.find { it.id == entry.orderId }
-            Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft)
-                    .clickable { editingEntry = entry }.padding(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(if (entry.kind == "due") "Due" else "Payment", fontSize = 13.sp,
-                        fontWeight = FontWeight.Bold)
-                    Text(format.format(Date(entry.timestamp)), color = TextSecondary, fontSize = 11.sp)
-                    if (entry.note.isNotBlank()) Text(entry.note, color = TextSecondary, fontSize = 11.sp)
-                    if (linked != null) Text("Order #${linked.id}", color = TextSecondary, fontSize = 11.sp)
-                }
-                Text(omr3(entry.amount), color = if (entry.kind == "due") Red else Green,
-                    fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-            }
-        }
+        val ledger = customer.entries.sortedWith(CustomerEntryByAtDescending())
+        items(ledger.size, key = { "e_${ledger[it].id}" }) { i -> CustomerDetailItemsLambda4(ledger, orders, editEntry, format)(this, i) }
         item { Text("Order history", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }
         if (customerOrders.isEmpty()) item { Text("No orders yet.", color = TextSecondary, fontSize = 13.sp) }
         items(customerOrders, key = { it.id }) { order ->
@@ -614,10 +579,84 @@ private fun CustomerDetail(
  * A small tile with a label and a value, used in a row of three equal-width tiles.
  */
 @Composable
-private fun Stat(label: String, value: String, color: Color, modifier: Modifier) {
+internal fun Stat(label: String, value: String, color: Color, modifier: Modifier) {
     Column(modifier.clip(RoundedCornerShape(10.dp)).background(SurfaceSoft).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Text(label, color = TextSecondary, fontSize = 11.sp)
         // Kept to one line so long amounts don't wrap and make the tiles in the row uneven.
         Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+    }
+}
+
+/**
+ * Amount entry for a payment, a due or an entry fix: the amount starts at [initial] (blank when
+ * zero), an optional note, and with [askMethod] the payment method. [onDelete], when given, offers
+ * to remove the entry.
+ */
+@Composable
+private fun AmountDialog(
+    title: String,
+    initial: Double,
+    askMethod: Boolean,
+    confirm: String,
+    color: Color,
+    onDismiss: () -> Unit,
+    onConfirm: (amount: Double, note: String, method: String) -> Unit,
+    note: String = "",
+    onDelete: (() -> Unit)? = null
+) {
+    var amount by remember { mutableStateOf(if (initial > 0.0) "%.3f".format(Locale.ENGLISH, initial) else "") }
+    val noteState = remember { mutableStateOf(note) }
+    val method = remember { mutableStateOf(if (askMethod) PaymentMode.CASH.label else "") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(amount, { amount = it }, label = { Text("Amount (OMR)") },
+                    modifier = Modifier.fillMaxWidth(), singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                OutlinedTextField(noteState.value, { noteState.value = it }, label = { Text("Note (optional)") },
+                    modifier = Modifier.fillMaxWidth())
+                if (askMethod) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(PaymentMode.CASH, PaymentMode.CARD, PaymentMode.ONLINE).forEach { m ->
+                        FilterChip(selected = method.value == m.label, onClick = { method.value = m.label },
+                            label = { Text(m.label) })
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            AmountDialogConfirmButton(
+                { value, noteText, paidBy -> onConfirm(value, noteText.orEmpty(), paidBy.orEmpty()) },
+                amount.toDoubleOrNull() ?: 0.0, color, noteState, method, confirm
+            )()
+        },
+        dismissButton = {
+            Row {
+                if (onDelete != null) TextButton(onDelete) { Text("Delete", color = Red) }
+                TextButton(onDismiss) { Text("Cancel") }
+            }
+        }
+    )
+}
+
+/** Name and phone of a new customer, saved together. */
+@Composable
+private fun NewCustomerForm(onSave: (name: String, phone: String) -> Unit, onCancel: () -> Unit) {
+    var name by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf("") }
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceSoft).padding(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically
+    ) {
+        OutlinedTextField(name, { name = it }, label = { Text("Name") }, modifier = Modifier.weight(1f), singleLine = true)
+        OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, modifier = Modifier.weight(1f), singleLine = true)
+        TextButton(onCancel) { Text("Cancel") }
+        Button(
+            onClick = { onSave(name.trim(), phone.trim()) },
+            enabled = name.isNotBlank() || phone.isNotBlank(),
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryMaroon)
+        ) { Text("Save customer") }
     }
 }
