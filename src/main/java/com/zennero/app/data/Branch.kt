@@ -10,5 +10,8 @@ data class Branch(
     /** Logo PNG as hex (see BranchLogos); blank when none. */
     val logoHex: String = "",
     /** The branch's own invoice design; blank follows the store's. */
-    val invoiceDesignId: String = ""
+    val invoiceDesignId: String = "",
+    val nameAr: String = "",
+    val phone: String = "",
+    val address: String = ""
 )

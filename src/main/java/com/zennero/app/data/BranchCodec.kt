@@ -12,6 +12,7 @@ object BranchCodec {
                     .put("id", it.id).put("name", it.name)
                     .put("loginId", it.loginId).put("password", it.password)
                     .put("pin", it.pin).put("invoiceDesignId", it.invoiceDesignId)
+                    .put("logoHex", it.logoHex).put("nameAr", it.nameAr).put("phone", it.phone).put("address", it.address)
             )
         }
     }.toString()
@@ -31,7 +32,9 @@ object BranchCodec {
                     loginId = o.optString("loginId"),
                     password = o.optString("password"),
                     pin = o.optString("pin"),
-                    invoiceDesignId = o.optString("invoiceDesignId")
+                    invoiceDesignId = o.optString("invoiceDesignId"),
+                    logoHex = o.optString("logoHex"), nameAr = o.optString("nameAr"),
+                    phone = o.optString("phone"), address = o.optString("address")
                 )
             }
         } catch (e: Exception) { emptyList() }

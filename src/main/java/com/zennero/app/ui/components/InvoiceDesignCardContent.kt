@@ -3,7 +3,9 @@ package com.zennero.app.ui.components
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
@@ -18,7 +20,22 @@ import com.zennero.app.model.InvoiceDesign
 import com.zennero.app.ui.theme.borderLight
 import com.zennero.app.viewmodel.PosViewModel
 
+/** The design cards of the flow row (DesignListItems). */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.DesignList(all: List<InvoiceDesign>, selected: InvoiceDesign, viewModel: PosViewModel) {
+    DesignListItems(all, selected, viewModel)(this)
+}
+
+/** The edit/copy/new/delete buttons of the flow row (DesignActionButtons). */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.DesignActions(selected: InvoiceDesign, editing: MutableState<InvoiceDesign?>, confirmDelete: MutableState<Boolean>) {
+    DesignActionButtons(selected, editing, confirmDelete)(this)
+}
+
 /** Card body: header, description, the list of designs, and the action row. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.InvoiceDesignCardContent(
     all: List<InvoiceDesign>,

@@ -6,10 +6,27 @@
  */
 package com.zennero.app.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zennero.app.data.Perm
 import com.zennero.app.data.StaffMember
@@ -72,5 +89,35 @@ internal fun StaffListContent(
             onEdit = { editingStaff.value = staff; isStaffDialogOpen.value = true },
             onDelete = { viewModel.deleteStaff(staff.id) }
         )
+    }
+}
+
+/** One roster row: name, contact and description, the role tag, and edit/delete when given. */
+@Composable
+private fun StaffRow(
+    name: String,
+    contact: String,
+    role: String,
+    roleColor: Color,
+    description: String,
+    onEdit: (() -> Unit)? = null,
+    onDelete: (() -> Unit)? = null
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(Color(0xFFF8FAFC), RoundedCornerShape(10.dp)).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(name, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(contact, color = Color.Gray, fontSize = 12.sp)
+            Text(description, color = Color(0xFF94A3B8), fontSize = 11.sp)
+        }
+        Text(
+            role, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.background(roleColor, RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 3.dp)
+        )
+        Spacer(Modifier.width(6.dp))
+        if (onEdit != null) IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, "Edit $name", tint = PrimaryMaroon) }
+        if (onDelete != null) IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "Delete $name", tint = Color(0xFFD32F2F)) }
     }
 }
