@@ -209,6 +209,26 @@ class SettingsStoreTest {
     }
 
     @Test
+    fun aBranchDeviceChoosesItsOwnInvoiceDesign() {
+        val email = AppHarness.signedIn(rule)
+        val vm = AppHarness.viewModel(rule)
+        rule.runOnUiThread {
+            assertNull(vm.saveBranch(Branch("b_seeb", "Seeb", "seeb01", "pass99", "5678")))
+            vm.enterBranch(mapOf("storeEmail" to email, "branchId" to "b_seeb", "branchName" to "Seeb", "pin" to "5678"), "seeb01")
+        }
+        AppHarness.idle(rule)
+        rule.onAllNodesWithText("Settings").onFirst().performClick()
+        AppHarness.idle(rule)
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Invoice Design"))
+        rule.onNodeWithText("Invoice Design").performClick()
+        AppHarness.idle(rule)
+        SettingsUi.click(rule, "Elegant")
+        // The store's own design stays as it was.
+        assertEquals("elegant", BranchCodec.decode(config()["branches"]).single().invoiceDesignId)
+        assertEquals("classic", vm.uiState.value.invoiceDesignId)
+    }
+
+    @Test
     fun staffPinMustBeFreeOfTheOwnerBranchesAndOtherUsers() {
         AppHarness.signedIn(rule)
         val vm = AppHarness.viewModel(rule)
