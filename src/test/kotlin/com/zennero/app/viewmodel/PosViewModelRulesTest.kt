@@ -111,7 +111,7 @@ class PosViewModelRulesTest {
 
     @Test
     fun cashPaymentSavesAPaidOrderWithTheDaysNumber() {
-        val email = "pay@shop.om"
+        val email = "pay${System.nanoTime()}@shop.om"   // new each run: the backup stand-in keeps its stores
         val vm = openShop(email)
         vm.addToCart(tea); vm.addToCart(cake)
         vm.quickCashPayment()
