@@ -41,9 +41,9 @@ object PlatformHooks {
     /** Open the system file picker. onPicked receives a local file. */
     @Volatile
     var pickFile: ((mime: String, onPicked: (File) -> Unit) -> Unit)? = null
-    /** Apply a downloaded update. Returns a user-facing result line. */
+    /** Apply a downloaded update. Returns a user-facing error line, or null once the installer has it. */
     @Volatile
-    var installUpdate: ((File) -> String)? = null
+    var installUpdate: ((File) -> String?)? = null
     /** Device display name. */
     @Volatile
     var deviceName: String? = null

@@ -242,6 +242,7 @@ class ShellTest {
         rule.onNodeWithText("New version 1.0.50 is available").assertIsDisplayed()
         rule.onNodeWithText("Faster printing").assertIsDisplayed()
 
+        rule.mainClock.autoAdvance = false      // the result stays in the snack bar
         tap("Update")
         ShellSteps.until(rule) { AppHarness.peekStarted(rule)?.action == Intent.ACTION_VIEW }
         val install = AppHarness.nextStarted(rule)!!
@@ -249,6 +250,8 @@ class ShellTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.zennero.app.fileprovider/files/updates/RPOS_Update_1.0.50.apk", install.dataString)
         assertArrayEquals(bytes, File(AppPaths.dataDir("updates"), "RPOS_Update_1.0.50.apk").readBytes())
+        ShellSteps.until(rule) { vm.uiState.value.snackBarMessage == "Installing RPOS 1.0.50…" }
+        rule.mainClock.autoAdvance = true
     }
 
     @Test
