@@ -299,6 +299,27 @@ object BackupExport {
         val dir: File,
     )
 
+    /** Unpacks [zipFile] into [dir]. */
+    internal fun unzip(zipFile: File, dir: File) {
+        ZipInputStream(BufferedInputStream(FileInputStream(zipFile))).use { zs ->
+            var entry = zs.nextEntry
+            while (entry != null) {
+                // refuse anything that climbs out of the folder
+                val out = File(dir, entry.name).canonicalFile
+                // An entry is unpacked only if it is a file whose canonical path starts with
+                // the folder's canonical path, so a name such as ../x is skipped; folders come
+                // from mkdirs.
+                if (!entry.isDirectory && out.path.startsWith(dir.canonicalPath)) {
+                    out.parentFile?.mkdirs()
+                    // copyTo stops at the end of the current entry, because the ZipInputStream
+                    // reports end of stream there.
+                    out.outputStream().use { zs.copyTo(it) }
+                }
+                entry = zs.nextEntry
+            }
+        }
+    }
+
     /**
      * Unpacks a full-backup ZIP and parses backup.json out of it. Null when the
      * zip cannot be read or is not a full backup.
@@ -310,23 +331,7 @@ object BackupExport {
          */
         val dir = Files.createTempDirectory("rpos_restore_").toFile()
         return try {
-            ZipInputStream(BufferedInputStream(FileInputStream(zipFile))).use { zs ->
-                var entry = zs.nextEntry
-                while (entry != null) {
-                    // refuse anything that climbs out of the folder
-                    val out = File(dir, entry.name).canonicalFile
-                    // An entry is unpacked only if it is a file whose canonical path starts with
-                    // the folder's canonical path, so a name such as ../x is skipped; folders come
-                    // from mkdirs.
-                    if (!entry.isDirectory && out.path.startsWith(dir.canonicalPath)) {
-                        out.parentFile?.mkdirs()
-                        // copyTo stops at the end of the current entry, because the ZipInputStream
-                        // reports end of stream there.
-                        out.outputStream().use { zs.copyTo(it) }
-                    }
-                    entry = zs.nextEntry
-                }
-            }
+            unzip(zipFile, dir)
             val jsonFile = File(dir, "backup.json")
             if (!jsonFile.isFile) { dir.deleteRecursively(); return null }
             // A leading byte order mark is stripped even though write never puts one on the JSON.

@@ -9,7 +9,6 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import java.nio.file.Files
-import java.util.zip.ZipInputStream
 
 /**
  * Imports a menu from a CSV file, building on the live catalog:
@@ -148,18 +147,7 @@ object BulkImport {
         if (!zipped) return parseCsv(file, categories, existingItems, null)
         val dir = Files.createTempDirectory("rpos_import_").toFile()
         try {
-            ZipInputStream(file.inputStream().buffered()).use { zs ->
-                var entry = zs.nextEntry
-                while (entry != null) {
-                    val out = File(dir, entry.name).canonicalFile
-                    // Entries that would land outside the folder are skipped.
-                    if (!entry.isDirectory && out.path.startsWith(dir.canonicalPath)) {
-                        out.parentFile?.mkdirs()
-                        out.outputStream().use { zs.copyTo(it) }
-                    }
-                    entry = zs.nextEntry
-                }
-            }
+            BackupExport.unzip(file, dir)
             val csv = dir.walk().filter { it.isFile && it.extension.equals("csv", true) }
                 .sortedBy { if (it.name.equals("menu.csv", true)) 0 else 1 }.firstOrNull()
                 ?: throw IOException("no CSV file in the ZIP")

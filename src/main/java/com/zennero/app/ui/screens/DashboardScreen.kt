@@ -7,6 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +40,7 @@ import com.zennero.app.ui.components.SplitBillDialog
 import com.zennero.app.ui.components.TableSelectionDialog
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.UpdateBanner
+import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
@@ -156,6 +158,55 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         ).invoke(paddingValues)
     }
 
+    BillDialogs(viewModel, ui, isPendingBillsOpen)
+    if (isCustomerDialogOpen.value) {
+        // Picking a customer attaches it to the bill and closes the dialog.
+        CustomerDialog(
+            viewModel = viewModel,
+            customersList = ui.customers,
+            ordersList = ui.ordersList,
+            linkedCustomerId = ui.selectedCustomerId,
+            onAddCustomer = { cust ->
+                viewModel.selectCustomer(cust.id)
+                isCustomerDialogOpen.value = false
+            },
+            onDismiss = { isCustomerDialogOpen.value = false }
+        )
+    }
+    if (isTransferDialogOpen.value) {
+        // The selected table's order moves to a vacant table.
+        val fromTable = ui.selectedTable
+        TableSelectionDialog(
+            tables = ui.myTables.filter { it.status == TableStatus.AVAILABLE },
+            selectedTableId = null,
+            onTableSelect = { toTable ->
+                if (fromTable != null) viewModel.transferTable(fromTable, toTable)
+                isTransferDialogOpen.value = false
+            },
+            onDismiss = { isTransferDialogOpen.value = false },
+            language = ui.currentLanguage
+        )
+    }
+    if (isTableDialogOpen.value) {
+        TableSelectionDialog(
+            tables = ui.myTables,
+            selectedTableId = ui.selectedTable?.id,
+            onTableSelect = { table ->
+                viewModel.selectTable(table)
+                isTableDialogOpen.value = false
+            },
+            onDismiss = { isTableDialogOpen.value = false },
+            language = ui.currentLanguage
+        )
+    }
+    if (isShortcutHelpOpen.value) {
+        ShortcutHelpDialog(lang = ui.currentLanguage, onDismiss = { isShortcutHelpOpen.value = false })
+    }
+}
+
+/** The bill's dialogs, opened by view-model flags and the pending-bills list; the desktop and phone layouts host them alike. */
+@Composable
+internal fun BillDialogs(viewModel: PosViewModel, ui: PosUiState, isPendingBillsOpen: MutableState<Boolean>) {
     PlansDialog(viewModel, ui)
 
     if (ui.isDiscountDialogOpen) {
@@ -230,48 +281,5 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
             orders = ui.myOpenOrders,
             onOpenOrder = { viewModel.openPendingOrder(it); opened() }
         )
-    }
-    if (isCustomerDialogOpen.value) {
-        // Picking a customer attaches it to the bill and closes the dialog.
-        CustomerDialog(
-            viewModel = viewModel,
-            customersList = ui.customers,
-            ordersList = ui.ordersList,
-            linkedCustomerId = ui.selectedCustomerId,
-            onAddCustomer = { cust ->
-                viewModel.selectCustomer(cust.id)
-                isCustomerDialogOpen.value = false
-            },
-            onDismiss = { isCustomerDialogOpen.value = false }
-        )
-    }
-    if (isTransferDialogOpen.value) {
-        // The selected table's order moves to a vacant table.
-        val fromTable = ui.selectedTable
-        TableSelectionDialog(
-            tables = ui.myTables.filter { it.status == TableStatus.AVAILABLE },
-            selectedTableId = null,
-            onTableSelect = { toTable ->
-                if (fromTable != null) viewModel.transferTable(fromTable, toTable)
-                isTransferDialogOpen.value = false
-            },
-            onDismiss = { isTransferDialogOpen.value = false },
-            language = ui.currentLanguage
-        )
-    }
-    if (isTableDialogOpen.value) {
-        TableSelectionDialog(
-            tables = ui.myTables,
-            selectedTableId = ui.selectedTable?.id,
-            onTableSelect = { table ->
-                viewModel.selectTable(table)
-                isTableDialogOpen.value = false
-            },
-            onDismiss = { isTableDialogOpen.value = false },
-            language = ui.currentLanguage
-        )
-    }
-    if (isShortcutHelpOpen.value) {
-        ShortcutHelpDialog(lang = ui.currentLanguage, onDismiss = { isShortcutHelpOpen.value = false })
     }
 }

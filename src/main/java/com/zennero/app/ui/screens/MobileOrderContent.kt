@@ -30,19 +30,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zennero.app.model.Localization
 import com.zennero.app.model.NavTab
-import com.zennero.app.model.TableStatus
 import com.zennero.app.ui.components.CallAlertBanner
-import com.zennero.app.ui.components.DiscountDialog
-import com.zennero.app.ui.components.HoldOrderDialog
-import com.zennero.app.ui.components.InvoicePreviewDialog
 import com.zennero.app.ui.components.LicenseBanner
-import com.zennero.app.ui.components.PaymentDialog
-import com.zennero.app.ui.components.PaymentEntryDialog
-import com.zennero.app.ui.components.PendingBillsDialog
 import com.zennero.app.ui.components.PendingOrdersBanner
-import com.zennero.app.ui.components.PlansDialog
 import com.zennero.app.ui.components.ReadyOrdersBanner
-import com.zennero.app.ui.components.SplitBillDialog
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.components.TopHeaderBar
 import com.zennero.app.ui.components.UpdateBanner
@@ -131,80 +122,7 @@ fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         ).invoke(padding)
     }
 
-    PlansDialog(viewModel, ui)
-
-    if (ui.isDiscountDialogOpen) {
-        DiscountDialog(
-            totalBeforeDiscount = ui.subtotal,
-            onDismiss = { viewModel.closeDiscountDialog() },
-            onApply = { amount, percentage -> viewModel.applyDiscount(amount, percentage) }
-        )
-    }
-    if (ui.isSplitBillDialogOpen) {
-        SplitBillDialog(
-            grandTotal = ui.grandTotal,
-            onDismiss = { viewModel.closeSplitBillDialog() }
-        )
-    }
-    if (ui.isHoldOrderDialogOpen) {
-        HoldOrderDialog(
-            heldOrders = ui.heldOrders,
-            onDismiss = { viewModel.closeHoldOrderDialog() },
-            onResumeOrder = { viewModel.resumeHeldOrder(it) }
-        )
-    }
-    if (ui.isPaymentDialogOpen) {
-        PaymentDialog(
-            grandTotal = ui.grandTotal,
-            onDismiss = { viewModel.closePaymentDialog() },
-            onConfirmPayment = { mode, amount -> viewModel.completePayment(mode, amount) }
-        )
-    }
-    if (ui.isInvoicePreviewDialogOpen) {
-        InvoicePreviewDialog(
-            restaurantName = ui.restaurantName,
-            restaurantNameAr = ui.restaurantNameAr,
-            branchName = ui.branchName,
-            contactPhone = ui.contactPhone,
-            vatId = ui.vatId,
-            table = ui.selectedTable,
-            activeCart = ui.activeCart,
-            amount = ui.subtotal,
-            amount1 = ui.taxPercentage,
-            amount2 = ui.taxAmount,
-            amount3 = ui.calculatedDiscount,
-            amount4 = ui.grandTotal,
-            onDismiss = { viewModel.closeInvoicePreview() },
-            onPrintReceipt = {
-                viewModel.printKotAndCashierCopy()
-                viewModel.showSnackBar("🖨️ Thermal invoice printed successfully!")
-                viewModel.closeInvoicePreview()
-            }
-        )
-    }
-    ui.paymentEntry?.let { request ->
-        PaymentEntryDialog(
-            grandTotal = ui.grandTotal,
-            startWithCard = request.startWithCard,
-            printBill = request.printBill,
-            onDismiss = { viewModel.closePaymentEntry() },
-            onConfirm = { cash, card -> viewModel.confirmPaymentEntry(cash, card) }
-        )
-    }
-    if (isPendingBillsOpen.value) {
-        // Opening a parked bill, table or order closes the list and shows it on the dashboard.
-        val opened = { isPendingBillsOpen.value = false; viewModel.switchTab(NavTab.DASHBOARD) }
-        PendingBillsDialog(
-            parked = ui.parkedBills,
-            tables = ui.myTables.filter { it.status == TableStatus.OCCUPIED },
-            onOpenParked = { viewModel.resumeParkedBill(it.id); opened() },
-            onDiscardParked = { viewModel.discardParkedBill(it.id) },
-            onOpenTable = { viewModel.selectTable(it); opened() },
-            onDismiss = { isPendingBillsOpen.value = false },
-            orders = ui.myOpenOrders,
-            onOpenOrder = { viewModel.openPendingOrder(it); opened() }
-        )
-    }
+    BillDialogs(viewModel, ui, isPendingBillsOpen)
 }
 
 /**
