@@ -5,7 +5,9 @@
 # target/screenshots/start.png. With a fresh data folder it shows the first-run setup wizard.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile
+mvn -B -q test -DskipTests
+# Online, before the offline run: the test phase above resolves the surefire plugin with its own
+# dependencies (skipping the tests); surefire resolves its JUnit provider only when tests run.
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 export STANDINS_DIR="$PWD/target/standins"
 bash tools/standins.sh run mvn -B -o -q test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false

@@ -6,8 +6,9 @@
 # tests, and stop after them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile
-# Surefire resolves its JUnit provider only when tests run: fetch it now.
+mvn -B -q test -DskipTests
+# Online, before the offline run: the test phase above resolves the surefire plugin with its own
+# dependencies (skipping the tests); surefire resolves its JUnit provider only when tests run.
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 export STANDINS_DIR="$PWD/target/standins"
 exec bash tools/standins.sh run mvn -B -o test "$@"
