@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.zennero.app.MainActivity
 import com.zennero.app.model.Category
 import com.zennero.app.model.FoodFilter
@@ -185,6 +187,23 @@ class DashboardTest {
         AppHarness.idle(rule)
         assertEquals(listOf("Karak Tea" to 1), cart())
         rule.onAllNodesWithText("Dal Fry").assertCountEquals(1)  // still on the menu, gone from the bill
+    }
+
+    @Test
+    fun b5_changeALinesPriceOnTheBillOrInTheMenu() {
+        val vm = signedInWithMenu()
+        click("Dal Fry"); click("+")
+        // A tap on the line's price: a price for this bill only, then one kept in the menu.
+        click("2.400")
+        rule.onNode(hasSetTextAction() and hasText("New price")).performTextReplacement("1")
+        click("Keep in menu"); click("Save")
+        assertEquals(2.0, vm.uiState.value.subtotal, 1e-9)
+        assertEquals(1.2, vm.uiState.value.allMenuItems.first { it.id == "i_dal" }.price, 1e-9)
+        click("2.000")
+        rule.onNode(hasSetTextAction() and hasText("New price")).performTextReplacement("1.5")
+        click("Save")
+        assertEquals(3.0, vm.uiState.value.subtotal, 1e-9)
+        assertEquals(1.5, vm.uiState.value.allMenuItems.first { it.id == "i_dal" }.price, 1e-9)
     }
 
     @Test

@@ -73,4 +73,17 @@ class PhoneTest {
         rule.onNodeWithText("Cash Pay").assertDoesNotExist()
         AppHarness.screenshot(rule, "phone-paid.png")
     }
+
+    /** B15 on the phone: Check Bill in the cart sheet prints the unpaid bill and leaves it open. */
+    @Test
+    fun checkBillPrintsOnAPhone() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        tap("Tea")
+        tap("View Cart (1)")
+        val before = SellingKit.printerJobs()
+        tap("Check Bill")
+        assertTrue(SellingKit.newJobs(before, 1).single().isNotEmpty())
+        assertEquals(1, AppHarness.viewModel(rule).uiState.value.activeCart.size)
+    }
 }

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 class SellingTestBillsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** B13: a table bill is held (table freed); a takeaway bill parked with F9 comes back from the pending bills. */
+    /** B13: a table bill is held (table freed) and resumed on its table; a takeaway bill parked with F9 comes back from the pending bills. */
     @Test
     fun heldAndParkedBillsAndResume() {
         SellingKit.openShop(rule)
@@ -61,6 +61,17 @@ class SellingTestBillsTest {
         s = viewModel(rule).uiState.value
         assertEquals(listOf("Cake"), s.activeCart.map { it.menuItem.name })
         assertTrue(s.parkedBills.isEmpty())
+
+        // The held bill comes back on its table from the bill's Held count.
+        press(rule, KeyEvent.KEYCODE_F9)
+        tap(rule, "Held (1)")
+        tap(rule, "Resume")
+        s = viewModel(rule).uiState.value
+        assertTrue(s.heldOrders.isEmpty())
+        assertEquals(listOf("Tea"), s.activeCart.map { it.menuItem.name })
+        assertEquals(3, s.selectedTable?.number)
+        assertEquals(TableStatus.OCCUPIED, s.tables.first { it.number == 3 }.status)
+        rule.onNodeWithText("Held (1)").assertDoesNotExist()
     }
 
     /** B14: F11 previews the invoice; Print Invoice sends the bill and the kitchen copy to the cash printer. */

@@ -100,7 +100,8 @@ class SellingTestPaymentsTest {
     @Test
     fun cashAndCardSplitEntrySavesAMixedSale() {
         SellingKit.openShop(rule)
-        rule.runOnUiThread { viewModel(rule).setPaymentEntryEnabled(true) }   // bill-screen setting
+        // Switched on in Settings › Bill Screen.
+        for (place in listOf("Settings", "Payment entry (cash + card)", "Dashboard")) SettingsUi.click(rule, place)
         tapItem(rule, tea)
         tapItem(rule, cake)
         tap(rule, "Cash Pay")

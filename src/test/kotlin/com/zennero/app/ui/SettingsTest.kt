@@ -209,5 +209,10 @@ class SettingsTest {
         assertEquals("cash", c["hiddenPayButtons"])
         assertEquals("reprint", c["pinOff"])
         assertEquals(listOf("true", "660", "240"), listOf(c["shopHoursOn"], c["shopOpenMin"], c["shopCloseMin"]))
+
+        // The bill leaves out the hidden Cash button and keeps the others.
+        SettingsUi.click(rule, "Dashboard")
+        rule.onNodeWithText("Card Pay").assertExists()
+        rule.onNodeWithText("Cash Pay").assertDoesNotExist()
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -42,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -64,8 +66,9 @@ import java.util.Locale
 /**
  * The bill of the active order: table and order mode, the cart lines, the totals and the action
  * buttons. It holds no bill state of its own; every button calls the callback passed in, and a
- * null callback (or a false show flag) hides its button. Quantity changes are reported as a change
- * of one unit, not as the new quantity.
+ * null callback (or a false show flag) hides its button, as does a pay button whose key (cash, card,
+ * online, due, nobill) is in hiddenPayButtons. Quantity changes are reported as a change of one
+ * unit, not as the new quantity.
  */
 @Composable
 fun RightBillingPanel(
@@ -113,7 +116,11 @@ fun RightBillingPanel(
     onDuePayment: (() -> Unit)? = null,
     whatsappBill: Boolean = false,
     onToggleWhatsappBill: (() -> Unit)? = null,
-    onQuickPrint: (() -> Unit)? = null
+    onQuickPrint: (() -> Unit)? = null,
+    onUpdateItemPrice: ((OrderItem, Double, Boolean) -> Unit)? = null,
+    hiddenPayButtons: Set<String> = emptySet(),
+    heldCount: Int = 0,
+    onOpenHeldOrders: () -> Unit = {}
 ) {
     val screen = LocalScreenInfo.current
     Column(
@@ -235,7 +242,7 @@ fun RightBillingPanel(
         } else {
             val itemContent = RightBillingPanelItemContent(
                 cart, currentLanguage, onUpdateQuantity, onRemoveItem, sentUnits, returnableUnits,
-                canUndoReturn, onReturnItem, onUpdateItemNotes, quickNotes, onQuickNotesChange
+                canUndoReturn, onReturnItem, onUpdateItemNotes, quickNotes, onQuickNotesChange, onUpdateItemPrice
             )
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 items(cart.size, key = { cart[it].uid }) { index -> itemContent(this, index) }
@@ -265,6 +272,7 @@ fun RightBillingPanel(
                 if (showDiscountControls) PanelOutlinedButton(Localization.get("Discount", currentLanguage), Modifier.weight(1f), onDiscountClick)
                 if (showSplitBill) PanelOutlinedButton(Localization.get("Split Bill", currentLanguage), Modifier.weight(1f), onSplitBillClick)
                 if (showHoldOrder) PanelOutlinedButton(Localization.get("Hold", currentLanguage), Modifier.weight(1f), onHoldBill)
+                if (showHoldOrder && heldCount > 0) PanelOutlinedButton(Localization.get("Held", currentLanguage) + " ($heldCount)", Modifier.weight(1f), onOpenHeldOrders)
                 if (onOpenDrawer != null) PanelOutlinedButton(Localization.get("Drawer", currentLanguage), Modifier.weight(1f), onOpenDrawer)
             }
             if (onToggleWhatsappBill != null) {
@@ -281,11 +289,13 @@ fun RightBillingPanel(
             }
             if (showQuickPayments) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    PanelButton(Localization.get("Cash Pay", currentLanguage), Color(0xFF15803D), Modifier.weight(1f), onQuickCash)
-                    PanelButton(Localization.get("Card Pay", currentLanguage), Color(0xFF1D4ED8), Modifier.weight(1f), onQuickCard)
-                    PanelButton(Localization.get("Online Pay", currentLanguage), Color(0xFF7C3AED), Modifier.weight(1f), onQuickOnline)
+                    if ("cash" !in hiddenPayButtons) PanelButton(Localization.get("Cash Pay", currentLanguage), Color(0xFF15803D), Modifier.weight(1f), onQuickCash)
+                    if ("card" !in hiddenPayButtons) PanelButton(Localization.get("Card Pay", currentLanguage), Color(0xFF1D4ED8), Modifier.weight(1f), onQuickCard)
+                    if ("online" !in hiddenPayButtons) PanelButton(Localization.get("Online Pay", currentLanguage), Color(0xFF7C3AED), Modifier.weight(1f), onQuickOnline)
                 }
             }
+            val onCashNoBill = onCashNoBill.takeIf { "nobill" !in hiddenPayButtons }
+            val onDuePayment = onDuePayment.takeIf { "due" !in hiddenPayButtons }
             if (onCashNoBill != null || onDuePayment != null) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (onCashNoBill != null) PanelButton(Localization.get("Cash, No Bill", currentLanguage), Color(0xFFB45309), Modifier.weight(1f), onCashNoBill)
@@ -372,13 +382,15 @@ fun OrderItemRow(
     onReturnItem: (Int) -> Unit = {},
     onUpdateItemNotes: (String) -> Unit = {},
     quickNotes: List<String> = emptyList(),
-    onQuickNotesChange: ((List<String>) -> Unit)? = null
+    onQuickNotesChange: ((List<String>) -> Unit)? = null,
+    onPriceChange: ((Double, Boolean) -> Unit)? = null
 ) {
     val returnRed = Color(0xFFB91C1C)
     val isReturn = item.quantity < 0
     val itemName = Localization.itemName(item.menuItem, currentLanguage)
     val isNoteDialogOpen = remember { mutableStateOf(false) }
     val isReturnDialogOpen = remember { mutableStateOf(false) }
+    val isPriceDialogOpen = remember { mutableStateOf(false) }
     val currentNote = remember { mutableStateOf(item.notes) }
 
     Column(modifier = Modifier.fillMaxWidth()) {
@@ -435,7 +447,9 @@ fun OrderItemRow(
             }
             Text(
                 String.format(Locale.ENGLISH, "%.3f", item.totalPrice),
-                modifier = Modifier.width(72.dp),
+                // A tap on the price of a sold line opens the price edit.
+                modifier = Modifier.width(72.dp)
+                    .then(if (onPriceChange != null && !isReturn) Modifier.clickable { isPriceDialogOpen.value = true } else Modifier),
                 color = if (isReturn) returnRed else primaryMaroon,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
@@ -524,6 +538,43 @@ fun OrderItemRow(
             confirmButton = { OrderItemRowNoteButton(onUpdateItemNotes, currentNote, isNoteDialogOpen).invoke() },
             dismissButton = {
                 TextButton(onClick = { isNoteDialogOpen.value = false }) { Text(Localization.get("Cancel", currentLanguage)) }
+            }
+        )
+    }
+
+    // New unit price of this line, kept in the menu too when asked.
+    if (isPriceDialogOpen.value && onPriceChange != null) {
+        val price = remember { mutableStateOf(String.format(Locale.ENGLISH, "%.3f", item.menuItem.price)) }
+        val keepInMenu = remember { mutableStateOf(true) }
+        AlertDialog(
+            onDismissRequest = { isPriceDialogOpen.value = false },
+            title = { Text(itemName, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    OutlinedTextField(
+                        value = price.value,
+                        onValueChange = { price.value = it },
+                        label = { Text(Localization.get("New price", currentLanguage)) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Row(
+                        modifier = Modifier.toggleable(value = keepInMenu.value, role = Role.Switch) { keepInMenu.value = it },
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(Localization.get("Keep in menu", currentLanguage), fontSize = 14.sp, modifier = Modifier.weight(1f))
+                        Switch(checked = keepInMenu.value, onCheckedChange = null)
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    onPriceChange(price.value.trim().toDoubleOrNull() ?: 0.0, keepInMenu.value)
+                    isPriceDialogOpen.value = false
+                }) { Text(Localization.get("Save", currentLanguage), fontWeight = FontWeight.Bold) }
+            },
+            dismissButton = {
+                TextButton(onClick = { isPriceDialogOpen.value = false }) { Text(Localization.get("Cancel", currentLanguage)) }
             }
         )
     }

@@ -19,7 +19,8 @@ internal class RightBillingPanelItemContent(
     private val onReturnItem: (OrderItem, Int) -> Unit,
     private val onUpdateItemNotes: (OrderItem, String) -> Unit,
     private val quickNotes: List<String>,
-    private val onQuickNotesChange: ((List<String>) -> Unit)?
+    private val onQuickNotesChange: ((List<String>) -> Unit)?,
+    private val onUpdateItemPrice: ((OrderItem, Double, Boolean) -> Unit)? = null
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -58,7 +59,8 @@ internal class RightBillingPanelItemContent(
             onReturnItem = onReturnItemItem,
             onUpdateItemNotes = onUpdateItemNotesItem,
             quickNotes = quickNotes,
-            onQuickNotesChange = onQuickNotesChange
+            onQuickNotesChange = onQuickNotesChange,
+            onPriceChange = onUpdateItemPrice?.let { update -> { price: Double, keep: Boolean -> update(item, price, keep) } }
         )
     }
 }

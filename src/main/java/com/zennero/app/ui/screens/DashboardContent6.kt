@@ -240,6 +240,7 @@ internal class DashboardContent6(
                                 onHoldBill = { state.holdCurrentOrder() },
                                 onOpenPaymentDialog = { state.openPaymentDialog() },
                                 onUpdateItemNotes = { item, note -> state.updateCartItemNotes(item, note) },
+                                onUpdateItemPrice = { item, price, saveToMenu -> state.updateCartItemPrice(item, price, saveToMenu) },
                                 // On a narrow screen this opens the table picker.
                                 onSelectTableClick = {
                                     if (narrow) isTableDialogOpen.value = true
@@ -268,7 +269,10 @@ internal class DashboardContent6(
                                 whatsappBill = ui.whatsappBillEnabled,
                                 onToggleWhatsappBill = { state.toggleWhatsappBill() },
                                 // Check bill (the unpaid bill printed) — with the quickPay permission.
-                                onQuickPrint = if (ui.perms.quickPay) ({ state.printCheckBill() }) else null
+                                onQuickPrint = if (ui.perms.quickPay) ({ state.printCheckBill() }) else null,
+                                hiddenPayButtons = ui.hiddenPayButtons,
+                                heldCount = ui.heldOrders.size,
+                                onOpenHeldOrders = { state.openHoldOrderDialog() }
                             )
                         }
                     }

@@ -66,8 +66,8 @@ class MobileOrderInnerContent(
 
             // Permission-gated callbacks are passed as null when their flag is off. For example,
             // with perms.cashNoBill false both onCashNoBill and onDuePayment are null, and with
-            // perms.quickPay false the WhatsApp toggle is null and the quick-pay buttons are
-            // hidden. For a due sale, a false result from quickDuePayment opens the
+            // perms.quickPay false the print and WhatsApp toggles are null and the quick-pay
+            // buttons are hidden. For a due sale, a false result from quickDuePayment opens the
             // full customer dialog.
             RightBillingPanel(
                 selectedTable = uiState.value.selectedTable,
@@ -99,6 +99,7 @@ class MobileOrderInnerContent(
                 onQuickOnline = { viewModel.quickOnlinePayment() },
                 onCashNoBill = if (uiState.value.perms.cashNoBill) ({ viewModel.quickCashPaymentNoBill() }) else null,
                 onOpenDrawer = if (uiState.value.perms.openDrawer) ({ viewModel.openCashDrawer() }) else null,
+                onQuickPrint = if (uiState.value.perms.quickPay) ({ viewModel.printCheckBill() }) else null,
                 showQuickPayments = uiState.value.perms.quickPay,
                 currentLanguage = uiState.value.currentLanguage,
                 onDiscountClick          = { viewModel.openDiscountDialog() },
@@ -106,6 +107,7 @@ class MobileOrderInnerContent(
                 onHoldBill               = { viewModel.holdCurrentOrder() },
                 onOpenPaymentDialog      = { viewModel.openPaymentDialog() },
                 onUpdateItemNotes        = { item, notes -> viewModel.updateCartItemNotes(item, notes) },
+                onUpdateItemPrice        = { item, price, redeemLoyalty -> viewModel.updateCartItemPrice(item, price, redeemLoyalty) },
                 onSelectTableClick = { showTableSelection.value = true },
                 onTransferClick           = { showTransferDialog.value = true },
                 sentUnits                = { item -> viewModel.sentUnitsOf(item) },
@@ -124,6 +126,9 @@ class MobileOrderInnerContent(
                 onDuePayment = if (uiState.value.perms.cashNoBill) ({ if (!viewModel.quickDuePayment()) isCustomerDialogOpen.value = true }) else null,
                 whatsappBill = uiState.value.whatsappBillEnabled,
                 onToggleWhatsappBill = if (uiState.value.perms.quickPay) ({ viewModel.toggleWhatsappBill() }) else null,
+                hiddenPayButtons = uiState.value.hiddenPayButtons,
+                heldCount = uiState.value.heldOrders.size,
+                onOpenHeldOrders = { viewModel.openHoldOrderDialog() },
                 onReturnItem    = { item, qty -> viewModel.returnItem(item, qty) },
                 canUndoReturn   = { viewModel.canUndoReturn(it) },
             )
