@@ -19,4 +19,9 @@ data class ItemDiscount(
      * endsAt itself still counts as active.
      */
     fun activeAt(now: Long): Boolean = percent > 0 && (endsAt == 0L || now <= endsAt)
+
+    companion object {
+        /** [price] less [percent] %, rounded to three decimals. */
+        fun priceAfter(price: Double, percent: Double): Double = Math.round(price * (1 - percent / 100.0) * 1000.0) / 1000.0
+    }
 }

@@ -5288,7 +5288,7 @@ class PosViewModel : ViewModel() {
         val pct = _uiState.value.activeItemDiscounts[item.id.substringBefore("::")] ?: return item
         // For example, a price of 9.99 with 33 percent off gives 6.6933, then 6693.3 after
         // multiplying by 1000, which rounds to 6693 and ends as 6.693.
-        return item.copy(price = Math.round(item.price * (1 - pct / 100.0) * 1000.0) / 1000.0)
+        return item.copy(price = ItemDiscount.priceAfter(item.price, pct))
     }
 
     fun addToCart(itemIn: MenuItem) {

@@ -299,6 +299,13 @@ class InventoryTest {
         assertEquals(mapOf(tea.id to 20.0), ui.activeItemDiscounts)
         rule.onNodeWithText("Saved discounts").assertExists()
         AppHarness.screenshot(rule, "inventory-discounts.png")
+
+        // The menu shows the new price with a red badge; other items keep theirs.
+        click("Dashboard")
+        rule.onNodeWithText("OMR 0.160").assertExists()
+        rule.onNodeWithText("-20%").assertExists()
+        rule.onNodeWithText("OMR 0.500").assertExists()
+        AppHarness.screenshot(rule, "dashboard-discount.png")
     }
 
     companion object {

@@ -86,4 +86,18 @@ class PhoneTest {
         assertTrue(SellingKit.newJobs(before, 1).single().isNotEmpty())
         assertEquals(1, AppHarness.viewModel(rule).uiState.value.activeCart.size)
     }
+
+    /** G13 on the phone: with "Tables full page" the tables fill the dashboard until one is picked. */
+    @Test
+    fun tablesFullPageOnAPhone() {
+        SellingKit.openShop(rule)
+        rule.onNodeWithContentDescription("Settings").performClick()
+        SettingsUi.click(rule, "Tables full page")
+        rule.onNodeWithContentDescription("Dashboard").performClick()
+        AppHarness.idle(rule)
+        rule.onNodeWithText("Tea").assertDoesNotExist()
+        tap("Table 3")
+        tap("Tea")
+        assertEquals(3, AppHarness.viewModel(rule).uiState.value.selectedTable?.number)
+    }
 }

@@ -210,9 +210,22 @@ class SettingsTest {
         assertEquals("reprint", c["pinOff"])
         assertEquals(listOf("true", "660", "240"), listOf(c["shopHoursOn"], c["shopOpenMin"], c["shopCloseMin"]))
 
-        // The bill leaves out the hidden Cash button and keeps the others.
+        // Tables full page: the tables fill the dashboard until one is picked; then the bill
+        // leaves out the hidden Cash button and keeps the others.
         SettingsUi.click(rule, "Dashboard")
+        rule.onNodeWithText("Current Bill & Checkout").assertDoesNotExist()
+        SettingsUi.click(rule, "Table 3")
+        rule.onNodeWithText("Table Management").assertExists()
         rule.onNodeWithText("Card Pay").assertExists()
         rule.onNodeWithText("Cash Pay").assertDoesNotExist()
+    }
+
+    @Test
+    fun showTablesOffLeavesTheTablePanelOut() {
+        SettingsUi.open(rule)
+        SettingsUi.click(rule, "Show tables")
+        SettingsUi.click(rule, "Dashboard")
+        rule.onNodeWithText("Current Bill & Checkout").assertExists()
+        rule.onNodeWithText("Table Management").assertDoesNotExist()
     }
 }

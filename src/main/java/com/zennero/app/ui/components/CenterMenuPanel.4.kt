@@ -51,12 +51,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.zennero.app.data.ItemDiscount
 import com.zennero.app.data.rememberLogoBitmap
 import com.zennero.app.model.Localization
 import com.zennero.app.model.MenuItem
 import com.zennero.app.ui.theme.cardSurface
 import com.zennero.app.ui.theme.catGreen
 import com.zennero.app.ui.theme.primaryMaroon
+import com.zennero.app.ui.screens.pctText
 import com.zennero.app.ui.theme.textSecondary
 
 import java.util.Locale
@@ -74,7 +76,8 @@ fun FoodItemCard(
     logoUrl: String? = null,
     highlighted: Boolean = false,
     onDeleteClick: (() -> Unit)? = null,
-    onNotifyOutOfStock: (() -> Unit)? = null
+    onNotifyOutOfStock: (() -> Unit)? = null,
+    discountPercent: Double? = null
 ) {
     val logoBitmap = rememberLogoBitmap(logoUrl)
     val (accentColor, itemIcon) = getFoodCardVisuals(menuItem.imageCategory)
@@ -138,6 +141,7 @@ fun FoodItemCard(
                 // The badges are pinned to the top end, opposite the delete badge at the top
                 // start, so the two never overlap.
                 Row(modifier = Modifier.align(Alignment.TopEnd).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
+                    if (discountPercent != null) Box(modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(Color(0xFFDC2626)).padding(horizontal = 4.dp, vertical = 1.dp)) { Text("-${pctText(discountPercent)}%", color = Color.White, fontSize = 8.sp, fontWeight = FontWeight.Bold) }
                     if (menuItem.isVeg) Box(modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(catGreen).padding(horizontal = 4.dp, vertical = 1.dp), contentAlignment = Alignment.TopStart) { Text("VEG", color = Color.White, fontSize = 8.sp, fontWeight = FontWeight.Bold) }
                     if (menuItem.isChefSpecial) Box(modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(primaryMaroon).padding(horizontal = 4.dp, vertical = 1.dp), contentAlignment = Alignment.TopStart) {
                         Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Star, null, modifier = Modifier.size(8.dp), tint = Color.Yellow); Spacer(modifier = Modifier.width(2.dp)); Text("CHEF", color = Color.White, fontSize = 8.sp, fontWeight = FontWeight.Bold) }
@@ -154,7 +158,9 @@ fun FoodItemCard(
             // "From OMR 1.200". The isNotEmpty check is required because minOf throws on an empty
             // list. Three decimals match the rial's 1000 baisa. Locale.ENGLISH keeps Western
             // digits and a '.' separator whatever the device locale.
-            val priceText = if (menuItem.sizeOptions.isNotEmpty()) "From OMR ${"%.3f".format(Locale.ENGLISH, menuItem.sizeOptions.minOf { it.second })}" else "OMR ${"%.3f".format(Locale.ENGLISH, menuItem.price)}"
+            // An item on discount shows its price after the discount, as the bill charges it.
+            val off = { p: Double -> if (discountPercent != null) ItemDiscount.priceAfter(p, discountPercent) else p }
+            val priceText = if (menuItem.sizeOptions.isNotEmpty()) "From OMR ${"%.3f".format(Locale.ENGLISH, off(menuItem.sizeOptions.minOf { it.second }))}" else "OMR ${"%.3f".format(Locale.ENGLISH, off(menuItem.price))}"
             Text(priceText, color = primaryMaroon, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
             if (menuItem.trackStock) {
                 Spacer(modifier = Modifier.height(3.dp))

@@ -83,7 +83,8 @@ fun CenterMenuPanel(
     itemImages: Map<String, String> = emptyMap(),
     searchFocus: FocusRequester? = null,
     onSearchFocusChanged: (Boolean) -> Unit = {},
-    onSearchKey: (KeyEvent) -> Boolean = { false }
+    onSearchKey: (KeyEvent) -> Boolean = { false },
+    itemDiscounts: Map<String, Double> = emptyMap()
 ) {
     // Item waiting for a size choice before it is added to the cart.
     var sizePickerItem by remember { mutableStateOf<MenuItem?>(null) }
@@ -396,7 +397,8 @@ fun CenterMenuPanel(
                         // before being added to the cart.
                         onAddClick = { addItem(item) },
                         logoUrl = itemImages[item.id],
-                        highlighted = item.id == highlightedId
+                        highlighted = item.id == highlightedId,
+                        discountPercent = itemDiscounts[item.id]
                     )
                 }
             }

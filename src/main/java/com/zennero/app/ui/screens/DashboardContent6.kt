@@ -59,6 +59,8 @@ internal class DashboardContent6(
         // Fall back to the dashboard when the active tab is not allowed.
         val requested = if (ui.activeTab in ui.allowedTabs) ui.activeTab else NavTab.DASHBOARD
         val activeTab = requested
+        // "Tables full page": the tables fill the dashboard until one is picked.
+        val tablesOnly = activeTab == NavTab.DASHBOARD && ui.tablesOnDashboard && ui.tablesFullPage && ui.selectedTable == null
 
         // Children of this Box stack in declaration order: tab content first, then the watermark,
         // the table-request overlay, and the table-entry badge on top.
@@ -72,7 +74,13 @@ internal class DashboardContent6(
             // Each NavTab value has its own branch, so a new tab needs one here. Only the
             // dashboard branch installs the key handlers and the rootFocus anchor; other tabs get
             // neither.
-            when (activeTab) {
+            if (tablesOnly) LeftTablePanel(
+                tables = ui.myTables,
+                selectedTable = null,
+                onTableSelect = { state.selectTable(it) },
+                modifier = Modifier.fillMaxSize(),
+                currentLanguage = ui.currentLanguage
+            ) else when (activeTab) {
                 NavTab.DASHBOARD -> {
                     val info = LocalScreenInfo.current
                     // Together with isVeryNarrow, this picks the column layout. Wide uses table
@@ -130,7 +138,8 @@ internal class DashboardContent6(
                         // ═══ LEFT TABLE PANEL ═══
                         // Narrow screens get a compact table strip, very narrow
                         // screens none, wide screens the full panel.
-                        if (narrow && !info.isVeryNarrow) {
+                        // "Show tables" off: no table panel.
+                        if (ui.tablesOnDashboard && narrow && !info.isVeryNarrow) {
                             // Widths below 900 dp get a 128 dp strip and wider ones 150 dp. The
                             // fixed width is laid out first, and the weighted menu and billing
                             // columns share what remains.
@@ -147,7 +156,7 @@ internal class DashboardContent6(
                         // The full panel and the compact strip never show together. A very narrow
                         // screen has no table panel at all, so a table can only be picked through
                         // the dialog opened from the billing panel.
-                        if (!narrow) {
+                        if (ui.tablesOnDashboard && !narrow) {
                             LeftTablePanel(
                                 tables = ui.myTables,
                                 selectedTable = ui.selectedTable,
@@ -184,7 +193,8 @@ internal class DashboardContent6(
                                 tableEntry = tableEntry,
                                 swallowEnterUp = swallowEnterUp,
                                 searchFocus = searchFocus
-                            )
+                            ),
+                            itemDiscounts = ui.activeItemDiscounts
                         )
 
                         // ═══ RIGHT BILLING PANEL ═══

@@ -21,6 +21,7 @@ import com.zennero.app.model.MenuItem
 import com.zennero.app.model.NavTab
 import com.zennero.app.ui.components.CenterMenuPanel
 import com.zennero.app.ui.components.DashboardHero
+import com.zennero.app.ui.components.LeftTablePanel
 import com.zennero.app.ui.components.LogoWatermark
 import com.zennero.app.ui.components.TableRequestsOverlay
 import com.zennero.app.viewmodel.PosUiState
@@ -52,6 +53,15 @@ class MobileOrderBodyContent(
                 // The printer flag takes precedence over the selected tab. While it is true, the
                 // tab's own screen is never composed.
                 SettingsScreenView(viewModel = model)
+            } else if (tab == NavTab.DASHBOARD && uiState.value.tablesOnDashboard && uiState.value.tablesFullPage && uiState.value.selectedTable == null) {
+                // "Tables full page": the tables fill the dashboard until one is picked.
+                LeftTablePanel(
+                    tables = uiState.value.myTables,
+                    selectedTable = null,
+                    onTableSelect = { model.selectTable(it) },
+                    modifier = Modifier.fillMaxSize(),
+                    currentLanguage = uiState.value.currentLanguage
+                )
             } else {
                 when (tab) {
                     NavTab.ORDERS -> {
@@ -108,7 +118,8 @@ class MobileOrderBodyContent(
                                     .weight(1f)
                                     .fillMaxWidth(),
                                 currentLanguage = uiState.value.currentLanguage,
-                                itemImages = uiState.value.itemImages
+                                itemImages = uiState.value.itemImages,
+                                itemDiscounts = uiState.value.activeItemDiscounts
                             )
                         }
                         // This is a sibling of the Column inside the Box, so it draws over the
