@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.zennero.app.MainActivity
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
@@ -26,9 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 class PhoneTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Taps the first node showing [text], once any snackbar (which covers the sheet's bottom row) is gone. */
+    /** Taps the first node showing [text] (scrolled into view), once any snackbar (which covers the sheet's bottom row) is gone. */
     private fun tap(text: String) {
         rule.mainClock.advanceTimeBy(5_000)
+        runCatching { rule.onAllNodesWithText(text).onFirst().performScrollTo() }
         rule.onAllNodesWithText(text).onFirst().performClick()
         AppHarness.idle(rule)
     }
@@ -85,6 +87,54 @@ class PhoneTest {
         tap("Check Bill")
         assertTrue(SellingKit.newJobs(before, 1).single().isNotEmpty())
         assertEquals(1, AppHarness.viewModel(rule).uiState.value.activeCart.size)
+    }
+
+    /** H5: from the cart sheet a table is picked, a customer attached and the order moved to another table, then paid. */
+    @Test
+    fun cartSheetPicksTableCustomerAndTransfer() {
+        SellingKit.openShop(rule)
+        val vm = AppHarness.viewModel(rule)
+        rule.runOnUiThread { vm.addCustomer("Salim", "96891234567", false) }
+        tap("Tea")
+        tap("View Cart (1)")
+        tap("Dine-In")
+        tap("3")
+        tap("Add customer")
+        tap("Salim")
+        tap("Use for bill")
+        tap("Transfer")
+        tap("5")
+        var s = vm.uiState.value
+        assertEquals(5, s.selectedTable?.number)
+        assertEquals("Salim", s.customers.single { it.id == s.selectedCustomerId }.name)
+        tap("Cash Pay")
+        s = vm.uiState.value
+        val paid = s.ordersList.single()
+        assertTrue(paid.isPaid)
+        assertTrue(paid.source.contains("5"))
+        assertEquals("Salim", paid.customerName)
+    }
+
+    /** B17 on the phone: a due sale with no customer on the bill opens the customer dialog and saves nothing. */
+    @Test
+    fun dueWithNoCustomerAsksForOne() {
+        SellingKit.openShop(rule)
+        tap("Tea")
+        tap("View Cart (1)")
+        tap("Due")
+        rule.onNodeWithText("Search name or phone").assertExists()
+        assertTrue(AppHarness.viewModel(rule).uiState.value.ordersList.isEmpty())
+    }
+
+    /** The header's Printers icon opens the printer settings. */
+    @Test
+    fun printersIconOpensThePrinterSettings() {
+        SellingKit.openShop(rule)
+        SellingKit.addPrinter(rule, mainCash = true)
+        rule.onNodeWithContentDescription("Printers").performClick()
+        AppHarness.idle(rule)
+        rule.onNodeWithText("💵 Prints Cash Bill").assertExists()
+        rule.onNodeWithText("Restaurant Profile").assertDoesNotExist()
     }
 
     /** G13 on the phone: with "Tables full page" the tables fill the dashboard until one is picked. */

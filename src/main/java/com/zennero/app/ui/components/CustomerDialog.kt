@@ -93,6 +93,9 @@ fun CustomerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Sized by the dialog itself: with the platform's width on a phone-sized screen its
+        // window was measured again on every frame and the screen never settled.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("Customer", fontWeight = FontWeight.Bold, color = primaryMaroon) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

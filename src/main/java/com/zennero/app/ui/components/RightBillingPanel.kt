@@ -329,11 +329,16 @@ private fun BillClock() {
     )
 }
 
+/**
+ * A filled bill button, as tall as the least touch target (48 dp): a lower button's touch area
+ * would stand out of its row, and at the foot of the scrolling totals it could never be scrolled
+ * wholly into view.
+ */
 @Composable
 private fun PanelButton(label: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
     Button(
         onClick = onClick,
-        modifier = modifier.height(44.dp),
+        modifier = modifier.height(48.dp),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = color),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 6.dp)

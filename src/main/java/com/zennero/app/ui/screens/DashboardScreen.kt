@@ -158,7 +158,26 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         ).invoke(paddingValues)
     }
 
-    BillDialogs(viewModel, ui, isPendingBillsOpen)
+    BillDialogs(viewModel, ui, isPendingBillsOpen, isCustomerDialogOpen, isTableDialogOpen, isTransferDialogOpen)
+    if (isShortcutHelpOpen.value) {
+        ShortcutHelpDialog(lang = ui.currentLanguage, onDismiss = { isShortcutHelpOpen.value = false })
+    }
+}
+
+/**
+ * The bill's dialogs, opened by view-model flags, the pending-bills list and the bill's customer,
+ * table and transfer flags; the desktop and phone layouts host them alike.
+ */
+@Composable
+internal fun BillDialogs(
+    viewModel: PosViewModel,
+    ui: PosUiState,
+    isPendingBillsOpen: MutableState<Boolean>,
+    isCustomerDialogOpen: MutableState<Boolean>,
+    isTableDialogOpen: MutableState<Boolean>,
+    isTransferDialogOpen: MutableState<Boolean>
+) {
+    PlansDialog(viewModel, ui)
     if (isCustomerDialogOpen.value) {
         // Picking a customer attaches it to the bill and closes the dialog.
         CustomerDialog(
@@ -199,15 +218,6 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
             language = ui.currentLanguage
         )
     }
-    if (isShortcutHelpOpen.value) {
-        ShortcutHelpDialog(lang = ui.currentLanguage, onDismiss = { isShortcutHelpOpen.value = false })
-    }
-}
-
-/** The bill's dialogs, opened by view-model flags and the pending-bills list; the desktop and phone layouts host them alike. */
-@Composable
-internal fun BillDialogs(viewModel: PosViewModel, ui: PosUiState, isPendingBillsOpen: MutableState<Boolean>) {
-    PlansDialog(viewModel, ui)
 
     if (ui.isDiscountDialogOpen) {
         DiscountDialog(

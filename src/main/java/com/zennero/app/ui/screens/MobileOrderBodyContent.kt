@@ -51,8 +51,9 @@ class MobileOrderBodyContent(
             // Printer Settings Replaces All Tabs
             if (showPrinters.value) {
                 // The printer flag takes precedence over the selected tab. While it is true, the
-                // tab's own screen is never composed.
-                SettingsScreenView(viewModel = model)
+                // tab's own screen is never composed. This call opens on the printer settings, which
+                // the SETTINGS tab call does not.
+                SettingsScreenView(viewModel = model, openOnPrinters = true)
             } else if (tab == NavTab.DASHBOARD && uiState.value.tablesOnDashboard && uiState.value.tablesFullPage && uiState.value.selectedTable == null) {
                 // "Tables full page": the tables fill the dashboard until one is picked.
                 LeftTablePanel(

@@ -122,7 +122,7 @@ fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         ).invoke(padding)
     }
 
-    BillDialogs(viewModel, ui, isPendingBillsOpen)
+    BillDialogs(viewModel, ui, isPendingBillsOpen, isCustomerDialogOpen, showTableSelection, showTransferDialog)
 }
 
 /**
