@@ -58,6 +58,32 @@ class SellingTestRulesTest {
         assertEquals(1, s.activeCart.size)
     }
 
+    /** B29: a waiter's return of a sent item waits for a manager's PIN; a wrong PIN is refused and changes nothing. */
+    @Test
+    fun waitersCancelWaitsForAManagersPin() {
+        SellingKit.openShop(rule)
+        rule.runOnUiThread { assertNull(viewModel(rule).saveStaff(StaffMember("w1", "Ali", "96890000002", StaffRole.WAITER, "5678"))) }
+        rule.runOnUiThread { viewModel(rule).lockTerminal() }
+        idle(rule)
+        AppHarness.typePin(rule, "5678")
+        tap(rule, "Table 3")
+        tapItem(rule, tea)
+        tap(rule, "Save KOT")
+        tap(rule, "Table 3")
+        tap(rule, "RETURN")
+        tap(rule, "Return")
+        val pin = rule.onNode(hasSetTextAction() and hasText("Manager PIN"))
+        pin.performTextReplacement("0000")
+        tap(rule, "Approve")
+        rule.onNodeWithText("Wrong PIN").assertExists()
+        assertEquals(listOf(1), viewModel(rule).uiState.value.activeCart.map { it.quantity })
+        pin.performTextReplacement(AppHarness.PIN)
+        tap(rule, "Approve")
+        val s = viewModel(rule).uiState.value
+        assertFalse(s.cancelPending)
+        assertEquals(listOf(1, -1), s.activeCart.map { it.quantity })
+    }
+
     /** An expired licence refuses the other ways to take the bill's money. */
     @Test
     fun expiredLicenceRefusesEveryPaymentButton() {

@@ -42,8 +42,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 
 import com.zennero.app.model.HeldOrder
 import com.zennero.app.model.PaymentMode
@@ -289,6 +291,42 @@ fun HoldOrderDialog(
                 Text("Close")
             }
         }
+    )
+}
+
+/**
+ * A waiter's cancel of items already sent, waiting for a manager: [onApprove] takes the PIN and
+ * tells whether it was accepted; a refused PIN is said and the dialog stays.
+ */
+@Composable
+fun CancelApprovalDialog(onApprove: (String) -> Boolean, onDismiss: () -> Unit) {
+    var pin by remember { mutableStateOf("") }
+    var wrong by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        title = { Text("Manager approval", fontWeight = FontWeight.Bold, color = primaryMaroon) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("A waiter is cancelling items already sent to the kitchen.", fontSize = 13.sp)
+                OutlinedTextField(
+                    value = pin,
+                    onValueChange = { pin = it; wrong = false },
+                    label = { Text("Manager PIN") },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+                )
+                if (wrong) Text("Wrong PIN", color = Color(0xFFB91C1C), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = { wrong = !onApprove(pin) },
+                colors = ButtonDefaults.buttonColors(containerColor = primaryMaroon)
+            ) { Text("Approve") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Dismiss") } }
     )
 }
 

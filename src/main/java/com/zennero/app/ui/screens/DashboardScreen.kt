@@ -22,6 +22,7 @@ import com.zennero.app.model.TableStatus
 import com.zennero.app.ui.components.BottomNavBar
 import com.zennero.app.ui.components.CallAlertBanner
 import com.zennero.app.ui.components.CallWaiterButton
+import com.zennero.app.ui.components.CancelApprovalDialog
 import com.zennero.app.ui.components.CustomerDialog
 import com.zennero.app.ui.components.DiscountDialog
 import com.zennero.app.ui.components.HoldOrderDialog
@@ -104,7 +105,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
 
     // Keyboard shortcuts stay off and focus stays put while any dialog is up.
     val anyDialogOpen = ui.isDiscountDialogOpen || ui.isSplitBillDialogOpen || ui.isHoldOrderDialogOpen ||
-        ui.isPaymentDialogOpen || ui.isInvoicePreviewDialogOpen || ui.paymentEntry != null || ui.showPlans ||
+        ui.isPaymentDialogOpen || ui.isInvoicePreviewDialogOpen || ui.paymentEntry != null || ui.showPlans || ui.cancelPending ||
         isCustomerDialogOpen.value || isShortcutHelpOpen.value || isTableDialogOpen.value ||
         isTransferDialogOpen.value || isPendingBillsOpen.value
 
@@ -237,6 +238,12 @@ internal fun BillDialogs(
             heldOrders = ui.heldOrders,
             onDismiss = { viewModel.closeHoldOrderDialog() },
             onResumeOrder = { viewModel.resumeHeldOrder(it) }
+        )
+    }
+    if (ui.cancelPending) {
+        CancelApprovalDialog(
+            onApprove = { viewModel.approveCancel(it) },
+            onDismiss = { viewModel.dismissCancelApproval() }
         )
     }
     if (ui.isPaymentDialogOpen) {
