@@ -85,6 +85,12 @@ class SettingsTestPrintersTest {
         assertEquals("Raster", edited.pictureStyle)
         assertEquals(setOf("Drinks", subCategoryKey("Drinks", "Hot")), edited.assignedCategories.toSet())
         assertEquals(emptyList<String>(), edited.phones)
+        // The renamed printer's test page names its station by the new name.
+        val before = jobNames()
+        SettingsUi.click(rule, "Test")
+        SettingsUi.await(rule) { (jobNames() - before).isNotEmpty() }
+        assertTrue(File(jobs, (jobNames() - before).single()).readText(Charsets.US_ASCII).contains("Station      : Bar Counter"))
+        SettingsUi.await(rule) { rule.onAllNodesWithText("Test page sent to Bar Counter", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         SettingsUi.clearSnackbar(rule)
         rule.onNodeWithContentDescription("Delete").performClick()

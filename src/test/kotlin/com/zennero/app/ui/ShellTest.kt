@@ -12,12 +12,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -140,17 +142,20 @@ class ShellTest {
         AppHarness.signedIn(rule)
         val width = rule.onRoot().getUnclippedBoundsInRoot().width
         var chip = "English"
-        for ((lang, label) in listOf("Arabic" to "العربية", "Bengali" to "বাংলা", "Hindi" to "English", "Urdu" to "English")) {
+        for ((lang, label) in listOf("Arabic" to "العربية", "Bengali" to "বাংলা", "English" to "English")) {
             tap(chip)
+            // The menu offers exactly the languages Localization and the chip know.
+            val offered = rule.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes()
+            assertEquals(listOf("English", "Arabic", "Bengali"), offered.map { it.config[SemanticsProperties.Text].joinToString("") })
             rule.onNodeWithText(lang).performClick()
             AppHarness.idle(rule)
             chip = label
             assertEquals(lang, vm.uiState.value.currentLanguage)
             assertEquals(lang, LocalStore.loadConfig()["language"])
             rule.onNodeWithText(Localization.getNavTabLabel(NavTab.REPORTS, lang)).assertExists()
-            // The header's store name starts on the right for Arabic and Urdu.
+            // The header's store name starts on the right for Arabic.
             val title = rule.onNodeWithText("Zen Cafe").getUnclippedBoundsInRoot()
-            val rtl = lang == "Arabic" || lang == "Urdu"
+            val rtl = lang == "Arabic"
             assertEquals(lang, rtl, title.left > width / 2)
         }
         rule.onNodeWithText("التقارير").assertDoesNotExist()

@@ -7,7 +7,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -33,7 +32,6 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -221,7 +219,8 @@ fun TopHeaderBar(
             ThemePickerButton()
 
             // Language selector
-            var languageMenuExpanded by remember { mutableStateOf(false) }
+            val langMenuExpanded = remember { mutableStateOf(false) }
+            var languageMenuExpanded by langMenuExpanded
             // The Box anchors the dropdown to the language chip so the menu opens beneath it.
             Box(contentAlignment = Alignment.TopStart) {
                 Row(
@@ -252,9 +251,9 @@ fun TopHeaderBar(
                     expanded = languageMenuExpanded,
                     onDismissRequest = { languageMenuExpanded = false }
                 ) {
-                    // The trailing lambda collapses the menu when LanguageMenuContent invokes it;
-                    // onLanguageChange is passed through unchanged.
-                    LanguageMenuContent(onLanguageChange) { languageMenuExpanded = false }
+                    // Each item collapses the menu through langMenuExpanded; onLanguageChange is
+                    // passed through unchanged.
+                    LanguageMenuItems(onLanguageChange, langMenuExpanded)
                 }
             }
 
@@ -286,7 +285,7 @@ fun TopHeaderBar(
                 // The badge content comes entirely from notificationCount; the icon is the anchor
                 // it is drawn over.
                 BadgedBox(
-                    badge = { NotificationBadge(notificationCount) }
+                    badge = { BadgeContent(notificationCount) }
                 ) {
                     notificationIcon()
                 }
@@ -395,28 +394,6 @@ fun TopHeaderBar(
                 )
             }
         }
-    }
-}
-
-/** Count badge on the notification bell; nothing shows at zero. */
-@Composable
-internal fun NotificationBadge(count: Int) {
-    if (count > 0) {
-        Badge { Text(count.toString(), fontSize = 10.sp, fontWeight = FontWeight.Bold) }
-    }
-}
-
-/** Language choices; each passes its name to onLanguageChange and then closes the menu. */
-@Composable
-internal fun ColumnScope.LanguageMenuContent(onLanguageChange: (String) -> Unit, onDismiss: () -> Unit) {
-    listOf("English", "Arabic", "Bengali", "Hindi", "Urdu").forEach { lang ->
-        DropdownMenuItem(
-            text = { Text(lang) },
-            onClick = {
-                onLanguageChange(lang)
-                onDismiss()
-            }
-        )
     }
 }
 

@@ -35,6 +35,7 @@ class SettingsScreenViewLambda14(
                 printer.copy(
                     name = name.value,
                     address = PrinterUtils.normalizeAddress(address.value),
+                    assignedStation = name.value,
                     assignedCategories = cats.toList(),
                     isMainCashPrinter = mainCash.value,
                     // Saved edits reset the connection state
