@@ -31,6 +31,10 @@ object StaffAccess {
                 true, false, false, false, false, true, false, false, changePrice = false, receiveCash = false)
             StaffRole.CASHIER.label -> StaffPerms(
                 true, true, true, true, true, true, true, receiveCash = false)
+            // The kitchen marks orders ready; it takes no bills or money.
+            StaffRole.KITCHEN.label -> StaffPerms(
+                false, false, false, false, false, false, false, editQuickNotes = false, editOrders = false,
+                returnItems = false, changePrice = false, moveTable = false, receiveCash = false)
             else -> StaffPerms(
                 true, true, true, true, true, true, true)
         }

@@ -5,10 +5,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zennero.app.MainActivity
 import com.zennero.app.data.ServerBackup
+import com.zennero.app.data.StaffMember
+import com.zennero.app.data.StaffRole
 import com.zennero.app.data.StandIns
 import com.zennero.app.model.TableStatus
 import com.zennero.app.model.dailyOrderNo
@@ -22,6 +25,7 @@ import com.zennero.app.ui.SellingKit.until
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -118,6 +122,32 @@ class SellingTestKitchenTest {
         val order = viewModel(rule).uiState.value.ordersList.single()
         assertEquals("No sugar", order.itemsList.single().notes)
         assertTrue(com.zennero.app.data.LocalStore.loadConfig()["quickNotes"]!!.contains("No sugar"))
+    }
+
+    /** B28: a Kitchen user lands on the kitchen orders with no bill rights, marks an order ready (sent to the store's server, whence the cashier's banner) and undoes it. */
+    @Test
+    fun kitchenMarksAnOrderReady() {
+        val email = SellingKit.openShop(rule)
+        rule.runOnUiThread { viewModel(rule).saveStaff(StaffMember("k1", "Chef", "96890000003", StaffRole.KITCHEN, "2468")) }
+        tapItem(rule, tea)
+        tap(rule, "Save KOT")
+        val order = until(rule) { viewModel(rule).uiState.value.ordersList.singleOrNull() }
+        rule.runOnUiThread { viewModel(rule).lockTerminal() }
+        idle(rule)
+        AppHarness.typePin(rule, "2468")
+        rule.onNodeWithText("Kitchen Orders").assertExists()
+        rule.onNodeWithText("Cash Pay").assertDoesNotExist()
+        assertFalse(viewModel(rule).uiState.value.perms.quickPay)
+        rule.onNodeWithText("1 × Tea").assertExists()
+        tap(rule, "Ready")
+        assertEquals("Kitchen Ready", viewModel(rule).uiState.value.ordersList.single().statusText)
+        until(rule) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            StandIns.await<ServerBackup.OrderChanges?> { ServerBackup.fetchOrders(email, "test", 0L, it) }
+                ?.orders?.firstOrNull { it.id == order.id && it.statusText == "Kitchen Ready" }
+        }
+        tap(rule, "Undo Ready")
+        assertEquals("Preparing KOT", viewModel(rule).uiState.value.ordersList.single().statusText)
     }
 
     /** B25: when the kitchen marks the order ready on its device, the ready banner shows and is cleared. */

@@ -44,7 +44,7 @@ import com.zennero.app.viewmodel.PosViewModel
 private val ReadyGreen = Color(0xFF16A34A)
 
 /** Human-friendly order number: the saved orderNo, else daily id, else the id's part after the last '-'. */
-private fun readyNo(o: OrderRecord, state: PosUiState): String =
+internal fun readyNo(o: OrderRecord, state: PosUiState): String =
     o.orderNo.ifBlank { dailyOrderNo(o.id, state.ordersList.map { it.id }) }.ifBlank { o.id.substringAfterLast('-') }
 
 /**

@@ -56,8 +56,9 @@ internal class DashboardContent6(
         // Reading uiState.value inside the composable subscribes this body to every PosUiState
         // change, so the whole tab recomposes on each update.
         val ui = uiState.value
-        // Fall back to the dashboard when the active tab is not allowed.
-        val requested = if (ui.activeTab in ui.allowedTabs) ui.activeTab else NavTab.DASHBOARD
+        // Fall back to the first allowed tab (the dashboard, or the Kitchen's orders) when the
+        // active tab is not allowed.
+        val requested = if (ui.activeTab in ui.allowedTabs) ui.activeTab else ui.allowedTabs.firstOrNull() ?: NavTab.DASHBOARD
         val activeTab = requested
         // "Tables full page": the tables fill the dashboard until one is picked.
         val tablesOnly = activeTab == NavTab.DASHBOARD && ui.tablesOnDashboard && ui.tablesFullPage && ui.selectedTable == null

@@ -134,7 +134,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         },
         bottomBar = {
             BottomNavBar(
-                activeTab = if (ui.activeTab in ui.allowedTabs) ui.activeTab else NavTab.DASHBOARD,
+                activeTab = if (ui.activeTab in ui.allowedTabs) ui.activeTab else ui.allowedTabs.firstOrNull() ?: NavTab.DASHBOARD,
                 onTabSelect = { viewModel.switchTab(it) },
                 badgeCount = ui.myOpenOrders.size,
                 language = ui.currentLanguage,

@@ -75,7 +75,7 @@ fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
 
     // Waiters get no Orders tab on the phone.
     val phoneTabs = ui.allowedTabs.filterNot { it == NavTab.ORDERS && ui.activeStaff.role == "Waiter" }
-    val tab = if (ui.activeTab in phoneTabs) ui.activeTab else NavTab.DASHBOARD
+    val tab = if (ui.activeTab in phoneTabs) ui.activeTab else phoneTabs.firstOrNull() ?: NavTab.DASHBOARD
 
     Scaffold(
         modifier = modifier,
