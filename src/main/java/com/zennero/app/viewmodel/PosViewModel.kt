@@ -8003,7 +8003,8 @@ class PosViewModel : ViewModel() {
             FirebaseManager.pushHandover(cur.savedEmail, h.id, h)
         }
         // The shift is over — staff signs out (terminal returns to browsable).
-        _uiState.update { it.copy(showEndShiftDialog = false) }
+        // The end-shift form is part of the My Account dialog: both close.
+        _uiState.update { it.copy(showEndShiftDialog = false, showMyAccount = false) }
         lockTerminal()
         // The message uses the cur snapshot taken at the start and the unrounded amount, formatted
         // to three decimals.
@@ -8473,6 +8474,7 @@ class PosViewModel : ViewModel() {
                             mixedCardAmount = mixedCardSplit,
                             // Record WHO collected the money.
                             collector     = s.activeStaff.name,
+                            paidBy        = s.activeStaff.name,
                             customerName  = buildList { add(billCustomer(s).first.ifBlank { o.customerName }) }.first(),
                             customerPhone = billCustomer(s).second.ifBlank { o.customerPhone },
                             dayTime       = backAt
@@ -8503,6 +8505,8 @@ class PosViewModel : ViewModel() {
                     mixedCardAmount = mixedCardSplit,
                     // POS sales are taken by the logged-in staff member.
                     collector = s.activeStaff.name,
+                    // The cash goes to the same person's pocket (StaffAccounts).
+                    paidBy = s.activeStaff.name,
                     customerName = billCustomer(s).first,
                     customerPhone = billCustomer(s).second,
                     dayTime = backAt

@@ -5,10 +5,12 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -34,6 +36,7 @@ import java.util.zip.Inflater
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -214,7 +217,41 @@ class ReportsTest {
         click("Branches")
         shows("🏬 Main", "OMR 10.500", "3 paid orders • 0 pending", "Cash OMR 5.775 • Card OMR 3.150 • Online OMR 1.575")
         click("Staff")
-        shows("👤 $owner", "Main • 1 orders", "OMR 5.775", "👤 Aisha", "Main • 2 orders", "OMR 4.725")
+        shows("👤 $owner", "Main • 1 orders • received OMR 5.775", "👤 Aisha", "Main • 2 orders • received OMR 4.725")
+    }
+
+    /** B30: a cashier's cash is received in Reports › Staff; the cashier ends the shift handing the rest to the owner's PIN. */
+    @Test
+    fun staffCashIsReceivedAndTheShiftEnded() {
+        AppHarness.signedIn(rule)
+        app { assertEquals(null, saveStaff(StaffMember("s_omar", "Omar", "96890000001", StaffRole.CASHIER, "4321"))) }
+        app { lockTerminal() }
+        AppHarness.typePin(rule, "4321")
+        sell(listOf(tea) to cash, listOf(cake) to cash)
+        app { lockTerminal() }
+        AppHarness.typePin(rule)
+        openReports()
+        click("Staff")
+        shows("Cash to hand over: OMR 5.775")
+        click("Receive cash")
+        rule.onNode(hasSetTextAction() and hasText("Amount (OMR)")).performTextReplacement("2")
+        click("Receive")
+        shows("Cash to hand over: OMR 3.775")
+
+        app { lockTerminal() }
+        AppHarness.typePin(rule, "4321")
+        rule.onNodeWithContentDescription("Staff Avatar").performClick()     // the header's staff chip
+        click("My Account")
+        shows("Cash to hand over: OMR 3.775")
+        val pin = rule.onNode(hasSetTextAction() and hasText("Receiver PIN"))
+        pin.performTextInput("0000")
+        click("End shift")
+        assertTrue(count("Wrong PIN, or this person may not receive cash. The owner or a manager types their PIN.") > 0)
+        pin.performTextReplacement(AppHarness.PIN)
+        click("End shift")
+        val s = vm().uiState.value
+        assertEquals(listOf(3.775, 2.0), s.handovers.map { it.amount })
+        assertFalse(s.showMyAccount || s.isAuthenticated)
     }
 
     @Test

@@ -79,7 +79,8 @@ fun TopHeaderBar(
     onHelpClick: () -> Unit = {},
     onNotificationClick: () -> Unit,
     onSignOut: () -> Unit = {},
-    callButton: @Composable () -> Unit = {}
+    callButton: @Composable () -> Unit = {},
+    onMyAccount: (() -> Unit)? = null
 ) {
     // isNarrow and isVeryNarrow drive every width-dependent choice below: padding, spacing, text
     // styles, the name cap, and which sections show.
@@ -362,6 +363,10 @@ fun TopHeaderBar(
                         Text(staff.role, color = Color.Gray, fontSize = 12.sp)
                     }
                     HorizontalDivider()
+                    if (onMyAccount != null) DropdownMenuItem(
+                        text = { Text("My Account") },
+                        onClick = { profileMenuExpanded = false; onMyAccount() }
+                    )
                     // Closes the menu, then raises the confirmation; sign-out never happens
                     // directly from this item.
                     DropdownMenuItem(

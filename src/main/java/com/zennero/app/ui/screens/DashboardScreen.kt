@@ -123,7 +123,8 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
                     onLanguageChange = { viewModel.setLanguage(it) },
                     onNotificationClick = { isPendingBillsOpen.value = true },
                     onSignOut = { viewModel.lockTerminal() },
-                    callButton = { CallWaiterButton(ui, viewModel) }
+                    callButton = { CallWaiterButton(ui, viewModel) },
+                    onMyAccount = { viewModel.openMyAccount(true) }
                 )
                 LicenseBanner(ui, onActivateClick = { viewModel.openPlans() })
                 UpdateBanner(ui, viewModel)
@@ -240,6 +241,7 @@ internal fun BillDialogs(
             onResumeOrder = { viewModel.resumeHeldOrder(it) }
         )
     }
+    if (ui.showMyAccount) MyAccountDialog(viewModel, ui)
     if (ui.cancelPending) {
         CancelApprovalDialog(
             onApprove = { viewModel.approveCancel(it) },

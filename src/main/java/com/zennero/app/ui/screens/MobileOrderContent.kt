@@ -92,7 +92,8 @@ fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
                         logoUrl = ui.logoImagePath,
                         onLanguageChange = { viewModel.setLanguage(it) },
                         onNotificationClick = { isPendingBillsOpen.value = true },
-                        onSignOut = { viewModel.lockTerminal() }
+                        onSignOut = { viewModel.lockTerminal() },
+                        onMyAccount = { viewModel.openMyAccount(true) }
                     )
                     // Printers shortcut; while the printers or the cart are shown it closes them.
                     val open = showPrinters.value || showCart.value

@@ -167,7 +167,9 @@ fun ReportsScreenView(
                     }
                 }
             }
-            ReportSection.STAFF -> LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            ReportSection.STAFF -> if (viewModel != null && uiState != null && range != null)
+                StaffAccountsContent(viewModel, uiState.value, inPeriod, range.first to range.second, restaurantName)
+            else LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val rows = BranchReports.byStaff(inPeriod, restaurantName)
                 if (rows.isEmpty()) item { Text("No orders in this period", color = textSecondary, fontSize = 14.sp) }
                 items(rows) { s ->
