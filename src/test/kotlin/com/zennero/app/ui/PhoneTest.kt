@@ -1,5 +1,7 @@
 package com.zennero.app.ui
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -7,7 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.zennero.app.MainActivity
+import com.zennero.app.data.StaffMember
+import com.zennero.app.data.StaffRole
 import com.zennero.app.model.Category
 import com.zennero.app.model.MenuItem
 import org.junit.Assert.assertEquals
@@ -23,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The phone layout on a phone-sized screen: a takeaway bill taken, sent to the kitchen and paid. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h740dp")
 class PhoneTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -59,9 +65,7 @@ class PhoneTest {
         assertEquals("Tea x1", sent.itemsSummary)
         rule.onNodeWithText("Save KOT").assertDoesNotExist()
 
-        // Open it again from the pending bills, then pay it in cash in the cart sheet. (Not
-        // through Pay: under Robolectric a dialog with a text field never settles at a normal
-        // screen size.)
+        // Open it again from the pending bills, then pay it in cash in the cart sheet.
         rule.onNodeWithContentDescription("Notifications").performClick()
         AppHarness.idle(rule)
         tap("Open")
@@ -149,5 +153,61 @@ class PhoneTest {
         tap("Table 3")
         tap("Tea")
         assertEquals(3, AppHarness.viewModel(rule).uiState.value.selectedTable?.number)
+    }
+
+    /** B9-B11 and the kitchen note on the phone: the cart sheet's dialogs take typed input and settle. */
+    @Test
+    fun billDialogsTakeTypedInputOnAPhone() {
+        SellingKit.openShop(rule)
+        val vm = AppHarness.viewModel(rule)
+        tap("Tea")
+        tap("View Cart (1)")
+        tap("Pay")
+        rule.onNode(hasSetTextAction() and hasText("Cash Tendered (OMR)")).performTextInput("10")
+        AppHarness.idle(rule)
+        tap("Confirm Printing")
+        assertEquals(listOf(true to "Cash"), vm.uiState.value.ordersList.map { it.isPaid to it.paymentMode })
+
+        // With the payment entry switched on: a typed kitchen note and discount, then cash + card.
+        rule.onNodeWithContentDescription("Settings").performClick()
+        SettingsUi.click(rule, "Payment entry (cash + card)")
+        rule.onNodeWithContentDescription("Dashboard").performClick()
+        tap("Cake")
+        tap("View Cart (1)")
+        rule.onNodeWithContentDescription("Add Kitchen Note").performClick()
+        AppHarness.idle(rule)
+        rule.onNodeWithText("Kitchen Note").performTextInput("no nuts")
+        tap("SAVE")
+        tap("Discount")
+        rule.onNode(hasSetTextAction() and hasText("Enter Discount Percentage")).performTextInput("10")
+        SellingKit.tap(rule, "Apply Discount")
+        tap("Cash Pay")
+        val boxes = rule.onAllNodes(hasSetTextAction())
+        boxes[boxes.fetchSemanticsNodes().size - 1].performTextReplacement("2")      // CARD
+        boxes[boxes.fetchSemanticsNodes().size - 2].performTextReplacement("2")      // CASH received
+        AppHarness.idle(rule)
+        tap("Cash + Card")
+        val mixed = vm.uiState.value.ordersList.first()
+        assertEquals(listOf("Cash + Card", "OMR 3.780", "no nuts"), listOf(mixed.paymentMode, mixed.totalAmount, mixed.itemsList.single().notes))
+        assertEquals(2.0, mixed.mixedCardAmount, 1e-9)
+    }
+
+    /** B30 on the phone: Reports › Staff shows a cashier's cash, and Receive cash takes it. */
+    @Test
+    fun reportsStaffReceivesCashOnAPhone() {
+        SellingKit.openShop(rule)
+        val vm = AppHarness.viewModel(rule)
+        rule.runOnUiThread { vm.saveStaff(StaffMember("s_omar", "Omar", "96890000001", StaffRole.CASHIER, "4321")); vm.lockTerminal() }
+        AppHarness.idle(rule)
+        AppHarness.typePin(rule, "4321")
+        rule.runOnUiThread { vm.addToCart(SellingKit.tea); vm.quickCashPayment(); vm.lockTerminal() }
+        AppHarness.idle(rule)
+        AppHarness.typePin(rule)
+        rule.onNodeWithContentDescription("Reports").performClick()
+        AppHarness.idle(rule)
+        tap("Staff")
+        tap("Receive cash")
+        SellingKit.tap(rule, "Receive")
+        assertEquals(listOf(1.575), vm.uiState.value.handovers.map { it.amount })
     }
 }

@@ -65,6 +65,7 @@ fun DiscountDialog(totalBeforeDiscount: Double, onDismiss: () -> Unit, onApply: 
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("Apply Discount", fontWeight = FontWeight.Bold, color = primaryMaroon) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -375,6 +376,7 @@ fun PaymentDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("Checkout & Settlement", fontWeight = FontWeight.Bold, color = primaryMaroon) },
         text = {
             Column(

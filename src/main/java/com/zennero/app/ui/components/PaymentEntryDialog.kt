@@ -55,6 +55,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import java.util.Locale
 
 /**
@@ -160,6 +161,7 @@ fun PaymentEntryDialog(
     // onDismiss, and paying calls onConfirm.
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Take Payment", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp,

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.zennero.app.data.PaymentMethod
 import com.zennero.app.data.PlanPackage
 import com.zennero.app.model.Localization
@@ -51,6 +52,7 @@ fun PlansDialog(viewModel: PosViewModel, uiState: PosUiState) {
 
     AlertDialog(
         onDismissRequest = { viewModel.closePlans() },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(Localization.get("Subscription & Plans", lang), fontWeight = FontWeight.Bold, color = primaryMaroon) },
         text = {
             Column(

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.zennero.app.model.Localization
 import com.zennero.app.model.OrderItem
 import com.zennero.app.model.RestaurantTable
@@ -480,6 +481,7 @@ fun OrderItemRow(
         val editText = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { isNoteDialogOpen.value = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text(itemName, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -553,6 +555,7 @@ fun OrderItemRow(
         val keepInMenu = remember { mutableStateOf(true) }
         AlertDialog(
             onDismissRequest = { isPriceDialogOpen.value = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text(itemName, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

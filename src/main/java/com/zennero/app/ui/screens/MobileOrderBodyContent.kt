@@ -75,7 +75,8 @@ class MobileOrderBodyContent(
                             restaurantName = uiState.value.restaurantName,
                             branchName = uiState.value.branchName,
                             branches = uiState.value.branches,
-                            isBranchDevice = uiState.value.isBranchDevice
+                            isBranchDevice = uiState.value.isBranchDevice,
+                            viewModel = model
                         )
                     }
                     NavTab.INVENTORY -> {

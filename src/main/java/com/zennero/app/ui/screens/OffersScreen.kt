@@ -55,6 +55,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.ui.window.DialogProperties
 import com.zennero.app.data.AppPaths
 import com.zennero.app.data.Customer
 import com.zennero.app.data.ItemImages
@@ -643,6 +644,7 @@ private fun MenuItemPicker(
     // not be the first ticked item.
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("Choose items for the offer") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
