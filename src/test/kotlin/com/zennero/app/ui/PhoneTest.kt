@@ -1,7 +1,16 @@
 package com.zennero.app.ui
 
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -9,8 +18,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.swipeUp
 import com.zennero.app.MainActivity
 import com.zennero.app.data.StaffMember
 import com.zennero.app.data.StaffRole
@@ -210,4 +222,46 @@ class PhoneTest {
         SellingKit.tap(rule, "Receive")
         assertEquals(listOf(1.575), vm.uiState.value.handovers.map { it.amount })
     }
+
+    /** G17 on the phone: Stock Purchase Order's rows, preview, edit, remove and WhatsApp all fit a phone. */
+    @Test
+    fun purchaseOrderOnAPhone() {
+        AppHarness.signedIn(rule)
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Stock Purchase Order"))
+        SettingsUi.click(rule, "Stock Purchase Order")
+        SettingsUi.field(rule, "Boss WhatsApp").performTextInput("91234567")
+        for ((name, qty) in listOf("Flour" to "5", "Labneh" to "2")) {
+            SettingsUi.click(rule, "➕ Pick ingredients")
+            SettingsUi.field(rule, "PO Name").performTextInput(name)
+            SettingsUi.field(rule, "Qty").performTextInput(qty)
+            inDialog("Add").performClick()
+            AppHarness.idle(rule)
+        }
+        // A row's edit and delete icons: its clickable nodes with no text.
+        val icons = { name: String -> rule.onAllNodes(hasClickAction() and !hasSetTextAction() and !hasText("Add", substring = true) and hasAnySibling(hasText(name))) }
+        rule.onAllNodes(hasSetTextAction() and hasText("Box"))[0].performTextInput("3")
+        SettingsUi.click(rule, "Add")
+        // The page scrolls as a whole: the preview under the list shows the marked item.
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Boss WhatsApp"))).performTouchInput { swipeUp() }
+        rule.onNodeWithText("Items to order: 1").assertIsDisplayed()
+        assertEquals(2, rule.onAllNodesWithText("Flour").fetchSemanticsNodes().size)
+        AppHarness.screenshot(rule, "phone-purchase-order.png")
+
+        icons("Flour")[0].performScrollTo().performClick()
+        AppHarness.idle(rule)
+        SettingsUi.field(rule, "PO Name").performTextReplacement("White flour")
+        inDialog("Save").performClick()
+        AppHarness.idle(rule)
+        icons("Labneh")[1].performScrollTo().performClick()
+        AppHarness.idle(rule)
+        SettingsUi.await(rule) { AppHarness.viewModel(rule).uiState.value.purchaseItems.size == 1 }
+        assertEquals(listOf("White flour" to "3"), AppHarness.viewModel(rule).uiState.value.purchaseItems.map { it.name to it.box })
+
+        SettingsUi.click(rule, "📷 Open in WhatsApp")
+        val send = SellingKit.until(rule) { AppHarness.nextStarted(rule) }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", send.type)
+    }
+
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 }
