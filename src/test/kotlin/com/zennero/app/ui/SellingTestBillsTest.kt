@@ -135,9 +135,11 @@ class SellingTestBillsTest {
         val before = SellingKit.printerJobs()
         tap(rule, "PRINT QR")
         assertTrue(SellingKit.newJobs(before, 1).single().isNotEmpty())
+        val snacks = SellingKit.recordSnacks(rule)
         tap(rule, "SAVE IMAGE")
+        SellingKit.awaitSnack(rule, snacks, "QR card(s) saved")    // the save runs on its own thread
         val folder = File(AppPaths.reportsDir(), "RPOS QR Codes/Main Store")
-        val card = until(rule) { folder.listFiles()?.firstOrNull { it.name.endsWith(".png") } }
+        val card = folder.listFiles()!!.single { it.name.endsWith(".png") }
         assertEquals("PNG", card.readBytes().copyOfRange(1, 4).decodeToString())
         tap(rule, "COPY LINK")
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

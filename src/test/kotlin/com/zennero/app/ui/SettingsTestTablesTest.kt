@@ -80,9 +80,10 @@ class SettingsTestTablesTest {
         Thread.sleep(1000)
         assertEquals(tables.size, (jobNames() - before).size)
 
+        val snacks = SellingKit.recordSnacks(rule)
         SettingsUi.click(rule, "Download QRs")
+        SellingKit.awaitSnack(rule, snacks, "${tables.size} QR card(s) saved")    // saved on its own thread
         val folder = File(AppPaths.reportsDir(), "RPOS QR Codes/Main Store")
-        SettingsUi.await(rule) { (folder.list()?.size ?: 0) >= tables.size }
         val cards = folder.listFiles()!!.filter { it.name.endsWith(".png") }
         assertEquals(tables.size, cards.size)
         assertTrue(cards.all { it.length() > 0 && it.readBytes().copyOfRange(1, 4).decodeToString() == "PNG" })
