@@ -21,7 +21,7 @@ object HealthLog {
         synchronized(errors) {
             // Only a repeat of the newest entry is dropped; the same message after a different one
             // is kept again.
-            if (errors.lastOrNull()?.second == message) return
+            if (errors.lastOrNull()?.second == message.take(160)) return
             errors.addLast(System.currentTimeMillis() to message.take(160))
             // Keeps the newest 8 entries.
             while (errors.size > MAX) errors.removeFirst()
