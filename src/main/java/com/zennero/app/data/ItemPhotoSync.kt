@@ -24,12 +24,21 @@ object ItemPhotoSync {
     private fun request(email: String, token: String, action: String) = JSONObject()
         .put("store", ServerBackup.storeKey(email)).put("token", token).put("action", action)
 
+    /** Deletes (email → item id) the server has not confirmed yet; used only on [executor]. */
+    private val pendingDeletes = mutableSetOf<Pair<String, String>>()
+
+    private fun postDelete(email: String, token: String, itemId: String): Boolean {
+        val (code, res) = ServerBackup.post(ENDPOINT, request(email, token, "delete").put("id", itemId))
+        return code == 200 && res != null && res.optBoolean("ok")
+    }
+
     /** Removes the item's photo from the server (the server records when). */
     fun delete(email: String, token: String, itemId: String) {
         executor.submit {
             try {
-                ServerBackup.post(ENDPOINT, request(email, token, "delete").put("id", itemId))
+                if (!postDelete(email, token, itemId)) pendingDeletes += email to itemId
             } catch (e: Exception) {
+                pendingDeletes += email to itemId
                 e.printStackTrace()
             }
         }
@@ -56,6 +65,7 @@ object ItemPhotoSync {
     ) {
         executor.submit {
             try {
+                pendingDeletes.removeAll { it.first == email && (it.second in images || runCatching { postDelete(email, token, it.second) }.getOrDefault(false)) }
                 val (code, list) = ServerBackup.post(ENDPOINT, request(email, token, "list"))
                 if (code != 200 || list == null || !list.optBoolean("ok")) return@submit
                 val remote = list.optJSONObject("photos") ?: JSONObject()   // id → version
@@ -83,7 +93,7 @@ object ItemPhotoSync {
                 }
 
                 for (id in remote.keys()) {
-                    if (id !in itemIds) continue
+                    if (id !in itemIds || (email to id) in pendingDeletes) continue
                     val remoteVersion = remote.optLong(id, 0L)
                     val local = images[id]?.let { File(it) }?.takeIf { it.exists() }
                     if (local != null && ItemImages.versionOf(local) >= remoteVersion) continue
