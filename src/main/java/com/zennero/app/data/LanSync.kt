@@ -152,8 +152,9 @@ object LanSync {
                 }
                 method == "POST" && route == "/catalog" -> {
                     val cat = String(body, 0, read, Charsets.UTF_8)
-                    try { onCatalogIn?.invoke(cat) } catch (e: Exception) {}
-                    reply(out, 200, """{"ok":true}""")
+                    val applied = try { onCatalogIn?.invoke(cat); true } catch (e: Exception) { false }
+                    if (applied) reply(out, 200, """{"ok":true}""")
+                    else reply(out, 500, """{"ok":false}""")
                 }
                 method == "GET" && route == "/orders" -> {
                     val orders = try { ordersProvider?.invoke() ?: emptyList() } catch (e: Exception) { emptyList() }
@@ -174,7 +175,9 @@ object LanSync {
                         ?.substringAfter("=")?.toLongOrNull() ?: -1L
                     val arr = JSONArray()
                     val phIds = JSONArray()
+                    var seq = 0L
                     synchronized(changeLog) {
+                        seq = changeSeq
                         if (since >= 0) {
                             changeLog.values.filter { it.first > since }
                                 .sortedBy { it.first }
@@ -186,7 +189,7 @@ object LanSync {
                     }
                     reply(
                         out, 200,
-                        JSONObject().put("ok", true).put("seq", changeSeq)
+                        JSONObject().put("ok", true).put("seq", seq)
                             .put("inst", myId).put("orders", arr).put("ph", phIds)
                             .toString()
                     )
@@ -498,7 +501,7 @@ object LanSync {
                 val path = if (id in phoneIds) "/peer-order?ph=1" else "/peer-order"
                 val r = request(ip, "POST", path, LocalPosStorage.orderToJson(o).toString(), 1500, 6000)
                 if (r == null) { peers.remove(ip); break }
-                q.remove(id, o)
+                if (r.first == 200) q.remove(id, o)
             }
         }
     }
