@@ -33,6 +33,12 @@ object PendingOrders {
             }
             map
         } catch (e: Exception) {
+            // An unreadable file is moved aside so a later save does not replace its contents.
+            try {
+                val f = file()
+                if (f.exists()) f.renameTo(File(f.parentFile, f.name + ".bad." + System.currentTimeMillis()))
+            } catch (ignored: Exception) {
+            }
             LinkedHashMap()
         }
     }
