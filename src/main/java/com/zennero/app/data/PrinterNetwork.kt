@@ -3,6 +3,7 @@ package com.zennero.app.data
 import com.zennero.app.model.PrinterUtils
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Reaches a receipt printer that sits on a different IPv4 subnet than this PC by adding
@@ -80,8 +81,8 @@ object PrinterNetwork  {
             val p = ProcessBuilder(
                 "powershell", "-NoProfile", "-NonInteractive", "-Command", launcher,
             ).redirectErrorStream(true).start()
-            // Reads all output before waiting so the child cannot stall on a full pipe.
-            p.inputStream.readBytes()
+            // Drains output on a background thread so the child cannot stall on a full pipe.
+            thread(isDaemon = true) { runCatching { p.inputStream.readBytes() } }
             // If the process is still running after 3 minutes, exitValue throws and the catch
             // returns null.
             p.waitFor(3, TimeUnit.MINUTES)
