@@ -45,7 +45,8 @@ object RecordSync {
         .put("v", v).put("deleted", if (deleted) 1 else 0).put("data", data)
 
     /**
-     * A missing file gives an empty queue, and so does any read or JSON parse error.
+     * A missing file gives an empty queue, and so does any read or JSON parse error; an unreadable
+     * file is moved aside first, so the next save does not replace its records.
      */
     private fun loadQueue(): MutableList<Rec> = try {
         val f = queueFile()
@@ -57,7 +58,10 @@ object RecordSync {
                         it.optLong("v"), it.optInt("deleted") == 1, it.optString("data"))
                 }.toMutableList()
         }
-    } catch (e: Exception) { mutableListOf() }
+    } catch (e: Exception) {
+        queueFile().let { it.renameTo(File(it.parentFile, it.name + ".bad." + System.currentTimeMillis())) }
+        mutableListOf()
+    }
 
     private fun saveQueue(q: List<Rec>) {
         try {
