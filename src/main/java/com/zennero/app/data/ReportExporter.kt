@@ -59,7 +59,7 @@ object ReportExporter {
         val headers = listOf(
             Col("Order ID", 105f),
             Col("Table / Source", 100f),
-            Col("Items", 150f),
+            Col("Items", 135f),
             Col("Payment", 60f),
             Col("Status", 60f),
             Col("Total", 55f, alignRight = true)
