@@ -43,5 +43,5 @@ object SendLog {
         }
     } catch (e: Exception) { emptyList() }
 
-    fun clear() { try { LocalStore.updateConfig(mapOf(KEY to "[]")) } catch (e: Exception) {} }
+    fun clear() { try { synchronized(lock) { LocalStore.updateConfig(mapOf(KEY to "[]")) } } catch (e: Exception) {} }
 }
