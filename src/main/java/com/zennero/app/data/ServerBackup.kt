@@ -251,7 +251,7 @@ object ServerBackup {
      */
     fun restore(email: String, token: String, onDone: (Restored?, String?) -> Unit) {
         executor.submit {
-            try {
+            val restored = try {
                 val req = JSONObject().put("store", storeKey(email)).put("token", token)
                 val (code, body) = post("restore.php", req)
                 if (code != 200 || body == null || !body.optBoolean("ok")) {
@@ -272,11 +272,13 @@ object ServerBackup {
                 }
                 // A missing catalog becomes an empty object rather than null.
                 val catalog = body.optJSONObject("catalog") ?: JSONObject()
-                onDone(Restored(catalog, settings, orders), null)
+                Restored(catalog, settings, orders)
             } catch (e: Exception) {
                 e.printStackTrace()
                 onDone(null, "Could not reach the backup server")
+                return@submit
             }
+            onDone(restored, null)
         }
     }
 
