@@ -17,9 +17,9 @@ object OfferPosterRenderer {
             OfferPosterLayout.draw(QrCardRenderer.AndroidColorCanvas(Canvas(bmp), bmp.width, bmp.height), info)
             file.parentFile?.mkdirs()
             // PNG is lossless, so the quality argument has no effect.
-            FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val ok = FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             bmp.recycle()
-            true
+            ok
         } catch (e: Throwable) {
             e.printStackTrace()
             false
