@@ -26,9 +26,9 @@ object QrCardRenderer {
         QrCardLayout.draw(AndroidColorCanvas(Canvas(bmp)), info)
         file.parentFile?.mkdirs()
         // PNG is lossless, so the quality value of 100 has no effect on the output.
-        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val ok = FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         bmp.recycle()
-        true
+        ok
     }.getOrElse {
         // Any failure while drawing, creating folders or writing the file ends up here and is
         // reported as false.
