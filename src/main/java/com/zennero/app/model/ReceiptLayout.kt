@@ -674,7 +674,7 @@ object ReceiptLayout {
             val arName = if (ar) item.menuItem.nameAr.trim() else ""
             val pre = returnTag(item, ar)
             // name on its own (wrapped) lines, right-aligned for Arabic
-            wrap(pre + arName.ifEmpty { item.menuItem.name }, ts, sumRight - indent).forEach {
+            wrap(pre + arName.ifEmpty { item.menuItem.name }, ts, sumRight - indent, bold = true).forEach {
                 val x = if (arName.isNotEmpty()) sumRight - c.textWidth(it, ts, true) else indent
                 c.drawText(it, x, y + ts * 0.95f, ts, true)
                 if (item.quantity < 0) strike(x, x + c.textWidth(it, ts, true), y + ts * 0.63f, ts)
