@@ -139,7 +139,7 @@ internal fun CameraSettingsBody(
             // saving one turns its row to Connected.
             found.forEach { f ->
                 // A found camera counts as added when a saved camera has its IP or a URL pointing at it.
-                val already = cameras.firstOrNull { it.ip == f.ip || it.url.contains("//" + f.ip) }
+                val already = cameras.firstOrNull { it.ip == f.ip || Regex("//" + Regex.escape(f.ip) + "(?![0-9])").containsMatchIn(it.url) }
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).border(1.dp, Line, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
