@@ -190,7 +190,7 @@ private fun CameraSettingsBody(model: PosViewModel) {
                                 Text("${fc.ip}:${fc.port}", fontSize = 13.sp, color = textPrimary)
                                 Text("${fc.note} · ${fc.hint}", fontSize = 10.sp, color = textDim)
                             }
-                            if (fc.alreadyAdded) Text("Added ✓", fontSize = 11.sp, color = Color(0xFF16A34A), fontWeight = FontWeight.Bold)
+                            if (fc.alreadyAdded || cams.any { it.ip == fc.ip }) Text("Added ✓", fontSize = 11.sp, color = Color(0xFF16A34A), fontWeight = FontWeight.Bold)
                             else OutlinedButton({ editing = fc }) { Text("Use this") }
                         }
                     }
@@ -296,9 +296,9 @@ private fun TelegramCard(mail: MailSettings, onChange: (MailSettings) -> Unit) {
     var testing by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf<String?>(null) }
     var statusOk by remember { mutableStateOf(true) }
-    // Token and chat ID start empty rather than from the saved mail settings.
-    var token by remember { mutableStateOf("") }
-    var chatId by remember { mutableStateOf("") }
+    // Token and chat ID start from the saved mail settings.
+    var token by remember { mutableStateOf(mail.telegramToken) }
+    var chatId by remember { mutableStateOf(mail.telegramChatId) }
 
     // Shows msg while action runs in the background, then shows its result.
     fun run(msg: String, action: suspend () -> String) {
