@@ -135,6 +135,10 @@ class DashboardTest {
 
         click("Hot Drinks")
         rule.onNodeWithText("Karak Tea").assertExists()
+        // Enter in the empty search field adds nothing: no item is highlighted.
+        rule.onNode(hasSetTextAction()).performClick()
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(emptyList<Pair<String, Int>>(), cart())
         rule.onNode(hasSetTextAction()).performTextInput("juice")
         AppHarness.idle(rule)
         assertEquals(listOf("Fresh Juice"), vm.uiState.value.filteredMenuItems.map { it.name })

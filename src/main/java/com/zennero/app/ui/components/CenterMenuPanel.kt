@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -222,22 +223,21 @@ fun CenterMenuPanel(
                     // once on down and again on up. Other event types fall through to the field.
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                     when (event.key) {
-                        // The highlight moves by 5 and is clamped to the last index. With 12
-                        // items, index 9 goes to min(14, 11) = 11. Returning false on an empty
-                        // list leaves the key to the text field.
+                        // The highlight moves by one grid row and is clamped to the last index.
+                        // Returning false on an empty list leaves the key to the text field.
                         Key.DirectionDown -> {
                             if (menuItems.isNotEmpty()) {
-                                // Advance by 1 row in a 5-col grid for natural 2D nav.
-                                highlightedIndex = (highlightedIndex + 5)
+                                // Advance by 1 row of the adaptive grid for natural 2D nav.
+                                highlightedIndex = (highlightedIndex + gridColumns(gridState))
                                     .coerceAtMost(menuItems.size - 1)
                                 true
                             } else false
                         }
                         Key.DirectionUp -> {
                             if (menuItems.isNotEmpty()) {
-                                // The highlight is clamped at the first item, so index 3 goes to
-                                // max(-2, 0) = 0.
-                                highlightedIndex = (highlightedIndex - 5).coerceAtLeast(0)
+                                // The highlight moves up one grid row and is clamped at the
+                                // first item.
+                                highlightedIndex = (highlightedIndex - gridColumns(gridState)).coerceAtLeast(0)
                                 true
                             } else false
                         }
@@ -259,7 +259,7 @@ fun CenterMenuPanel(
                             // This branch is only reached when highlightedIndex has no item in the
                             // list. addItem may open the size picker instead of adding, and the
                             // query is cleared either way.
-                            val item = menuItems.getOrNull(highlightedIndex)
+                            val item = if (searchQuery.isNotBlank()) menuItems.getOrNull(highlightedIndex) else null
                             if (item != null) {
                                 addItem(item)
                                 // Clear search for next scan.
@@ -405,3 +405,7 @@ fun CenterMenuPanel(
         }
     }
 }
+
+// Number of columns currently laid out by the grid, taken from the visible items.
+private fun gridColumns(state: LazyGridState): Int =
+    (state.layoutInfo.visibleItemsInfo.maxOfOrNull { it.column } ?: 4) + 1
