@@ -121,11 +121,16 @@ class SellingTestPaymentsTest {
         assertEquals(3.775, s.totalCashCollected, 1e-9)
     }
 
-    /** B11: a 10 % bill discount lowers the total before tax, and the sale is saved at that total. */
+    /** B11: a 10 % bill discount lowers the total before tax, and the sale is saved at that total; a negative one is none. */
     @Test
     fun billDiscountIsInTheTotal() {
         SellingKit.openShop(rule)
         tapItem(rule, cake)
+        // A negative number typed in gives no discount.
+        tap(rule, "Discount")
+        rule.onNode(hasSetTextAction() and hasText("Enter Discount Percentage")).performTextInput("-10")
+        tap(rule, "Apply Discount")
+        assertEquals(0.0, viewModel(rule).uiState.value.discountAmount, 1e-9)
         tap(rule, "Discount")
         tap(rule, "10%")
         tap(rule, "Apply Discount")

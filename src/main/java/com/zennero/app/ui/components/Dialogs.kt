@@ -146,7 +146,7 @@ fun DiscountDialog(totalBeforeDiscount: Double, onDismiss: () -> Unit, onApply: 
         confirmButton = {
             Button(
                 onClick = {
-                    val inputVal = discountInput.toDoubleOrNull() ?: 0.0
+                    val inputVal = (discountInput.toDoubleOrNull() ?: 0.0).coerceAtLeast(0.0)
                     val finalDisc = if (isPercentageMode) {
                         (totalBeforeDiscount * inputVal) / 100.0
                     } else {
