@@ -123,7 +123,7 @@ fun TopHeaderBar(
                         modifier = Modifier.fillMaxSize().padding(4.dp).clip(CircleShape)
                     )
                 } else {
-                    Icon(Icons.Default.Restaurant, "Logo", modifier = Modifier.size(24.dp), tint = Color.White)
+                    Icon(Icons.Default.Restaurant, "Logo", modifier = Modifier.size(24.dp), tint = if (logoUrl != null) primaryMaroon else Color.White)
                 }
             }
             // The gap shrinks with the padding on narrow screens to leave more room for the title.
@@ -170,9 +170,9 @@ fun TopHeaderBar(
             contentAlignment = Alignment.Center
         ) {
             // currentTime is called here, so the time is read only when this section is shown. An
-            // empty string is replaced by a fixed placeholder text.
+            // empty string is shown as is, leaving the clock blank.
             Text(
-                text = currentTime().ifEmpty { "Dec 12, 2024 - 10:00:00 PM" },
+                text = currentTime(),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
                 color = Color.White,
