@@ -227,5 +227,8 @@ class SettingsTest {
         SettingsUi.click(rule, "Dashboard")
         rule.onNodeWithText("Current Bill & Checkout").assertExists()
         rule.onNodeWithText("Table Management").assertDoesNotExist()
+        // The bill's Dine-In then opens the table picker.
+        SettingsUi.click(rule, "Dine-In")
+        rule.onNodeWithText("Select Table").assertExists()
     }
 }

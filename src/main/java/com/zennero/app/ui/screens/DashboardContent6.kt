@@ -252,9 +252,9 @@ internal class DashboardContent6(
                                 onOpenPaymentDialog = { state.openPaymentDialog() },
                                 onUpdateItemNotes = { item, note -> state.updateCartItemNotes(item, note) },
                                 onUpdateItemPrice = { item, price, saveToMenu -> state.updateCartItemPrice(item, price, saveToMenu) },
-                                // On a narrow screen this opens the table picker.
+                                // On a narrow screen, or with no table panel shown, this opens the table picker.
                                 onSelectTableClick = {
-                                    if (narrow) isTableDialogOpen.value = true
+                                    if (narrow || !ui.tablesOnDashboard) isTableDialogOpen.value = true
                                 },
                                 onTransferClick = { isTransferDialogOpen.value = true },
                                 sentUnits = { item -> state.sentUnitsOf(item) },
