@@ -106,6 +106,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
     // Keyboard shortcuts stay off and focus stays put while any dialog is up.
     val anyDialogOpen = ui.isDiscountDialogOpen || ui.isSplitBillDialogOpen || ui.isHoldOrderDialogOpen ||
         ui.isPaymentDialogOpen || ui.isInvoicePreviewDialogOpen || ui.paymentEntry != null || ui.showPlans || ui.cancelPending ||
+        ui.showMyAccount ||
         isCustomerDialogOpen.value || isShortcutHelpOpen.value || isTableDialogOpen.value ||
         isTransferDialogOpen.value || isPendingBillsOpen.value
 
