@@ -33,7 +33,7 @@ internal fun ColumnScope.ExpenseCardContent(expense: StoreExpense, viewModel: Po
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(expense.title, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-            Text(listOf(expense.date, "Ref ${expense.billRef}", expense.by).filter { it.isNotBlank() }.joinToString(" · "),
+            Text(listOf(expense.date, if (expense.billRef.isBlank()) "" else "Ref ${expense.billRef}", expense.by).filter { it.isNotBlank() }.joinToString(" · "),
                 color = Color.Gray, fontSize = 12.sp)
         }
         Text("OMR ${String.format(Locale.ENGLISH, "%.3f", expense.amount)}", color = Color(0xFFB91C1C), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
