@@ -195,6 +195,7 @@ internal fun ColumnScope.ItemDiscountsPanelCardContent(
                         // empty the list the view model received.
                         viewModel.applyItemDiscounts(picked.toList(), percent, endsAt)
                         picked.clear()
+                        error.value = null
                     }
                 }
             }
