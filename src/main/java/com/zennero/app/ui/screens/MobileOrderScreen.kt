@@ -188,8 +188,7 @@ private fun MobileOrderContent(
                                     maxLines = 1
                                 )
                                 // With a table selected the line shows its number. Otherwise
-                                // English shows the staff name, while the other four languages
-                                // show a fixed sign-in prompt instead.
+                                // the staff name.
                                 if (uiState.selectedTable != null) {
                                     Text(
                                         text = when (uiState.currentLanguage) {
@@ -205,13 +204,7 @@ private fun MobileOrderContent(
                                     )
                                 } else {
                                     Text(
-                                        text = when (uiState.currentLanguage) {
-                                            "Arabic" -> "👤 سجل دخولك"
-                                            "Bengali" -> "👤 প্রবেশ করুন"
-                                            "Hindi" -> "👤 लॉगिन करें"
-                                            "Urdu" -> "👤 لاگ ان کریں"
-                                            else -> "👤 ${uiState.activeStaff.name}"
-                                        },
+                                        text = "👤 ${uiState.activeStaff.name}",
                                         style = MaterialTheme.typography.labelSmall,
                                         color = MaterialTheme.colorScheme.secondary,
                                         maxLines = 1
