@@ -727,10 +727,10 @@ internal fun saveCurrent(
                 }
         )
     )
-    // The draft takes the parsed prices and the auto badge but keeps the typed message, blank or
+    // The draft takes the parsed prices but keeps the typed badge and message, blank or
     // not. A blank message is therefore rebuilt from the current shop name and offer on every
     // save, and is never frozen into the draft.
-    draft.value = active
+    draft.value = active.copy(badge = draft.value.badge)
     return true
 }
 
