@@ -88,7 +88,7 @@ internal class OrdersHeaderRowContent(
                     dateOrders.filter { it.isCancelled }.sumOf { SalesReportCalculator.amountOf(it) + it.refundAmount },
                 ),
             ) else listOf<Pair<String, String>>(
-                "Paid" to dateOrders.size.toString(),
+                "Paid" to dateOrders.count { it.isPaid }.toString(),
                 "Sales" to "OMR " + String.format(
                     Locale.ENGLISH,
                     "%.3f",
