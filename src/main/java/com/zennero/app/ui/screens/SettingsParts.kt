@@ -200,10 +200,10 @@ internal fun FlowRowScope.LogoUploadActions(
                 try {
                     val ext = src.extension.lowercase().ifBlank { "png" }
                     val dir = AppPaths.dataDir("logo")
-                    dir.listFiles()?.filter { it.name.startsWith("logo_") }?.forEach { it.delete() }
                     val dest = File(dir, "logo_${System.currentTimeMillis()}.$ext")
                     src.copyTo(dest, overwrite = true)
                     viewModel.updateLogoImagePath(dest.absolutePath)
+                    dir.listFiles()?.filter { it.name.startsWith("logo_") && it != dest }?.forEach { it.delete() }
                 } catch (e: Exception) {
                     notificationMsg.value = "Could not use that image: ${e.message}"
                 }
