@@ -55,8 +55,9 @@ internal fun WithdrawConfirmButton(
                 // The amount is formatted to three decimals in an English locale, so 12.5 becomes
                 // 12.500 whatever the device locale.
                 notificationMsg.value = "💸 OMR ${String.format(Locale.ENGLISH, "%.3f", amt)} Withdrawn from Cash Drawer!"
-                // Only amount, reason and breakdown are cleared on success, while the withdrawer
-                // and password texts keep their values.
+                withdrawError.value = null
+                // Of the inputs, only amount, reason and breakdown are cleared on success, while the
+                // withdrawer and password texts keep their values.
                 withdrawAmountText.value = ""
                 withdrawReasonText.value = ""
                 withdrawBreakdown.value = ""
