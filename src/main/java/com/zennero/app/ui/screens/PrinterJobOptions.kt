@@ -133,7 +133,7 @@ internal fun LanPrintersPanel(
         colors = CardDefaults.cardColors(containerColor = CardSurface),
         border = BorderStroke(1.dp, BorderLight)
     ) {
-        with(LanPrintersPanelLambda1(nets, found, searching, printersList, viewModel, onEditPrinter)) { Content() }
+        with(LanPrintersFoundList(nets, found, searching, printersList, viewModel, onEditPrinter)) { Content() }
     }
 }
 

@@ -44,7 +44,7 @@ import com.zennero.app.viewmodel.PosUiState
  * and the IP test button. Desktop gets the connection-type field and the phone picker instead.
  */
 @Composable
-internal fun SettingsScreenViewContent(
+internal fun AddPrinterForm(
     isMobile: Boolean,
     newCats: SnapshotStateList<String>,
     newPhones: SnapshotStateList<String>,

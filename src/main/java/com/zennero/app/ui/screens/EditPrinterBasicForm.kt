@@ -19,7 +19,7 @@ import com.zennero.app.viewmodel.PosUiState
 // Form of the printer editor: name, address and print job options.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SettingsScreenView13(
+internal fun EditPrinterBasicForm(
     editCats: SnapshotStateList<String>,
     editName: androidx.compose.runtime.MutableState<String>,
     editAddress: androidx.compose.runtime.MutableState<String>,

@@ -10,7 +10,7 @@ import com.zennero.app.ui.theme.PrimaryMaroon
 // Button that closes the USB scan dialog.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SettingsScreenView17(
+internal fun UsbScanDialogCloseButton(
     isUsbScanDialogOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Only sets isUsbScanDialogOpen false; no keys are needed because the lambda holds the state

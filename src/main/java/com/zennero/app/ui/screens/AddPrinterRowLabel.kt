@@ -8,7 +8,7 @@ import com.zennero.app.ui.components.Text
 // Label of the add-printer button; shows "Added" once the printer is already added.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun androidx.compose.foundation.layout.RowScope.SettingsScreenView18Row3(alreadyAdded: Boolean) {
+internal fun androidx.compose.foundation.layout.RowScope.AddPrinterRowLabel(alreadyAdded: Boolean) {
 // The label depends only on alreadyAdded; both texts use 11 sp.
 Text(if (alreadyAdded) "Added" else "Add Printer", fontSize = 11.sp)
 }

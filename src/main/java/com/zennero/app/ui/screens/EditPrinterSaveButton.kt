@@ -16,7 +16,7 @@ import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
-class SettingsScreenViewLambda14(
+class EditPrinterSaveButton(
     private val viewModel: PosViewModel,
     private val printer: PrinterConfig,
     private val cats: SnapshotStateList<String>,

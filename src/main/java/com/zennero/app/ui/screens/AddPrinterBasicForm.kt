@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.zennero.app.viewmodel.PosUiState
 
 @Composable
-private fun SettingsScreenView9(
+private fun AddPrinterBasicForm(
     newCats: SnapshotStateList<String>,
     newPrinterName: MutableState<String>,
     newConnectionType: MutableState<String>,

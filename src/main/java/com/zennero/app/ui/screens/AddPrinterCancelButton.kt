@@ -9,7 +9,7 @@ import com.zennero.app.ui.components.Text
  * Only closes the dialog; nothing entered in it is saved or cleared here.
  */
 @Composable
-internal fun SettingsScreenView8(
+internal fun AddPrinterCancelButton(
     isAddPrinterDialogOpen: MutableState<Boolean>,
 ) {
     TextButton(

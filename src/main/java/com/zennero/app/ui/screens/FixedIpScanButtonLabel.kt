@@ -12,7 +12,7 @@ import com.zennero.app.ui.theme.PrimaryMaroon
  * The label is read from the shared scan flag, so it changes as soon as that flag flips, without
  * rebuilding this object.
  */
-internal class SettingsScreenViewLambda21_1_3(
+internal class FixedIpScanButtonLabel(
     private val isScanningPrinters: MutableState<Boolean>,
 ) {
     // Content of the printer scan button; the label reflects whether a scan is running.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.components.Text
 
-class SettingsScreenViewLabel21(
+class AddPrinterButtonLabel(
     private val alreadyAdded: Boolean
 ) {
     @Composable

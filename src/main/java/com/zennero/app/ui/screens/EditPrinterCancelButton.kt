@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.model.PrinterConfig
 import com.zennero.app.ui.components.Text
 
-class SettingsScreenViewLambda15(
+class EditPrinterCancelButton(
     private val editingPrinter: MutableState<PrinterConfig?>
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.zennero.app.model.PrinterConfig
 // Dismiss button of the printer editor: closes it without saving.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SettingsScreenView12(
+internal fun CancelPrinterEditButton(
     editingPrinter: androidx.compose.runtime.MutableState<PrinterConfig?>,
 ) {
     // Only clears editingPrinter, so the edit fields never reach the view model.

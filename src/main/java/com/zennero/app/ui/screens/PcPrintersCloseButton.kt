@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.primaryMaroon
 
-class SettingsScreenViewLambda20(
+class PcPrintersCloseButton(
     private val isUsbScanDialogOpen: MutableState<Boolean>
 ) {
     @Composable

@@ -37,7 +37,7 @@ import com.zennero.app.ui.theme.SurfaceSoft
 import com.zennero.app.ui.theme.TextPrimary
 import com.zennero.app.viewmodel.PosUiState
 
-internal class SettingsScreenViewLambda16(
+internal class EditPrinterForm(
     val editCats: SnapshotStateList<String>,
     val editPhones: SnapshotStateList<String>,
     val editName: MutableState<String>,

@@ -13,7 +13,7 @@ import com.zennero.app.viewmodel.PosViewModel
 // Confirm button of the printer editor: saves the edited fields and closes the editor.
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SettingsScreenView11(
+internal fun SaveEditedPrinterButton(
     viewModel: PosViewModel,
     p: PrinterConfig,
     editCats: SnapshotStateList<String>,

@@ -42,7 +42,7 @@ import com.zennero.app.ui.theme.textSecondary
 import com.zennero.app.viewmodel.PosViewModel
 
 @Composable
-internal fun SettingsScreenViewContent(
+internal fun NetworkPrinterScanList(
     discoveredLanPrintersDelegate: MutableState<List<String>>,
     printersList: List<PrinterConfig>,
     viewModel: PosViewModel,

@@ -13,7 +13,7 @@ import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
 // Adds the new printer when a name is set, then closes the add-printer dialog.
-class SettingsScreenView7(
+class AddPrinterConfirmButton(
     private val viewModel: PosViewModel,
     private val newCats: SnapshotStateList<String>,
     private val newPhones: SnapshotStateList<String>,

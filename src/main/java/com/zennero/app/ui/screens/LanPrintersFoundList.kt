@@ -33,7 +33,7 @@ import com.zennero.app.viewmodel.PosViewModel
 
 // Card content of the LAN printers panel: lists printers found on the local network
 // and lets the user tick one to add it to the POS or untick it to remove it.
-internal class LanPrintersPanelLambda1(
+internal class LanPrintersFoundList(
     private val nets: String,
     private val foundState: androidx.compose.runtime.State<List<String>>,
     private val searchingState: androidx.compose.runtime.MutableState<Boolean>,

@@ -37,7 +37,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * Reads and writes the screen's shared MutableState holders, so changes made here show up in the
  * rest of the settings screen.
  */
-internal class SettingsScreenViewLambda21(
+internal class NetworkPrintersDialogContent(
     private val isMobile: Boolean,
     private val discoveredLanPrinters: MutableState<List<String>>,
     private val printersList: List<PrinterConfig>,
