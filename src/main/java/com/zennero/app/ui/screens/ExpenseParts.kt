@@ -1,6 +1,6 @@
 /*
  * Children of the Store Expenses section: the body of one expense card, and the state accessors the
- * add-expense Save button (AuxiliaryScreensSettingsScreenView30) reads and writes its fields with.
+ * add-expense Save button (ExpenseSaveButton) reads and writes its fields with.
  */
 package com.zennero.app.ui.screens
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Text button that clears the purchase item being edited.
-class SettingsScreenView40(
+class CancelPurchaseItemEditButton(
     private val editingPurchaseItem: MutableState<PurchaseItem?>
 ) {
     /**

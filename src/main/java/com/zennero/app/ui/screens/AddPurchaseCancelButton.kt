@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zennero.app.ui.components.Text
 
-internal class SettingsScreenViewLambda24(
+internal class AddPurchaseCancelButton(
     private val isAddPurchaseDialogOpen: MutableState<Boolean>,
 ) {
     @Composable

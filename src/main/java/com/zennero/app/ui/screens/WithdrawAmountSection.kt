@@ -38,7 +38,7 @@ import java.util.Locale
 // Withdraw dialog body: available cash line, the amount OutlinedTextField,
 // the CashCounter, and the optional admin-password field plus its inline
 // error, all inside a touch-scrollable Column.
-internal class SettingsScreenViewLambda40(
+internal class WithdrawAmountSection(
     private val uiState: State<PosUiState>,
     private val withdrawAmountText: MutableState<String>,
     private val withdrawBreakdown: MutableState<String>,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.ui.theme.PrimaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
-internal class SettingsScreenViewLambda34(
+internal class OwnerNoticeSendButton(
     private val viewModel: PosViewModel,
     private val noticeText: MutableState<String>,
     private val isNoticeDialogOpen: MutableState<Boolean>

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.zennero.app.ui.theme.PrimaryMaroon
 
-internal class SettingsScreenViewLambda36(
+internal class OwnerNoticeField(
     private val noticeText: MutableState<String>
 ) {
     @Composable

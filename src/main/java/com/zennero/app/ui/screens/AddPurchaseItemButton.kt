@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.ui.components.Text
 import com.zennero.app.ui.theme.PrimaryMaroon
 
-internal class SettingsScreenViewLambda23(
+internal class AddPurchaseItemButton(
     private val newPoQty: MutableState<String>,
     private val newPoName: MutableState<String>,
     private val newPoUnit: MutableState<String>,

@@ -13,10 +13,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 /**
- * Edits the three shared states that AuxiliaryScreensSettingsScreenView27 reads when saving an
+ * Edits the three shared states that LocalExpenseSaveButton reads when saving an
  * expense.
  */
-internal class AuxiliaryScreensSettingsScreenView29(private val newExpTitle: MutableState<String>,
+internal class AddExpenseForm(private val newExpTitle: MutableState<String>,
     private val newExpAmount: MutableState<String>,
     private val newExpBillRef: MutableState<String>) {
     @Composable

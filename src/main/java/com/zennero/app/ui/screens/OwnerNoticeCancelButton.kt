@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenViewLambda35(
+internal class OwnerNoticeCancelButton(
     private val isNoticeDialogOpen: MutableState<Boolean>
 ) {
     @Composable

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class AuxiliaryScreensSettingsScreenView27(private val newExpAmount: MutableState<String>,
+internal class LocalExpenseSaveButton(private val newExpAmount: MutableState<String>,
     private val newExpTitle: MutableState<String>,
     private val newExpBillRef: MutableState<String>,
     private val expensesList: MutableState<List<StoreExpenseEntry>>,

@@ -17,7 +17,7 @@ import java.util.Locale
 // `cashInNote` to viewModel.cashIn, stores the error when the result is
 // non-null, and on success sets the notification message and closes the
 // cash-in dialog.
-internal class SettingsScreenViewLambda42(
+internal class CashInConfirmButton(
     private val viewModel: PosViewModel,
     private val cashInTotal: MutableState<Double>,
     private val cashInBreakdown: MutableState<String>,

@@ -1,7 +1,7 @@
 package com.zennero.app.ui.screens
 
 // Maps an item index to the key of the item at that index
-internal fun `SettingsScreenViewItemsDefault$default$2`(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any =
+internal fun settingsItemsKey(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any =
     { it: Int ->
         key.invoke(items[it])
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class AuxiliaryScreensSettingsScreenView28(private val isAddExpenseDialogOpen: MutableState<Boolean>) {
+internal class ExpenseCancelButton(private val isAddExpenseDialogOpen: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Cancel only closes the dialog; entered expense fields are kept.

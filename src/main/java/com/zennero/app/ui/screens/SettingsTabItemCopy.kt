@@ -42,7 +42,7 @@ import com.zennero.app.ui.theme.textPrimary
 import com.zennero.app.ui.theme.textSecondary
 
 /** One settings category chip; clicking it makes its category the active tab. */
-internal class AuxiliaryScreensSettingsScreenViewItems4(
+internal class SettingsTabItemCopy(
     private val items: List<SettingsCategoryTab>,
     private val activeTabDelegate: MutableState<SettingsCategoryTab>,
     private val uiStateDelegate: State<Any?>

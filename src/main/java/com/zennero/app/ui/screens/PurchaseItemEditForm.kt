@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.zennero.app.ui.theme.primaryMaroon
 
 // Edit fields for name, quantity, unit and notes.
-class SettingsScreenView41(
+class PurchaseItemEditForm(
     private val editPoName: MutableState<String>,
     private val editPoQty: MutableState<String>,
     private val editPoUnit: MutableState<String>,

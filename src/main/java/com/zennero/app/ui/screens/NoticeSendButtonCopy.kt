@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.zennero.app.ui.theme.primaryMaroon
 import com.zennero.app.viewmodel.PosViewModel
 
-internal class AuxiliaryScreensSettingsScreenView31(private val viewModel: PosViewModel,
+internal class NoticeSendButtonCopy(private val viewModel: PosViewModel,
     private val noticeText: MutableState<String>,
     private val isNoticeDialogOpen: MutableState<Boolean>) {
     @Composable

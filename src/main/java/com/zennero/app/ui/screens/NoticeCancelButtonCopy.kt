@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class AuxiliaryScreensSettingsScreenView32(private val isNoticeDialogOpen: MutableState<Boolean>) {
+internal class NoticeCancelButtonCopy(private val isNoticeDialogOpen: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Dismisses without sending; the notice text is left as typed.

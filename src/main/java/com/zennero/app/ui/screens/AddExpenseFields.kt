@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenViewLambda32(
+internal class AddExpenseFields(
     private val newExpTitle: MutableState<String>,
     private val newExpAmount: MutableState<String>,
     private val newExpBillRef: MutableState<String>

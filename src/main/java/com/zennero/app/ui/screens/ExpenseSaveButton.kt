@@ -23,7 +23,7 @@ import java.util.Locale
 import kotlin.text.toDoubleOrNull
 
 /** Confirm button of the add-expense dialog. */
-internal class AuxiliaryScreensSettingsScreenView30(
+internal class ExpenseSaveButton(
     private val viewModel: PosViewModel,
     private val newExpAmountDelegate: MutableState<String>,
     private val newExpTitleDelegate: MutableState<String>,

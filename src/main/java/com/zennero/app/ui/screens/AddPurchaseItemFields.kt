@@ -16,7 +16,7 @@ import com.zennero.app.ui.components.Text
  * Each field writes straight into the shared draft state that the Add button reads. No checks
  * happen here.
  */
-internal class SettingsScreenViewLambda25(
+internal class AddPurchaseItemFields(
     private val newPoName: MutableState<String>,
     private val newPoQty: MutableState<String>,
     private val newPoUnit: MutableState<String>,

@@ -12,7 +12,7 @@ import com.zennero.app.viewmodel.PosViewModel
 import kotlinx.coroutines.delay
 
 /* Debounces purchase item edits before pushing them to the view model. */
-class SettingsScreenViewEffect2(
+class PurchaseItemsSyncEffect(
     private val viewModel: PosViewModel,
     private val purchaseItems: MutableState<List<PurchaseItem>>,
     private val uiState: State<PosUiState>
