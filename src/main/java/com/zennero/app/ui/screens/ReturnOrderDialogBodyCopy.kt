@@ -47,7 +47,7 @@ import com.zennero.app.ui.theme.SurfaceSoft
  * Holds the dialog's inputs as constructor values so that invoke can draw them. In qty, each item
  * index maps to the number of units being returned, and an index with no entry counts as zero.
  */
-internal class ReturnOrderDialog4(
+internal class ReturnOrderDialogBodyCopy(
     val reasonState: MutableState<String>,
     val needsPin: Boolean,
     val pinState: MutableState<String>,
@@ -64,7 +64,7 @@ internal class ReturnOrderDialog4(
 ) {
     /**
      * The invoke operator lets an instance be called like a composable function, as
-     * ReturnOrderDialog4(...)() inside another composable.
+     * ReturnOrderDialogBodyCopy(...)() inside another composable.
      */
     @Composable
     operator fun invoke() {

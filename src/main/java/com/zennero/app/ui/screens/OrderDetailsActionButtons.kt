@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.zennero.app.model.OrderRecord
 
-internal class OrdersScreenView16(
+internal class OrderDetailsActionButtons(
     private val ord: OrderRecord,
     private val viewModel: com.zennero.app.viewmodel.PosViewModel?,
     private val returningOrder: androidx.compose.runtime.MutableState<OrderRecord?>,

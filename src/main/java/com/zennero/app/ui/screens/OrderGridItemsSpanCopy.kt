@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.zennero.app.model.OrderRecord
 
-internal class OrderGridSpanFromItems17(
+internal class OrderGridItemsSpanCopy(
     private val span: (LazyGridItemSpanScope, OrderRecord) -> GridItemSpan,
     private val items: List<OrderRecord>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ package com.zennero.app.ui.screens
 
 import com.zennero.app.model.OrderRecord
 
-internal class OrderGridKeyFromItems4(
+internal class OrderGridItemsKeyCopy(
     private val key: (OrderRecord) -> Any?,
     private val items: List<OrderRecord>
 ) : (Int) -> Any? {

@@ -15,7 +15,7 @@ import com.zennero.app.model.OrderRecord
 import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
-internal class OrderGridItemContent17(
+internal class OrderGridCardItem(
     private val items: List<OrderRecord>,
     private val onTriggerEditOrder: (OrderRecord) -> Unit,
     private val historyMode: Boolean,
