@@ -72,7 +72,7 @@ fun DashboardScreen(viewModel: PosViewModel, modifier: Modifier = Modifier) {
 }
 
 /**
- * The signed-in dashboard: header, banners and tab bar around the active tab (DashboardContent6),
+ * The signed-in dashboard: header, banners and tab bar around the active tab (DashboardTabContent),
  * and the dialogs the view model or the local flags open.
  */
 @Composable
@@ -82,7 +82,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
     val clock = viewModel.clock.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // Shared by DashboardContent6, its key handlers and the dialogs below.
+    // Shared by DashboardTabContent, its key handlers and the dialogs below.
     val rootFocus = remember { FocusRequester() }
     val searchFocus = remember { FocusRequester() }
     val searchFocused = remember { mutableStateOf(false) }
@@ -145,7 +145,7 @@ fun DashboardContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
         },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { paddingValues ->
-        DashboardContent6(
+        DashboardTabContent(
             anyDialogOpen = anyDialogOpen,
             uiState = uiState,
             viewModel = viewModel,

@@ -45,7 +45,7 @@ import java.util.Locale
 /**
  * The phone layout once signed in: header (with the printers shortcut) and banners, the active
  * tab with the cart sheet over the dashboard (MobileOrderBodyContent), the cart button and tab
- * bar (MobileOrderContent5), and the dialogs the view model or the local flags open.
+ * bar (MobileOrderBottomBar), and the dialogs the view model or the local flags open.
  */
 @Composable
 fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
@@ -108,7 +108,7 @@ fun MobileOrderContent(viewModel: PosViewModel, modifier: Modifier = Modifier) {
                 PendingOrdersBanner(ui, viewModel)
             }
         },
-        bottomBar = { MobileOrderContent5(tab, phoneTabs, viewModel, showCart, showPrinters, uiState).invoke() },
+        bottomBar = { MobileOrderBottomBar(tab, phoneTabs, viewModel, showCart, showPrinters, uiState).invoke() },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         MobileOrderBodyContent(

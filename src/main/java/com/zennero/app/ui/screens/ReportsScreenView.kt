@@ -57,7 +57,7 @@ import java.util.Locale
 
 /**
  * Reports screen (NavTab.REPORTS), built from the orders list and branch data. The header holds
- * the section tabs, the period chips and the export row (ReportsScreenViewLambda) and the period
+ * the section tabs, the period chips and the export row (ReportsHeaderControls) and the period
  * arrows or the custom From/To dates (ReportsScreenViewContent); the body shows the chosen
  * section for the chosen period. History, online orders, the report e-mail and the send log need
  * the view model.
@@ -108,7 +108,7 @@ fun ReportsScreenView(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            ReportsScreenViewLambda(
+            ReportsHeaderControls(
                 isBranchDevice, branches, viewModel, section, currentLanguage, onlineInPeriod,
                 inPeriod.filter { it.isCancelled }, selectedPeriod, periodOffset, notificationMsg,
                 showReportCalendar, range, printSlot,

@@ -43,7 +43,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * present, supplies the custom-period label through its third component, and printSlot may hold a
  * composable or null.
  */
-internal class ReportsScreenViewLambda(
+internal class ReportsHeaderControls(
     private val isBranchDevice: Boolean,
     private val branches: List<Branch>,
     private val viewModel: PosViewModel?,

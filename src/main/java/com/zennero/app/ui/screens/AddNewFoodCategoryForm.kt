@@ -43,7 +43,7 @@ import com.zennero.app.ui.theme.primaryMaroon
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun AddNewFoodCategoryDialogLambda5(
+internal fun AddNewFoodCategoryForm(
     newCatName: MutableState<String>,
     newCatNameAr: MutableState<String>,
     arabicTypedByUser: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.zennero.app.viewmodel.PosViewModel
 /**
  * Holds both arguments so MobileOrderContent can be called later as a composable.
  */
-class MobileOrderContentLambda(
+class MobileOrderScreenBodyCopy(
     private val viewModel: PosViewModel,
     private val modifier: Modifier
 ) {

@@ -36,7 +36,7 @@ import com.zennero.app.viewmodel.PosViewModel
  * MutableState flags with the keyboard handlers and dialogs. anyDialogOpen is a plain Boolean
  * fixed at construction, so the handlers built here see the value passed in, not a live one.
  */
-internal class DashboardContent6(
+internal class DashboardTabContent(
     private val anyDialogOpen: Boolean,
     private val uiState: State<com.zennero.app.viewmodel.PosUiState>,
     private val viewModel: PosViewModel,

@@ -23,7 +23,7 @@ import com.zennero.app.viewmodel.PosUiState
 import com.zennero.app.viewmodel.PosViewModel
 
 // Bottom section of the mobile order screen: cart button on the dashboard and the tab bar.
-class MobileOrderContent5(
+class MobileOrderBottomBar(
     private val tab: NavTab,
     private val phoneTabs: List<NavTab>,
     private val viewModel: PosViewModel,
