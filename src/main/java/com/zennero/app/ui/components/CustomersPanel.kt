@@ -554,7 +554,7 @@ private fun CustomerDetail(
         // The ledger is listed newest first. The "e_" prefix keeps entry keys apart from the
         // order-history keys in the same lazy list, which are plain order ids.
         val ledger = customer.entries.sortedWith(CustomerEntryByAtDescending())
-        items(ledger.size, key = { "e_${ledger[it].id}" }) { i -> CustomerDetailItemsLambda4(ledger, orders, editEntry, format)(this, i) }
+        items(ledger.size, key = { "e_${ledger[it].id}" }) { i -> CustomerLedgerEntryRow(ledger, orders, editEntry, format)(this, i) }
         item { Text("Order history", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }
         if (customerOrders.isEmpty()) item { Text("No orders yet.", color = TextSecondary, fontSize = 13.sp) }
         items(customerOrders, key = { it.id }) { order ->

@@ -441,7 +441,7 @@ fun OrderItemRow(
                         isNoteDialogOpen.value = true
                     },
                     modifier = Modifier.size(28.dp)
-                ) { RightBillingPanelKtOrderItemRow6_1_1_1_1_2(item)() }
+                ) { OrderItemRowNoteIcon(item)() }
                 QuantityButton("−") { onQuantityChange(-1) }
                 Text(
                     item.quantity.toString(),
@@ -505,14 +505,14 @@ fun OrderItemRow(
                                 manage.value = !manage.value
                                 editingIndex.value = -1
                                 editText.value = ""
-                            }) { with(RightBillingPanelKtOrderItemRow11_1_4_2(manage)) { invoke() } }
+                            }) { with(OrderItemRowEditListLabel(manage)) { invoke() } }
                         }
                     }
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        with(RightBillingPanelKtOrderItemRow11_1_1(quickNotes, manage, editingIndex, editText, currentNote, onQuickNotesChange)) { invoke() }
+                        with(OrderItemRowQuickNoteChips(quickNotes, manage, editingIndex, editText, currentNote, onQuickNotesChange)) { invoke() }
                     }
                     if (onQuickNotesChange != null) {
                         // Save adds the typed note to the list, or replaces the chip picked in
@@ -593,7 +593,7 @@ fun OrderItemRow(
             onDismissRequest = { isReturnDialogOpen.value = false },
             title = { Text(itemName, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp) },
             text = { Text("Return $returnableUnits sent unit(s) of this item?", fontSize = 14.sp) },
-            confirmButton = { RightBillingPanelKtOrderItemRow2(onReturnItem, returnableUnits, isReturnDialogOpen, currentLanguage, returnRed)() },
+            confirmButton = { OrderItemRowReturnButton(onReturnItem, returnableUnits, isReturnDialogOpen, currentLanguage, returnRed)() },
             dismissButton = {
                 TextButton(onClick = { isReturnDialogOpen.value = false }) { Text(Localization.get("Cancel", currentLanguage)) }
             }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Extracted lambda from OrderItemRow (RightBillingPanel.kt). */
-internal class RightBillingPanelKtOrderItemRow11_1_4_2(
+internal class OrderItemRowEditListLabel(
     private val manage: MutableState<Boolean>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ package com.zennero.app.ui.components
 
 import kotlin.jvm.internal.Lambda
 
-object CustomerDetailItemsLambda5 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object CustomerLedgerNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.zennero.app.model.Localization
 
 /** Extracted lambda from OrderItemRow (RightBillingPanel.kt). */
-internal class RightBillingPanelKtOrderItemRow2_2(
+internal class OrderItemRowReturnLabel(
     private val currentLanguage: String,
     private val returnRed: Color,
 ) {

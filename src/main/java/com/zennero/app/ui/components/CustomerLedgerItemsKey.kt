@@ -6,7 +6,7 @@ package com.zennero.app.ui.components
 import com.zennero.app.data.CustomerEntry
 import kotlin.jvm.internal.Lambda
 
-class CustomerDetailItemsLambda6(
+class CustomerLedgerItemsKey(
     private val key: Function1<CustomerEntry, Any?>,
     private val items: List<CustomerEntry>
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /** Row for one ledger entry (due or payment) in the customer detail list. */
-class CustomerDetailItemsLambda4(
+class CustomerLedgerEntryRow(
     private val items: List<CustomerEntry>,
     private val allOrders: List<OrderRecord>,
     private val editEntryDelegate: MutableState<CustomerEntry?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 /** Extracted lambda from OrderItemRow (RightBillingPanel.kt). */
-internal class RightBillingPanelKtOrderItemRow2(
+internal class OrderItemRowReturnButton(
     private val onReturn: (Int) -> Unit,
     private val returnableUnits: Int,
     private val isReturnDialogOpen: MutableState<Boolean>,
@@ -17,6 +17,6 @@ internal class RightBillingPanelKtOrderItemRow2(
     operator fun invoke() {
         // Closes the dialog first, then returns every remaining returnable unit at once rather
         // than a chosen count.
-        TextButton(onClick = { isReturnDialogOpen.value = false; onReturn(returnableUnits) }) { with(RightBillingPanelKtOrderItemRow2_2(currentLanguage, returnRed)) { invoke() } }
+        TextButton(onClick = { isReturnDialogOpen.value = false; onReturn(returnableUnits) }) { with(OrderItemRowReturnLabel(currentLanguage, returnRed)) { invoke() } }
     }
 }

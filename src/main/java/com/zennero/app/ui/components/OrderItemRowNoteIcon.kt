@@ -12,7 +12,7 @@ import com.zennero.app.model.OrderItem
 import com.zennero.app.ui.theme.primaryMaroon
 
 /** Extracted lambda from OrderItemRow (RightBillingPanel.kt). */
-internal class RightBillingPanelKtOrderItemRow6_1_1_1_1_2(
+internal class OrderItemRowNoteIcon(
     private val orderItem: OrderItem,
 ) {
     @Composable

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.zennero.app.ui.theme.primaryMaroon
 
 /** Extracted lambda from OrderItemRow (RightBillingPanel.kt). */
-internal class RightBillingPanelKtOrderItemRow11_1_1(
+internal class OrderItemRowQuickNoteChips(
     private val quickNotes: List<String>,
     private val manage: MutableState<Boolean>,
     private val editingIndex: MutableState<Int>,
