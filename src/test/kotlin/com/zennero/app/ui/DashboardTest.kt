@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Selling on the dashboard (jobs B1–B5): tables, the table-number keys, the menu, the bill and its
+ * Selling on the dashboard: tables, the table-number keys, the menu, the bill and its
  * lines, driven through MainActivity from a fresh data folder. A fresh store has tables 1–10 but
  * no menu: the menu is made with the view model's catalog calls (the Inventory screen's job).
  */
@@ -81,7 +81,7 @@ class DashboardTest {
     // ── Jobs ─────────────────────────────────────────────────────────────────
 
     @Test
-    fun b1_pickATableFromTheFloorList() {
+    fun pickATableFromTheFloorList() {
         AppHarness.signedIn(rule)
         assertNull(vm().uiState.value.selectedTable)            // no table yet: the bill is a takeaway
         click("Table 3")
@@ -95,7 +95,7 @@ class DashboardTest {
 
     @Test
     @Config(qualifiers = "w1000dp-h800dp-xlarge-land")
-    fun b1_pickATableFromTheCompactStripOnANarrowScreen() {
+    fun pickATableFromTheCompactStripOnANarrowScreen() {
         AppHarness.signedIn(rule)
         rule.onNodeWithText("Tables").assertExists()            // the compact strip, not the full panel
         rule.onNodeWithText("Table Management").assertDoesNotExist()
@@ -105,7 +105,7 @@ class DashboardTest {
     }
 
     @Test
-    fun b2_jumpToATableByTypingItsNumber() {
+    fun jumpToATableByTypingItsNumber() {
         AppHarness.signedIn(rule)
         press(KeyEvent.KEYCODE_1)
         rule.onNodeWithText("Enter ↵").assertExists()            // the badge shows the digits so far
@@ -118,7 +118,7 @@ class DashboardTest {
     }
 
     @Test
-    fun b3_browseTheMenuByCategoryFilterSearchAndSize() {
+    fun browseTheMenuByCategoryFilterSearchAndSize() {
         val vm = signedInWithMenu()
         listOf("Karak Tea", "Fresh Juice", "Chicken Biryani", "Dal Fry").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("From OMR 0.500").assertExists()     // a sized item shows its cheapest size
@@ -157,7 +157,7 @@ class DashboardTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun b4_addItemsToATablesBill() {
+    fun addItemsToATablesBill() {
         val vm = signedInWithMenu()
         click("Table 4")
         click("Karak Tea"); click("Chicken Biryani"); click("Karak Tea")
@@ -172,7 +172,7 @@ class DashboardTest {
     }
 
     @Test
-    fun b5_editBillLines_quantityNoteAndRemove() {
+    fun editBillLines_quantityNoteAndRemove() {
         val vm = signedInWithMenu()
         click("Karak Tea"); click("Dal Fry")
         click("+")
@@ -194,7 +194,7 @@ class DashboardTest {
     }
 
     @Test
-    fun b5_changeALinesPriceOnTheBillOrInTheMenu() {
+    fun changeALinesPriceOnTheBillOrInTheMenu() {
         val vm = signedInWithMenu()
         click("Dal Fry"); click("+")
         // A tap on the line's price: a price for this bill only, then one kept in the menu.
@@ -211,7 +211,7 @@ class DashboardTest {
     }
 
     @Test
-    fun b5_returnASentItemAndUndoTheReturn() {
+    fun returnASentItemAndUndoTheReturn() {
         val vm = signedInWithMenu()
         click("Table 2"); click("Karak Tea")
         click("Save KOT")

@@ -92,7 +92,7 @@ class PhoneTest {
         AppHarness.screenshot(rule, "phone-paid.png")
     }
 
-    /** B15 on the phone: Check Bill in the cart sheet prints the unpaid bill and leaves it open. */
+    /** On the phone, Check Bill in the cart sheet prints the unpaid bill and leaves it open. */
     @Test
     fun checkBillPrintsOnAPhone() {
         SellingKit.openShop(rule)
@@ -131,7 +131,7 @@ class PhoneTest {
         assertEquals("Salim", paid.customerName)
     }
 
-    /** B17 on the phone: a due sale with no customer on the bill opens the customer dialog and saves nothing. */
+    /** On the phone, a due sale with no customer on the bill opens the customer dialog and saves nothing. */
     @Test
     fun dueWithNoCustomerAsksForOne() {
         SellingKit.openShop(rule)
@@ -167,7 +167,7 @@ class PhoneTest {
         assertEquals(3, AppHarness.viewModel(rule).uiState.value.selectedTable?.number)
     }
 
-    /** B9-B11 and the kitchen note on the phone: the cart sheet's dialogs take typed input and settle. */
+    /** Payment, discount and the kitchen note on the phone: the cart sheet's dialogs take typed input and settle. */
     @Test
     fun billDialogsTakeTypedInputOnAPhone() {
         SellingKit.openShop(rule)
@@ -204,7 +204,7 @@ class PhoneTest {
         assertEquals(2.0, mixed.mixedCardAmount, 1e-9)
     }
 
-    /** B30 on the phone: Reports › Staff shows a cashier's cash, and Receive cash takes it. */
+    /** On the phone, Reports › Staff shows a cashier's cash, and Receive cash takes it. */
     @Test
     fun reportsStaffReceivesCashOnAPhone() {
         SellingKit.openShop(rule)

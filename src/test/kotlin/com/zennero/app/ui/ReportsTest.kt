@@ -220,7 +220,7 @@ class ReportsTest {
         shows("👤 $owner", "Main • 1 orders • received OMR 5.775", "👤 Aisha", "Main • 2 orders • received OMR 4.725")
     }
 
-    /** B30: a cashier's cash is received in Reports › Staff; the cashier ends the shift handing the rest to the owner's PIN. */
+    /** A cashier's cash is received in Reports › Staff; the cashier ends the shift handing the rest to the owner's PIN. */
     @Test
     fun staffCashIsReceivedAndTheShiftEnded() {
         AppHarness.signedIn(rule)

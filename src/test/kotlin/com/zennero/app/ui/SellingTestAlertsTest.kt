@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 class SellingTestAlertsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** B24: a table's QR order is accepted onto its table; a waiter call from the table is dismissed. */
+    /** A table's QR order is accepted onto its table; a waiter call from the table is dismissed. */
     @Test
     fun qrRequestsAreAcceptedAndDismissed() {
         SellingKit.openShop(rule)
@@ -62,7 +62,7 @@ class SellingTestAlertsTest {
         assertEquals("done", requests.child("r2/status").get().result.value)
     }
 
-    /** B26: the counter's Call button calls a waiter; the call shows on her till and a tap clears it. */
+    /** The counter's Call button calls a waiter; the call shows on her till and a tap clears it. */
     @Test
     fun waiterCallShowsOnTheWaitersTill() {
         val email = SellingKit.openShop(rule)
@@ -87,7 +87,7 @@ class SellingTestAlertsTest {
         assertNull(calls.get().result.value)
     }
 
-    /** B27: an order left unpaid since yesterday is recalled after the first five minutes. */
+    /** An order left unpaid since yesterday is recalled after the first five minutes. */
     @Test
     fun lateUnpaidOrderIsRecalled() {
         val email = SellingKit.openShop(rule)

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 class SellingTestBillsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** B13: a table bill is held (table freed) and resumed on its table; a takeaway bill parked with F9 comes back from the pending bills. */
+    /** A table bill is held (table freed) and resumed on its table; a takeaway bill parked with F9 comes back from the pending bills. */
     @Test
     fun heldAndParkedBillsAndResume() {
         SellingKit.openShop(rule)
@@ -74,7 +74,7 @@ class SellingTestBillsTest {
         rule.onNodeWithText("Held (1)").assertDoesNotExist()
     }
 
-    /** B14: F11 previews the invoice; Print Invoice sends the bill and the kitchen copy to the cash printer. */
+    /** F11 previews the invoice; Print Invoice sends the bill and the kitchen copy to the cash printer. */
     @Test
     fun invoicePreviewPrintsBillAndKitchenCopy() {
         SellingKit.openShop(rule)
@@ -91,7 +91,7 @@ class SellingTestBillsTest {
         assertTrue(bill.size % (576 * 3 + 1) == 0 && kot.size % (576 * 3 + 1) == 0)
     }
 
-    /** B15: Check Bill prints the unpaid bill on the cash printer and leaves it open. */
+    /** Check Bill prints the unpaid bill on the cash printer and leaves it open. */
     @Test
     fun checkBillPrintsTheUnpaidBill() {
         SellingKit.openShop(rule)
@@ -106,7 +106,7 @@ class SellingTestBillsTest {
         assertTrue(s.ordersList.isEmpty())
     }
 
-    /** B16: Drawer reaches the cash printer; its pulse command is blank, so the printer keeps no job. */
+    /** Drawer reaches the cash printer; its pulse command is blank, so the printer keeps no job. */
     @Test
     fun drawerButtonReachesTheCashPrinter() {
         SellingKit.openShop(rule)
@@ -119,7 +119,7 @@ class SellingTestBillsTest {
         assertEquals(before, SellingKit.printerJobs())
     }
 
-    /** B23: a table's QR from the table list is printed on the cash printer, saved as a picture and its link copied. */
+    /** A table's QR from the table list is printed on the cash printer, saved as a picture and its link copied. */
     @Test
     fun tableQrIsPrintedSavedAndCopied() {
         SellingKit.openShop(rule)
@@ -147,7 +147,7 @@ class SellingTestBillsTest {
         tap(rule, "CLOSE")
     }
 
-    /** B22: the store logo is drawn faintly over the dashboard. */
+    /** The store logo is drawn faintly over the dashboard. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun storeLogoShowsAsWatermark() {

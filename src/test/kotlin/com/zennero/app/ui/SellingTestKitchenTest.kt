@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 class SellingTestKitchenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** B7: Save KOT on a table's bill: the open order is saved and the kitchen printer gets the ticket. */
+    /** Save KOT on a table's bill: the open order is saved and the kitchen printer gets the ticket. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun saveKotPrintsTheTicketAndSavesTheOrder() {
@@ -67,7 +67,7 @@ class SellingTestKitchenTest {
         assertTrue(ticket.isNotEmpty() && ticket.size % (576 * 3 + 1) == 0)
     }
 
-    /** B17: the table's order moves to a vacant table picked in the transfer dialog. */
+    /** The table's order moves to a vacant table picked in the transfer dialog. */
     @Test
     fun transferMovesTheOrderToAVacantTable() {
         SellingKit.openShop(rule)
@@ -88,7 +88,7 @@ class SellingTestKitchenTest {
         assertEquals(t5.id, s.selectedTable?.id)
     }
 
-    /** B18: a car-delivery bill carries the car number and mobile into the saved order. */
+    /** A car-delivery bill carries the car number and mobile into the saved order. */
     @Test
     fun carDeliveryDetailsGoOnTheOrder() {
         SellingKit.openShop(rule)
@@ -104,7 +104,7 @@ class SellingTestKitchenTest {
         assertTrue(order.isPaid)
     }
 
-    /** B19: a quick note typed once is kept in the list, and a tap puts it on the line sent to the kitchen. */
+    /** A quick note typed once is kept in the list, and a tap puts it on the line sent to the kitchen. */
     @Test
     fun quickKitchenNoteIsSavedAndUsed() {
         SellingKit.openShop(rule)
@@ -124,7 +124,7 @@ class SellingTestKitchenTest {
         assertTrue(com.zennero.app.data.LocalStore.loadConfig()["quickNotes"]!!.contains("No sugar"))
     }
 
-    /** B28: a Kitchen user lands on the kitchen orders with no bill rights, marks an order ready (sent to the store's server, whence the cashier's banner) and undoes it. */
+    /** A Kitchen user lands on the kitchen orders with no bill rights, marks an order ready (sent to the store's server, whence the cashier's banner) and undoes it. */
     @Test
     fun kitchenMarksAnOrderReady() {
         val email = SellingKit.openShop(rule)
@@ -150,7 +150,7 @@ class SellingTestKitchenTest {
         assertEquals("Preparing KOT", viewModel(rule).uiState.value.ordersList.single().statusText)
     }
 
-    /** B25: when the kitchen marks the order ready on its device, the ready banner shows and is cleared. */
+    /** When the kitchen marks the order ready on its device, the ready banner shows and is cleared. */
     @Test
     fun kitchenReadyOrderRaisesTheBanner() {
         val email = SellingKit.openShop(rule)

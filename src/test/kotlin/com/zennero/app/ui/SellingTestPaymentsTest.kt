@@ -38,7 +38,7 @@ class SellingTestPaymentsTest {
 
     private fun omr(v: Double) = "OMR " + String.format(Locale.ENGLISH, "%.3f", v)
 
-    /** B6: a saved customer is picked in the customer dialog; the due sale goes on their account. */
+    /** A saved customer is picked in the customer dialog; the due sale goes on their account. */
     @Test
     fun customerPickedForTheBillCarriesTheDue() {
         SellingKit.openShop(rule)
@@ -60,7 +60,7 @@ class SellingTestPaymentsTest {
         assertEquals(4.2, s.customers.single().balance, 1e-9)
     }
 
-    /** B8: the quick buttons save a paid order each, numbered for the day, with their payment mode. */
+    /** The quick buttons save a paid order each, numbered for the day, with their payment mode. */
     @Test
     fun quickPayButtonsSaveNumberedOrders() {
         SellingKit.openShop(rule)
@@ -78,7 +78,7 @@ class SellingTestPaymentsTest {
         assertTrue(s.activeCart.isEmpty())
     }
 
-    /** B9: the payment dialog shows the change for the cash handed over and saves the cash sale. */
+    /** The payment dialog shows the change for the cash handed over and saves the cash sale. */
     @Test
     fun paymentDialogShowsChangeAndSavesTheSale() {
         SellingKit.openShop(rule)
@@ -96,7 +96,7 @@ class SellingTestPaymentsTest {
         assertTrue(order.isPaid)
     }
 
-    /** B10: with the payment entry on, cash and card are entered apart; the sale is saved as mixed. */
+    /** With the payment entry on, cash and card are entered apart; the sale is saved as mixed. */
     @Test
     fun cashAndCardSplitEntrySavesAMixedSale() {
         SellingKit.openShop(rule)
@@ -121,7 +121,7 @@ class SellingTestPaymentsTest {
         assertEquals(3.775, s.totalCashCollected, 1e-9)
     }
 
-    /** B11: a 10 % bill discount lowers the total before tax, and the sale is saved at that total; a negative one is none. */
+    /** A 10 % bill discount lowers the total before tax, and the sale is saved at that total; a negative one is none. */
     @Test
     fun billDiscountIsInTheTotal() {
         SellingKit.openShop(rule)
@@ -139,7 +139,7 @@ class SellingTestPaymentsTest {
         assertEquals("OMR 3.780", viewModel(rule).uiState.value.ordersList.single().totalAmount)
     }
 
-    /** B12: the split-bill calculator shows each guest's share. */
+    /** The split-bill calculator shows each guest's share. */
     @Test
     fun splitBillShowsTheShareOfEachGuest() {
         SellingKit.openShop(rule)
@@ -150,7 +150,7 @@ class SellingTestPaymentsTest {
         rule.onNodeWithText("for each of 3 people").assertExists()
     }
 
-    /** B20: with the WhatsApp bill on, paying hands the bill PDF to WhatsApp for the customer. */
+    /** With the WhatsApp bill on, paying hands the bill PDF to WhatsApp for the customer. */
     @Test
     fun whatsappBillGoesToTheCustomerOnPayment() {
         SellingKit.openShop(rule)

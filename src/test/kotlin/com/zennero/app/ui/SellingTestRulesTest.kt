@@ -58,7 +58,7 @@ class SellingTestRulesTest {
         assertEquals(1, s.activeCart.size)
     }
 
-    /** B29: a waiter's return of a sent item waits for a manager's PIN; a wrong PIN is refused and changes nothing. */
+    /** A waiter's return of a sent item waits for a manager's PIN; a wrong PIN is refused and changes nothing. */
     @Test
     fun waitersCancelWaitsForAManagersPin() {
         SellingKit.openShop(rule)
@@ -161,7 +161,7 @@ class SellingTestRulesTest {
         repeat(3) { tapItem(rule, tea) }
         tap(rule, "Save KOT")
         tap(rule, "Table 2")
-        // A line's Return (B5) gives back no more than that line was sent with.
+        // A line's Return gives back no more than that line was sent with.
         rule.runOnUiThread { viewModel(rule).let { it.returnItem(it.uiState.value.activeCart.first(), 5) } }
         idle(rule)
         var s = viewModel(rule).uiState.value

@@ -83,7 +83,7 @@ object ShellSteps {
 }
 
 /**
- * Jobs A9–A18: the signed-in shell around the dashboard (tabs, language, theme, support, header,
+ * The signed-in shell around the dashboard (tabs, language, theme, support, header,
  * messages, update, licence and plans, touch and phone layout, keyboard), through MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -122,7 +122,7 @@ class ShellTest {
     }
 
     @Test
-    fun a9_tabBarSwitchesTheScreen() {
+    fun tabBarSwitchesTheScreen() {
         AppHarness.signedIn(rule)
         tap("Offers")
         assertEquals(NavTab.OFFERS, vm.uiState.value.activeTab)
@@ -138,7 +138,7 @@ class ShellTest {
     }
 
     @Test
-    fun a10_languageMenuTranslatesAndTurnsRightToLeft() {
+    fun languageMenuTranslatesAndTurnsRightToLeft() {
         AppHarness.signedIn(rule)
         val width = rule.onRoot().getUnclippedBoundsInRoot().width
         var chip = "English"
@@ -163,7 +163,7 @@ class ShellTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun a11_themePickerSetsColourAndNightMode() {
+    fun themePickerSetsColourAndNightMode() {
         AppHarness.signedIn(rule)
         rule.onNodeWithContentDescription("Theme").performClick()
         AppHarness.idle(rule)
@@ -184,7 +184,7 @@ class ShellTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun a12_supportDialogOpensWhatsAppAndMail() {
+    fun supportDialogOpensWhatsAppAndMail() {
         AppHarness.signedIn(rule)
         AppHarness.screenshot(rule, "dashboard.png")
         rule.onNodeWithContentDescription("Help").performClick()
@@ -204,7 +204,7 @@ class ShellTest {
     }
 
     @Test
-    fun a13_headerShowsClockStaffAndPendingBills() {
+    fun headerShowsClockStaffAndPendingBills() {
         AppHarness.signedIn(rule)
         rule.onNode(hasTextMatching(Regex("[A-Z][a-z]{2} \\d{2}, \\d{4} - \\d{2}:\\d{2}:\\d{2} [AP]M"))).assertIsDisplayed()
         rule.onNode(hasContentDescription("Staff Avatar") and hasText(vm.uiState.value.activeStaff.name) and hasText("Owner")).assertIsDisplayed()
@@ -218,7 +218,7 @@ class ShellTest {
     }
 
     @Test
-    fun a14_snackBarShowsTheMessageThenClearsIt() {
+    fun snackBarShowsTheMessageThenClearsIt() {
         AppHarness.signedIn(rule)
         rule.mainClock.autoAdvance = false
         rule.runOnUiThread { vm.showSnackBar("Table 3 not found") }
@@ -234,7 +234,7 @@ class ShellTest {
     }
 
     @Test
-    fun a15_updateBannerDownloadsAndHandsTheFileToTheInstaller() {
+    fun updateBannerDownloadsAndHandsTheFileToTheInstaller() {
         val file = File(updates, "rpos-ui-${System.nanoTime()}.apk").also { installer = it }
         val bytes = Random.nextBytes(150_000)
         updates.mkdirs()
@@ -260,7 +260,7 @@ class ShellTest {
     }
 
     @Test
-    fun a16_licenceBannerOpensThePlansAndSendsAPayRequest() {
+    fun licenceBannerOpensThePlansAndSendsAPayRequest() {
         val email = AppHarness.signedIn(rule)
         // The platform's plan catalogue and payment methods, as the vendor keeps them.
         FirebaseDatabase.getInstance().reference.child("platform").updateChildren(mapOf(
@@ -298,7 +298,7 @@ class ShellTest {
     }
 
     @Test
-    fun a17_touchDragScrollsTheList() {
+    fun touchDragScrollsTheList() {
         AppHarness.signedIn(rule)
         park(10)
         AppHarness.idle(rule)
@@ -313,7 +313,7 @@ class ShellTest {
     @Test
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun a17_phoneWidthScalesTheScreenToFit() {
+    fun phoneWidthScalesTheScreenToFit() {
         AppHarness.signedIn(rule)
         AppHarness.screenshot(rule, "phone.png")
         // Laid out for a 400 dp canvas and drawn into the 360 dp screen: the 20 dp staff icon takes 18 dp.
@@ -324,7 +324,7 @@ class ShellTest {
     }
 
     @Test
-    fun a18_functionKeysAndTheirHelp() {
+    fun functionKeysAndTheirHelp() {
         AppHarness.signedIn(rule)
         rule.runOnUiThread { vm.addToCart(tea) }
         AppHarness.idle(rule)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs A1–A8 (set up, register, the four sign-ins, lock and sign out) through MainActivity from a
+ * Setting up, registering, the four sign-ins, lock and sign out, through MainActivity from a
  * fresh data folder, and the rules they rest on (the PIN pad, the form checks).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +62,7 @@ class SignInTest {
     }
 
     @Test
-    fun a1_setupWizardOpensTheStore() {
+    fun setupWizardOpensTheStore() {
         rule.onNodeWithText("Welcome! Set up your store").assertExists()
         val email = AppHarness.setUpStore(rule)
 
@@ -79,7 +79,7 @@ class SignInTest {
     }
 
     @Test
-    fun a2_registerAStoreFromTheLoginScreen() {
+    fun registerAStoreFromTheLoginScreen() {
         val email = "r${UUID.randomUUID().toString().take(8)}@shop.om"
         tap("Already have a store account? Login")
         tap("Register New Store")
@@ -99,7 +99,7 @@ class SignInTest {
     }
 
     @Test
-    fun a3_pinLoginRefusesAWrongPinAndOpensWithTheRightOne() {
+    fun pinLoginRefusesAWrongPinAndOpensWithTheRightOne() {
         AppHarness.setUpStore(rule)
         rule.runOnUiThread { vm.lockTerminal() }
         AppHarness.idle(rule)
@@ -116,7 +116,7 @@ class SignInTest {
     }
 
     @Test
-    fun a4_emailLoginOnANewDeviceFetchesTheStore() {
+    fun emailLoginOnANewDeviceFetchesTheStore() {
         // The store was registered on another device: its config is in the cloud only.
         val email = "e${UUID.randomUUID().toString().take(8)}@shop.om"
         FirebaseManager.saveStoreConfig(email, "Cloud Cafe", "Harbour", "1357", "pass1234")
@@ -136,7 +136,7 @@ class SignInTest {
     }
 
     @Test
-    fun a5_forgotPasswordSetsANewOne() {
+    fun forgotPasswordSetsANewOne() {
         val email = AppHarness.setUpStore(rule)
         rule.runOnUiThread { vm.lockTerminal() }
         AppHarness.idle(rule)
@@ -157,7 +157,7 @@ class SignInTest {
     }
 
     @Test
-    fun a6_branchLoginEntersAsTheBranch() {
+    fun branchLoginEntersAsTheBranch() {
         AppHarness.setUpStore(rule)
         // The owner adds a branch (the call Settings makes), then the till is locked.
         rule.runOnUiThread {
@@ -183,7 +183,7 @@ class SignInTest {
     }
 
     @Test
-    fun a7_lockKeepsTheOpenBillForTheNextUnlock() {
+    fun lockKeepsTheOpenBillForTheNextUnlock() {
         AppHarness.signedIn(rule)
         rule.runOnUiThread { vm.addToCart(tea) }
         ShellSteps.signOutFromHeader(rule)
@@ -196,7 +196,7 @@ class SignInTest {
     }
 
     @Test
-    fun a8_signOutAsksFirstThenTheNextPersonSignsIn() {
+    fun signOutAsksFirstThenTheNextPersonSignsIn() {
         AppHarness.signedIn(rule)
         rule.runOnUiThread { assertEquals(null, vm.saveStaff(StaffMember("st_w", "Wafa", "96891234567", StaffRole.WAITER, "5678"))) }
 
