@@ -1,7 +1,7 @@
 package com.zennero.app.model
 
 /**
- * dotsWidth returns 576 for every config; paperWidth and printMode are not read by it.
+ * dotsWidth follows paperWidth: 576 dots on 80 mm paper, 384 on narrower; printMode is not read by it.
  */
 data class PrinterConfig(
     val id: String,
@@ -20,5 +20,5 @@ data class PrinterConfig(
 ) {
     /** Printable width in dots. */
     val dotsWidth: Int
-        get() = 576
+        get() = if (paperWidth.contains("80")) 576 else 384
 }

@@ -198,7 +198,7 @@ object PrinterUtils {
         val dateStr = dateFormat.format(Date())
         val divider = "-".repeat(totalWidth) + "\n"
 
-        val tableDisplay = if (tableName.isBlank()) "Table 12" else tableName
+        val tableDisplay = if (tableName.isBlank()) "Takeaway" else tableName
         val shortOrderId = orderId.replace("", "").replace("#", "")
 
         val sb = StringBuilder()
@@ -291,7 +291,7 @@ object PrinterUtils {
         val dateStr = dateFormat.format(Date())
         val divider = "-".repeat(totalWidth) + "\n"
 
-        val tableDisplay = if (tableName.isBlank()) "Table 12" else selectedTableName
+        val tableDisplay = if (tableName.isBlank()) "Takeaway" else selectedTableName
         val shortOrderId = orderId.replace("", "").replace("#", "")
 
         val sb = StringBuilder()

@@ -1372,6 +1372,7 @@ class PosViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     openingCash = 0.0,
+                    totalCashCollected = 0.0,
                     totalCashIn = 0.0,
                     totalCashWithdrawn = 0.0,
                     cashWithdrawalLogs = emptyList()
@@ -9916,7 +9917,7 @@ class PosViewModel : ViewModel() {
                 } else {
                     ""
                 },
-                carNote = if (sourceName.startsWith("Car Delivery")) {
+                carMobile = if (sourceName.startsWith("Car Delivery")) {
                     // Takes the text after the same separator `withdrawCash` uses, or empty if it
                     // is absent.
                     sourceName.substringAfter(" \u00B7 ", "").trim()

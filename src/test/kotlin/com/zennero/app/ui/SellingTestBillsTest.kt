@@ -5,6 +5,9 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Bitmap
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -83,12 +86,14 @@ class SellingTestBillsTest {
         press(rule, KeyEvent.KEYCODE_F11)
         rule.onNodeWithText("Invoice / فاتورة").assertExists()
         rule.onNodeWithText("TOTAL").assertExists()
+        rule.onNodeWithText("Table 12").assertDoesNotExist()      // no table picked: a takeaway
+        rule.onNode(hasText("Takeaway") and hasAnyAncestor(isDialog())).assertExists()
         val before = SellingKit.printerJobs()
         tap(rule, "Print Invoice")
         assertTrue(!viewModel(rule).uiState.value.isInvoicePreviewDialogOpen)
         val (bill, kot) = SellingKit.newJobs(before, 2)
         assertTrue(bill.isNotEmpty() && kot.isNotEmpty())
-        assertTrue(bill.size % (576 * 3 + 1) == 0 && kot.size % (576 * 3 + 1) == 0)
+        assertTrue(bill.size % (384 * 3 + 1) == 0 && kot.size % (384 * 3 + 1) == 0)
     }
 
     /** Check Bill prints the unpaid bill on the cash printer and leaves it open. */
@@ -100,7 +105,7 @@ class SellingTestBillsTest {
         val before = SellingKit.printerJobs()
         tap(rule, "Check Bill")
         val bill = SellingKit.newJobs(before, 1).single()
-        assertTrue(bill.isNotEmpty() && bill.size % (576 * 3 + 1) == 0)
+        assertTrue(bill.isNotEmpty() && bill.size % (384 * 3 + 1) == 0)
         val s = viewModel(rule).uiState.value
         assertEquals(1, s.activeCart.size)
         assertTrue(s.ordersList.isEmpty())

@@ -62,9 +62,9 @@ class SellingTestKitchenTest {
         assertTrue(order.source, order.source.startsWith("Table 2"))
         assertEquals(2, order.itemsList.filter { it.name == "Tea" }.sumOf { it.quantity })
         assertEquals(TableStatus.OCCUPIED, s.tables.first { it.number == 2 }.status)
-        // The kitchen printer gets one picture ticket: 24-dot bands of the printer's 576 dots, 3 bytes a column and a line feed.
+        // The kitchen printer gets one picture ticket: 24-dot bands of the 58 mm printer's 384 dots, 3 bytes a column and a line feed.
         val ticket = SellingKit.newJobs(before, 1).single()
-        assertTrue(ticket.isNotEmpty() && ticket.size % (576 * 3 + 1) == 0)
+        assertTrue(ticket.isNotEmpty() && ticket.size % (384 * 3 + 1) == 0)
     }
 
     /** The table's order moves to a vacant table picked in the transfer dialog. */
@@ -88,20 +88,38 @@ class SellingTestKitchenTest {
         assertEquals(t5.id, s.selectedTable?.id)
     }
 
-    /** A car-delivery bill carries the car number and mobile into the saved order. */
-    @Test
-    fun carDeliveryDetailsGoOnTheOrder() {
+    /** A cake on a car-delivery bill for car AB 123, mobile 91234567. */
+    private fun carDeliveryBill() {
         SellingKit.openShop(rule)
         tapItem(rule, cake)
         tap(rule, "Car Delivery")
         rule.onNode(hasSetTextAction() and hasText("Car Number")).performTextInput("AB 123")
         rule.onNode(hasSetTextAction() and hasText("Mobile")).performTextInput("91234567")
         idle(rule)
+    }
+
+    /** A car-delivery bill carries the car number and mobile into the saved order. */
+    @Test
+    fun carDeliveryDetailsGoOnTheOrder() {
+        carDeliveryBill()
         tap(rule, "Cash Pay")
 
         val order = viewModel(rule).uiState.value.ordersList.single()
         assertEquals("Car Delivery (AB 123) \u00b7 91234567", order.source)
         assertTrue(order.isPaid)
+    }
+
+    /** A car-delivery bill sent to the kitchen and opened again from the pending bills shows its mobile and sends it again. */
+    @Test
+    fun reopenedCarDeliveryKeepsItsMobile() {
+        carDeliveryBill()
+        tap(rule, "Save KOT")
+        rule.onNodeWithContentDescription("Notifications").performClick()
+        idle(rule)
+        tap(rule, "Open")
+        rule.onNode(hasSetTextAction() and hasText("91234567")).assertExists()
+        tap(rule, "Save KOT")
+        assertEquals("Car Delivery (AB 123) \u00b7 91234567", viewModel(rule).uiState.value.ordersList.single().source)
     }
 
     /** A quick note typed once is kept in the list, and a tap puts it on the line sent to the kitchen. */

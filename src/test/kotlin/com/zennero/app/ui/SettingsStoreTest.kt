@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.database.FirebaseDatabase
 import com.zennero.app.MainActivity
@@ -263,6 +265,12 @@ class SettingsStoreTest {
         rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextReplacement("0.750")
         AppHarness.idle(rule)
         assertEquals(0.75, DeliveryManCodec.decode(config()["deliveryMen"]).single().fee, 0.0)
+        // Typed a key at a time, each step that reads as a number is saved and the field keeps the text.
+        rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextClearance()
+        "1.25".forEach { rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextInput(it.toString()); AppHarness.idle(rule) }
+        assertEquals(1.25, DeliveryManCodec.decode(config()["deliveryMen"]).single().fee, 0.0)
+        rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextReplacement("0.750")
+        AppHarness.idle(rule)
 
         SettingsUi.click(rule, "Show orders (0)")
         SettingsUi.field(rule, "Order amount ($cur)").performTextReplacement("3.2")

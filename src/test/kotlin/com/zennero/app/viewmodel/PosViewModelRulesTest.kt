@@ -142,6 +142,19 @@ class PosViewModelRulesTest {
         assertEquals(ids, restart().uiState.value.ordersList.map { it.id })
     }
 
+    /** A data reset of the cash part empties the drawer, the cash of the day's sales included. */
+    @Test
+    fun cashResetEmptiesTheDrawer() {
+        val vm = openShop("reset${System.nanoTime()}@shop.om")
+        vm.addToCart(tea)
+        vm.quickCashPayment()
+        idle()
+        assertEquals(1.575, vm.uiState.value.cashInDrawer, 1e-9)
+        vm.applyDataReset(System.currentTimeMillis(), "cash")
+        assertEquals(0.0, vm.uiState.value.cashInDrawer, 0.0)
+        assertEquals(0.0, restart().uiState.value.cashInDrawer, 0.0)
+    }
+
     @Test
     fun parkedAndHeldBillsComeBack() {
         val vm = openShop("hold@shop.om")

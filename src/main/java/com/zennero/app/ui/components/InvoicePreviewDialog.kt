@@ -93,7 +93,7 @@ fun ReceiptView(
             verticalAlignment = Alignment.Bottom
         ) {
             Text("Order ID: ${data.orderId}", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, color = Color.Black)
-            Text("Table ${data.table}",   fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = Color.Black)
+            Text(data.table,   fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, color = Color.Black)
         }
         Text("Date: ${data.date}", fontSize = 15.sp, color = Color.Black)
 
@@ -185,7 +185,7 @@ fun InvoicePreviewDialog(
         phone   = contactPhone.replace("GSM","").trim(),
         cr      = vatId.replace("C.R","").trim(),
         orderId = orderId,
-        table   = table?.number?.toString() ?: "12",
+        table   = table?.number?.let { "Table $it" } ?: "Takeaway",
         date    = date,
         items   = receiptItems.ifEmpty {
             // Sample items shown when the cart is empty
