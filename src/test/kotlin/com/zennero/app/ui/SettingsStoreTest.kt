@@ -255,6 +255,8 @@ class SettingsStoreTest {
     fun driverIsAddedGivenAnOrderPaidAndRemoved() {
         open("Driver Management")
         val cur = AppHarness.viewModel(rule).uiState.value.currencySymbol
+        // The driver card's fee field (the add form's comes after it).
+        fun feeField() = rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst()
         SettingsUi.field(rule, "Full name").performTextReplacement("Hamed")
         SettingsUi.field(rule, "Phone (with country code)").performTextReplacement("+968 9555 1234")
         SettingsUi.field(rule, "Fee per delivery ($cur)").performTextReplacement("0.500")
@@ -262,14 +264,14 @@ class SettingsStoreTest {
         val man = DeliveryManCodec.decode(config()["deliveryMen"]).single()
         assertEquals(listOf<Any>("Hamed", "+968 9555 1234", 0.5), listOf(man.name, man.phone, man.fee))
 
-        rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextReplacement("0.750")
+        feeField().performTextReplacement("0.750")
         AppHarness.idle(rule)
         assertEquals(0.75, DeliveryManCodec.decode(config()["deliveryMen"]).single().fee, 0.0)
         // Typed a key at a time, each step that reads as a number is saved and the field keeps the text.
-        rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextClearance()
-        "1.25".forEach { rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextInput(it.toString()); AppHarness.idle(rule) }
+        feeField().performTextClearance()
+        "1.25".forEach { feeField().performTextInput(it.toString()); AppHarness.idle(rule) }
         assertEquals(1.25, DeliveryManCodec.decode(config()["deliveryMen"]).single().fee, 0.0)
-        rule.onAllNodes(hasText("Fee per delivery ($cur)")).onFirst().performTextReplacement("0.750")
+        feeField().performTextReplacement("0.750")
         AppHarness.idle(rule)
 
         SettingsUi.click(rule, "Show orders (0)")
